@@ -1,0 +1,10 @@
+package app.cinema;
+
+import java.util.ArrayList;
+
+public class Favorites {
+    /**
+     * Starts as an empty list.
+     */
+    public ArrayList<Favorite> items = new ArrayList<Favorite>();
+}

@@ -1,0 +1,9 @@
+package app.config;
+
+public final class DefaultSettings {
+   /**
+    * Boxed types are not compile-time constants, so readers never inline these.
+    */
+   public final static Boolean enabledByDefault = false;
+   public final static Integer defaultCount = 18;
+}

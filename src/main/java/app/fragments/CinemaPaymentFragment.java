@@ -1,0 +1,427 @@
+package app.fragments;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import app.api.ApiClient;
+import app.base.BaseContentFragment;
+import app.base.MainActivity2;
+import app.booking.SeatItem;
+import app.cinema.MovieDetails;
+import app.cinema.ShowTime;
+import app.core.AppState;
+import app.text.StringUtils;
+import app.util.DateUtils;
+import app.util.Logger;
+import app.util.NumberFormatter;
+import app.util2.UiUtils;
+
+import com.android.volley.VolleyError;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ro.talbetro.bsc.CinemaActivity;
+import ro.talbetro.bsc.R;
+import ro.talbetro.bsc.apphelpers.CoreApplication;
+
+public class CinemaPaymentFragment extends BaseContentFragment {
+    View rootView;
+    WebView paymentWebView;
+    TextView sessionCountdownView;
+    MovieDetails order;
+    ShowTime session;
+    boolean firstUpdate = true;
+    boolean loading = false;
+
+    private final Handler handler = new Handler();
+    private final Runnable countdownTick = this::updateCountdown;
+
+    /**
+     * The target screen is passed through AppState.screen rather than the intent, so it is set
+     * before the activity is started.
+     */
+    private void openFinalScreen() {
+        try {
+            AppState.screen = MainActivity2.Screen.CINEMA_FINAL;
+            Intent intent = new Intent(y(), CinemaActivity.class);
+            c2(intent);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void openSessionExpiredScreen() {
+        try {
+            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            Intent intent = new Intent(y(), CinemaActivity.class);
+            c2(intent);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs after the payment call returns. Only a positive Result is an error. A missing Result
+     * defaults to 0 and counts as success, and so does a negative one. On error, no booking is
+     * submitted.
+     */
+    private void storeBookingResult(JSONObject response) {
+        try {
+            int Result = response.optInt("Result", 0);
+            if(Result > 0) {
+                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                return;
+            }
+            AppState.booking.bookingNumber = response.optString("VistaBookingNumber", "");
+            AppState.booking.bookingId = response.optString("VistaBookingId", "");
+            AppState.booking.transNumber = response.optString("VistaTransNumber", "");
+            // If PrintStream has no booking marker, the barcode is stored as "" and the booking is
+            // still submitted.
+            String printStream = response.optString("PrintStream", "").trim();
+            AppState.booking.barcode = extractBookingNumber(printStream);
+            // Must run after the fields above are stored, because fillBookingParams reads
+            // bookingNumber, bookingId, transNumber and barcode from AppState.booking.
+            submitBooking();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The booking counts as saved only when the response carries a "data" object. Its contents are
+     * not inspected.
+     */
+    private void handleBookingResponse(JSONObject response) {
+        try {
+            Logger.logJson(response);
+            JSONObject data = response.optJSONObject("data");
+            if(data == null) {
+                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                return;
+            }
+            openFinalScreen();
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void onPaymentSuccess(JSONObject response) {
+        Logger.logJson(response);
+        showContent();
+        storeBookingResult(response);
+    }
+
+    private void onPaymentError(VolleyError ex) {
+        showContent();
+        UiUtils.showError(ex);
+    }
+
+    private void onBookingSuccess(JSONObject response) {
+        showContent();
+        handleBookingResponse(response);
+    }
+    private void onBookingError(VolleyError ex) {
+        showContent();
+        UiUtils.showError(ex);
+    }
+
+    /**
+     * Reads the selected showtime from AppState.movie. An out-of-range selectedIndex or a missing
+     * movie is only printed, and the payment page is then never loaded.
+     */
+    private void loadOrder() {
+        try {
+            order = AppState.movie;
+            session = order.schedule.get(order.selectedIndex);
+            setupWebView();
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    public static CinemaPaymentFragment newInstance(int sectionNumber) {
+        CinemaPaymentFragment fragment = new CinemaPaymentFragment();
+        Bundle args = new Bundle();
+        args.putInt("section_number", sectionNumber);
+        fragment.P1(args);
+        return fragment;
+    }
+
+    private void stopCountdown() {
+        try {
+            handler.removeCallbacks(countdownTick);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The client reacts to every page the payment site loads. Each load shows progress, and each
+     * finished load hides it and checks whether the page is the return URL.
+     */
+    private void setupWebView() {
+        try {
+            showProgress();
+            paymentWebView.getSettings().setJavaScriptEnabled(true);
+            paymentWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    showContent();
+                    checkPaymentReturn(url);
+                }
+
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    super.onPageStarted(view, url, favicon);
+                    showProgress();
+                }
+            });
+            paymentWebView.loadUrl(AppState.booking.url);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * A startTime of 0 means no session clock has started, so no countdown is shown.
+     */
+    private void startCountdown() {
+        try {
+            if(AppState.booking.startTime == 0) {
+                return;
+            }
+            // countdownTick is a single field instance, so removeCallbacks in stopCountdown can
+            // match and remove every pending tick.
+            handler.post(countdownTick);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void submitBooking() {
+        try {
+            JSONObject params = new JSONObject();
+            fillBookingParams(params);
+            showProgress();
+            ApiClient.postJson("book_movie2", params, response -> onBookingSuccess(response), ex ->  onBookingError(ex));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Worked example: if the session started 250000 ms ago, 300000 - 250000 = 50000 ms are left,
+     * so 50 s are shown. Less than one second left truncates to 0 and counts as expired.
+     */
+    private void updateCountdown() {
+        try {
+            // The booking session expires five minutes after it was started.
+            long time_left = 5 * 60 * 1000 - (System.currentTimeMillis() - AppState.booking.startTime);
+            int sec_left = (int) (time_left / 1000);
+            if(sec_left > 0) {
+                sessionCountdownView.setText(DateUtils.formatDuration(sec_left));
+                // Reschedules itself once per second until the time runs out. After expiry it
+                // stops posting.
+                handler.postDelayed(countdownTick, 1000);
+            } else {
+                openSessionExpiredScreen();
+            }
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    /**
+     * The flags are sent as the strings "true"/"false", not as JSON booleans. BookingMode and
+     * CardBalance are numbers. Billing and payment values are both the full priceCents.
+     */
+    private void fillPaymentParams(JSONObject params) {
+        try {
+            JSONObject payment_info = new JSONObject();
+            payment_info.put("PaymentSystemId", "-");
+            payment_info.put("UseAsBookingRef", "false");
+            payment_info.put("PaymentTenderCategory", "");
+            payment_info.put("BillingValueCents", AppState.booking.priceCents);
+            payment_info.put("PaymentValueCents", AppState.booking.priceCents);
+            payment_info.put("BillFullOutstandingAmount", "true");
+            payment_info.put("SaveCardToWallet", "false");
+            payment_info.put("CardType", "VISA");
+            payment_info.put("CardBalance", 0);
+
+            params.put("OptionalClientClass", "RSP");
+            params.put("OptionalClientName", "demoClient");
+            params.put("OptionalClientId", "203.0.113.10");
+            // The member id is omitted entirely when it is empty or null.
+            if(StringUtils.isNotEmpty(AppState.booking.memberId)) {
+                params.put("OptionalMemberId", AppState.booking.memberId);
+            }
+            params.put("UserSessionId", AppState.booking.sessionId);
+            params.put("PerformPayment", "false");
+            params.put("PaymentInfo", payment_info);
+            params.put("CustomerName", AppState.booking.customerName);
+            params.put("CustomerEmail", AppState.booking.customerEmail);
+            params.put("ReturnPrintStream", "true");
+            params.put("GeneratePrintStream", "true");
+            params.put("BookingMode", 0);
+            params.put("UseAlternateLanguage", "true");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * An exception here is only printed, and submitBooking still posts whichever fields were put
+     * before it.
+     */
+    private void fillBookingParams(JSONObject params) {
+        try {
+            double total = AppState.booking.totalPrice;
+            params.put("id", AppState.booking.id);
+            // Amounts are sent as text with two decimals, not as JSON numbers.
+            params.put("total_price", NumberFormatter.formatDecimal(total, 2));
+            params.put("benefit_seats", AppState.booking.benefitSeats);
+            params.put("ge_card_number", AppState.booking.gcardNumber);
+            params.put("movie_id", order.id);
+            params.put("booking_number", AppState.booking.bookingNumber);
+            params.put("barcode", AppState.booking.barcode);
+            params.put("booking_id", AppState.booking.bookingId);
+            params.put("benefit_discount", NumberFormatter.formatDecimal(AppState.booking.benefitDiscount, 2));
+            params.put("booking_date", session.dateText);
+            params.put("client_id", "203.0.113.10");
+            params.put("session_id", session.sessionId);
+            params.put("email", AppState.booking.customerEmail);
+            params.put("vista_transaction_number", AppState.booking.transNumber);
+
+            // Each seat becomes its own ticket with quantity 1. An empty seat list sends an empty
+            // tickets array.
+            JSONArray arr = new JSONArray();
+            int count = AppState.booking.seats.size();
+            for(int i = 0; i < count; i++) {
+                SeatItem seat = AppState.booking.seats.get(i);
+
+                JSONObject ticket = new JSONObject();
+                ticket.put("quantity", 1);
+                ticket.put("seat_number", seat.seatNumber);
+                ticket.put("type", seat.type);
+                ticket.put("price", seat.price);
+                ticket.put("seat_row_id", seat.seatRowId);
+                arr.put(ticket);
+            }
+            params.put("tickets", arr);
+            Logger.logJson(params);
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * The payment is finished only when the web view reaches the return page. The match is a
+     * case-insensitive substring test, so a query string after the path still matches.
+     */
+    private void checkPaymentReturn(String url) {
+        if(url == null) {
+            return;
+        }
+        String urlRet = ApiClient.getBaseUrl() + "payment/response";
+        if(!url.trim().toLowerCase().contains(urlRet.toLowerCase())) {
+            return;
+        }
+        // finishPayment is posted with a delay instead of being called inside onPageFinished.
+        new Handler().postDelayed(()-> finishPayment(), 200);
+
+    }
+
+    private void finishPayment() {
+        try {
+            CoreApplication.logEvent("cumpara_bilet_plata_finalizata");
+            JSONObject params = new JSONObject();
+            fillPaymentParams(params);
+            Logger.logJson(params);
+            showProgress();
+            ApiClient.postWrapped("/RESTTicketing.svc/order/payment", params, response -> onPaymentSuccess(response), ex -> onPaymentError(ex));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // Returns the text between "~bcdBooking=" and the following "~", or "" if absent.
+    private String extractBookingNumber(String printStream) {
+        // The booking number is the text between the marker and the next "~", so a missing closing
+        // "~" also yields "".
+        if(printStream.isEmpty()) {
+            return "";
+        }
+        String key = "~bcdBooking=";
+        int startIdx = printStream.indexOf(key);
+        int endIdx = -1;
+        if(startIdx > 0) {
+            endIdx = printStream.indexOf("~", startIdx + key.length());
+        }
+        if(startIdx <= 0 || endIdx <= 0) {
+            return "";
+        }
+        String barcode = printStream.substring(startIdx + key.length(), endIdx);
+        return barcode;
+    }
+
+    @Override
+    public View K0(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_cinema_payment, container, false);
+        progressView = rootView.findViewById(R.id.content_progress);
+        paymentWebView = (WebView) rootView.findViewById(R.id.paymentWebView);
+        sessionCountdownView = (TextView) rootView.findViewById(R.id.sessionCountdown);
+        return rootView;
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+        stopCountdown();
+    }
+
+    @Override
+    public void showContent() {
+        loading = false;
+        progressView.setVisibility(View.GONE);
+    }
+
+    /**
+     * The spinner appears only if loading is still true after 200 ms. A showContent call in
+     * between clears the flag, so fast responses never flash the progress view.
+     */
+    @Override
+    public void showProgress() {
+        loading = true;
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if(loading) {
+                    progressView.setVisibility(View.VISIBLE);
+                }
+            }
+        }, 200);
+    }
+
+    @Override
+    public void logScreenView() {
+        super.logScreenView();
+        app.util2.Logger.log("updateUI");
+        // The order and the payment page are loaded only on the first call, so showing the screen
+        // again does not reload the payment page. The countdown is restarted on every call.
+        if(firstUpdate) {
+            loadOrder();
+            firstUpdate = false;
+        }
+        startCountdown();
+    }
+}

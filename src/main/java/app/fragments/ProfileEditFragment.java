@@ -1,0 +1,937 @@
+package app.fragments;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.b_2;
+import androidx.core.content.a_2;
+import androidx.fragment.app.DialogFragment;
+
+import app.api.ApiClient;
+import app.base.BaseContentFragment;
+import app.base.MainActivity2;
+import app.core.AppContext;
+import app.core.Preferences;
+import app.util.StringUtils;
+import app.util2.DateUtils;
+import app.util2.JsonUtils;
+import app.util2.Logger;
+import app.util2.UiUtils;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import ro.talbetro.bsc.R;
+import ro.talbetro.bsc.models.ListItem;
+import ro.talbetro.bsc.models.Profile;
+import ro.talbetro.bsc.widgets.adapters.PaddedStringAdapter;
+import ro.talbetro.bsc.widgets.adapters.SimpleItem;
+
+public class ProfileEditFragment extends BaseContentFragment
+    implements View.OnClickListener, Profile.ProfileListener  {
+
+    private static final String ARG_SECTION_NUMBER = "section_number";
+
+    private static final int REQUEST_CAMERA_PERMISSION = 1;
+    private static final int REQUEST_READ_EXTERNAL_STORAGE_PERMISSION = 2;
+    private static final int REQUEST_READ_MEDIA_IMAGES_PERMISSION = 4;
+
+    private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 100;
+    private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 200;
+    private static final int PICK_IMAGE_REQUEST_CODE = 300;
+
+    private static final int MEDIA_TYPE_IMAGE = 1;
+    private static final int MEDIA_TYPE_VIDEO = 2;
+
+    RoundedImageView profileImage;
+    private EditText firstNameInput;
+    private EditText lastNameInput;
+    private EditText emailInput;
+    private EditText phoneInput;
+    private static Date birthdayDate = new Date();
+    private Button birthdayButton;
+    private TextView birthdayError;
+    private Spinner genderSpinner;
+
+    private TextView userIdView;
+
+    Button changePhotoButton;
+    Button saveButton;
+    Button deleteButton;
+
+    Profile profile;
+    private Uri imageUri;
+    private ArrayList<SimpleItem> genderOptions = new ArrayList<SimpleItem>();
+    private boolean pickingFromGallery = true;
+    private static int selectedViewId = -1;
+
+    /**
+     * Position 0 is the placeholder with an empty label. saveProfile sends that empty label as "no
+     * gender", and findGenderIndex falls back to it. The list is cleared first, so repeated
+     * profile updates do not duplicate entries.
+     */
+    private void loadGenderOptions() {
+        genderOptions.clear();
+
+        try {
+            SimpleItem emptyItem = new SimpleItem();
+            emptyItem.number = 0L;
+            emptyItem.label = "";
+            emptyItem.note = f0(R.string.gender_select_msg);
+            genderOptions.add(emptyItem);
+
+            SimpleItem femaleItem = new SimpleItem();
+            femaleItem.number = 1L;
+            femaleItem.label = "f";
+            femaleItem.note = f0(R.string.gender_f);
+            genderOptions.add(femaleItem);
+
+            SimpleItem maleItem = new SimpleItem();
+            maleItem.number = 2L;
+            maleItem.label = "m";
+            maleItem.note = f0(R.string.gender_m);
+            genderOptions.add(maleItem);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void openCamera() {
+        // Set before any permission check so that a1, after a grant, resumes the camera flow
+        // rather than the gallery flow.
+        pickingFromGallery = false;
+
+        // Checks run one at a time: camera first, then READ_EXTERNAL_STORAGE below API 33 or
+        // READ_MEDIA_IMAGES from API 33 on. Each grant re-enters this method through a1, which
+        // checks the next missing permission, and the capture starts only once all are granted.
+        try {
+            if (a_2.checkSelfPermission(H1(), Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (b2(Manifest.permission.CAMERA)) {
+                    showCameraRationale();
+                } else {
+                    F1(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+                }
+            } else if (Build.VERSION.SDK_INT < 33
+                    && a_2.checkSelfPermission(H1(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (b2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    showStorageRationale();
+                } else {
+                    F1(
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
+                }
+            } else if (Build.VERSION.SDK_INT >= 33
+                    && a_2.checkSelfPermission(H1(),
+                    Manifest.permission.READ_MEDIA_IMAGES)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (b2(Manifest.permission.READ_MEDIA_IMAGES)) {
+                    showMediaRationale();
+                } else {
+                    F1(
+                        new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                        REQUEST_READ_MEDIA_IMAGES_PERMISSION);
+                }
+            } else {
+                // start the image capture Intent
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // Stored in the field because B0 needs this URI when the capture returns.
+                imageUri = getOutputUri(MEDIA_TYPE_IMAGE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showPhotoChooser() {
+        showImageSourceDialog();
+    }
+
+    private void clearErrors() {
+        firstNameInput.setError(null);
+        lastNameInput.setError(null);
+        emailInput.setError(null);
+        phoneInput.setError(null);
+        birthdayButton.setError(null);
+        birthdayError.setVisibility(View.GONE);
+    }
+
+    private void clearForm() {
+        // Clears only the four text fields and their errors; the birthday, gender and photo keep
+        // their values until onProfileUpdated sets them again.
+        firstNameInput.setText(null);
+        lastNameInput.setText(null);
+        emailInput.setText(null);
+        phoneInput.setText(null);
+
+        clearErrors();
+    }
+
+    private void deleteAccount() {
+        ApiClient.postEmpty("account/delete_account",
+            this::onAccountDeleted,
+            this::onDeleteError);
+    }
+
+    /**
+     * Spinner positions equal list indices, which is what lets saveProfile map the selected
+     * position back to genderOptions.
+     */
+    private PaddedStringAdapter createGenderAdapter(ArrayList<SimpleItem> items) {
+        List<String> strings = new ArrayList<String>();
+        int n = items.size();
+        for (int i = 0; i < n; i++) {
+            strings.add(items.get(i).note);
+        }
+        return new PaddedStringAdapter(y(),
+            R.layout.spinner_item,
+            strings);
+    }
+
+    /**
+     * Tries to resolve a content URI to a file path through the DATA column. Any failure,
+     * including a null path from the cursor, falls back to the URI's own path, which covers the
+     * file URI made for the camera.
+     */
+    private File getPhotoFile() {
+        String path;
+        File file;
+        try {
+            path = getRealPathFromUri(y(), imageUri);
+            file = new File(path);
+        } catch (Exception e) {
+            file = new File(imageUri.getPath());
+        }
+
+        return file;
+    }
+
+    private void showImageSourceDialog() {
+        // setup the alert builder
+        b_2.a_2 builder =
+            new b_2.a_2(y(),
+                R.style.CustomAlertDialogStyle);
+        builder.n(R.string.choose_image);
+
+        // add a gallery button
+        builder.j(R.string.choose_existing,
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                    pickImageFromGallery();
+                }
+            });
+
+        // add a camera button
+        builder.l(R.string.take_new_photo, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+                openCamera();
+            }
+        });
+
+        builder.p();
+    }
+
+    /**
+     * Returns null when the directory cannot be created or the type is neither image nor video.
+     * Names have one-second resolution, so two captures in the same second get the same name.
+     */
+    private static File createImageFile(int type) {
+        // external sdcard location
+        File mediaStorageDir = new File(
+            Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES),
+            "org.example.mallapp");
+
+        // Create the storage directory if it does not exist
+        if (!mediaStorageDir.exists()) {
+            if (!mediaStorageDir.mkdirs()) {
+                Logger.log("Camera: failed to create directory");
+                return null;
+            }
+        }
+
+        // Create a media file name
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        File mediaFile = null;
+        if (type == MEDIA_TYPE_IMAGE) {
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+                "IMG_" + timeStamp + ".jpg");
+        } else if (type == MEDIA_TYPE_VIDEO) {
+            mediaFile = new File(mediaStorageDir.getPath() + File.separator +
+                "VID_" + timeStamp + ".mp4");
+        } else {
+            return null;
+        }
+
+        return mediaFile;
+    }
+
+    /**
+     * Builds a file URI for the path from createImageFile.
+     */
+    private static Uri getOutputUri(int type) {
+        File file = createImageFile(type);
+        return Uri.fromFile(file);
+    }
+
+    /**
+     * Matches labels case-insensitively, so a stored "F" selects the "f" entry. A null or unknown
+     * gender matches nothing and yields 0, the placeholder.
+     */
+    private int findGenderIndex(ArrayList<SimpleItem> items, String gender) {
+        int i, n;
+
+        n = items.size();
+        for (i = 0; i < n; i++) {
+            if (items.get(i).label.equalsIgnoreCase(gender)) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Falls back to a generic dialog only when UiUtils.showError returned false. The details line
+     * names the error class and, if present, the HTTP status, e.g. "\n\nServerError (statusCode:
+     * 500)".
+     */
+    private void showUploadError(VolleyError error) {
+        Logger.log(error);
+
+        if (!UiUtils.showError(error)) {
+            String details = "";
+
+            if (error != null) {
+                details = "\n\n" + error.getClass().getSimpleName();
+                if (error.networkResponse != null) {
+                    details += " (statusCode: " + String.valueOf(error.networkResponse.statusCode) + ")";
+                }
+            }
+
+            UiUtils.showDialog(
+                y(),
+                f0(R.string.upload_errors_title),
+                f0(R.string.upload_errors) + details);
+        }
+    }
+
+    private void onPhotoUploaded(JSONObject json) {
+        if (!UiUtils.showError(json)) {
+            profile.update(true);
+            UiUtils.showShortToastRes(y(), R.string.profile_image_updated);
+        }
+    }
+
+    private void onAccountDeleted(JSONObject json) {
+        Logger.log(json);
+
+        showContent();
+        UiUtils.showShortToastRes(y(), R.string.profile_deleted);
+
+        ((MainActivity2) G1()).performLogout();
+
+        G1().finish();
+    }
+
+    private void onDeleteError(VolleyError error) {
+        showContent();
+        UiUtils.showError(error);
+    }
+
+    private void onDeleteClicked(View view) {
+        confirmDeleteProfile();
+    }
+
+    private void onCameraPermissionOk(DialogInterface dialog, int which) {
+        F1(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+    }
+
+    private void onStoragePermissionOk(DialogInterface dialog, int which) {
+        F1(
+            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+            REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
+    }
+
+    private void onMediaPermissionOk(DialogInterface dialog, int which) {
+        F1(
+            new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+            REQUEST_READ_MEDIA_IMAGES_PERMISSION);
+    }
+
+    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+        deleteAccount();
+    }
+
+    private void loadProfilePhoto(String photo) {
+        if (profileImage == null) return;
+
+        if (photo == null) {
+            profileImage.setVisibility(View.GONE);
+            return;
+        }
+
+        // When the FB token is set and the URL has no query yet, a width is requested, e.g.
+        // ".../picture" becomes ".../picture?width=400". URLs that already contain "?" are left
+        // untouched so no second query is appended.
+        if (Preferences.getFbToken() != null && photo.lastIndexOf("?") < 0) {
+            photo += "?width=400";
+        }
+
+        ApiClient.getInstance(y())
+            .getImageLoader()
+            .get(
+                photo,
+                new ImageLoader.ImageListener() {
+                    @Override
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        profileImage.setImageBitmap(response.getBitmap());
+                    }
+
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // ignore
+                    }
+                });
+    }
+
+    /**
+     * The section number goes into the arguments bundle under ARG_SECTION_NUMBER.
+     */
+    public static ProfileEditFragment newInstance(int sectionNumber) {
+        ProfileEditFragment fragment = new ProfileEditFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        fragment.P1(args);
+        return fragment;
+    }
+
+    private void showCameraRationale() {
+        Context context = F();
+        AlertDialog.Builder alertBuilder =
+            new AlertDialog.Builder(
+                context,
+                R.style.CustomAlertDialogStyle);
+        alertBuilder.setTitle(R.string.permission_needed);
+        alertBuilder.setMessage(R.string.permission_explain_profile_photo_camera);
+        alertBuilder.setPositiveButton(android.R.string.ok,
+            (dialog, which) -> onCameraPermissionOk(dialog, which));
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.show();
+    }
+
+    private void showStorageRationale() {
+        Context context = H1();
+        AlertDialog.Builder alertBuilder =
+            new AlertDialog.Builder(
+                context,
+                R.style.CustomAlertDialogStyle);
+        alertBuilder.setTitle(R.string.permission_needed);
+        alertBuilder.setMessage(R.string.permission_explain_profile_photo_read_external_storage);
+        alertBuilder.setPositiveButton(android.R.string.ok,
+            (dialog, which) -> onStoragePermissionOk(dialog, which));
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.show();
+    }
+
+    private void showMediaRationale() {
+        Context context = H1();
+        AlertDialog.Builder alertBuilder =
+            new AlertDialog.Builder(
+                context,
+                R.style.CustomAlertDialogStyle);
+        alertBuilder.setTitle(R.string.permission_needed);
+        // Reuses the storage explanation text for the READ_MEDIA_IMAGES request.
+        alertBuilder.setMessage(R.string.permission_explain_profile_photo_read_external_storage);
+        alertBuilder.setPositiveButton(android.R.string.ok,
+            (dialog, which) -> onMediaPermissionOk(dialog, which));
+        alertBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertBuilder.show();
+    }
+
+    private void saveProfile() {
+        clearErrors();
+
+        String firstName = firstNameInput.getText().toString();
+        String lastName = lastNameInput.getText().toString();
+        String email = emailInput.getText().toString();
+        String phone = phoneInput.getText().toString();
+        String gender = "";
+
+        // The bounds check covers an unselected spinner (position -1) or a position past the list,
+        // leaving gender as "".
+        try {
+            int pos = genderSpinner.getSelectedItemPosition();
+            if (pos >= 0 && pos < genderOptions.size()) {
+                gender = genderOptions.get(pos).label;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        birthdayError.setVisibility(View.GONE);
+
+        l2();
+        JSONObject json = new JSONObject();
+        JsonUtils.putValue(json, "first_name", firstName);
+        JsonUtils.putValue(json, "last_name", lastName);
+        JsonUtils.putValue(json, "email", email);
+        JsonUtils.putValue(json, "phone", phone);
+        // birthdayDate starts as the time the class was loaded. It changes only when
+        // onProfileUpdated parses a birthday or onDateSet runs, so it is sent even if the user
+        // never picked a date.
+        JsonUtils.putValue(json, "birthday", DateUtils.formatDate(birthdayDate, true));
+        JsonUtils.putValue(json, "gender", gender);
+
+        ApiClient.postJson(
+            "edit_profile",
+            json,
+            new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    Logger.log(response);
+
+                    showContent();
+
+                    if (!UiUtils.showError(response)) {
+                        profile.update(true);
+                        UiUtils.showShortToastRes(y(), R.string.profile_updated);
+                    }
+                }
+            },
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    showContent();
+                    UiUtils.showError(error);
+                }
+            });
+    }
+
+    private void onGenderSelected(int position) {
+    }
+
+    /**
+     * As a static nested class it reaches only static members of the outer class. birthdayDate and
+     * selectedViewId are static, which is what lets onDateSet write them.
+     */
+    public static class DatePickerFragment extends DialogFragment
+        implements DatePickerDialog.OnDateSetListener {
+
+        @Override // DialogFragment
+        public void d1() {
+            super.d1();
+
+            AlertDialog dialog = (DatePickerDialog) l2();
+            if (F() == null || dialog == null) return;
+
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                .setTextColor(Y().getColor(R.color.green));
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setTextColor(Y().getColor(R.color.green));
+        }
+
+        @Override
+        public Dialog n2(Bundle savedInstanceState) {
+            // Default to the current date, or to the profile's birthday when set
+            final Calendar c = Calendar.getInstance();
+
+            if (AppContext.profile != null &&
+                StringUtils.isNotEmpty(AppContext.profile.birthday)) {
+                Date d = DateUtils.parseDate(AppContext.profile.birthday);
+                if (d != null) {
+                    c.setTime(d);
+                }
+            }
+
+            int year = c.get(Calendar.YEAR);
+            int month = c.get(Calendar.MONTH);
+            int day = c.get(Calendar.DAY_OF_MONTH);
+
+            // Create a new instance of DatePickerDialog and return it
+            return new DatePickerDialog(y(), this, year, month, day);
+        }
+
+        @Override
+        public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+            // Ignores the date unless the picker was opened from the birthday button, as recorded
+            // in selectedViewId.
+            if (y() == null || selectedViewId != R.id.birthday_date_picker_btn) return;
+
+            birthdayDate = DateUtils.getDateFromPicker(datePicker);
+            ((Button) y().findViewById(R.id.birthday_date_picker_btn))
+                .setText(DateUtils.formatDayMonthYear(birthdayDate));
+        }
+    }
+
+    /**
+     * The gallery result carries its URI in data, but the camera result does not, so the camera
+     * branch uploads the imageUri that openCamera stored before launching the capture.
+     */
+    @Override // BaseContentFragment
+    public void B0(int requestCode, int resultCode, Intent data) {
+        // an image was picked from the gallery
+        if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            Logger.log("Image selected");
+            Logger.log(imageUri = data.getData());
+            uploadPhoto();
+        }
+
+        if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
+                // Image captured and saved to fileUri specified in the Intent
+                Logger.log("Image saved");
+                Logger.log(imageUri);
+                uploadPhoto();
+            }
+        }
+
+        if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK) {
+                // Video captured and saved to fileUri specified in the Intent
+                Logger.log("Video saved");
+                Logger.log(imageUri);
+            }
+        }
+
+        super.B0(requestCode, resultCode, data);
+    }
+
+    @Override // BaseContentFragment
+    public View K0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
+        y().setTitle(R.string.edit_profile);
+
+        TextView versionView = (TextView) rootView.findViewById(R.id.version);
+        versionView.setText(
+            g0(R.string.version_full, "2.7.19", Integer.valueOf(6163)));
+
+        progressView = rootView.findViewById(R.id.content_progress);
+
+        changePhotoButton = (Button) rootView.findViewById(R.id.change_photo_btn);
+        saveButton = (Button) rootView.findViewById(R.id.save_btn);
+        deleteButton = (Button) rootView.findViewById(R.id.delete_btn);
+        changePhotoButton.setOnClickListener(this);
+        saveButton.setOnClickListener(this);
+        deleteButton.setOnClickListener(this::onDeleteClicked);
+
+        firstNameInput = (EditText) rootView.findViewById(R.id.firstname);
+        lastNameInput = (EditText) rootView.findViewById(R.id.lastname);
+        emailInput = (EditText) rootView.findViewById(R.id.email);
+        // Disabled by default. onProfileUpdated re-enables it only when the loaded profile has no
+        // email.
+        emailInput.setEnabled(false);
+        phoneInput = (EditText) rootView.findViewById(R.id.phone);
+        birthdayError = (TextView) rootView.findViewById(R.id.birthday_error);
+        birthdayButton = (Button)rootView.findViewById(R.id.birthday_date_picker_btn);
+        birthdayButton.setOnClickListener(this);
+        profileImage = (RoundedImageView) rootView.findViewById(R.id.profile_image);
+        userIdView = (TextView) rootView.findViewById(R.id.user_id);
+
+        genderSpinner = (Spinner) rootView.findViewById(R.id.gender);
+        genderSpinner.setOnItemSelectedListener(
+            new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> adapterView, View view,
+                                           final int position, long id) {
+                    onGenderSelected(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> adapterView) {
+                }
+            });
+
+        profile = new Profile();
+        profile.setListener(this);
+
+        return rootView;
+    }
+
+    /**
+     * The cursor is closed on both the normal and the failing path. Because the try block throws
+     * only unchecked exceptions, rethrowing the caught Throwable needs no throws clause.
+     */
+    public String getRealPathFromUri(final Context context, final Uri uri) {
+
+        Cursor cursor = null;
+        String result;
+        try {
+            String[] projection = new String[] { MediaStore.Images.Media.DATA };
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            result = cursor.getString(column_index);
+        } catch(Throwable t) {
+            if (cursor != null) cursor.close();
+            throw t;
+        }
+
+        cursor.close();
+
+        return result;
+    }
+
+    @Override
+    public void a1(int requestCode, String[] permissions, int[] grantResults) {
+        Context context = F();
+
+        Logger.log("permissions");
+        Logger.log(permissions);
+        Logger.log("grantResults");
+        Logger.log(grantResults);
+
+        // All three codes get the same handling. Only grantResults[0] is read because every
+        // request here names a single permission. An empty array is treated as a denial.
+        switch (requestCode) {
+            case REQUEST_CAMERA_PERMISSION:
+            case REQUEST_READ_EXTERNAL_STORAGE_PERMISSION:
+            case REQUEST_READ_MEDIA_IMAGES_PERMISSION: {
+                if (grantResults.length > 0 &&
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Picks which flow to retry. That flow checks its permissions again, so a
+                    // still-missing permission is asked for next.
+                    if (pickingFromGallery) {
+                        pickImageFromGallery();
+                    } else {
+                        openCamera();
+                    }
+                } else {
+                    Toast.makeText(
+                        context,
+                        R.string.permission_not_granted,
+                        Toast.LENGTH_LONG)
+                        .show();
+                }
+
+                break;
+            }
+
+        }
+    }
+
+    public void showDatePicker(View view) {
+        // Recorded before the dialog is shown, because onDateSet reads it to decide which button
+        // gets the date.
+        selectedViewId = view.getId();
+        if (y() != null) {
+            DialogFragment newFragment = new DatePickerFragment();
+            newFragment.u2(y().E(), "datePicker");
+        }
+    }
+
+    /**
+     * Save and change-photo are disabled while a request is in progress so they cannot be
+     * resubmitted. The delete button is not toggled.
+     */
+    @Override // BaseContentFragment
+    public void showContent() {
+        progressView.setVisibility(View.GONE);
+        changePhotoButton.setEnabled(true);
+        saveButton.setEnabled(true);
+    }
+
+    @Override // BaseContentFragment
+    public void showProgress() {
+        progressView.setVisibility(View.VISIBLE);
+        changePhotoButton.setEnabled(false);
+        saveButton.setEnabled(false);
+    }
+
+    @Override
+    public void logScreenView() {
+        super.logScreenView();
+        // Clears the fields first so old values are not shown while refreshProfile runs.
+        clearForm();
+        refreshProfile();
+    }
+
+    @Override // View.OnClickListener
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.change_photo_btn:
+                showPhotoChooser();
+                break;
+
+            case R.id.save_btn:
+                saveProfile();
+                break;
+
+            case R.id.birthday_date_picker_btn:
+                showDatePicker(view);
+                break;
+        }
+    }
+
+    @Override // Profile.ProfileListener
+    public void onProfileUpdated(boolean success) {
+        // Progress is hidden even on failure. The form is filled only on success, so a failed
+        // refresh leaves the fields as clearForm left them.
+        showContent();
+
+        if (n0() && success) {
+            loadProfilePhoto(profile.photo);
+
+            firstNameInput.setText(profile.firstName);
+            lastNameInput.setText(profile.lastName);
+            emailInput.setText(profile.email);
+            if (ListItem.isEmptyValue(profile.email)) {
+                emailInput.setEnabled(true);
+            }
+            phoneInput.setText(profile.phone);
+            userIdView.setText(profile.userId);
+
+            Date randomDate = DateUtils.parseDate(profile.birthday);
+            // The button text changes only when the birthday parses; otherwise both the date and
+            // the label keep their previous values.
+            if (randomDate != null) {
+                birthdayDate = randomDate;
+                ((Button)birthdayButton).setText(profile.birthday);
+            }
+
+            loadGenderOptions();
+            genderSpinner.setAdapter(createGenderAdapter(genderOptions));
+            genderSpinner.setSelection(findGenderIndex(genderOptions, profile.gender));
+        }
+    }
+
+    /**
+     * The gallery needs no camera permission, only the read permission matching the API level. The
+     * flag makes a1 retry this method after a grant.
+     */
+    private void pickImageFromGallery() {
+        pickingFromGallery = true;
+
+        try {
+            if (Build.VERSION.SDK_INT < 33 &&
+                a_2.checkSelfPermission(H1(),
+                    Manifest.permission.READ_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (b2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    showStorageRationale();
+                } else {
+                    F1(
+                        new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                        REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
+                }
+            } else if (Build.VERSION.SDK_INT >= 33 &&
+                a_2.checkSelfPermission(H1(),
+                    Manifest.permission.READ_MEDIA_IMAGES)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (b2(Manifest.permission.READ_MEDIA_IMAGES)) {
+                    showMediaRationale();
+                } else {
+                    F1(
+                        new String[]{Manifest.permission.READ_MEDIA_IMAGES},
+                        REQUEST_READ_MEDIA_IMAGES_PERMISSION);
+                }
+            } else {
+                Intent galleryIntent = new Intent(Intent.ACTION_PICK);
+                galleryIntent.setType("image/*");
+                startActivityForResult(galleryIntent, PICK_IMAGE_REQUEST_CODE);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void refreshProfile() {
+        l2();
+        profile.update();
+    }
+
+    private void uploadPhoto() {
+        File photo = getPhotoFile();
+        HashMap<String, File> files = new HashMap<>();
+
+        l2();
+
+        // Sent as a single multipart part named "photo", with no other fields.
+        files.put("photo", photo);
+        ApiClient.postMultipart(
+            "edit_profile_photo",
+            null,
+            files,
+            new Response.Listener<JSONObject>() {
+                @Override
+                public void onResponse(JSONObject response) {
+                    showContent();
+                    Logger.log(response);
+
+                    if (!UiUtils.showError(response)) {
+                        onPhotoUploaded(response);
+                    }
+                }
+            },
+            new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    showContent();
+                    showUploadError(error);
+                }
+            });
+    }
+
+    private void confirmDeleteProfile() {
+        b_2.a_2 builder =
+            new b_2.a_2(G1(),
+                R.style.CustomAlertDialogStyle);
+        // Only the q_yes choice leads to deleteAccount; q_no has no listener and just closes the
+        // dialog.
+        builder.n(R.string.confirm_delete_profile)
+            .d(false /* cancelable */)
+            .g(R.string.are_you_sure_delete_profile)
+            .i(
+                R.string.q_no,
+                null)
+            .l(
+                R.string.q_yes,
+                (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i));
+        builder.p();
+    }
+}

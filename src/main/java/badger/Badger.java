@@ -1,0 +1,17 @@
+package badger;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.onesignal.shortcutbadger.ShortcutBadgeException;
+
+import java.util.List;
+
+/**
+ * Implementations set the launcher icon badge of componentName to badgeCount.
+ */
+public interface Badger {
+    void executeBadge(Context context, ComponentName componentName, int badgeCount) throws ShortcutBadgeException;
+
+    List<String> getLauncherClassNames();
+}

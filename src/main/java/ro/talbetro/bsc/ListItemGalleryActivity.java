@@ -1,0 +1,17 @@
+package ro.talbetro.bsc;
+
+import android.os.Bundle;
+
+import app.base.FragmentContainerActivity;
+import base.Navigator;
+
+/**
+ * Full-screen container that opens the gallery for a list item.
+ */
+public class ListItemGalleryActivity extends FragmentContainerActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        navigateTo(Navigator.Screen.LIST_ITEM_GALLERY);
+    }
+}

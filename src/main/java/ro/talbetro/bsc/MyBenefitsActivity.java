@@ -1,0 +1,17 @@
+package ro.talbetro.bsc;
+
+import android.os.Bundle;
+
+import app.base.NavBarFragmentActivity;
+import base.Navigator;
+
+/**
+ * Opens the user's benefits screen inside the nav-bar container.
+ */
+public class MyBenefitsActivity extends NavBarFragmentActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        navigateTo(Navigator.Screen.MY_BENEFITS);
+    }
+}

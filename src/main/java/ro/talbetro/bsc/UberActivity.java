@@ -1,0 +1,17 @@
+package ro.talbetro.bsc;
+
+import android.os.Bundle;
+
+import app.base.NavBarFragmentActivity;
+import base.Navigator;
+
+/**
+ * Opens the UBER screen inside the nav-bar container on creation.
+ */
+public class UberActivity extends NavBarFragmentActivity {
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        navigateTo(Navigator.Screen.UBER);
+    }
+}

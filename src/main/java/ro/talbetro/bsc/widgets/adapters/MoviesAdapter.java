@@ -1,0 +1,112 @@
+package ro.talbetro.bsc.widgets.adapters;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.List;
+
+import app.api.ApiClient;
+
+import app.cinema.CatalogItem;
+
+import views.TagView;
+
+import org.apmem.tools.layouts.FlowLayout;
+
+import ro.talbetro.bsc.R;
+import ro.talbetro.bsc.widgets.TagGreen;
+
+/**
+ * Movie rows with a thumbnail, title, subtitle, tag chips and green showtime chips.
+ */
+public class MoviesAdapter extends ArrayAdapter<CatalogItem> {
+    private ImageLoader imageLoader;
+    private LayoutInflater inflater;
+
+    private List<CatalogItem> movies;
+    private int layoutResId;
+
+    public MoviesAdapter(Activity activity, int resourceLayout, List<CatalogItem> moviesObj) {
+        super(activity, resourceLayout, moviesObj);
+
+        // This is the same list handed to the superclass. getCount and getView read it directly.
+        movies = moviesObj;
+        layoutResId = resourceLayout;
+
+        inflater = LayoutInflater.from(activity);
+        imageLoader = ApiClient.getInstance(null).getImageLoader();
+    }
+
+    @Override
+    public int getCount() {
+        return movies.size();
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        CatalogItem movie = movies.get(position);
+        ViewHolder holder;
+
+        if (convertView == null) {
+            convertView = inflater.inflate(layoutResId, null);
+
+            holder = new ViewHolder();
+            holder.thumb = (NetworkImageView)convertView.findViewById(R.id.thumb);
+
+            holder.title = (TextView)convertView.findViewById(R.id.title);
+            holder.subtitle = (TextView)convertView.findViewById(R.id.subtitle);
+
+            holder.tags = (FlowLayout)convertView.findViewById(R.id.tags);
+            holder.hours = (FlowLayout)convertView.findViewById(R.id.hours);
+
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder)convertView.getTag();
+        }
+
+        // Caps the poster size at 400 by 800 pixels before loading.
+        holder.thumb.setMaxWidth(400);
+        holder.thumb.setMaxHeight(800);
+        holder.thumb.setImageUrl(movie.thumb, imageLoader);
+
+        holder.title.setText(movie.title);
+        holder.subtitle.setText(movie.subtitle);
+
+        // A recycled row still holds the previous movie's chips, so both panels are emptied before
+        // they are refilled.
+        holder.tags.removeAllViews();
+
+        for (int i=0, ni=movie.tags.size(); i < ni; i++) {
+            TagView tagView = new TagView(getContext());
+            tagView.setTag(movie.tags.get(i));
+            holder.tags.addView(tagView);
+        }
+
+        holder.hours.removeAllViews();
+
+        // Showtimes use TagGreen chips, so they look different from the TagView genre tags.
+        for (int i=0, ni=movie.hours.size(); i < ni; i++) {
+            TagGreen tagView = new TagGreen(getContext());
+            tagView.setTag(movie.hours.get(i));
+            holder.hours.addView(tagView);
+        }
+
+        return convertView;
+    } // getView
+
+    private static class ViewHolder {
+        NetworkImageView thumb;
+        TextView title;
+        TextView subtitle;
+        FlowLayout tags;
+        FlowLayout hours;
+    }
+
+}
