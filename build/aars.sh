@@ -4,7 +4,7 @@
 # the app's own by Debian's aapt, which writes R and the resource table Robolectric loads.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-$PWD/target}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar-x
 RES_ARGS=()
@@ -13,11 +13,11 @@ for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-x/$name
   rm -rf "$dir"; mkdir -p "$dir"
-  unzip -q -o "$aar" -d "$dir"
+  unzip -qq -o "$aar" -d "$dir"
   dest=$T/classes
   case "$name" in monitor-*) dest=$T/test-classes ;; esac
-  if [ -f "$dir/classes.jar" ]; then (cd "$dest" && unzip -q -o "$OLDPWD/$dir/classes.jar" -x 'META-INF/*'); fi
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$dest" && unzip -q -o "$OLDPWD/$jar" -x 'META-INF/*') || true; done
+  if [ -f "$dir/classes.jar" ]; then (cd "$dest" && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*'); fi
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$dest" && unzip -qq -o "$jar" -x 'META-INF/*') || true; done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     find "$dir/res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
@@ -34,6 +34,6 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
   -S src/main/res "${RES_ARGS[@]}" -I $FW --extra-packages "$EXTRA" -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=ro.talbetro.bsc
 EOF

@@ -6,19 +6,22 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkDatabase;
 import androidx.work.impl.background.systemjob.SystemJobService;
 
-import d1.j_2;
+import androidx.work.Logger;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.background.systemjob.SystemJobScheduler;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.PackageManagerHelper;
 
 import java.util.List;
 
-import l1.p_2;
-import l1.q_2;
-
 public class Schedulers {
 
-    static e_2 createScheduler(Context context, i_2 workManager) {
-        g1.j_2 scheduler = new g1.j_2(context, workManager);
-        m1.f_2.a(context, SystemJobService.class, true);
-        j_2.c().a(TAG, "Created SystemJobScheduler and enabled SystemJobService");
+    static Scheduler createScheduler(Context context, WorkManagerImpl workManager) {
+        SystemJobScheduler scheduler = new SystemJobScheduler(context, workManager);
+        PackageManagerHelper.setComponentEnabled(context, SystemJobService.class, true);
+        Logger.get().debug(TAG, "Created SystemJobScheduler and enabled SystemJobService");
         return scheduler;
     }
 
@@ -28,60 +31,60 @@ public class Schedulers {
     public static void scheduleWorkers(
             Configuration configuration,
             WorkDatabase database,
-            List<e_2> schedulers) {
+            List<Scheduler> schedulers) {
 
         if(schedulers == null || schedulers.size() == 0) {
             return;
         }
-        List<p_2> eligibleWorks;
-        List<p_2> allEligibleWorkSpecs;
-        q_2 workSpecDao = database.B();
-        database.c();
+        List<WorkSpec> eligibleWorks;
+        List<WorkSpec> allEligibleWorkSpecs;
+        WorkSpecDao workSpecDao = database.workSpecDao();
+        database.beginTransaction();
 
         try {
             eligibleWorks =
-                    workSpecDao.e(
-                            configuration.h());
+                    workSpecDao.getEligibleWorkForScheduling(
+                            configuration.getMaxSchedulerLimit());
 
-            // At most 200 specs are read, and these go to the schedulers whose c() is false.
-            allEligibleWorkSpecs = workSpecDao.s(200);
+            // At most 200 specs are read, and these go to the schedulers whose hasLimitedSchedulingSlots() is false.
+            allEligibleWorkSpecs = workSpecDao.getAllEligibleWorkSpecsForScheduling(200);
             if(eligibleWorks != null && eligibleWorks.size() > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
 
-                for(p_2 workSpec : eligibleWorks) {
+                for(WorkSpec workSpec : eligibleWorks) {
                     // Every eligible spec gets the same current time, inside the try and before
-                    // r().
-                    workSpecDao.b(workSpec.a, currentTimeMillis);
+                    // setTransactionSuccessful().
+                    workSpecDao.markWorkSpecScheduled(workSpec.id, currentTimeMillis);
                 }
             }
-            database.r();
+            database.setTransactionSuccessful();
         } finally {
-            // Runs even when the lookups throw, so g() always follows c().
-            database.g();
+            // Runs even when the lookups throw, so endTransaction() always follows beginTransaction().
+            database.endTransaction();
         }
         if(eligibleWorks != null && eligibleWorks.size() > 0) {
-            p_2[] eligibleWorkArray =
-                    eligibleWorks.toArray(new p_2[eligibleWorks.size()]);
-            // Only schedulers whose c() is true get this list, and the others get the second list
+            WorkSpec[] eligibleWorkArray =
+                    eligibleWorks.toArray(new WorkSpec[eligibleWorks.size()]);
+            // Only schedulers whose hasLimitedSchedulingSlots() is true get this list, and the others get the second list
             // below. Each array is built once and shared by all receivers.
-            for (e_2 scheduler : schedulers) {
-                if(!scheduler.c()) {
+            for (Scheduler scheduler : schedulers) {
+                if(!scheduler.hasLimitedSchedulingSlots()) {
                     continue;
                 }
-                scheduler.a(eligibleWorkArray);
+                scheduler.schedule(eligibleWorkArray);
             }
         }
         if(allEligibleWorkSpecs != null && allEligibleWorkSpecs.size() > 0) {
-            p_2[] allEligibleWorkArray =
-                    allEligibleWorkSpecs.toArray(new p_2[allEligibleWorkSpecs.size()]);
-            for (e_2 scheduler : schedulers) {
-                if(scheduler.c()) {
+            WorkSpec[] allEligibleWorkArray =
+                    allEligibleWorkSpecs.toArray(new WorkSpec[allEligibleWorkSpecs.size()]);
+            for (Scheduler scheduler : schedulers) {
+                if(scheduler.hasLimitedSchedulingSlots()) {
                     continue;
                 }
-                scheduler.a(allEligibleWorkArray);
+                scheduler.schedule(allEligibleWorkArray);
             }
         }
     }
 
-    private static final String TAG = j_2.f("Schedulers");
+    private static final String TAG = Logger.tagWithPrefix("Schedulers");
 }

@@ -2,11 +2,12 @@ package e1;
 
 import android.text.TextUtils;
 
-import d1.d_2;
-import d1.j_2;
-import d1.m_2;
-import d1.r_2;
-import d1.u_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.Logger;
+import androidx.work.Operation;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.EnqueueRunnable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,7 +17,7 @@ import java.util.Set;
 /**
  * allIds holds the ids of this continuation and all its ancestors, while ids holds only its own.
  */
-public class WorkContinuationImpl extends r_2 {
+public class WorkContinuationImpl extends androidx.work.impl.WorkContinuationImpl {
 
     private boolean enqueued;
 
@@ -24,39 +25,40 @@ public class WorkContinuationImpl extends r_2 {
 
     private final List<String> allIds;
 
-    private final List<? extends u_2> work;
+    private final List<? extends WorkRequest> work;
 
     private final List<WorkContinuationImpl> parents;
 
-    private final d_2 policy;
+    private final ExistingWorkPolicy policy;
 
     private final String name;
 
-    private final i_2 workManagerImpl;
+    private final WorkManagerImpl workManagerImpl;
 
-    private m_2 operation;
+    private Operation operation;
 
     /**
      * Creates a continuation with no name, no parents and policy KEEP.
      */
-    public WorkContinuationImpl(i_2 workManagerImpl, List<? extends u_2> work) {
+    public WorkContinuationImpl(WorkManagerImpl workManagerImpl, List<? extends WorkRequest> work) {
         this(workManagerImpl,
                 null,
-                d_2.KEEP,
+                ExistingWorkPolicy.KEEP,
                 work,
                 null);
     }
 
-    public WorkContinuationImpl(i_2 workManagerImpl, String name,
-                                d_2 policy, List<? extends u_2> work) {
+    public WorkContinuationImpl(WorkManagerImpl workManagerImpl, String name,
+                                ExistingWorkPolicy policy, List<? extends WorkRequest> work) {
         this(workManagerImpl, name, policy, work, null);
     }
 
-    public WorkContinuationImpl(i_2 workManagerImpl,
+    public WorkContinuationImpl(WorkManagerImpl workManagerImpl,
                                 String name,
-                                d_2 policy,
-                                List<? extends u_2> work,
+                                ExistingWorkPolicy policy,
+                                List<? extends WorkRequest> work,
                                 List<WorkContinuationImpl> parents) {
+        super(workManagerImpl, name, policy, work, asLibraryList(parents));
         this.workManagerImpl = workManagerImpl;
         this.name = name;
         this.policy = policy;
@@ -73,7 +75,7 @@ public class WorkContinuationImpl extends r_2 {
             }
         }
         for (int i = 0; i < work.size(); i++) {
-            String id = work.get(i).a();
+            String id = work.get(i).getStringId();
             this.ids.add(id);
             this.allIds.add(id);
         }
@@ -83,20 +85,21 @@ public class WorkContinuationImpl extends r_2 {
      * enqueued is set only by markEnqueued, so every call before that builds a new runnable. After
      * it is set, the stored operation is returned, which is null if no earlier call created one.
      */
-    public m_2 a() {
+    @Override
+    public Operation enqueue() {
         if (!enqueued) {
-            m1.b_2 runnable = new m1.b_2(this);
-            workManagerImpl.q().b(runnable);
-            operation = runnable.d();
+            EnqueueRunnable runnable = new EnqueueRunnable(this);
+            workManagerImpl.getWorkTaskExecutor().executeOnBackgroundThread(runnable);
+            operation = runnable.getOperation();
         } else {
 
-            j_2.c().h(TAG,
+            Logger.get().warning(TAG,
                     String.format("Already enqueued work ids (%s)", TextUtils.join(", ", ids)));
         }
         return operation;
     }
 
-    public d_2 getExistingWorkPolicy() {
+    public ExistingWorkPolicy getExistingWorkPolicy() {
         return policy;
     }
 
@@ -108,15 +111,23 @@ public class WorkContinuationImpl extends r_2 {
         return name;
     }
 
-    public List<WorkContinuationImpl> getParents() {
-        return parents;
+    public List<androidx.work.impl.WorkContinuationImpl> getParents() {
+        return asLibraryList(parents);
     }
 
-    public List<? extends u_2> getWork() {
+    /**
+     * The same list seen as the library's type, which the library's own code walks.
+     */
+    @SuppressWarnings("unchecked")
+    private static List<androidx.work.impl.WorkContinuationImpl> asLibraryList(List<WorkContinuationImpl> list) {
+        return (List<androidx.work.impl.WorkContinuationImpl>) (List<?>) list;
+    }
+
+    public List<? extends WorkRequest> getWork() {
         return work;
     }
 
-    public i_2 getWorkManagerImpl() {
+    public WorkManagerImpl getWorkManagerImpl() {
         return workManagerImpl;
     }
 
@@ -146,7 +157,7 @@ public class WorkContinuationImpl extends r_2 {
                 return true;
             }
         }
-        List<WorkContinuationImpl> parents = wc.getParents();
+        List<WorkContinuationImpl> parents = wc.parents;
         if (parents != null && !parents.isEmpty()) {
             for (WorkContinuationImpl parent : parents) {
                 if (hasCycle(parent, visited)) {
@@ -166,7 +177,7 @@ public class WorkContinuationImpl extends r_2 {
      */
     public static Set<String> prerequisiteIds(WorkContinuationImpl wc) {
         Set<String> prerequisiteIds = new HashSet<>();
-        List<WorkContinuationImpl> parents = wc.getParents();
+        List<WorkContinuationImpl> parents = wc.parents;
         if (parents != null && !parents.isEmpty()) {
             for (WorkContinuationImpl parent : parents) {
                 prerequisiteIds.addAll(parent.getIds());
@@ -175,5 +186,5 @@ public class WorkContinuationImpl extends r_2 {
         return prerequisiteIds;
     }
 
-    private static final String TAG = j_2.f("WorkContinuationImpl");
+    private static final String TAG = Logger.tagWithPrefix("WorkContinuationImpl");
 }

@@ -114,6 +114,14 @@ public class ApiClient {
         CoreApplication.logCategoryAction("WS_CALL", url);
         // Unlike postJson, no trailing slash is added and an absolute url is not detected.
         String path = getBaseUrl() + url;
+        // Volley sends no body with a GET, so the defaults travel in the query string.
+        if (getParams == null)
+            getParams = new HashMap<>();
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!getParams.containsKey(key))
+                getParams.put(key, params.optString(key));
+        }
         if (getParams != null) {
             int size = getParams.size();
             // Starting capacity is four chars per entry, so three entries start at 12; the builder
@@ -144,7 +152,7 @@ public class ApiClient {
         // 10 s timeout, no retries, backoff multiplier 1, so a request fails after one 10 s
         // attempt.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -174,7 +182,7 @@ public class ApiClient {
 
         Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, path, params, listener, err);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -230,7 +238,7 @@ public class ApiClient {
         // 30 s timeout and one retry at the same timeout (multiplier 1), so the worst case is
         // about 60 s before the error listener fires.
         multipartRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1));
-        multipartRequest.R(false);
+        multipartRequest.setShouldCache(false);
         getInstance(null).addToQueue(multipartRequest);
     }
 
@@ -241,18 +249,18 @@ public class ApiClient {
                                     Response.Listener<JSONObject> listener, Response.ErrorListener err) {
         Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, path, json,
                 listener, err) {
-            // Built fresh on every s() call, so the header carries whatever token Preferences
+            // Built fresh on every getHeaders() call, so the header carries whatever token Preferences
             // holds at that moment. A token stored by a later fetchToken is picked up by any
             // retry.
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + Preferences.getZenToken());
                 return headers;
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -262,14 +270,14 @@ public class ApiClient {
         Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.GET, path, null,
                 listener, err) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + Preferences.getZenToken());
                 return headers;
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -279,14 +287,14 @@ public class ApiClient {
         Request<JSONArray> jsonRequest = new JsonArrayRequest(Request.Method.GET, path, null,
                 listener, err) {
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + Preferences.getZenToken());
                 return headers;
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -405,7 +413,7 @@ public class ApiClient {
         Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, baseUrl, jsonObject,
                 listener, err);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 
@@ -421,7 +429,7 @@ public class ApiClient {
 
         Request<String> jsonRequest = new JsonStringRequest(path, params, listener, err);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1));
-        jsonRequest.R(false);
+        jsonRequest.setShouldCache(false);
         getInstance(null).addToQueue(jsonRequest);
     }
 

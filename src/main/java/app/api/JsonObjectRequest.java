@@ -3,19 +3,18 @@ package app.api;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
 
-import network.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-import toolbox.BaseJsonObjectRequest;
-import toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Parses JSON like the base class, except that an empty body counts as success.
  */
-public class JsonObjectRequest extends BaseJsonObjectRequest {
+public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequest {
 
     JsonObjectRequest(
             int method,
@@ -32,11 +31,11 @@ public class JsonObjectRequest extends BaseJsonObjectRequest {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.a);
-        new StringBuilder().append("response headers: ").append(response.c);
-        new StringBuilder().append("response body: ").append(new String(response.b));
+        new StringBuilder().append("response status code: ").append(response.statusCode);
+        new StringBuilder().append("response headers: ").append(response.headers);
+        new StringBuilder().append("response body: ").append(new String(response.data));
         try {
-            String JsonString = new String(response.b, "UTF-8");
+            String JsonString = new String(response.data, "UTF-8");
             // A zero-length body is delivered as a null JSONObject instead of a parse error. The
             // decoded string is only used for this test, and the base class parses the raw bytes.
             if (JsonString.length() == 0) {

@@ -3,13 +3,13 @@ package app.api;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 
-import network.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * POSTs a JSON object as a UTF-8 body and hands the response on as a plain string.
@@ -35,20 +35,20 @@ public class JsonStringRequest extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.a);
-        new StringBuilder().append("response headers: ").append(response.c);
-        new StringBuilder().append("response body: ").append(new String(response.b));
+        new StringBuilder().append("response status code: ").append(response.statusCode);
+        new StringBuilder().append("response headers: ").append(response.headers);
+        new StringBuilder().append("response body: ").append(new String(response.data));
         return super.parseNetworkResponse(response);
     }
 
     @Override
-    public byte[] o() {
+    public byte[] getBody() {
         try {
             return requestBody == null ? null : requestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 is supported on every Java platform, so this branch is not expected to run; if
             // it does, it logs and sends no body.
-            VolleyLog.f(
+            VolleyLog.wtf(
                     "Unsupported Encoding while trying to get the bytes of %s using %s",
                     requestBody,
                     "utf-8"
@@ -58,8 +58,8 @@ public class JsonStringRequest extends StringRequest {
     }
 
     @Override
-    public String p() {
-        // Declares UTF-8 JSON, matching the encoding used in o().
+    public String getBodyContentType() {
+        // Declares UTF-8 JSON, matching the encoding used in getBody().
         return PROTOCOL_CONTENT_TYPE;
     }
 }

@@ -8,9 +8,9 @@ import com.android.volley.VolleyLog;
 
 import app.util2.Logger;
 
-import network.NetworkResponse;
+import com.android.volley.NetworkResponse;
 
-import toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,29 +79,29 @@ public class MultipartRequest<T> extends Request<T> {
             }
         }
         multipartBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        // The boundary is fixed, so the body from o() and the content type from p() agree even
+        // The boundary is fixed, so the body from getBody() and the content type from getBodyContentType() agree even
         // though each calls build() separately.
         multipartBuilder.setLaxMode().setBoundary("xx").setCharset(Charset.forName("UTF-8"));
     }
 
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.a);
-        new StringBuilder().append("response headers: ").append(response.c);
-        new StringBuilder().append("response body: ").append(new String(response.b));
+        new StringBuilder().append("response status code: ").append(response.statusCode);
+        new StringBuilder().append("response headers: ").append(response.headers);
+        new StringBuilder().append("response body: ").append(new String(response.data));
         try {
             // The body is decoded as UTF-8 whatever charset the response headers name.
-            String jsonString = new String(response.b, "UTF-8");
+            String jsonString = new String(response.data, "UTF-8");
             // token responses are kept out of the log
-            if (!D().endsWith("zen/")) {
+            if (!getUrl().endsWith("zen/")) {
                 Logger.log(jsonString);
             }
             // some endpoints answer with bare values, which are wrapped into JSON objects
-            if (D().endsWith("zen/")) {
+            if (getUrl().endsWith("zen/")) {
                 // The body is inserted as is, so it must already be a JSON value, e.g. "abc" gives
                 // {"token":"abc"}.
                 jsonString = "{\"token\":" + jsonString + "}";
-            } else if (D().endsWith("first")) {
+            } else if (getUrl().endsWith("first")) {
                 // Only quotes are escaped, e.g. ab"c gives {"pay":"ab\"c"}.
                 jsonString = "{\"pay\":\"" + jsonString.replace("\"", "\\\"") + "\"}";
             }
@@ -121,25 +121,25 @@ public class MultipartRequest<T> extends Request<T> {
     }
 
     @Override
-    public byte[] o() {
+    public byte[] getBody() {
         // On IOException an empty body is returned instead of an error.
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
             multipartBuilder.build().writeTo(bos);
             return bos.toByteArray();
         } catch (IOException e) {
-            VolleyLog.c("IOException writing to ByteArrayOutputStream bos, building the multipart request.");
+            VolleyLog.e("IOException writing to ByteArrayOutputStream bos, building the multipart request.");
             return new ByteArrayOutputStream().toByteArray();
         }
     }
 
     @Override
-    public String p() {
+    public String getBodyContentType() {
         return multipartBuilder.build().getContentType().getValue();
     }
 
     @Override
-    public Map<String,String> s() throws AuthFailureError {
-        Map<String,String> parentHeaders = super.s();
+    public Map<String,String> getHeaders() throws AuthFailureError {
+        Map<String,String> parentHeaders = super.getHeaders();
         // The shared empty map from Collections cannot be modified, so it is replaced before
         // headers are added.
         if (parentHeaders == null || parentHeaders.equals(Collections.<String, String>emptyMap())) {

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.util2.Logger;
@@ -32,53 +32,53 @@ public abstract class BaseContentFragment extends Fragment {
     public int  sectionNumber = -1;
 
     @Override
-    public void G0(Bundle savedInstanceState) {
-        super.G0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (D() != null)
-            sectionNumber = D().getInt("section_number");
+        if (getArguments() != null)
+            sectionNumber = getArguments().getInt("section_number");
 
         Logger.log(sectionNumber);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         logScreenView();
     }
 
     public void callPhone(String phoneNo) {
         // No call is placed without CALL_PHONE. Both request paths use request code 10, so results
         // must be matched against 10.
-        if (a_2.checkSelfPermission(H1(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             // permission not granted
 
-            if (b2(Manifest.permission.CALL_PHONE)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)) {
                 showCallPermissionExplanation();
             } else {
                 // ask permission directly
-                F1(new String[] {Manifest.permission.CALL_PHONE}, 10);
+                requestPermissions(new String[] {Manifest.permission.CALL_PHONE}, 10);
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_CALL);
             // Builds the URI as "tel:" plus the raw number, for example "tel:0212345678". The
             // number is not validated.
             intent.setData(Uri.parse("tel:" + phoneNo));
-            c2(intent);
+            startActivity(intent);
         }
     }
 
     public void showContent() {
-        if (!o0()) {
-            if (y0()) {
+        if (!isDetached()) {
+            if (isAdded()) {
                 crossfadeProgress(false);
             }
         }
     }
 
     public void showProgress() {
-        if (!o0()) {
-            if (y0()) {
+        if (!isDetached()) {
+            if (isAdded()) {
                 crossfadeProgress(true);
             }
         }
@@ -90,7 +90,7 @@ public abstract class BaseContentFragment extends Fragment {
      */
     public void crossfadeProgress(final boolean hide) {
         // Both fades use the platform's short animation duration.
-        int shortAnimTime = Y().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         if (contentView != null) {
             contentView.setVisibility(hide ? View.GONE : View.VISIBLE);
@@ -122,13 +122,13 @@ public abstract class BaseContentFragment extends Fragment {
     }
 
     private void requestCallPermission(DialogInterface dialog, int which) {
-        F1(new String[] {Manifest.permission.CALL_PHONE},
+        requestPermissions(new String[] {Manifest.permission.CALL_PHONE},
                 10);
     }
 
     private void showCallPermissionExplanation() {
         // OK requests the permission again with code 10, and Cancel only closes the dialog.
-        new AlertDialog.Builder(H1(), R.style.CustomAlertDialogStyle)
+        new AlertDialog.Builder(requireContext(), R.style.CustomAlertDialogStyle)
                 .setMessage(R.string.permission_explain_profile_call_phone)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> requestCallPermission(dialog, which))
                 .setNegativeButton(android.R.string.cancel, null)

@@ -3,7 +3,7 @@ package app.base;
 import app.core.AppContext;
 import app.core.Preferences;
 
-import state.AppState;
+import app.state.AppState;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,19 +71,17 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import facebook.AccessToken;
-import facebook.AccessTokenTracker;
-import facebook.CallbackManager;
-import facebook.FacebookCallback;
-import facebook.Profile;
-import facebook.ProfileTracker;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 
-import facebooklogin.LoginResult;
-import facebooklogin.ServiceLocator;
+import com.facebook.login.LoginResult;
+import com.facebook.login.LoginManager;
 
-import sdk.FacebookSdk;
-
-import debug.DebugLog;
+import com.facebook.FacebookSdk;
 
 import ro.talbetro.bsc.CinemaActivity;
 import ro.talbetro.bsc.ListAllActivity;
@@ -97,7 +95,7 @@ import ro.talbetro.bsc.models.ListItem;
 
 import app.util2.AnalyticsUtils;
 import app.util2.JsonUtils;
-import util.Logger;
+import app.util2.Logger;
 import app.util2.UiUtils;
 
 public class MainActivity2 extends AppCompatActivity {
@@ -184,14 +182,14 @@ public class MainActivity2 extends AppCompatActivity {
 
     public void loginWithFacebook() {
         pendingFbLogin = true;
-        ServiceLocator.getLoginManager().logIn(this, Arrays.asList("public_profile", "email"));
+        LoginManager.getInstance().logIn(this, Arrays.asList("public_profile", "email"));
     }
 
     public void performLogout() {
         // Clears the Facebook token and login, reloads the API client, and only then clears the
         // stored session. The listener is told the screen is shown again afterwards.
         AccessToken.setCurrentAccessToken(null);
-        ServiceLocator.getLoginManager().logOut();
+        LoginManager.getInstance().logOut();
         ApiClient.reloadApp();
         Preferences.clearSession();
         notifyShown();
@@ -201,7 +199,7 @@ public class MainActivity2 extends AppCompatActivity {
         try {
             // The target screen travels through AppState, not the Intent, and is set before the
             // activity is started.
-            AppState.voucherScreen = Screen.VOUCHER;
+            AppState.screen = Screen.VOUCHER;
             startActivity(new Intent(this, VoucherActivity.class));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -212,8 +210,8 @@ public class MainActivity2 extends AppCompatActivity {
         try {
             // The cinema id and next screen are set before the start, so CinemaActivity has them
             // when it is created.
-            AppState.cinemaId = cinemaId;
-            AppState.nextScreen = Screen.CINEMA_DETAILS;
+            AppState.selectedMovieId = cinemaId;
+            AppState.screen = Screen.CINEMA_DETAILS;
             startActivity(new Intent(this, CinemaActivity.class));
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -230,22 +228,22 @@ public class MainActivity2 extends AppCompatActivity {
         // The see action routes through openListItemByType, so the same type rules apply as for a
         // direct open.
         new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
-                .o(AppState.notificationTitle)
-                .h(AppState.notificationMessage)
-                .l(R.string.notification_see_btn,
+                .setTitle(AppState.notificationTitle)
+                .setMessage(AppState.notificationMessage)
+                .setPositiveButton(R.string.notification_see_btn,
                         (dialog, which) -> onNotificationSee(itemId, itemType, dialog, which))
-                .i(R.string.notification_cancel_btn, null)
-                .d(false)
-                .p();
+                .setNegativeButton(R.string.notification_cancel_btn, null)
+                .setCancelable(false)
+                .show();
     }
 
     private void showNotificationOkDialog() {
         new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
-                .o(AppState.notificationTitle)
-                .h(AppState.notificationMessage)
-                .j(R.string.notification_ok_btn, null)
-                .d(false)
-                .p();
+                .setTitle(AppState.notificationTitle)
+                .setMessage(AppState.notificationMessage)
+                .setNeutralButton(R.string.notification_ok_btn, null)
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -293,7 +291,7 @@ public class MainActivity2 extends AppCompatActivity {
     private void initFacebook() {
         // The callback must be registered on the same manager that onActivityResult forwards to.
         callbackManager = CallbackManager.Factory.create();
-        ServiceLocator.getLoginManager().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Preferences.setLoginType(AppContext.LoginType.FB);
@@ -303,7 +301,7 @@ public class MainActivity2 extends AppCompatActivity {
             @Override
             public void onCancel() {
                 // Cancelling is treated as refusing access and shown as an error.
-                UiUtils.showError(R.string.must_allow_fb_access_to_login);
+                UiUtils.showLongToast(getString(R.string.must_allow_fb_access_to_login));
             }
 
             @Override
@@ -341,7 +339,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
             }
         };
-        FacebookSdk.sdkInitialize(getApplicationContext(), Logger::log);
+        FacebookSdk.sdkInitialize(getApplicationContext(), () -> Logger.log("sdkInitialize"));
     }
 
     private void updateTokenToServer(final AccessToken accessToken) {
@@ -357,7 +355,7 @@ public class MainActivity2 extends AppCompatActivity {
         JSONObject params = new JSONObject();
         JsonUtils.putValue(params, "token", token);
         JsonUtils.putValue(params, "user_id", userId);
-        DebugLog.log("updateTokenToServer");
+        app.util.Logger.log("updateTokenToServer");
         ApiClient.postJson("login", params, response -> onTokenResponse(response), error -> onTokenError(error));
     }
 
@@ -366,17 +364,17 @@ public class MainActivity2 extends AppCompatActivity {
      * shown. The LoginChooserActivity check below runs in both cases.
      */
     private void onTokenResponse(final JSONObject result) {
-        DebugLog.log("updateTokenToServer");
-        DebugLog.logJson(result);
+        app.util.Logger.log("updateTokenToServer");
+        app.util.Logger.logJson(result);
         String uuid = JsonUtils.getString(result, "uuid");
-        if (uuid != null) {
+        if (uuid != null && !uuid.isEmpty()) {
             Preferences.setSessionToken(uuid);
             Preferences.setLoginType(AppContext.LoginType.FB);
             onFacebookLoginSuccess();
             ApiClient.clearApp();
         } else {
             Preferences.clearSession();
-            UiUtils.showAlertRes(getApplicationContext(), R.string.login_fb_error_title, R.string.login_fb_error_message);
+            UiUtils.showAlertRes(this, R.string.login_fb_error_title, R.string.login_fb_error_message);
         }
         //Just leave the activity if opened
         if (AppContext.getActivity() instanceof LoginChooserActivity) {
@@ -439,16 +437,16 @@ public class MainActivity2 extends AppCompatActivity {
                 Logger.log("fragment is null");
                 return;
             }
-            // The back-stack branch differs from the other only by the extra g(null) call.
+            // The back-stack branch differs from the other only by the extra addToBackStack(null) call.
             if (addToBackstack) {
-                E().m()
-                        .o(R.id.container, fragment)
-                        .g(null)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, fragment)
+                        .addToBackStack(null)
+                        .commit();
             } else {
-                E().m()
-                        .o(R.id.container, fragment)
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, fragment)
+                        .commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -501,13 +499,13 @@ public class MainActivity2 extends AppCompatActivity {
      */
     public void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle);
-        builder.n(R.string.confirm_logout)
-                .d(false)
-                .g(R.string.are_you_sure_logout)
-                .i(android.R.string.cancel, null)
-                .l(R.string.logout_call,
+        builder.setTitle(R.string.confirm_logout)
+                .setCancelable(false)
+                .setMessage(R.string.are_you_sure_logout)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.logout_call,
                         (dialog, which) -> confirmLogout(dialog, which));
-        builder.p();
+        builder.show();
     }
 
     private void confirmLogout(DialogInterface dialogInterface, int position) {
@@ -563,7 +561,7 @@ public class MainActivity2 extends AppCompatActivity {
                 return BenefitsFragment.newInstance2(screen.ordinal());
             case SHOPS_MAP:
                 CoreApplication.logScreenView("ShopsMap");
-                return ShopsMapFragment.newInstance3(screen.ordinal());
+                return ShopsMapFragment.newInstance(screen.ordinal());
             case SCAN:
                 CoreApplication.logScreenView("Scan");
                 return ScanFragment.newInstance(screen.ordinal());
@@ -645,7 +643,7 @@ public class MainActivity2 extends AppCompatActivity {
                 return PaymentManagementFragment.newInstance(screen.ordinal());
             case ZENPARKING:
                 CoreApplication.logScreenView("ZenParking");
-                return ZenParkingFragment.newInstance(screen.ordinal());
+                return ZenParkingFragment.create(screen.ordinal());
             case ZEN_HARTA_PARCARE:
                 CoreApplication.logScreenView("ZenHartaParcare");
                 return ZenParkingInfoFragment.newInstance(screen.ordinal());

@@ -17,7 +17,7 @@ import app.config.ParkingPage;
 import app.core.AppContext;
 import app.core.NavigationLauncher;
 import app.core.Preferences;
-import app.screens.ScreenState;
+import app.state.AppState;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
@@ -71,7 +71,7 @@ public class MainActivity3 extends MainActivity2 implements NavigationDrawerFrag
 
         // The cast throws ClassCastException if the fragment found here is not a
         // NavigationDrawerFragment.
-        drawerFragment = (NavigationDrawerFragment) E().g0(R.id.navigation_drawer);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         drawerFragment.setUp(R.id.navigation_drawer, navDrawer);
 
@@ -150,6 +150,7 @@ public class MainActivity3 extends MainActivity2 implements NavigationDrawerFrag
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -226,9 +227,9 @@ public class MainActivity3 extends MainActivity2 implements NavigationDrawerFrag
 
     public void showGiftcardUnavailableDialog() {
         new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
-                .h(getString(R.string.giftcard_unavailable))
-                .l(android.R.string.yes, (dialogInterface, i) -> onGiftcardDialogOk(dialogInterface, i))
-                .p();
+                .setMessage(getString(R.string.giftcard_unavailable))
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> onGiftcardDialogOk(dialogInterface, i))
+                .show();
     }
 
     /**
@@ -354,7 +355,7 @@ public class MainActivity3 extends MainActivity2 implements NavigationDrawerFrag
 
             case VOUCHER:
                 // The pending screen is recorded before the voucher activity starts.
-                ScreenState.pendingScreen = Screen.VOUCHER;
+                AppState.screen = Screen.VOUCHER;
                 startActivity(new Intent(this, VoucherActivity.class));
                 break;
 

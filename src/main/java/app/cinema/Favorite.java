@@ -4,6 +4,6 @@ public class Favorite {
     /**
      * Fields default to empty strings and zero.
      */
-    public String name = "", value = "", label = "";
-    public int count = 0;
+    public String description = "", ticketTypeCode = "", descriptionAlt = "";
+    public int quantity = 0;
 }

@@ -6,5 +6,5 @@ public class Favorites {
     /**
      * Starts as an empty list.
      */
-    public ArrayList<Favorite> items = new ArrayList<Favorite>();
+    public ArrayList<Favorite> tickets = new ArrayList<Favorite>();
 }

@@ -6,10 +6,10 @@ import android.os.Looper;
 
 import app.base.MainActivity2;
 
-import com.onesignal.a2_2;
-import com.onesignal.d1_2;
-import com.onesignal.k2_2;
-import com.onesignal.o3_2;
+import com.onesignal.OSDeviceState;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import app.api.ApiClient;
 
@@ -22,14 +22,14 @@ import app.state.AppState;
 import ro.talbetro.bsc.apphelpers.CoreApplication;
 
 /**
- * Builds the push setup and handles notification results passed to a(k2_2).
+ * Builds the push setup and handles notification results passed to notificationWillShowInForeground.
  */
-public class PushRegistration implements o3_2.y_2 {
+public class PushRegistration implements OneSignal.OSNotificationWillShowInForegroundHandler {
 
     public PushRegistration(final CoreApplication application) {
-        o3_2.I0(application);
-        o3_2.u1("YOUR_ONESIGNAL_APP_ID");
-        o3_2.x1(this);
+        OneSignal.initWithContext(application);
+        OneSignal.setAppId("YOUR_ONESIGNAL_APP_ID");
+        OneSignal.setNotificationWillShowInForegroundHandler(this);
     }
 
     private static void ignoreResponse(JSONObject response) {
@@ -69,22 +69,22 @@ public class PushRegistration implements o3_2.y_2 {
     }
 
     @Override
-    public void a(k2_2 result) {
-        if (result == null || result.c() == null) {
+    public void notificationWillShowInForeground(OSNotificationReceivedEvent result) {
+        if (result == null || result.getNotification() == null) {
             return;
         }
 
         // All push fields are cleared first so nothing from an earlier notification survives a
         // partial read.
-        AppState.pushId = null;
-        AppState.pushBody = null;
-        AppState.pushHandled = false;
-        AppState.pushData = null;
+        AppState.notificationTitle = null;
+        AppState.notificationMessage = null;
+        AppState.notificationHandled = false;
+        AppState.notificationData = null;
 
-        a2_2 notification = result.c();
-        AppState.pushId = notification.l();
-        AppState.pushBody = notification.f();
-        AppState.pushData = notification.d();
+        OSNotification notification = result.getNotification();
+        AppState.notificationTitle = notification.getTitle();
+        AppState.notificationMessage = notification.getBody();
+        AppState.notificationData = notification.getAdditionalData();
 
         Activity currentActivity = AppContext.getActivity();
         if (currentActivity != null) {
@@ -95,21 +95,21 @@ public class PushRegistration implements o3_2.y_2 {
             handler.post(() -> mainActivity.showPendingNotification());
         }
 
-        result.b(null);
+        result.complete(null);
     }
 
     public void registerDevice() {
-        d1_2 userState = o3_2.U();
+        OSDeviceState userState = OneSignal.getDeviceState();
         if (userState != null) {
-            // Nothing is sent when o3_2.U() returns null.
-            sendDeviceInfo(userState.b(), userState.a(), false);
+            // Nothing is sent when OneSignal.getDeviceState() returns null.
+            sendDeviceInfo(userState.getUserId(), userState.getPushToken(), false);
         }
     }
 
     public void registerDeviceWithUuid() {
-        d1_2 userState = o3_2.U();
+        OSDeviceState userState = OneSignal.getDeviceState();
         if (userState != null) {
-            sendDeviceInfo(userState.b(), userState.a(), true);
+            sendDeviceInfo(userState.getUserId(), userState.getPushToken(), true);
         }
     }
 }

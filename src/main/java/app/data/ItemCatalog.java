@@ -2,7 +2,7 @@ package app.data;
 
 import app.cinema.CatalogItem;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +135,7 @@ public class ItemCatalog {
                 CatalogItem item;
                 for(int i = 0; i < length; i++) {
                     item = items.get(i);
-                    if(StringUtils.matches(item.title, query)) {
+                    if(StringUtils.containsIgnoreCase(item.title, query)) {
                         filteredItems.add(item);
                     }
                 }

@@ -26,8 +26,8 @@ public class TicketList {
 
     /**
      * Call this after loadTickets and before any find method. It resets held to 0 on every ticket.
-     * A ticket with packageCount 3 and unitPrice 2 gets total 6. A ticket with packageCount 0 gets
-     * total equal to unitPrice.
+     * A ticket with packageCount 3 and quantity 2 gets total 6. A ticket with packageCount 0 gets
+     * total equal to quantity.
      */
     public void computeTotals() {
 
@@ -37,8 +37,8 @@ public class TicketList {
             ticket = tickets.get(i);
             ticket.held = 0;
             ticket.total = ticket.packageCount > 0
-                    ? ticket.packageCount * ticket.unitPrice
-                    : ticket.unitPrice;
+                    ? ticket.packageCount * ticket.quantity
+                    : ticket.quantity;
 
             Logger.log(ticket.held + " " + ticket.total);
         }

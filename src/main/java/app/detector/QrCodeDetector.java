@@ -3,12 +3,12 @@ package app.detector;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 
-import barcode.decode.BitMatrix;
-import barcode.decode.DetectorResult;
-import barcode.decode.GridSampler;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
-import finder.FinderPatternFinder;
-import finder.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.common.detector.MathUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public final class QrCodeDetector {
     private final BitMatrix image;
-    private final FinderPatternFinder finder;
+    private final WhiteRectangleDetector finder;
 
     /**
      * The finder is built here, so a NotFoundException from it surfaces at construction rather
@@ -34,7 +34,7 @@ public final class QrCodeDetector {
      */
     public QrCodeDetector(BitMatrix image) throws NotFoundException {
         this.image = image;
-        this.finder = new FinderPatternFinder(image);
+        this.finder = new WhiteRectangleDetector(image);
     }
 
     /**
@@ -55,14 +55,14 @@ public final class QrCodeDetector {
         int round = distance(bottomLeft, bottomRight);
         // A zero rounded distance makes these directions NaN or infinite; such a guess fails
         // isInImage and is never returned.
-        float dx = (bottomRight.c() - bottomLeft.c()) / (float) round;
-        float dy = (bottomRight.d() - bottomLeft.d()) / (float) round;
-        ResultPoint p1 = new ResultPoint(bottomRight.c() + dx * d, bottomRight.d() + dy * d);
+        float dx = (bottomRight.getX() - bottomLeft.getX()) / (float) round;
+        float dy = (bottomRight.getY() - bottomLeft.getY()) / (float) round;
+        ResultPoint p1 = new ResultPoint(bottomRight.getX() + dx * d, bottomRight.getY() + dy * d);
         float d2 = (float) distance(topRight, bottomLeft) / modulesInDiagonal;
         int round2 = distance(topLeft, bottomRight);
-        float dx2 = (bottomRight.c() - topLeft.c()) / (float) round2;
-        float dy2 = (bottomRight.d() - topLeft.d()) / (float) round2;
-        ResultPoint p2 = new ResultPoint(bottomRight.c() + dx2 * d2, bottomRight.d() + dy2 * d2);
+        float dx2 = (bottomRight.getX() - topLeft.getX()) / (float) round2;
+        float dy2 = (bottomRight.getY() - topLeft.getY()) / (float) round2;
+        ResultPoint p2 = new ResultPoint(bottomRight.getX() + dx2 * d2, bottomRight.getY() + dy2 * d2);
         if (isInImage(p1)) {
             if (isInImage(p2)) {
                 if (Math.abs(countTransitions(bottomLeft, p1).getTransitions() - countTransitions(topLeft, p1).getTransitions()) <= Math.abs(countTransitions(bottomLeft, p2).getTransitions() - countTransitions(topLeft, p2).getTransitions())) {
@@ -92,13 +92,13 @@ public final class QrCodeDetector {
             int dimensionTopLeftToBottomLeft
     ) {
         int round = distance(bottomLeft, bottomRight);
-        float dx = (bottomRight.c() - bottomLeft.c()) / (float) round;
-        float dy = (bottomRight.d() - bottomLeft.d()) / (float) round;
-        ResultPoint p1 = new ResultPoint(bottomRight.c() + dx * ((float)distance(topRight, topLeft) / (float) dimensionTopLeftToTopRight), bottomRight.d() + ((float)distance(topRight, topLeft) / (float) dimensionTopLeftToTopRight) * dy);
+        float dx = (bottomRight.getX() - bottomLeft.getX()) / (float) round;
+        float dy = (bottomRight.getY() - bottomLeft.getY()) / (float) round;
+        ResultPoint p1 = new ResultPoint(bottomRight.getX() + dx * ((float)distance(topRight, topLeft) / (float) dimensionTopLeftToTopRight), bottomRight.getY() + ((float)distance(topRight, topLeft) / (float) dimensionTopLeftToTopRight) * dy);
         int round2 = distance(topLeft, bottomRight);
-        float dx2 = (bottomRight.c() - topLeft.c()) / (float) round2;
-        float dy2 = (bottomRight.d() - topLeft.d()) / (float) round2;
-        ResultPoint p2 = new ResultPoint(bottomRight.c() + dx2 * ((float)distance(topRight, bottomLeft) / (float) dimensionTopLeftToBottomLeft), bottomRight.d() + ((float)distance(topRight, bottomLeft) / (float) dimensionTopLeftToBottomLeft) * dy2);
+        float dx2 = (bottomRight.getX() - topLeft.getX()) / (float) round2;
+        float dy2 = (bottomRight.getY() - topLeft.getY()) / (float) round2;
+        ResultPoint p2 = new ResultPoint(bottomRight.getX() + dx2 * ((float)distance(topRight, bottomLeft) / (float) dimensionTopLeftToBottomLeft), bottomRight.getY() + ((float)distance(topRight, bottomLeft) / (float) dimensionTopLeftToBottomLeft) * dy2);
         if (isInImage(p1)) {
             if (isInImage(p2)) {
                 if (Math.abs(dimensionTopLeftToTopRight - countTransitions(bottomLeft, p1).getTransitions()) + Math.abs(dimensionTopLeftToBottomLeft - countTransitions(topLeft, p1).getTransitions()) <= Math.abs(dimensionTopLeftToTopRight - countTransitions(bottomLeft, p2).getTransitions()) + Math.abs(dimensionTopLeftToBottomLeft - countTransitions(topLeft, p2).getTransitions())) {
@@ -136,7 +136,7 @@ public final class QrCodeDetector {
      * rejected.
      */
     private boolean isInImage(ResultPoint queryPoint) {
-        return queryPoint.c() >= 0.0f && queryPoint.c() < this.image.k() && queryPoint.d() > 0.0f && queryPoint.d() < this.image.h();
+        return queryPoint.getX() >= 0.0f && queryPoint.getX() < this.image.getWidth() && queryPoint.getY() > 0.0f && queryPoint.getY() < this.image.getHeight();
     }
 
     /**
@@ -145,16 +145,16 @@ public final class QrCodeDetector {
      * topRight, so changing that order turns or mirrors the sampled grid.
      */
     private static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int dimensionX, int dimensionY) throws NotFoundException {
-        return GridSampler.b().sampleGrid(image, dimensionX, dimensionY, 0.5f, 0.5f, dimensionX - 0.5f, 0.5f, dimensionX - 0.5f, dimensionY - 0.5f, 0.5f, dimensionY - 0.5f, topLeft.c(), topLeft.d(), bottomRight.c(), bottomRight.d(), bottomLeft.c(), bottomLeft.d(), topRight.c(), topRight.d());
+        return GridSampler.getInstance().sampleGrid(image, dimensionX, dimensionY, 0.5f, 0.5f, dimensionX - 0.5f, 0.5f, dimensionX - 0.5f, dimensionY - 0.5f, 0.5f, dimensionY - 0.5f, topLeft.getX(), topLeft.getY(), bottomRight.getX(), bottomRight.getY(), bottomLeft.getX(), bottomLeft.getY(), topRight.getX(), topRight.getY());
     }
 
     // Walks the line between the two points (Bresenham) and counts black/white changes.
     private Transition countTransitions(ResultPoint from, ResultPoint to) {
         // Coordinates are truncated, not rounded, to pixel indices.
-        int fromX = (int) from.c();
-        int fromY = (int) from.d();
-        int toX = (int) to.c();
-        int toY = (int) to.d();
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int toY = (int) to.getY();
         // Swapping axes for steep lines makes x the longer axis, so each step advances x by one
         // and visits one pixel per column.
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
@@ -174,7 +174,7 @@ public final class QrCodeDetector {
         int transitions = 0;
         // The start pixel's colour is the baseline, e.g. black, black, white, white, black counts
         // 2, and a single-colour line counts 0.
-        boolean inBlack = this.image.e(steep ? fromY : fromX, steep ? fromX : fromY);
+        boolean inBlack = this.image.get(steep ? fromY : fromX, steep ? fromX : fromY);
         int x = fromX;
         int y = fromY;
         while (true) {
@@ -182,7 +182,7 @@ public final class QrCodeDetector {
             if (x == toX) {
                 break;
             }
-            boolean isBlack = this.image.e(steep ? y : x, steep ? x : y);
+            boolean isBlack = this.image.get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -203,7 +203,7 @@ public final class QrCodeDetector {
 
     public DetectorResult detect() throws NotFoundException {
         // Expects at least four points, read in this fixed order.
-        ResultPoint[] finderPoints = this.finder.c();
+        ResultPoint[] finderPoints = this.finder.detect();
         ResultPoint bottomLeft = finderPoints[0];
         ResultPoint topLeft = finderPoints[1];
         ResultPoint topRight = finderPoints[2];
@@ -246,7 +246,7 @@ public final class QrCodeDetector {
             } else {
                 // Detection fails unless the two chosen edges share exactly one corner.
                 if (pointB == null || pointD == null) {
-                    throw NotFoundException.a();
+                    throw NotFoundException.getNotFoundInstance();
                 } else if (pointC != null) {
                     ResultPoint[] pointArray = {pointB, pointD, pointC};
                     // orderBestPatterns puts the point opposite the longest side in the middle
@@ -319,7 +319,7 @@ public final class QrCodeDetector {
                     }
                     return new DetectorResult(sampleGrid(this.image, bottomRight2, bottomLeft2, topLeft2, alignmentPattern, dimensionTopLeftToTopRight3, dimensionTopLeftToBottomLeft3), new ResultPoint[]{bottomRight2, bottomLeft2, topLeft2, alignmentPattern});
                 } else {
-                    throw NotFoundException.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
             }
         }

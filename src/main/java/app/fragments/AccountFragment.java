@@ -8,7 +8,7 @@ import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
-import state.AppState;
+import app.state.AppState;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -135,8 +135,8 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         // Clearing fields also clears their errors, so a returning user starts with an empty form.
         clearFields();
         // With a stored session token only logout is offered. Without one, AppContext.scope
@@ -433,7 +433,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
         // A response without "uuid" counts as a failed login even when no error was reported. Only
         // login stores the email, while signup stores the token alone.
         String uuid = JsonUtils.getString(response, "uuid");
-        if (uuid != null) {
+        if (uuid != null && !uuid.isEmpty()) {
 
             Preferences.setUserEmail(email);
             Preferences.setSessionToken(uuid);
@@ -535,8 +535,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
      * button can call this method.
      */
     private void openEmailApp(DialogInterface dialogInterface, int x) {
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.addCategory(Intent.CATEGORY_APP_EMAIL);
+        Intent i = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
         startActivity(Intent.createChooser(i, getResources().getString(R.string.recover_password_open_email_client)));
     }
 
@@ -646,7 +645,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
         }
 
         String uuid = JsonUtils.getString(response, "uuid");
-        if (uuid != null) {
+        if (uuid != null && !uuid.isEmpty()) {
 
             Preferences.setSessionToken(uuid);
             Preferences.setLoginType(AppContext.LoginType.NORMAL);

@@ -28,13 +28,13 @@ public class BenefitBarcodeFragment extends BaseContentFragment implements View.
         BenefitBarcodeFragment fragment = new BenefitBarcodeFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_benefit_barcode, container, false);
         v.findViewById(R.id.close_btn).setOnClickListener(this);
         barcodeView = v.findViewById(R.id.barcode_image);
@@ -57,6 +57,6 @@ public class BenefitBarcodeFragment extends BaseContentFragment implements View.
     @Override
     public void onClick(View v) {
         // Only the close button registers this listener; it finishes the hosting activity.
-        y().finish();
+        getActivity().finish();
     }
 }

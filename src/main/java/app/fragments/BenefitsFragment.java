@@ -16,20 +16,20 @@ public class BenefitsFragment extends WebViewFragment {
         BenefitsFragment fragment = new BenefitsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
      * The URL is built from the base URL plus "benefits/" and the language, for example base +
-     * "benefits/en". It is assigned before super.K0 runs.
+     * "benefits/en". It is assigned before super.onCreateView runs.
      */
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         pageUrl = ApiClient.getBaseUrl() + "benefits/" + Preferences.getLanguage();
         // The title is set only when the host activity is a NavBarFragmentActivity.
-        if (y() instanceof NavBarFragmentActivity)
-            ((NavBarFragmentActivity) y()).setTitle(R.string.partners_and_benefits);
-        return super.K0(inflater, container, savedInstanceState);
+        if (getActivity() instanceof NavBarFragmentActivity)
+            ((NavBarFragmentActivity) getActivity()).setTitle(R.string.partners_and_benefits);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

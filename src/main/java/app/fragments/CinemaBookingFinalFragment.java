@@ -17,7 +17,6 @@ import app.base.BaseContentFragment;
 import app.base.NavBarFragmentActivity;
 import app.util.Logger;
 import app.util.NumberFormatter;
-import app.util2.DebugLog;
 import app.util2.UiUtils;
 
 import app.state.AppState;
@@ -25,7 +24,7 @@ import app.state.AppState;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import app.model.BookingState;
+import app.booking.BookingState;
 
 import org.json.JSONObject;
 
@@ -69,14 +68,14 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
 
             // Only a reservation adds the fee to the logged total. A purchase total is amount
             // minus discount.
-            if (bookingState.type == 1) { //reserve
-                amountRON = bookingState.amount / 100.0;
-                totalRON = (bookingState.amount + bookingState.fee - bookingState.discount) / 100.0;
+            if (bookingState.bookingMode == 1) { //reserve
+                amountRON = bookingState.totalValueCents / 100.0;
+                totalRON = (bookingState.totalValueCents + bookingState.serviceFee - bookingState.discountCents) / 100.0;
 
                 CoreApplication.logTransaction("rezerva_bilet_thankyou", bookingState.bookingId, NumberFormatter.formatDecimal(amountRON, 2), NumberFormatter.formatDecimal(totalRON, 2));
             } else {
-                amountRON = bookingState.amount / 100.0;
-                totalRON = (bookingState.amount - bookingState.discount) / 100.0;
+                amountRON = bookingState.totalValueCents / 100.0;
+                totalRON = (bookingState.totalValueCents - bookingState.discountCents) / 100.0;
 
                 CoreApplication.logTransaction("cumpara_bilet_thankyou", bookingState.bookingId, NumberFormatter.formatDecimal(amountRON, 2), NumberFormatter.formatDecimal(totalRON, 2));
             }
@@ -100,7 +99,7 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
             // Progress stays up through both requests until the second one answers.
             showProgress();
             JSONObject request = new JSONObject();
-            request.put("id", AppState.bookingState.orderId);
+            request.put("id", AppState.bookingState.id);
 
             ApiClient.postJson("cancel_movie_booking2", request, new Response.Listener<JSONObject>() {
                 @Override
@@ -120,8 +119,8 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
     }
 
     /**
-     * Cancels by bookingNumber, where the first request used orderId. On success the user is sent
-     * back to the main screen. On failure the user stays here and sees the error.
+     * Cancels by bookingNumber, where the first request used the app booking id. On success the
+     * user is sent back to the main screen. On failure the user stays here and sees the error.
      */
     private void sendCancelRequest() {
         try {
@@ -222,11 +221,11 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
         Button cancelOrderBtn = rootView.findViewById(R.id.reserveCancelOrder);
         cancelOrderBtn.setOnClickListener(view -> onCancelOrderClicked(view));
         // Only a reservation can be cancelled here.
-        cancelOrderBtn.setVisibility(AppState.bookingState.type == 1 ? View.VISIBLE : View.GONE);
+        cancelOrderBtn.setVisibility(AppState.bookingState.bookingMode == 1 ? View.VISIBLE : View.GONE);
 
         ((NavBarFragmentActivity) getActivity()).navBar.setLeftBtnVisibility(View.INVISIBLE);
 
-        if(AppState.bookingState.type == 0) {
+        if(AppState.bookingState.bookingMode == 0) {
             ((TextView)rootView.findViewById(R.id.thanks_payment)).setText(R.string.cinema_movie_pay4_info);
         }
 
@@ -261,7 +260,7 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
     @Override
     public void logScreenView() {
         super.logScreenView();
-        DebugLog.log("updateUI");
+        Logger.log("updateUI");
 
         // Booking details are loaded and logged once per fragment instance, not on every screen
         // view.

@@ -17,7 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.base.BaseContentFragment;
 import app.base.MainActivity2;
 
-import state.AppState;
+import app.core.AppContext;
+import app.state.AppState;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -25,16 +26,15 @@ import com.android.volley.VolleyError;
 import app.cinema.MovieDetails;
 import app.cinema.ShowTime;
 
-import booking.BookingState;
-import booking.SeatItem;
+import app.booking.BookingState;
+import app.booking.SeatItem;
 
 import app.api.ApiClient;
 
 import app.util.DateUtils;
 import app.util.JoinUtils;
-import util.Logger;
+import app.util.Logger;
 import app.util.NumberFormatter;
-import util2.LogUtils;
 import app.util2.UiUtils;
 
 import org.json.JSONArray;
@@ -60,7 +60,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
         CinemaBuyFragment fragment = new CinemaBuyFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -93,7 +93,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
     boolean isLoading = false;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -142,8 +142,8 @@ public class CinemaBuyFragment extends BaseContentFragment {
      * Removes any pending tick so the countdown stops rescheduling itself from this fragment.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         stopCountdown();
     }
 
@@ -176,7 +176,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
     @Override
     public void logScreenView() {
         super.logScreenView();
-        LogUtils.log("updateUI");
+        Logger.log("updateUI");
 
         if (firstLoad) {
             loadSession();
@@ -192,7 +192,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
     private void loadSession() {
         try {
             // Get selected session
-            movie = AppState.selectedMovie;
+            movie = AppState.currentMovie;
             session = movie.schedule.get(movie.selectedIndex);
 
             // Update views
@@ -209,16 +209,16 @@ public class CinemaBuyFragment extends BaseContentFragment {
      */
     private void updateViews() {
         try {
-            BookingState state = AppState.instance;
+            BookingState state = AppState.bookingState;
             boolean hasDiscount = state.discountCents > 0;
-            double totalPrice = state.totalPriceCents / 100.0;
+            double totalPrice = state.totalValueCents / 100.0;
 
             // Movie details
             titleView.setText(movie.title);
             dateView.setText(DateUtils.formatDotDate(session.date));
             hourView.setText(DateUtils.formatHourMinute(session.date));
             screenNameView.setText(session.screenName);
-            seatsView.setText(JoinUtils.join(AppState.instance.seatNames, ", "));
+            seatsView.setText(JoinUtils.join(AppState.bookingState.seatLabels, ", "));
 
             // Prices
             totalPriceView.setText(NumberFormatter.formatCurrency(totalPrice));
@@ -226,7 +226,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
             // hidden, so with no discount they keep their layout default.
             if (hasDiscount) {
                 int discountCents = state.discountCents;
-                double priceWithDiscount = (state.totalPriceCents - discountCents) / 100.0;
+                double priceWithDiscount = (state.totalValueCents - discountCents) / 100.0;
                 discountLayout.setVisibility(LinearLayout.VISIBLE);
                 discountView.setText(NumberFormatter.formatCurrency(discountCents / 100.0));
                 totalPriceWithDiscountLayout.setVisibility(LinearLayout.VISIBLE);
@@ -234,9 +234,9 @@ public class CinemaBuyFragment extends BaseContentFragment {
             }
 
             // Use logged in user email address and geCard number
-            String profileEmail = AppState.profile != null && AppState.profile.email != null ? AppState.profile.email : "";
+            String profileEmail = AppContext.profile != null && AppContext.profile.email != null ? AppContext.profile.email : "";
             emailField.setText(profileEmail);
-            String profileGeCard = AppState.profile != null && AppState.profile.geCard != null ? AppState.profile.geCard : "";
+            String profileGeCard = AppContext.profile != null && AppContext.profile.geCard != null ? AppContext.profile.geCard : "";
             memberCardField.setText(profileGeCard);
 
         } catch (Exception e) {
@@ -254,11 +254,11 @@ public class CinemaBuyFragment extends BaseContentFragment {
     };
 
     /**
-     * A lockTime of 0 means no lock was recorded, so no countdown runs.
+     * A reservationStart of 0 means no lock was recorded, so no countdown runs.
      */
     private void startCountdown() {
         try {
-            if (AppState.instance.lockTime == 0) {
+            if (AppState.bookingState.reservationStart == 0) {
                 return;
             }
             handler.post(countdownTicker);
@@ -276,13 +276,13 @@ public class CinemaBuyFragment extends BaseContentFragment {
     }
 
     /**
-     * The lock lasts 5 minutes from lockTime. For example, a lock taken 90 s ago gives (300000 -
+     * The lock lasts 5 minutes from reservationStart. For example, a lock taken 90 s ago gives (300000 -
      * 90000) / 1000 = 210 seconds left, which is the value held in elapsed.
      */
     private void tickCountdown() {
         try {
             long duration = 5 * 60 * 1000;
-            long time = AppState.instance.lockTime;
+            long time = AppState.bookingState.reservationStart;
             long delta = System.currentTimeMillis() - time;
             int elapsed = (int)((duration - delta) / 1000);
 
@@ -304,7 +304,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
      * member lookup runs first.
      */
     private void submitOrder() {
-        BookingState state = AppState.instance;
+        BookingState state = AppState.bookingState;
         // Both values are cleared on every submit so a card entered on an earlier attempt is not
         // reused.
         state.memberId = ""; // Reset member id
@@ -327,15 +327,15 @@ public class CinemaBuyFragment extends BaseContentFragment {
 
         // Alert if some fields were not valid -------------------------------------------------------------------------------
         if (emailErr > 0) {
-            UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, emailErr);
+            UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, emailErr);
             return;
         }
 
         // Make purchase ------------------------------------------------------------------------------------------------
         CoreApplication.logEvent("cumpara_bilet_final");
 
-        state.orderEmail = emailText;
-        state.contactEmail = emailText;
+        state.email = emailText;
+        state.customerName = emailText;
 
         if (state.cardNumber.length() > 0) {
             // The booking and continue calls run only after the lookup responds. A lookup error
@@ -389,10 +389,10 @@ public class CinemaBuyFragment extends BaseContentFragment {
                 url = data.optString("payment_url", null);
             }
             if (bookingId == 0 || url == null) {
-                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
             } else {
-                BookingState state = AppState.instance;
-                state.bookingId = bookingId;
+                BookingState state = AppState.bookingState;
+                state.id = bookingId;
                 state.paymentUrl = url;
 
                 openPayment();
@@ -406,7 +406,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
     private void fetchMemberId() {
         try {
             JSONObject json = new JSONObject();
-            json.put("MemberCardNumber", AppState.instance.cardNumber);
+            json.put("MemberCardNumber", AppState.bookingState.cardNumber);
 
             showProgress();
             ApiClient.postWrapped("/RESTLoyalty.svc/Id", json, new Response.Listener<JSONObject>() {
@@ -440,7 +440,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
             int result = response.optInt("Result", 0);
             if (result == 0) {
                 String memberId = response.optString("MemberId", "");
-                AppState.instance.memberId = memberId != null ? memberId.trim() : "";
+                AppState.bookingState.memberId = memberId != null ? memberId.trim() : "";
             }
             requestPaymentUrl();
             continueOrder();
@@ -456,30 +456,30 @@ public class CinemaBuyFragment extends BaseContentFragment {
      */
     private void buildBookingRequest(JSONObject json) {
         try {
-            json.put("total_price", NumberFormatter.formatDecimal(AppState.instance.totalPrice, 2));
-            json.put("benefit_seats", AppState.instance.benefitSeats);
-            json.put("ge_card_number", AppState.instance.cardNumber);
+            json.put("total_price", NumberFormatter.formatDecimal(AppState.bookingState.finalPrice, 2));
+            json.put("benefit_seats", AppState.bookingState.discountedCount);
+            json.put("ge_card_number", AppState.bookingState.cardNumber);
             json.put("movie_id", movie.id);
             json.put("booking_number", "");
-            json.put("barcode", AppState.instance.barcode);
+            json.put("barcode", AppState.bookingState.barcode);
             json.put("booking_id", "");
-            json.put("benefit_discount", NumberFormatter.formatDecimal(AppState.instance.benefitDiscount, 2));
+            json.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.discountTotal, 2));
             json.put("booking_date", session.dateText);
             json.put("client_id", "203.0.113.10");
             json.put("session_id", session.sessionId);
-            json.put("email", AppState.instance.orderEmail);
+            json.put("email", AppState.bookingState.email);
             json.put("vista_transaction_number", "");
 
             JSONArray tickets = new JSONArray();
             // One ticket object is added per selected seat, each with quantity 1.
-            for (int i = 0, n = AppState.instance.seats.size(); i < n; i++) {
-                SeatItem seat = AppState.instance.seats.get(i);
+            for (int i = 0, n = AppState.bookingState.ticketItems.size(); i < n; i++) {
+                SeatItem seat = AppState.bookingState.ticketItems.get(i);
                 JSONObject ticket = new JSONObject();
                 ticket.put("quantity", 1);
                 ticket.put("seat_number", seat.seatNumber);
-                ticket.put("type", seat.seatType);
-                ticket.put("price", seat.price);
-                ticket.put("seat_row_id", seat.seatRowId);
+                ticket.put("type", seat.description);
+                ticket.put("price", seat.priceCents);
+                ticket.put("seat_row_id", seat.rowId);
                 tickets.put(ticket);
             }
             json.put("tickets", tickets);
@@ -497,7 +497,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
     private void continueOrder() {
         try {
             JSONObject json = new JSONObject();
-            json.put("UserSessionId", AppState.instance.sessionId);
+            json.put("UserSessionId", AppState.bookingState.userSessionId);
             ApiClient.postWrapped("/RESTTicketing.svc/order/continue", json, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -519,22 +519,22 @@ public class CinemaBuyFragment extends BaseContentFragment {
      */
     private void showCancelDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(y(), R.style.CustomAlertDialogStyle);
-            builder.g(R.string.cinema_movie_reserve2_cancel_order_confirm);
-            builder.i(R.string.q_no, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogStyle);
+            builder.setMessage(R.string.cinema_movie_reserve2_cancel_order_confirm);
+            builder.setNegativeButton(R.string.q_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Cancel
                 }
             });
-            builder.l(R.string.q_yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.q_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancelOrder();
                 }
             });
-            builder.d(false);
-            builder.p();
+            builder.setCancelable(false);
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -552,7 +552,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
             json.put("OptionalClientClass", "RSP");
             json.put("OptionalClientName", "CLIENT_NAME");
             json.put("OptionalClientId", "203.0.113.10");
-            json.put("UserSessionId", AppState.instance.sessionId);
+            json.put("UserSessionId", AppState.bookingState.userSessionId);
 
             showProgress();
             ApiClient.postWrapped("/RESTTicketing.svc/order/cancel", json, new Response.Listener<JSONObject>() {
@@ -575,14 +575,14 @@ public class CinemaBuyFragment extends BaseContentFragment {
 
     private void openPayment() {
         try {
-            // lockTime is reset to now, so the 5-minute countdown restarts from when payment
+            // reservationStart is reset to now, so the 5-minute countdown restarts from when payment
             // opens.
-            AppState.instance.lockTime = System.currentTimeMillis();
+            AppState.bookingState.reservationStart = System.currentTimeMillis();
             // The target screen is set before CinemaActivity is started.
             AppState.screen = MainActivity2.Screen.CINEMA_PAYMENT;
 
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -592,8 +592,8 @@ public class CinemaBuyFragment extends BaseContentFragment {
         try {
             AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
 
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -601,11 +601,11 @@ public class CinemaBuyFragment extends BaseContentFragment {
 
     private void navigateToHome() {
         try {
-            Intent intent = new Intent(y(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             // CLEAR_TOP removes the activities above an existing MainActivity in the task instead
             // of stacking a new one on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            c2(intent);
+            startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }

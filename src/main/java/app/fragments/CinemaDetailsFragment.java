@@ -181,7 +181,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
 
     private void startCinemaActivity() {
         try {
-            AppState.currentScreen = MainActivity2.Screen.CINEMA_TICKETS;
+            AppState.screen = MainActivity2.Screen.CINEMA_TICKETS;
             Intent intent = new Intent(getContext(), CinemaActivity.class);
             startActivity(intent);
         } catch (Exception e) {
@@ -212,11 +212,11 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
         }
     }
 
-    private void startReservation(int ticketType) {
+    private void startReservation(int bookingMode) {
         try {
-            AppState.bookingState.ticketType = ticketType;
+            AppState.bookingState.bookingMode = bookingMode;
             // This gives a 32-character upper-case hex id: a random UUID without its four dashes.
-            AppState.bookingState.bookingId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            AppState.bookingState.userSessionId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 
             Handler mHandler = new Handler();
             // CinemaActivity starts 250 ms later on this thread's looper, after the dialog has
@@ -489,10 +489,10 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
     private void applyBenefitSeats(JSONObject response) {
         try {
             // Missing keys fall back to user level 1, 0 seats and no Dolby or premium discount.
-            AppState.bookingState.userLevel = response.optInt("user_level", 1);
-            AppState.bookingState.seats = response.optInt("seats", 0);
-            AppState.bookingState.dolbyDiscount = response.optDouble("dolby_discount", 0);
-            AppState.bookingState.premiumDiscount = response.optDouble("premium_discount", 0);
+            AppState.bookingState.discountType = response.optInt("user_level", 1);
+            AppState.bookingState.maxDiscounted = response.optInt("seats", 0);
+            AppState.bookingState.regularDiscountValue = response.optDouble("dolby_discount", 0);
+            AppState.bookingState.premiumDiscountValue = response.optDouble("premium_discount", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -509,7 +509,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
     private void onReserveClick(View sender) {
         actionsDialog.dismiss();
         CoreApplication.logEvent("rezerva_bilet");
-        // Reservations from this screen always use ticket type 1.
+        // Reservations from this screen always use booking mode 1.
         startReservation(1);
     }
 

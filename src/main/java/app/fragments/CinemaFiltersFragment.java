@@ -15,7 +15,7 @@ import app.util.JoinUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
-import state.AppState;
+import app.state.AppState;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -134,10 +134,10 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
      */
     private void resetFilters() {
         AppState.filterSummary = null;
-        AppState.selectedType = null;
-        AppState.selectedGenre = null;
-        AppState.selectedDay = null;
-        AppState.selectedHour = null;
+        AppState.filterType = null;
+        AppState.filterGenre = null;
+        AppState.filterDay = null;
+        AppState.filterHours = null;
         getActivity().onBackPressed();
     }
 
@@ -146,10 +146,10 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
             // Clearing everything first means each spinner left at position 0 ends up null in
             // AppState.
             AppState.filterSummary = null;
-            AppState.selectedType = null;
-            AppState.selectedGenre = null;
-            AppState.selectedDay = null;
-            AppState.selectedHour = null;
+            AppState.filterType = null;
+            AppState.filterGenre = null;
+            AppState.filterDay = null;
+            AppState.filterHours = null;
 
             // prepare ui values
             ArrayList<String> uiValues = new ArrayList<String>();
@@ -159,7 +159,7 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
             String selectedType = null;
             if (selectedTypeIndex > 0) {
                 selectedType = typeOptions.get(selectedTypeIndex).label;
-                AppState.selectedType = selectedType;
+                AppState.filterType = selectedType;
                 uiValues.add(typeOptions.get(selectedTypeIndex).note);
             }
 
@@ -172,31 +172,31 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                 // Any type whose key is not "movies" uses the show genres, the same rule
                 // onTypeSelected applies.
                 if (selectedType.equalsIgnoreCase("movies")) {
-                    AppState.selectedGenre = movieGenreOptions.get(selectedGenreIndex).label;
+                    AppState.filterGenre = movieGenreOptions.get(selectedGenreIndex).label;
                     uiValues.add(movieGenreOptions.get(selectedGenreIndex).note);
                 } else {
                     // show
-                    AppState.selectedGenre = showGenreOptions.get(selectedGenreIndex).label;
+                    AppState.filterGenre = showGenreOptions.get(selectedGenreIndex).label;
                     uiValues.add(showGenreOptions.get(selectedGenreIndex).note);
                 }
             }
 
             int selectedDayIndex = daySpinner.getSelectedItemPosition();
             if (selectedDayIndex > 0) {
-                AppState.selectedDay = dayOptions.get(selectedDayIndex).label;
+                AppState.filterDay = dayOptions.get(selectedDayIndex).label;
                 uiValues.add(dayOptions.get(selectedDayIndex).note);
             }
 
             // hour
             int selectedHourIndex = hourSpinner.getSelectedItemPosition();
             if (selectedHourIndex > 0) {
-                AppState.selectedHour = hourOptions.get(selectedHourIndex).label;
+                AppState.filterHours = hourOptions.get(selectedHourIndex).label;
                 uiValues.add(hourOptions.get(selectedHourIndex).note);
             }
 
             // Only chosen filters contribute, in type, genre, day, hour order. For example, notes
-            // "Movies" and "Sunday" give "Movies | Sunday". With nothing chosen the list is empty.
-            AppState.filterSummary = JoinUtils.join(uiValues, " | ");
+            // "Movies" and "Sunday" give "Movies | Sunday". With nothing chosen it stays null.
+            AppState.filterSummary = uiValues.isEmpty() ? null : JoinUtils.join(uiValues, " | ");
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
@@ -216,11 +216,11 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                 genreSpinner.setAdapter(genreAdapter);
                 // Restores the previously applied genre. indexOfKey falls back to 0 when that
                 // genre is absent from this type's list.
-                genreSpinner.setSelection(indexOfKey(movieGenreOptions, AppState.selectedGenre));
+                genreSpinner.setSelection(indexOfKey(movieGenreOptions, AppState.filterGenre));
             } else {
                 PaddedStringAdapter genreAdapter = createSpinnerAdapter(showGenreOptions);
                 genreSpinner.setAdapter(genreAdapter);
-                genreSpinner.setSelection(indexOfKey(showGenreOptions, AppState.selectedGenre));
+                genreSpinner.setSelection(indexOfKey(showGenreOptions, AppState.filterGenre));
             }
         }
     }
@@ -248,9 +248,9 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
             hourSpinner.setAdapter(hourAdapter);
 
             // mark selected items
-            typeSpinner.setSelection(indexOfKey(typeOptions, AppState.selectedType));
-            daySpinner.setSelection(indexOfKey(dayOptions, AppState.selectedDay));
-            hourSpinner.setSelection(indexOfKey(hourOptions, AppState.selectedHour));
+            typeSpinner.setSelection(indexOfKey(typeOptions, AppState.filterType));
+            daySpinner.setSelection(indexOfKey(dayOptions, AppState.filterDay));
+            hourSpinner.setSelection(indexOfKey(hourOptions, AppState.filterHours));
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class CinemaFragment extends BaseContentFragment {
     private void openFilters(final View v) {
         try {
             AppState.screen = MainActivity2.Screen.CINEMA_FILTERS;
-            startActivity(new Intent(H1(), CinemaActivity.class));
+            startActivity(new Intent(requireContext(), CinemaActivity.class));
             // Set only after startActivity succeeds. If it throws, no reload is scheduled.
             reloadPending = true;
         } catch (Exception e) { e.printStackTrace(); }
@@ -86,11 +86,11 @@ public class CinemaFragment extends BaseContentFragment {
 
     private void onMovieClicked(AdapterView<?> parent, View view, int position, long id) {
         try {
-            // The selected index is reset to 0 for every newly opened movie.
-            AppState.selectedIndex = 0;
-            AppState.selectedItem = AppState.catalog.getItem(position);
+            // The selected movie id is reset to 0 for every newly opened movie.
+            AppState.selectedMovieId = 0;
+            AppState.selectedCatalogItem = AppState.catalog.getItem(position);
             AppState.screen = MainActivity2.Screen.CINEMA_DETAILS;
-            startActivity(new Intent(H1(), CinemaActivity.class));
+            startActivity(new Intent(requireContext(), CinemaActivity.class));
         } catch (Exception e) { e.printStackTrace(); }
 
     }
@@ -136,7 +136,7 @@ public class CinemaFragment extends BaseContentFragment {
     }
 
     /**
-     * Only non-null filters are sent. datePrefix takes the hours filter when one is set, otherwise
+     * Only non-null filters are sent. dateStamp takes the hours filter when one is set, otherwise
      * today's date formatted by DateUtils.
      */
     private void loadMovies() {
@@ -154,9 +154,9 @@ public class CinemaFragment extends BaseContentFragment {
         }
         if (AppState.filterHours != null) {
             params.put("hours", AppState.filterHours);
-            AppState.catalog.datePrefix = AppState.filterHours;
+            AppState.catalog.dateStamp = AppState.filterHours;
         } else {
-            AppState.catalog.datePrefix = DateUtils.formatDate(new Date(), true);
+            AppState.catalog.dateStamp = DateUtils.formatDate(new Date(), true);
         }
 
         ApiClient.get(
@@ -183,7 +183,7 @@ public class CinemaFragment extends BaseContentFragment {
         CinemaFragment fragment = new CinemaFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -209,14 +209,14 @@ public class CinemaFragment extends BaseContentFragment {
 
         moviesAdapter.notifyDataSetInvalidated();
 
-        // A null emptyMessage shows the default filter text. Otherwise the message replaces it.
-        if (AppState.emptyMessage == null) {
+        // A null filterSummary shows the default filter text. Otherwise the message replaces it.
+        if (AppState.filterSummary == null) {
             filtersDefaultText.setVisibility(View.VISIBLE);
             filtersActiveText.setVisibility(View.GONE);
         } else {
             filtersDefaultText.setVisibility(View.GONE);
             filtersActiveText.setVisibility(View.VISIBLE);
-            filtersActiveText.setText(AppState.emptyMessage);
+            filtersActiveText.setText(AppState.filterSummary);
         }
     }
 
@@ -270,7 +270,7 @@ public class CinemaFragment extends BaseContentFragment {
         // so replacing AppState.catalog elsewhere would leave the adapter on the old list.
         AppState.catalog = null;
         AppState.catalog = new ItemCatalog();
-        moviesAdapter = new MoviesAdapter(G1(), R.layout.list_item_movies, AppState.catalog.getItems());
+        moviesAdapter = new MoviesAdapter(requireActivity(), R.layout.list_item_movies, AppState.catalog.getItems());
 
         moviesList = rootView.findViewById(R.id.list);
         moviesList.setAdapter(moviesAdapter);
@@ -282,7 +282,7 @@ public class CinemaFragment extends BaseContentFragment {
      */
     private void openTicketsHistory() {
         try {
-            final Context context = H1();
+            final Context context = requireContext();
             final String token = Preferences.getSessionToken();
 
             if (token == null) {
@@ -329,8 +329,8 @@ public class CinemaFragment extends BaseContentFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         UiUtils.hideKeyboard(AppContext.getMainActivity());
     }
 

@@ -17,8 +17,8 @@ import app.base.MainActivity2;
 import app.booking.SeatItem;
 import app.cinema.MovieDetails;
 import app.cinema.ShowTime;
-import app.core.AppState;
-import app.text.StringUtils;
+import app.state.AppState;
+import org.apache.commons.lang3.StringUtils;
 import app.util.DateUtils;
 import app.util.Logger;
 import app.util.NumberFormatter;
@@ -52,8 +52,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     private void openFinalScreen() {
         try {
             AppState.screen = MainActivity2.Screen.CINEMA_FINAL;
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -62,8 +62,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     private void openSessionExpiredScreen() {
         try {
             AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -78,18 +78,18 @@ public class CinemaPaymentFragment extends BaseContentFragment {
         try {
             int Result = response.optInt("Result", 0);
             if(Result > 0) {
-                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
                 return;
             }
-            AppState.booking.bookingNumber = response.optString("VistaBookingNumber", "");
-            AppState.booking.bookingId = response.optString("VistaBookingId", "");
-            AppState.booking.transNumber = response.optString("VistaTransNumber", "");
+            AppState.bookingState.bookingNumber = response.optString("VistaBookingNumber", "");
+            AppState.bookingState.bookingId = response.optString("VistaBookingId", "");
+            AppState.bookingState.transNumber = response.optString("VistaTransNumber", "");
             // If PrintStream has no booking marker, the barcode is stored as "" and the booking is
             // still submitted.
             String printStream = response.optString("PrintStream", "").trim();
-            AppState.booking.barcode = extractBookingNumber(printStream);
+            AppState.bookingState.barcode = extractBookingNumber(printStream);
             // Must run after the fields above are stored, because fillBookingParams reads
-            // bookingNumber, bookingId, transNumber and barcode from AppState.booking.
+            // bookingNumber, bookingId, transNumber and barcode from AppState.bookingState.
             submitBooking();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -105,7 +105,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             Logger.logJson(response);
             JSONObject data = response.optJSONObject("data");
             if(data == null) {
-                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
                 return;
             }
             openFinalScreen();
@@ -140,7 +140,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
      */
     private void loadOrder() {
         try {
-            order = AppState.movie;
+            order = AppState.currentMovie;
             session = order.schedule.get(order.selectedIndex);
             setupWebView();
         } catch(Exception ex) {
@@ -151,7 +151,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
         CinemaPaymentFragment fragment = new CinemaPaymentFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -185,18 +185,18 @@ public class CinemaPaymentFragment extends BaseContentFragment {
                     showProgress();
                 }
             });
-            paymentWebView.loadUrl(AppState.booking.url);
+            paymentWebView.loadUrl(AppState.bookingState.paymentUrl);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * A startTime of 0 means no session clock has started, so no countdown is shown.
+     * A reservationStart of 0 means no session clock has started, so no countdown is shown.
      */
     private void startCountdown() {
         try {
-            if(AppState.booking.startTime == 0) {
+            if(AppState.bookingState.reservationStart == 0) {
                 return;
             }
             // countdownTick is a single field instance, so removeCallbacks in stopCountdown can
@@ -225,7 +225,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     private void updateCountdown() {
         try {
             // The booking session expires five minutes after it was started.
-            long time_left = 5 * 60 * 1000 - (System.currentTimeMillis() - AppState.booking.startTime);
+            long time_left = 5 * 60 * 1000 - (System.currentTimeMillis() - AppState.bookingState.reservationStart);
             int sec_left = (int) (time_left / 1000);
             if(sec_left > 0) {
                 sessionCountdownView.setText(DateUtils.formatDuration(sec_left));
@@ -241,7 +241,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
     /**
      * The flags are sent as the strings "true"/"false", not as JSON booleans. BookingMode and
-     * CardBalance are numbers. Billing and payment values are both the full priceCents.
+     * CardBalance are numbers. Billing and payment values are both the full totalValueCents.
      */
     private void fillPaymentParams(JSONObject params) {
         try {
@@ -249,8 +249,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             payment_info.put("PaymentSystemId", "-");
             payment_info.put("UseAsBookingRef", "false");
             payment_info.put("PaymentTenderCategory", "");
-            payment_info.put("BillingValueCents", AppState.booking.priceCents);
-            payment_info.put("PaymentValueCents", AppState.booking.priceCents);
+            payment_info.put("BillingValueCents", AppState.bookingState.totalValueCents);
+            payment_info.put("PaymentValueCents", AppState.bookingState.totalValueCents);
             payment_info.put("BillFullOutstandingAmount", "true");
             payment_info.put("SaveCardToWallet", "false");
             payment_info.put("CardType", "VISA");
@@ -260,14 +260,14 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             params.put("OptionalClientName", "demoClient");
             params.put("OptionalClientId", "203.0.113.10");
             // The member id is omitted entirely when it is empty or null.
-            if(StringUtils.isNotEmpty(AppState.booking.memberId)) {
-                params.put("OptionalMemberId", AppState.booking.memberId);
+            if(StringUtils.isNotEmpty(AppState.bookingState.memberId)) {
+                params.put("OptionalMemberId", AppState.bookingState.memberId);
             }
-            params.put("UserSessionId", AppState.booking.sessionId);
+            params.put("UserSessionId", AppState.bookingState.userSessionId);
             params.put("PerformPayment", "false");
             params.put("PaymentInfo", payment_info);
-            params.put("CustomerName", AppState.booking.customerName);
-            params.put("CustomerEmail", AppState.booking.customerEmail);
+            params.put("CustomerName", AppState.bookingState.customerName);
+            params.put("CustomerEmail", AppState.bookingState.email);
             params.put("ReturnPrintStream", "true");
             params.put("GeneratePrintStream", "true");
             params.put("BookingMode", 0);
@@ -283,36 +283,36 @@ public class CinemaPaymentFragment extends BaseContentFragment {
      */
     private void fillBookingParams(JSONObject params) {
         try {
-            double total = AppState.booking.totalPrice;
-            params.put("id", AppState.booking.id);
+            double total = AppState.bookingState.finalPrice;
+            params.put("id", AppState.bookingState.id);
             // Amounts are sent as text with two decimals, not as JSON numbers.
             params.put("total_price", NumberFormatter.formatDecimal(total, 2));
-            params.put("benefit_seats", AppState.booking.benefitSeats);
-            params.put("ge_card_number", AppState.booking.gcardNumber);
+            params.put("benefit_seats", AppState.bookingState.discountedCount);
+            params.put("ge_card_number", AppState.bookingState.cardNumber);
             params.put("movie_id", order.id);
-            params.put("booking_number", AppState.booking.bookingNumber);
-            params.put("barcode", AppState.booking.barcode);
-            params.put("booking_id", AppState.booking.bookingId);
-            params.put("benefit_discount", NumberFormatter.formatDecimal(AppState.booking.benefitDiscount, 2));
+            params.put("booking_number", AppState.bookingState.bookingNumber);
+            params.put("barcode", AppState.bookingState.barcode);
+            params.put("booking_id", AppState.bookingState.bookingId);
+            params.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.discountTotal, 2));
             params.put("booking_date", session.dateText);
             params.put("client_id", "203.0.113.10");
             params.put("session_id", session.sessionId);
-            params.put("email", AppState.booking.customerEmail);
-            params.put("vista_transaction_number", AppState.booking.transNumber);
+            params.put("email", AppState.bookingState.email);
+            params.put("vista_transaction_number", AppState.bookingState.transNumber);
 
             // Each seat becomes its own ticket with quantity 1. An empty seat list sends an empty
             // tickets array.
             JSONArray arr = new JSONArray();
-            int count = AppState.booking.seats.size();
+            int count = AppState.bookingState.ticketItems.size();
             for(int i = 0; i < count; i++) {
-                SeatItem seat = AppState.booking.seats.get(i);
+                SeatItem seat = AppState.bookingState.ticketItems.get(i);
 
                 JSONObject ticket = new JSONObject();
                 ticket.put("quantity", 1);
                 ticket.put("seat_number", seat.seatNumber);
-                ticket.put("type", seat.type);
-                ticket.put("price", seat.price);
-                ticket.put("seat_row_id", seat.seatRowId);
+                ticket.put("type", seat.description);
+                ticket.put("price", seat.priceCents);
+                ticket.put("seat_row_id", seat.rowId);
                 arr.put(ticket);
             }
             params.put("tickets", arr);
@@ -373,7 +373,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
 
     @Override
-    public View K0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cinema_payment, container, false);
@@ -384,8 +384,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         stopCountdown();
     }
 

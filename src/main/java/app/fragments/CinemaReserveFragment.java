@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.BaseContentFragment;
-import base.Navigation.Screen;
+import app.base.MainActivity2.Screen;
 
 import app.api.ApiClient;
 import app.cinema.MovieDetails;
@@ -21,18 +21,18 @@ import app.cinema.ShowTime;
 import app.util.DateUtils;
 import app.util.JoinUtils;
 import app.util.NumberFormatter;
-import util.JsonLogger;
-import common.Logger;
+import app.util.Logger;
 import app.util2.UiUtils;
 
-import state.AppState;
+import app.core.AppContext;
+import app.state.AppState;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 
-import booking.BookingState;
-import booking.SeatItem;
+import app.booking.BookingState;
+import app.booking.SeatItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		rootView = inflater.inflate(R.layout.fragment_cinema_reserve, container, false);
-		contentProgressView = rootView.findViewById(R.id.content_progress);
+		progressView = rootView.findViewById(R.id.content_progress);
 		titleView = (TextView) rootView.findViewById(R.id.title);
 		dateView = (TextView) rootView.findViewById(R.id.date);
 		hourView = (TextView) rootView.findViewById(R.id.hour);
@@ -134,11 +134,11 @@ public class CinemaReserveFragment extends BaseContentFragment
     }
     
     @Override
-    public void onDestroyView()
+    public void onPause()
     {
-    	// Removing the pending task keeps it from updating views or opening the expired screen
-    	// after the views are gone.
-    	super.onDestroyView();
+    	// Removing the pending task keeps it from opening the expired screen from behind a later
+    	// screen; logScreenView restarts it.
+    	super.onPause();
     	stopCountdown();
     }
     
@@ -146,7 +146,7 @@ public class CinemaReserveFragment extends BaseContentFragment
     public void showContent()
 	{
     	loading = false;
-		contentProgressView.setVisibility(View.GONE);
+		progressView.setVisibility(View.GONE);
 	}
 	
 	/**
@@ -165,14 +165,14 @@ public class CinemaReserveFragment extends BaseContentFragment
             public void run() 
             {
             	if (loading)
-            		contentProgressView.setVisibility(View.VISIBLE);
+            		progressView.setVisibility(View.VISIBLE);
             }
         }, 200L);
     }
 
     /**
-     * All amounts are held in cents and shown divided by 100, e.g. baseCents 3000 plus serviceFee
-     * 150 shows 31.50, and a discount of 500 shows 26.50 as the discounted total.
+     * All amounts are held in cents and shown divided by 100, e.g. totalValueCents 3000 plus
+     * serviceFee 150 shows 31.50, and a discount of 500 shows 26.50 as the discounted total.
      */
     private void populateSummary()
 	{
@@ -180,7 +180,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 		{
 			// flags
 			boolean hasDiscount = AppState.bookingState.discountCents > 0;
-			double totalPriceValue = (AppState.bookingState.baseCents + AppState.bookingState.serviceFee) / 100.0;
+			double totalPriceValue = (AppState.bookingState.totalValueCents + AppState.bookingState.serviceFee) / 100.0;
 			
 			titleView.setText(movie.title);
 			dateView.setText(DateUtils.formatDotDate(session.date));
@@ -194,7 +194,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 			if (hasDiscount)
 			{
 				int discountCents = AppState.bookingState.discountCents;
-				double totalPriceWithDiscount = (AppState.bookingState.baseCents + AppState.bookingState.serviceFee - discountCents) / 100.0;
+				double totalPriceWithDiscount = (AppState.bookingState.totalValueCents + AppState.bookingState.serviceFee - discountCents) / 100.0;
 				
 				discountLayout.setVisibility(View.VISIBLE);
 				discountView.setText(NumberFormatter.formatCurrency(discountCents / 100.0));
@@ -206,8 +206,8 @@ public class CinemaReserveFragment extends BaseContentFragment
 			// This local shadows the email field; the input is prefilled from the profile or left
 			// empty.
 			String email = "";
-			if (AppState.profile != null && AppState.profile.email != null)
-				email = AppState.profile.email;
+			if (AppContext.profile != null && AppContext.profile.email != null)
+				email = AppContext.profile.email;
 			emailInput.setText(email);
 		} 
 		catch (Exception ex) 
@@ -224,7 +224,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
     	try
 		{
-			movie = AppState.movieDetails;
+			movie = AppState.currentMovie;
 			session = movie.schedule.get(movie.selectedIndex);
 			populateSummary();
 		}
@@ -240,7 +240,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 		CinemaReserveFragment fragment = new CinemaReserveFragment();
 		Bundle args = new Bundle();
 		args.putInt("section_number", sectionNumber);
-		fragment.P1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -256,13 +256,13 @@ public class CinemaReserveFragment extends BaseContentFragment
     };
 	
 	/**
-	 * A reservedAt of zero means there is no reservation time to count from, so no countdown runs.
+	 * A reservationStart of zero means there is no reservation time to count from, so no countdown runs.
 	 */
 	private void startCountdown()
 	{
 		try 
 		{
-			if (AppState.bookingState.reservedAt == 0L)
+			if (AppState.bookingState.reservationStart == 0L)
 				return;
 			handler.post(countdownTask);
 		} 
@@ -291,7 +291,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-			long sessDuration = System.currentTimeMillis() - AppState.bookingState.reservedAt;
+			long sessDuration = System.currentTimeMillis() - AppState.bookingState.reservationStart;
 			int timeLeft = (int) ((sessionExpDuration - sessDuration) / 1000);
 			if (timeLeft > 0) 
 			{
@@ -364,14 +364,14 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-			jobj.put("total_price", NumberFormatter.formatDecimal(AppState.bookingState.totalPrice, 2));
-			jobj.put("benefit_seats", AppState.bookingState.benefitSeats);
+			jobj.put("total_price", NumberFormatter.formatDecimal(AppState.bookingState.finalPrice, 2));
+			jobj.put("benefit_seats", AppState.bookingState.discountedCount);
 			jobj.put("ge_card_number", "");
 			jobj.put("movie_id", movie.id);
 			jobj.put("booking_number", "");
 			jobj.put("barcode", AppState.bookingState.barcode);
 			jobj.put("booking_id", "");
-			jobj.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.benefitDiscount, 2));
+			jobj.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.discountTotal, 2));
 			jobj.put("booking_date", session.dateText);
 			jobj.put("client_id", "203.0.113.190");
 			jobj.put("session_id", session.sessionId);
@@ -380,21 +380,21 @@ public class CinemaReserveFragment extends BaseContentFragment
 		
 			// One ticket per seat, each with quantity 1; an empty seat list sends an empty array.
 			JSONArray ticketsArray = new JSONArray();
-			int seatsCount = AppState.bookingState.seats.size();
+			int seatsCount = AppState.bookingState.ticketItems.size();
 			for (int i=0; i<seatsCount; i++)
 			{
-				SeatItem seat = AppState.bookingState.seats.get(i);
+				SeatItem seat = AppState.bookingState.ticketItems.get(i);
 				JSONObject ticket = new JSONObject();
 				ticket.put("quantity", 1);
 				ticket.put("seat_number", seat.seatNumber);
-				ticket.put("type", seat.type);
-				ticket.put("price", seat.price);
-				ticket.put("seat_row_id", seat.seatRowId);
+				ticket.put("type", seat.description);
+				ticket.put("price", seat.priceCents);
+				ticket.put("seat_row_id", seat.rowId);
 				ticketsArray.put(ticket);
 			}
 			jobj.put("tickets", ticketsArray);
 			
-			JsonLogger.logJson(jobj);
+			Logger.logJson(jobj);
 		}
 		catch (Exception ex)
 		{
@@ -453,10 +453,10 @@ public class CinemaReserveFragment extends BaseContentFragment
 			paymentInfo.put("PaymentSystemId", "-");
 			paymentInfo.put("UseAsBookingRef", "false");
 			paymentInfo.put("PaymentTenderCategory", "");
-			// Both values are baseCents alone, without the service fee or discount shown in the
+			// Both values are totalValueCents alone, without the service fee or discount shown in the
 			// summary.
-			paymentInfo.put("BillingValueCents", AppState.bookingState.baseCents);
-			paymentInfo.put("PaymentValueCents", AppState.bookingState.baseCents);
+			paymentInfo.put("BillingValueCents", AppState.bookingState.totalValueCents);
+			paymentInfo.put("PaymentValueCents", AppState.bookingState.totalValueCents);
 			paymentInfo.put("BillFullOutstandingAmount", "true");
 			paymentInfo.put("SaveCardToWallet", "false");
 			paymentInfo.put("CardType", "VISA");
@@ -466,7 +466,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 			jobj.put("OptionalClientClass", "RSP");
 			jobj.put("OptionalClientName", "YOUR_CLIENT_NAME");
 			jobj.put("OptionalClientId", "203.0.113.190");
-			jobj.put("UserSessionId", AppState.bookingState.sessionId);
+			jobj.put("UserSessionId", AppState.bookingState.userSessionId);
 			// Flags go out as the strings "true" and "false", not JSON booleans.
 			jobj.put("PerformPayment", "false");
 			jobj.put("PaymentInfo", paymentInfo);
@@ -487,9 +487,9 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-        	AppState.currentScreen = Screen.CINEMA_FINAL;
-        	Intent intent = new Intent(y(), CinemaActivity.class);
-			c2(intent);
+        	AppState.screen = Screen.CINEMA_FINAL;
+        	Intent intent = new Intent(getActivity(), CinemaActivity.class);
+			startActivity(intent);
 		} 
 		catch (Exception ex) 
 		{
@@ -501,10 +501,10 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-        	Intent intent = new Intent(y(), MainActivity.class);
+        	Intent intent = new Intent(getActivity(), MainActivity.class);
 			// If MainActivity is already in the task, the activities above it are finished.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			c2(intent);
+			startActivity(intent);
 		} 
 		catch (Exception ex) 
 		{
@@ -521,17 +521,17 @@ public class CinemaReserveFragment extends BaseContentFragment
 		try 
 		{
 			BookingState data = AppState.bookingState;
-			double totalPrice = data.totalPrice;
+			double totalPrice = data.finalPrice;
 			
 			jobj.put("id", data.id);
 			jobj.put("total_price", NumberFormatter.formatDecimal(totalPrice, 2));
-			jobj.put("benefit_seats", AppState.bookingState.benefitSeats);
+			jobj.put("benefit_seats", AppState.bookingState.discountedCount);
 			jobj.put("ge_card_number", "");
 			jobj.put("movie_id", movie.id);
 			jobj.put("booking_number", AppState.bookingState.bookingNumber);
 			jobj.put("barcode", AppState.bookingState.barcode);
 			jobj.put("booking_id", AppState.bookingState.bookingId);
-			jobj.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.benefitDiscount, 2));
+			jobj.put("benefit_discount", NumberFormatter.formatDecimal(AppState.bookingState.discountTotal, 2));
 			jobj.put("booking_date", session.dateText);
 			jobj.put("client_id", "203.0.113.190");
 			jobj.put("session_id", session.sessionId);
@@ -540,21 +540,21 @@ public class CinemaReserveFragment extends BaseContentFragment
 			jobj.put("status", "to_be_paid");
 		
 			JSONArray ticketsArray = new JSONArray();
-			int seatsCount = AppState.bookingState.seats.size();
+			int seatsCount = AppState.bookingState.ticketItems.size();
 			for (int i=0; i<seatsCount; i++)
 			{
-				SeatItem seatData = AppState.bookingState.seats.get(i);
+				SeatItem seatData = AppState.bookingState.ticketItems.get(i);
 				JSONObject ticket = new JSONObject();
 				ticket.put("quantity", 1);
 				ticket.put("seat_number", seatData.seatNumber);
-				ticket.put("type", seatData.type);
-				ticket.put("price", seatData.price);
-				ticket.put("seat_row_id", seatData.seatRowId);
+				ticket.put("type", seatData.description);
+				ticket.put("price", seatData.priceCents);
+				ticket.put("seat_row_id", seatData.rowId);
 				ticketsArray.put(ticket);
 			}
 			jobj.put("tickets", ticketsArray);
 			
-			JsonLogger.logJson(jobj);
+			Logger.logJson(jobj);
 		} 
 		catch (Exception ex) 
 		{
@@ -607,7 +607,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-			JsonLogger.logJson(respObj);
+			Logger.logJson(respObj);
 			JSONObject data = respObj.optJSONObject("data");
 
 			if (data == null)
@@ -713,17 +713,17 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try
 		{
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(y(), R.style.CustomAlertDialogStyle);
-			builder.g(R.string.cinema_movie_reserve2_cancel_order_confirm);
-			builder.i(R.string.q_no, null);
-			builder.l(R.string.q_yes, new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogStyle);
+			builder.setMessage(R.string.cinema_movie_reserve2_cancel_order_confirm);
+			builder.setNegativeButton(R.string.q_no, null);
+			builder.setPositiveButton(R.string.q_yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					onCancelConfirmed(dialog, whichButton);
 				}
 			});
-			builder.d(false);
-			builder.p();
+			builder.setCancelable(false);
+			builder.show();
 		} 
 		catch (Exception ex) 
 		{
@@ -763,7 +763,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 			jobj.put("OptionalClientClass", "RSP");
 			jobj.put("OptionalClientName", "YOUR_CLIENT_NAME");
 			jobj.put("OptionalClientId", "203.0.113.190");
-			jobj.put("UserSessionId", AppState.bookingState.sessionId);
+			jobj.put("UserSessionId", AppState.bookingState.userSessionId);
 
 			showProgress();
 			ApiClient.postWrapped("/RESTTicketing.svc/order/cancel", jobj, new Listener<JSONObject>() {
@@ -788,9 +788,9 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		try 
 		{
-        	AppState.currentScreen = Screen.CINEMA_SESSION_EXPIRED;
-        	Intent intent = new Intent(y(), CinemaActivity.class);
-			c2(intent);
+        	AppState.screen = Screen.CINEMA_SESSION_EXPIRED;
+        	Intent intent = new Intent(getActivity(), CinemaActivity.class);
+			startActivity(intent);
 		} 
 		catch (Exception ex) 
 		{

@@ -30,18 +30,18 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import base.Navigator;
+import app.base.MainActivity2;
 import app.cinema.MovieDetails;
 import app.cinema.SeatCount;
 import app.cinema.ShowTime;
 import app.core.Preferences;
-import seatmap.Order;
-import seatmap.Seat;
-import seatmap.SeatArea;
-import seatmap.SeatItem;
-import seatmap.SeatRow;
-import seats.SeatCountList;
-import state.AppState;
+import app.booking.Order;
+import app.booking.Seat;
+import app.booking.SeatArea;
+import app.booking.SeatItem;
+import app.booking.SeatRow;
+import app.data.TicketList;
+import app.state.AppState;
 import app.util2.UiUtils;
 import app.util.DateUtils;
 
@@ -89,7 +89,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     private Order mOrder;
     private ShowTime mSession;
-    private SeatCountList mSeatCounts;
+    private TicketList mSeatCounts;
     private ImageView selectedSeatView = null;
     private long pressStart = 0;
     private Runnable countdownTask = () -> {
@@ -101,12 +101,12 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         CinemaSeatsFragment fragment = new CinemaSeatsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_cinema_seats, container, false);
         progressView = rootView.findViewById(R.id.content_progress);
         // set legend icons
@@ -132,7 +132,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * rotated map. Example: a 200x150 image becomes 24x18.
      */
     private void setLegendIcon(TextView view, int drawableId) {
-        Bitmap bitmap0 = BitmapFactory.decodeResource(Y(), drawableId);
+        Bitmap bitmap0 = BitmapFactory.decodeResource(getResources(), drawableId);
         int width = (int) (bitmap0.getWidth() * 0.12f);
         int height = (int) (bitmap0.getHeight() * 0.12f);
         Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap0, width, height, false);
@@ -143,24 +143,24 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         matrix.mapRect(rectF);
         Canvas canvas = new Canvas(bitmap2);
         canvas.drawBitmap(bitmap1, matrix, null);
-        Drawable drawable = new BitmapDrawable(Y(), bitmap2);
+        Drawable drawable = new BitmapDrawable(getResources(), bitmap2);
         view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
         // The countdown restarts from logScreenView. Time left is always computed from
-        // orderStartTime, so pausing loses no time.
+        // reservationStart, so pausing loses no time.
         stopCountdown();
     }
 
     private void loadSessionData() {
         try {
-            MovieDetails movie = AppState.movie;
-            // selectedShowTime is an index into showTimes.
-            mSession = movie.showTimes.get(movie.selectedShowTime);
-            mSeatCounts = AppState.seatCounts;
+            MovieDetails movie = AppState.currentMovie;
+            // selectedIndex is an index into schedule.
+            mSession = movie.schedule.get(movie.selectedIndex);
+            mSeatCounts = AppState.ticketList;
             mOrder = AppState.order;
             populateSeats();
         }
@@ -208,7 +208,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     private void populateSeats() {
         // Set before computeSeatLayout, which reads resources through it, and before any seat view
         // is created.
-        context = F();
+        context = getContext();
         // Must run before setupViews and drawArea, which both use the sizes and scale it computes.
         computeSeatLayout();
         setupViews();
@@ -318,35 +318,35 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     /**
-     * Selecting raises the category's selectedCount and deselecting lowers it, keeping the count
-     * in step with the seats marked selected. The count stays between 0 and ticketCount.
+     * Selecting raises the category's held count and deselecting lowers it, keeping the count
+     * in step with the seats marked selected. The count stays between 0 and total.
      */
     private void toggleSingleSeat() {
         boolean singleSeatForYou = selectedSeat.selected;
         if(singleSeatForYou) {
             // un-toggle it
-            SeatCount seat = mSeatCounts.findForRemoval(selectedSeat.row.area.areaCategoryCode);
+            SeatCount seat = mSeatCounts.findHeld(selectedSeat.row.area.areaCategoryCode);
             if(seat == null){
                 return;
             }
-            int yourTickets = seat.selectedCount;
+            int yourTickets = seat.held;
             if(yourTickets > 0) {
-                seat.selectedCount = yourTickets - 1;
+                seat.held = yourTickets - 1;
                 // set image resource to unselected
                 selectedSeatView.setImageResource(R.drawable.seat_available); // we know it is an available chair by the selectedSeatView assigned from the onTouch action down
                 selectedSeat.selected = false;
             }
         }
         else {
-            SeatCount seat = mSeatCounts.findForAddition(selectedSeat.row.area.areaCategoryCode);
+            SeatCount seat = mSeatCounts.findAvailable(selectedSeat.row.area.areaCategoryCode);
             if(seat == null){
                 return;
             }
-            // Example: with ticketCount 2 and selectedCount 2 a tap on another seat changes
+            // Example: with total 2 and held 2 a tap on another seat changes
             // nothing.
-            int yourTickets = seat.selectedCount;
-            if (yourTickets < seat.ticketCount) { // check there are still tickets to place
-                seat.selectedCount = yourTickets + 1;
+            int yourTickets = seat.held;
+            if (yourTickets < seat.total) { // check there are still tickets to place
+                seat.held = yourTickets + 1;
                 // set image resource to selected
                 selectedSeatView.setImageResource(R.drawable.seat_for_you);
                 selectedSeat.selected = true;
@@ -360,7 +360,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * drawSofa methods assign.
      */
     private void toggleSofaGroup() {
-        SeatCount seat = mSeatCounts.findByArea(selectedSeat.row.area.areaCategoryCode);
+        SeatCount seat = mSeatCounts.findByCategory(selectedSeat.row.area.areaCategoryCode);
         if(seat == null){
             return;
         }
@@ -373,11 +373,11 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         boolean singleSeatForYou = selectedSeat.selected;
         if(singleSeatForYou) {
             // un-toggle it
-            int yourTickets = seat.selectedCount;
+            int yourTickets = seat.held;
             int newYourTickets = yourTickets - sofaCount;
             // If fewer tickets are counted than the sofa has pieces, the sofa stays selected.
             if (newYourTickets >= 0) {
-                seat.selectedCount = newYourTickets;
+                seat.held = newYourTickets;
                 for (int i = 0; i < sofaCount; i++) {
                     aSeat = allItems.get(i);
                     aSeat.selected = false;
@@ -388,12 +388,12 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         }
         else {
             // we try to toggle it now!!
-            int yourTickets = seat.selectedCount;
+            int yourTickets = seat.held;
             int newYourTickets = yourTickets + sofaCount;
-            // Example: a three-piece sofa with ticketCount 4 and selectedCount 2 would need 5, so
+            // Example: a three-piece sofa with total 4 and held 2 would need 5, so
             // nothing changes.
-            if (newYourTickets <= seat.ticketCount) { // check there are still tickets to place
-                seat.selectedCount = newYourTickets;
+            if (newYourTickets <= seat.total) { // check there are still tickets to place
+                seat.held = newYourTickets;
                 // set image resource to selected
                 for (int i = 0; i < sofaCount; i++) {
                     aSeat = allItems.get(i);
@@ -559,7 +559,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         // (seatItemWidth, seatItemHeight, scaleFactor and each area's relative sizes) feed
         // setupViews and drawArea.
         try {
-        Display display = y().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point screenSize = new Point();
         display.getSize(screenSize);
         int screenWidth = screenSize.x;
@@ -625,7 +625,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         try {
             // When the area has no ticket category, every seat gets status -1, which the draw
             // methods show as unavailable and not selectable.
-            boolean hasAreaCount = mSeatCounts.findByArea(area.areaCategoryCode) != null ? true : false;
+            boolean hasAreaCount = mSeatCounts.findByCategory(area.areaCategoryCode) != null ? true : false;
             int leftMargin = (int) (area.relLeft * seatItemWidth);
             int topMargin = (int) (area.relTop * seatItemHeight);
             int seatItemWidth2 = (int) area.seatWidth;
@@ -898,12 +898,12 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     private static final long SESSION_TIMEOUT_MILLIS = 300000; // 5m * 60s * 1000ms
 
     /**
-     * Runs only once an order session has started: openCheckout stamps orderStartTime, and 0 means
+     * Runs only once an order session has started: openCheckout stamps reservationStart, and 0 means
      * none.
      */
     private void startCountdown() {
         try {
-            long orderStart = AppState.state.orderStartTime;
+            long orderStart = AppState.bookingState.reservationStart;
             if(orderStart == 0) {
                 return;
             }
@@ -919,7 +919,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         // Seconds left in the five-minute window. Example: 100 s after the start, (300000 -
         // 100000) / 1000 = 200. The task reposts itself every second until time runs out, then
         // opens the expired screen.
-        int sessionSecondsLeft = (int)((SESSION_TIMEOUT_MILLIS - (System.currentTimeMillis() - AppState.state.orderStartTime))/ 1000);
+        int sessionSecondsLeft = (int)((SESSION_TIMEOUT_MILLIS - (System.currentTimeMillis() - AppState.bookingState.reservationStart))/ 1000);
         if(sessionSecondsLeft > 0) {
             countdownView.setText(DateUtils.formatDuration(sessionSecondsLeft));
             handler.postDelayed(countdownTask, 1000);
@@ -948,8 +948,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             seatOrder.put("OptionalClientClass", "RSP");
             seatOrder.put("OptionalClientName", "exampleClient");
             seatOrder.put("OptionalClientId", "203.0.113.190");
-            seatOrder.put("UserSessionId", AppState.state.userSessionId);
-            seatOrder.put("SessionId", mSession.id);
+            seatOrder.put("UserSessionId", AppState.bookingState.userSessionId);
+            seatOrder.put("SessionId", mSession.sessionId);
             seatOrder.put("ReturnOrder", "true");
 
             JSONArray orderTickets = new JSONArray();
@@ -983,7 +983,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         try {
 
             // log event Analytics
-            if (AppState.state.journeyType == 1)
+            if (AppState.bookingState.bookingMode == 1)
                 CoreApplication.logEvent("rezerva_bilet_anuleaza");
             else
                 CoreApplication.logEvent("cumpara_bilet_anuleaza");
@@ -993,7 +993,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             seatCancelOrder.put("OptionalClientClass", "RSP");
             seatCancelOrder.put("OptionalClientName", "exampleClient");
             seatCancelOrder.put("OptionalClientId", "203.0.113.190");
-            seatCancelOrder.put("UserSessionId", AppState.state.userSessionId);
+            seatCancelOrder.put("UserSessionId", AppState.bookingState.userSessionId);
 
             showProgress();
             ApiClient.postWrapped("/RESTTicketing.svc/order/cancel", seatCancelOrder, response -> onCancelSuccess(response), error -> onCancelError(error));
@@ -1085,12 +1085,12 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         boolean rowVenduta = false;
 
         // check that all tickets of every seat category have been placed
-        int seatRows = mSeatCounts.size();
+        int seatRows = mSeatCounts.getTicketCount();
         // Every category must have exactly as many seats placed as tickets bought. A short count
         // in any one category blocks the order before the gap checks run.
         for(int i = 0; i < seatRows; i ++) {
-            SeatCount sacaux = mSeatCounts.get(i);
-            if(sacaux.selectedCount != sacaux.ticketCount){
+            SeatCount sacaux = mSeatCounts.getTicket(i);
+            if(sacaux.held != sacaux.total){
                 rowVenduta = true;
                 break;
             }
@@ -1111,7 +1111,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             area = mOrder.areas.get(areaIdx);
             // Areas without a ticket category are drawn unavailable and hold no selection, so they
             // are skipped.
-            if(mSeatCounts.findByArea(area.areaCategoryCode) == null) {
+            if(mSeatCounts.findByCategory(area.areaCategoryCode) == null) {
                 continue;
             }
             int rowCount = area.rows.size();
@@ -1191,7 +1191,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             return;
         }
 
-        if (AppState.state.journeyType == 1)
+        if (AppState.bookingState.bookingMode == 1)
             CoreApplication.logEvent("rezerva_bilet_finalizeaza");
         else
             CoreApplication.logEvent("cumpara_bilet_finalizeaza");
@@ -1214,12 +1214,12 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         try {
             // The q_yes button runs cancelOrder through confirmCancel; the q_no button's listener
             // does nothing.
-            new AlertDialog.Builder(y(), R.style.CustomAlertDialogStyle)
-                    .g(R.string.cinema_movie_reserve2_cancel_order_confirm)
-                    .i(R.string.q_no, (dialog, which) -> ignoreDialog(dialog, which))
-                    .l(R.string.q_yes, (dialog, which) -> confirmCancel(dialog, which))
-                .d(false)
-                .p();
+            new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogStyle)
+                    .setMessage(R.string.cinema_movie_reserve2_cancel_order_confirm)
+                    .setNegativeButton(R.string.q_no, (dialog, which) -> ignoreDialog(dialog, which))
+                    .setPositiveButton(R.string.q_yes, (dialog, which) -> confirmCancel(dialog, which))
+                .setCancelable(false)
+                .show();
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -1228,9 +1228,9 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     private void openHome() {
         try {
-            Intent intent = new Intent(y(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            c2(intent);
+            startActivity(intent);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -1239,10 +1239,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     private void openCheckout() {
         try {
-            AppState.state.orderStartTime = System.currentTimeMillis(); // set the start of order session
-            AppState.currentScreen = AppState.state.journeyType == 1 ? Navigator.Screen.CINEMA_RESERVE : Navigator.Screen.CINEMA_BUY;
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            AppState.bookingState.reservationStart = System.currentTimeMillis(); // set the start of order session
+            AppState.screen = AppState.bookingState.bookingMode == 1 ? MainActivity2.Screen.CINEMA_RESERVE : MainActivity2.Screen.CINEMA_BUY;
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         }
         catch(Exception ex) {
             ex.printStackTrace();
@@ -1251,9 +1251,9 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     private void openSessionExpired() {
         try {
-            AppState.currentScreen = Navigator.Screen.CINEMA_SESSION_EXPIRED;
-            Intent intent = new Intent(y(), CinemaActivity.class);
-            c2(intent);
+            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            Intent intent = new Intent(getActivity(), CinemaActivity.class);
+            startActivity(intent);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1268,19 +1268,19 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             // Order, gets the generic error. A missing Result reads as 0.
             if(result == 8) {
                 // some of the selected seats are already sold
-                UiUtils.showAlertRes(F(),R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_seats_already_sold_err);
+                UiUtils.showAlertRes(getContext(),R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_seats_already_sold_err);
                 return;
             }
             if(result > 0 || order == null) {
-                UiUtils.showAlertRes(F(),R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
+                UiUtils.showAlertRes(getContext(),R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
                 return;
             }
-            AppState.state.totalValueCents = order.optInt("TotalValueCents", 0);
+            AppState.bookingState.totalValueCents = order.optInt("TotalValueCents", 0);
 
             // Cleared first so a repeated order does not add to the labels and items of an earlier
             // one.
-            AppState.state.seatLabels.clear();
-            AppState.state.ticketItems.clear();
+            AppState.bookingState.seatLabels.clear();
+            AppState.bookingState.ticketItems.clear();
 
             JSONArray sessions = order.optJSONArray("Sessions");
             int nSessions = sessions == null ? 0 : sessions.length();
@@ -1290,7 +1290,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                 int sessionId = candidate.optInt("SessionId", 0);
                 // Ids are compared as text, ignoring case. If no session matches, the lists stay
                 // empty and checkout still opens.
-                if(mSession.id.equalsIgnoreCase(String.valueOf(sessionId))) {
+                if(mSession.sessionId.equalsIgnoreCase(String.valueOf(sessionId))) {
                     aSession = candidate;
                     break;
                 }
@@ -1301,7 +1301,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                 for(int i = 0; i < nTickets; i ++) {
                     JSONObject aTicket = tickets.getJSONObject(i);
                     String barCode = aTicket.optString("SeatData", "").trim();
-                    AppState.state.seatLabels.add(barCode);
+                    AppState.bookingState.seatLabels.add(barCode);
                     String desc = aTicket.optString("AltDescription", "").trim();
                     String okDesc = aTicket.optString("Description", "").trim();
 
@@ -1321,10 +1321,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                     item.rowId = aTicket.optString("SeatRowId", "");
                     item.priceCents = aTicket.optInt("PriceCents", 0);
 
-                    AppState.state.ticketItems.add(item);
+                    AppState.bookingState.ticketItems.add(item);
                 }
             }
-            // openCheckout also stamps orderStartTime, which starts the session countdown.
+            // openCheckout also stamps reservationStart, which starts the session countdown.
             openCheckout();
         }
         catch(Exception ex) {

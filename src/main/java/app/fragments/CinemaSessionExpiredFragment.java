@@ -10,7 +10,7 @@ import android.widget.Button;
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.base.NavBarFragmentActivity;
-import app.core.AppState;
+import app.state.AppState;
 import app.util.Logger;
 
 import com.android.volley.Response;
@@ -33,7 +33,7 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
      */
     private void cancelOrder() {
         try {
-            if(AppState.booking.type == 1) {
+            if(AppState.bookingState.bookingMode == 1) {
                 CoreApplication.logEvent("rezerva_bilet_sesiune_expirata_anulare_automata");
             } else {
                 CoreApplication.logEvent("cumpara_bilet_sesiune_expirata_anulare_automata");
@@ -42,7 +42,7 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
             params.put("OptionalClientClass", "RSP");
             params.put("OptionalClientName", "demoClient");
             params.put("OptionalClientId", "203.0.113.10");
-            params.put("UserSessionId", AppState.booking.sessionId);
+            params.put("UserSessionId", AppState.bookingState.userSessionId);
             ApiClient.postWrapped("/RESTTicketing.svc/order/cancel", params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -60,11 +60,11 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
 
     private void goToMain() {
         try {
-            Intent intent = new Intent(y(), MainActivity.class);
+            Intent intent = new Intent(getActivity(), MainActivity.class);
             // If MainActivity is already in the back stack, the activities above it are finished
             // instead of a new copy being stacked on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            c2(intent);
+            startActivity(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -82,12 +82,12 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
         CinemaSessionExpiredFragment fragment = new CinemaSessionExpiredFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View K0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cinema_session_expired, container, false);
@@ -101,7 +101,7 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
         });
         // Assumes the host is a NavBarFragmentActivity; any other host throws here. The left nav
         // button is hidden, so the home button is the way out of this screen.
-        NavBarFragmentActivity activity = (NavBarFragmentActivity) y();
+        NavBarFragmentActivity activity = (NavBarFragmentActivity) getActivity();
         activity.navBar.setLeftBtnVisibility(View.INVISIBLE);
         return rootView;
     }

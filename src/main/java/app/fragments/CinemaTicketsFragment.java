@@ -20,19 +20,19 @@ import androidx.core.content.ContextCompat;
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.base.MainActivity2;
-import booking.BookingState;
-import booking.Order;
+import app.booking.BookingState;
+import app.booking.Order;
 import app.cinema.MovieDetails;
 import app.cinema.SeatCount;
 import app.cinema.ShowTime;
 import app.core.Preferences;
 import app.data.TicketList;
-import state.AppState;
+import app.core.AppContext;
+import app.state.AppState;
 import app.util.DateUtils;
-import util.DebugLog;
 import app.util.NumberFormatter;
 import app.util.OrderService;
-import util2.Logger;
+import app.util2.Logger;
 import app.util2.UiUtils;
 
 import com.android.volley.Response;
@@ -50,7 +50,7 @@ import ro.talbetro.bsc.apphelpers.CoreApplication;
 import ro.talbetro.bsc.models.Profile;
 
 /**
- * Lets the user pick ticket types and quantities for the session in AppState.selectedMovie,
+ * Lets the user pick ticket types and quantities for the session in AppState.currentMovie,
  * submits the order, then opens seat selection in CinemaActivity. A five-minute countdown starts
  * once an order has been accepted.
  */
@@ -175,10 +175,10 @@ public class CinemaTicketsFragment extends BaseContentFragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Cancels the pending tick so updateCountdown neither writes to views that are gone nor
-        // opens the expired screen afterwards.
+    public void onPause() {
+        super.onPause();
+        // Cancels the pending tick so updateCountdown neither writes to views that are hidden nor
+        // opens the expired screen from behind a later step; logScreenView restarts it.
         stopCountdown();
     }
 
@@ -232,7 +232,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
 
     private void loadSessionData() {
         try {
-            selectedSession = AppState.selectedMovie;
+            selectedSession = AppState.currentMovie;
             // Throws when selectedIndex is outside the schedule. The catch below then leaves
             // selectedShow unset and nothing is loaded.
             selectedShow = selectedSession.schedule.get(selectedSession.selectedIndex);
@@ -319,14 +319,14 @@ public class CinemaTicketsFragment extends BaseContentFragment {
      */
     private void refreshProfile() {
         try {
-            if(AppState.profile == null)
-                AppState.profile = new Profile();
-            AppState.profile.setListener(new Profile.ProfileListener() {
+            if(AppContext.profile == null)
+                AppContext.profile = new Profile();
+            AppContext.profile.setListener(new Profile.ProfileListener() {
                 @Override
                 public void onProfileUpdated(boolean success) {
                 }
             });
-            AppState.profile.update();
+            AppContext.profile.update();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -665,9 +665,9 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             if(Preferences.getLanguage().contains("ro")) {
                 // Plain substring replacement on the server name. Example: "Regular 2D" becomes
                 // "Adult 2D". Untranslated parts stay as they are.
-                ticketTypeText.setText(seat.name.replace("Child", "Copil").replace("Regular", "Adult").replace("Wheelchair", "Scaun cu rotile"));
+                ticketTypeText.setText(seat.description.replace("Child", "Copil").replace("Regular", "Adult").replace("Wheelchair", "Scaun cu rotile"));
             } else {
-                ticketTypeText.setText(seat.name);
+                ticketTypeText.setText(seat.description);
             }
 
             // font size in pixels
@@ -758,7 +758,8 @@ public class CinemaTicketsFragment extends BaseContentFragment {
 
     /**
      * Recomputes count, total and discount from all row quantities on every change. It writes
-     * discountTotal, discountedCount and finalPrice into bookingState for later screens.
+     * discountTotal, discountedCount, finalPrice and discountCents into bookingState for later
+     * screens.
      */
     private void recalculateTotals() {
         try {
@@ -794,12 +795,12 @@ public class CinemaTicketsFragment extends BaseContentFragment {
 
                 // count discountable tickets
                 if (discountApplies) {
-                    DebugLog.log(tmpSeat.discounted + " " + tmpSeat.quantity + " " + tmpSeat.discountValue + " " + tmpSeat.name);
+                    Logger.log(tmpSeat.discounted + " " + tmpSeat.quantity + " " + tmpSeat.discountValue + " " + tmpSeat.description);
                     // A discounted row weighs quantity × discountValue, any other row weighs its
                     // quantity. Example: qty 2, discountValue 3 gives 6. Names containing
                     // "premium" (any case) count as premium.
                     int tixCompute = tmpSeat.discounted ? tmpSeat.quantity * tmpSeat.discountValue : tmpSeat.quantity;
-                    if (tmpSeat.name.toLowerCase().contains("premium")) {
+                    if (tmpSeat.description.toLowerCase().contains("premium")) {
                         premiumDiscounted += tixCompute;
                     } else {
                         regularDiscounted += tixCompute;
@@ -880,6 +881,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
                 AppState.bookingState.discountedCount = 0;
                 AppState.bookingState.finalPrice = totalPrice;
             }
+            AppState.bookingState.discountCents = (int) Math.round(AppState.bookingState.discountTotal * 100);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -20,7 +20,7 @@ import app.util2.UiUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import state.AppState;
+import app.state.AppState;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

@@ -1,6 +1,7 @@
 package app.fragments;
 
 import app.core.AppContext;
+import app.core.Preferences;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,6 +83,13 @@ public class ContactFragment extends BaseContentFragment
         }
 
         view.findViewById(R.id.contact_suggestions_send_btn).setOnClickListener(this);
+
+        // When logged in, the profile prefills the suggestion fields in onProfileUpdated.
+        if (Preferences.getSessionToken() != null) {
+            profile = AppContext.profile != null ? AppContext.profile : new Profile();
+            profile.setListener(this);
+            profile.update();
+        }
         return view;
     }
 
@@ -226,7 +234,7 @@ public class ContactFragment extends BaseContentFragment
         // Fields are cleared only when no error was shown, so a failed send keeps the typed text.
         if (!UiUtils.showError(response)) {
             String message = response.optString("message");
-            if (message != null) {
+            if (!message.isEmpty()) {
                 UiUtils.showAppAlert(getContext(), message);
             }
 

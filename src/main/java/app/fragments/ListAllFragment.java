@@ -7,7 +7,7 @@ import app.base.NavBarFragmentActivity;
 import app.core.AppContext;
 import app.core.NavigationLauncher;
 import app.core.Preferences;
-import state.AppState;
+import app.state.AppState;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
@@ -182,7 +182,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
     private void openCinema(int cinemaId) {
 
         try {
-            AppState.cinemaId = cinemaId;
+            AppState.selectedMovieId = cinemaId;
             AppState.screen = MainActivity2.Screen.CINEMA_DETAILS;
             startActivity(new Intent(getActivity(), CinemaActivity.class));
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
     private void openVoucher() {
 
         try {
-            AppState.voucherScreen = MainActivity2.Screen.VOUCHER;
+            AppState.screen = MainActivity2.Screen.VOUCHER;
             startActivity(new Intent(getActivity(), VoucherActivity.class));
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,8 +460,9 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-        // Positions include the hero header row
+        // Positions include the hero header row; a tap on the header itself opens nothing.
         position -= listView.getHeaderViewsCount();
+        if (position < 0) return;
 
         int listItemTypeInt = listAdapter.getItemViewType(position);
         ListItem.ListItemType listItemType = ListItem.ListItemType.fromInt(listItemTypeInt);
@@ -478,7 +479,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
                 JsonUtils.putValue(seenNotificationReq, "object_id", Preferences.getParseObjectId());
                 JsonUtils.putValue(seenNotificationReq, "item_id", item.id);
                 JsonUtils.putValue(seenNotificationReq, "notification_id", item.id);
-                JsonUtils.putValue(seenNotificationReq, "item_type", item.type);
+                JsonUtils.putValue(seenNotificationReq, "item_type", item.type.getValue());
                 Logger.log(seenNotificationReq);
                 ApiClient.postJson("seen_notification", seenNotificationReq, result -> {
                     Logger.log(result);
@@ -506,22 +507,22 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
                 if (item.options.optBoolean("one_time") || item.options.optInt("one_time", 0) == 1) {
 
                     new AlertDialog.Builder(requireActivity(), R.style.CustomAlertDialogStyle)
-                            .n(R.string.open_benefit)
-                            .g(R.string.open_benefit_one_time_warning)
-                            .j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.open_benefit)
+                            .setMessage(R.string.open_benefit_one_time_warning)
+                            .setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.cancel();
                                 }
                             })
-                            .l(R.string.open_benefit_one_time, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.open_benefit_one_time, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                     dialog.cancel();
                                     openItem(item);
                                 }
                             })
-                      .p();
+                      .show();
 
                 } else {
 

@@ -144,13 +144,13 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
         ListItemFragment fragment = new ListItemFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_item, container, false);
         progressView = v.findViewById(R.id.content_progress);
         thumbView = v.findViewById(R.id.thumb);
@@ -163,7 +163,7 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
         heroImageView = v.findViewById(R.id.hero_image);
         favoriteButton = v.findViewById(R.id.favorite_btn);
         listView = v.findViewById(R.id.list_view);
-        listAdapter = new ListAllAdapter(y());
+        listAdapter = new ListAllAdapter(getActivity());
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(this);
         // The list stays hidden until a shop feed returns at least one item.
@@ -193,8 +193,8 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
             }
         }
 
-        if (y() instanceof NavBarFragmentActivity) {
-            NavBarFragmentActivity activity = ((NavBarFragmentActivity) y());
+        if (getActivity() instanceof NavBarFragmentActivity) {
+            NavBarFragmentActivity activity = ((NavBarFragmentActivity) getActivity());
             activity.setTitle(this.item.title);
 
             if (this.item.type == ListItem.ListItemType.SHOP) {
@@ -257,14 +257,14 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
                 // Handed over through the shared extras map; BenefitBarcodeFragment reads the
                 // value and then removes it.
                 AppContext.extras.put("barcode", heroImageView.getImageUrl());
-                c2(new Intent(y(), BenefitBarcodeActivity.class));
+                startActivity(new Intent(getActivity(), BenefitBarcodeActivity.class));
                 break;
             }
             case ARTICLE:
             case EVENT: {
                 // Read and removed by ListItemGalleryFragment in the same way.
                 AppContext.extras.put("images", this.item.images);
-                c2(new Intent(y(), ListItemGalleryActivity.class));
+                startActivity(new Intent(getActivity(), ListItemGalleryActivity.class));
                 break;
             }
             default:
@@ -284,13 +284,13 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
             case BARCODE: {
                 // One-time benefits ask for confirmation before opening
                 if (item.options.optBoolean("one_time") || (item.options.optInt("one_time", 0) == 1)) {
-                    AlertDialog.Builder adb = new AlertDialog.Builder(y(), R.style.CustomAlertDialogStyle);
-                    adb.n(R.string.open_benefit);
-                    adb.g(R.string.open_benefit_one_time_warning);
-                    adb.j(android.R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
+                    AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.CustomAlertDialogStyle);
+                    adb.setTitle(R.string.open_benefit);
+                    adb.setMessage(R.string.open_benefit_one_time_warning);
+                    adb.setNeutralButton(android.R.string.cancel, (dialog, which) -> cancelDialog(dialog, which));
                     // Only the confirm button opens the item; cancel just dismisses the dialog.
-                    adb.l(R.string.open_benefit_one_time, (dialog, which) -> confirmOneTimeUse(item, dialog, which));
-                    adb.p();
+                    adb.setPositiveButton(R.string.open_benefit_one_time, (dialog, which) -> confirmOneTimeUse(item, dialog, which));
+                    adb.show();
                 } else {
                     openItem(item);
                 }
@@ -313,12 +313,12 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
             // A category opens the shop list scoped to it as "parent", not another detail screen.
             AppContext.scope = AppContext.Scope.LIST_SHOW_SHOPS;
             AppContext.extras.put("parent", item);
-            c2(new Intent(y(), ListAllActivity.class));
+            startActivity(new Intent(getActivity(), ListAllActivity.class));
         } else {
             // Any other item opens a new detail screen of this same kind, which reads "item" from
             // extras.
             AppContext.extras.put("item", item);
-            c2(new Intent(y(), ListItemActivity.class));
+            startActivity(new Intent(getActivity(), ListItemActivity.class));
         }
     }
 
@@ -373,9 +373,9 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
     public void onNavItemClicked(View v) {
         int id = v.getId();
         if (id == R.id.nav_bar_back_btn) {
-            y().onBackPressed();
+            getActivity().onBackPressed();
         } else if (id == R.id.nav_bar_location_btn) {
-            NavigationLauncher.openNavigationApp(y(), this.item.options.optString("location"));
+            NavigationLauncher.openNavigationApp(getActivity(), this.item.options.optString("location"));
         }
     }
 
@@ -417,7 +417,7 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
         if (this.item.title != null && !ListItem.isEmptyValue(this.item.title)) {
             titleView.setText(this.item.title);
             titleView.setVisibility(View.VISIBLE);
-            NavBarFragmentActivity activity = ((NavBarFragmentActivity) y());
+            NavBarFragmentActivity activity = ((NavBarFragmentActivity) getActivity());
             if (activity != null) {
                 activity.setTitle(this.item.title);
             }
@@ -439,7 +439,9 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
         }
 
         if (this.item.subtitle_icon != null && !ListItem.isEmptyValue(this.item.subtitle_icon)) {
-            ListItem.isDefaultValue(this.item.subtitle_icon);
+            if (!ListItem.isDefaultValue(this.item.subtitle_icon)) {
+                subtitleIconView.setImageUrl(this.item.subtitle_icon, ApiClient.getInstance(null).getImageLoader());
+            }
             subtitleIconView.setVisibility(View.VISIBLE);
         }
 
@@ -480,7 +482,7 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
             case SHOP_CATEGORY:
                 if (this.item.thumb != null) {
                     // Category thumbs are drawn on an accent circle at their natural size.
-                    thumbView.setBackground(Y().getDrawable(R.drawable.circle_accent));
+                    thumbView.setBackground(getResources().getDrawable(R.drawable.circle_accent));
                     ViewGroup.LayoutParams layoutParams = thumbView.getLayoutParams();
                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -34,13 +34,13 @@ public class ListItemGalleryFragment extends BaseContentFragment implements View
         ListItemGalleryFragment fragment = new ListItemGalleryFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_item_gallery, container, false);
         v.findViewById(R.id.close_btn).setOnClickListener(this);
         pager = v.findViewById(R.id.gallery_pager);
@@ -50,7 +50,7 @@ public class ListItemGalleryFragment extends BaseContentFragment implements View
             images = (ArrayList<String>) AppContext.extras.get("images");
             // With an empty list the pager gets no adapter and the indicator stays unbound.
             if (images != null && images.size() > 0) {
-                galleryAdapter = new GalleryPagerAdapter(y(), images);
+                galleryAdapter = new GalleryPagerAdapter(getActivity(), images);
                 pager.setAdapter(galleryAdapter);
                 indicator.setViewPager(pager);
             }
@@ -69,6 +69,6 @@ public class ListItemGalleryFragment extends BaseContentFragment implements View
 
     @Override
     public void onClick(View v) {
-        y().finish();
+        getActivity().finish();
     }
 }

@@ -14,7 +14,7 @@ import app.base.MainActivity2;
 import app.core.AppContext;
 import app.core.Preferences;
 
-import state.AppState;
+import app.state.AppState;
 
 import ro.talbetro.bsc.AccountActivity;
 import ro.talbetro.bsc.R;
@@ -32,7 +32,7 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
         LoginChooserFragment fragment = new LoginChooserFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,7 +43,7 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
     private ImageButton closeButton;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_login_chooser, container, false);
@@ -64,14 +64,14 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
     }
 
     /**
-     * Runs on every b1 call. When both tokens exist the user is already fully signed in and the
+     * Runs on every onResume call. When both tokens exist the user is already fully signed in and the
      * host closes. Otherwise the Facebook token alone decides which set of buttons is shown.
      */
     @Override
-    public void b1() {
-        super.b1();
+    public void onResume() {
+        super.onResume();
         if (Preferences.getSessionToken() != null && Preferences.getFbToken() != null) {
-            y().finish();
+            getActivity().finish();
         } else {
             if (Preferences.getFbToken() == null) {
                 loginWithFbButton.setVisibility(View.VISIBLE);
@@ -98,9 +98,9 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
      * this chooser.
      */
     private void openAccount() {
-        Intent intent = new Intent(y(), AccountActivity.class);
-        c2(intent);
-        y().finish();
+        Intent intent = new Intent(getActivity(), AccountActivity.class);
+        startActivity(intent);
+        getActivity().finish();
     }
 
     @Override
@@ -110,23 +110,23 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
         }
         switch (view.getId()) {
             case R.id.close_btn:
-                y().finish();
+                getActivity().finish();
                 break;
             case R.id.sign_in_btn:
                 AppContext.scope = AppContext.Scope.LOGIN;
                 openAccount();
                 break;
             case R.id.register_btn:
-                // Registration always starts from the first page, while sign-in keeps the current
-                // pageIndex.
+                // A sign-up started here counts as coming from the chooser (signUpOrigin 0), while
+                // sign-in keeps the current value.
                 AppContext.scope = AppContext.Scope.REGISTER;
-                AppState.pageIndex = 0;
+                AppState.signUpOrigin = 0;
                 openAccount();
                 break;
             case R.id.login_with_fb_btn:
                 // This works only when the host is a MainActivity2. The null check does not guard
                 // against the cast itself.
-                final MainActivity2 mainActivity2 = (MainActivity2) y();
+                final MainActivity2 mainActivity2 = (MainActivity2) getActivity();
                 if (mainActivity2 != null) {
                     mainActivity2.loginWithFacebook();
                 }
@@ -134,7 +134,7 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
             case R.id.logout_from_fb_btn:
                 // The session is cleared before the dialog is shown and the activity finishes.
                 Preferences.clearSession();
-                final MainActivity2 mainActivity = (MainActivity2) y();
+                final MainActivity2 mainActivity = (MainActivity2) getActivity();
                 if (mainActivity != null) {
                     mainActivity.showLogoutDialog();
                     mainActivity.finish();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.base.RequestQueueProvider;
+import app.base.NavBarFragmentActivity;
 import app.base.BaseContentFragment;
 
 import com.android.volley.Response;
@@ -32,8 +32,8 @@ import app.api.ApiClient;
 
 import app.util2.UiUtils;
 
-import app.scanner.BarcodeScanner;
-import app.scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,14 +93,14 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
       return;
     }
 
-    BarcodeScanner scanner = BarcodeScanner.create(this);
-    scanner.setScanActivity(ScanCodeActivity.class);
+    IntentIntegrator scanner = IntentIntegrator.forSupportFragment(this);
+    scanner.setCaptureActivity(ScanCodeActivity.class);
     // Only ITF barcodes are accepted.
-    scanner.setFormats("ITF");
+    scanner.setDesiredBarcodeFormats("ITF");
     scanner.setPrompt(getString(R.string.scan_parking_ticket_extra));
     scanner.setBeepEnabled(false);
-    scanner.setAutoRotate(false);
-    scanner.start();
+    scanner.setOrientationLocked(true);
+    scanner.initiateScan();
   }
 
   @Override
@@ -115,16 +115,16 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     }
 
     // Scan parking ticket barcode
-    ScanResult result = BarcodeScanner.parseResult(requestCode, resultCode, data);
-    if(null == result.getBarcode()) {
+    IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+    if(null == result || null == result.getContents()) {
       return;
     }
 
     Logger.log(result);
-    Logger.log(result.getBarcode());
+    Logger.log(result.getContents());
 
     JSONObject params = new JSONObject();
-    JsonUtils.putValue(params, "barcode", result.getBarcode());
+    JsonUtils.putValue(params, "barcode", result.getContents());
 
     // The progress stays until onResponse or onErrorResponse calls showContent.
     showProgress();
@@ -134,6 +134,7 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_scan_parking_ticket, container, false);
+    progressView = rootView.findViewById(R.id.content_progress);
 
 
     // Pay results layout
@@ -162,7 +163,7 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     // arrives.
     activity = getActivity();
 
-    if(activity instanceof RequestQueueProvider) {
+    if(activity instanceof NavBarFragmentActivity) {
       activity = getActivity();
       activity.setTitle(R.string.scan_parking_ticket);
     }
@@ -231,7 +232,7 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
 
   private void openWebView(String url) {
 
-    if(url == null)
+    if(url == null || url.isEmpty())
       return;
 
     // The URL is handed over through the shared AppContext.extras map under "url", not as an

@@ -9,7 +9,7 @@ import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.core.AppContext;
 import app.util2.JsonUtils;
-import util2.Logger;
+import app.util2.Logger;
 import app.util2.UiUtils;
 
 import org.json.JSONObject;

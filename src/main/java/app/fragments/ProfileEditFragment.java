@@ -26,8 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import app.api.ApiClient;
@@ -35,7 +34,6 @@ import app.base.BaseContentFragment;
 import app.base.MainActivity2;
 import app.core.AppContext;
 import app.core.Preferences;
-import app.util.StringUtils;
 import app.util2.DateUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
@@ -53,7 +51,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 import ro.talbetro.bsc.R;
@@ -112,19 +112,19 @@ public class ProfileEditFragment extends BaseContentFragment
             SimpleItem emptyItem = new SimpleItem();
             emptyItem.number = 0L;
             emptyItem.label = "";
-            emptyItem.note = f0(R.string.gender_select_msg);
+            emptyItem.note = getString(R.string.gender_select_msg);
             genderOptions.add(emptyItem);
 
             SimpleItem femaleItem = new SimpleItem();
             femaleItem.number = 1L;
             femaleItem.label = "f";
-            femaleItem.note = f0(R.string.gender_f);
+            femaleItem.note = getString(R.string.gender_f);
             genderOptions.add(femaleItem);
 
             SimpleItem maleItem = new SimpleItem();
             maleItem.number = 2L;
             maleItem.label = "m";
-            maleItem.note = f0(R.string.gender_m);
+            maleItem.note = getString(R.string.gender_m);
             genderOptions.add(maleItem);
 
         } catch (Exception e) {
@@ -133,47 +133,48 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void openCamera() {
-        // Set before any permission check so that a1, after a grant, resumes the camera flow
-        // rather than the gallery flow.
+        // Set before any permission check so that onRequestPermissionsResult, after a grant,
+        // resumes the camera flow rather than the gallery flow.
         pickingFromGallery = false;
 
         // Checks run one at a time: camera first, then READ_EXTERNAL_STORAGE below API 33 or
-        // READ_MEDIA_IMAGES from API 33 on. Each grant re-enters this method through a1, which
-        // checks the next missing permission, and the capture starts only once all are granted.
+        // READ_MEDIA_IMAGES from API 33 on. Each grant re-enters this method through
+        // onRequestPermissionsResult, which checks the next missing permission, and the capture
+        // starts only once all are granted.
         try {
-            if (a_2.checkSelfPermission(H1(), Manifest.permission.CAMERA)
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (b2(Manifest.permission.CAMERA)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     showCameraRationale();
                 } else {
-                    F1(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+                    requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                 }
             } else if (Build.VERSION.SDK_INT < 33
-                    && a_2.checkSelfPermission(H1(),
+                    && ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (b2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showStorageRationale();
                 } else {
-                    F1(
+                    requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
                 }
             } else if (Build.VERSION.SDK_INT >= 33
-                    && a_2.checkSelfPermission(H1(),
+                    && ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.READ_MEDIA_IMAGES)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (b2(Manifest.permission.READ_MEDIA_IMAGES)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES)) {
                     showMediaRationale();
                 } else {
-                    F1(
+                    requestPermissions(
                         new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                         REQUEST_READ_MEDIA_IMAGES_PERMISSION);
                 }
             } else {
                 // start the image capture Intent
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // Stored in the field because B0 needs this URI when the capture returns.
+                // Stored in the field because onActivityResult needs this URI when the capture returns.
                 imageUri = getOutputUri(MEDIA_TYPE_IMAGE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -223,7 +224,7 @@ public class ProfileEditFragment extends BaseContentFragment
         for (int i = 0; i < n; i++) {
             strings.add(items.get(i).note);
         }
-        return new PaddedStringAdapter(y(),
+        return new PaddedStringAdapter(getActivity(),
             R.layout.spinner_item,
             strings);
     }
@@ -237,7 +238,7 @@ public class ProfileEditFragment extends BaseContentFragment
         String path;
         File file;
         try {
-            path = getRealPathFromUri(y(), imageUri);
+            path = getRealPathFromUri(getActivity(), imageUri);
             file = new File(path);
         } catch (Exception e) {
             file = new File(imageUri.getPath());
@@ -248,13 +249,13 @@ public class ProfileEditFragment extends BaseContentFragment
 
     private void showImageSourceDialog() {
         // setup the alert builder
-        b_2.a_2 builder =
-            new b_2.a_2(y(),
+        androidx.appcompat.app.AlertDialog.Builder builder =
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                 R.style.CustomAlertDialogStyle);
-        builder.n(R.string.choose_image);
+        builder.setTitle(R.string.choose_image);
 
         // add a gallery button
-        builder.j(R.string.choose_existing,
+        builder.setNeutralButton(R.string.choose_existing,
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -264,7 +265,7 @@ public class ProfileEditFragment extends BaseContentFragment
             });
 
         // add a camera button
-        builder.l(R.string.take_new_photo, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.take_new_photo, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -272,7 +273,7 @@ public class ProfileEditFragment extends BaseContentFragment
             }
         });
 
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -354,16 +355,16 @@ public class ProfileEditFragment extends BaseContentFragment
             }
 
             UiUtils.showDialog(
-                y(),
-                f0(R.string.upload_errors_title),
-                f0(R.string.upload_errors) + details);
+                getActivity(),
+                getString(R.string.upload_errors_title),
+                getString(R.string.upload_errors) + details);
         }
     }
 
     private void onPhotoUploaded(JSONObject json) {
         if (!UiUtils.showError(json)) {
             profile.update(true);
-            UiUtils.showShortToastRes(y(), R.string.profile_image_updated);
+            UiUtils.showShortToastRes(getActivity(), R.string.profile_image_updated);
         }
     }
 
@@ -371,11 +372,12 @@ public class ProfileEditFragment extends BaseContentFragment
         Logger.log(json);
 
         showContent();
-        UiUtils.showShortToastRes(y(), R.string.profile_deleted);
+        if (UiUtils.showError(json)) return;
+        UiUtils.showShortToastRes(getActivity(), R.string.profile_deleted);
 
-        ((MainActivity2) G1()).performLogout();
+        ((MainActivity2) requireActivity()).performLogout();
 
-        G1().finish();
+        requireActivity().finish();
     }
 
     private void onDeleteError(VolleyError error) {
@@ -388,17 +390,17 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void onCameraPermissionOk(DialogInterface dialog, int which) {
-        F1(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+        requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
     }
 
     private void onStoragePermissionOk(DialogInterface dialog, int which) {
-        F1(
+        requestPermissions(
             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
             REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
     }
 
     private void onMediaPermissionOk(DialogInterface dialog, int which) {
-        F1(
+        requestPermissions(
             new String[]{Manifest.permission.READ_MEDIA_IMAGES},
             REQUEST_READ_MEDIA_IMAGES_PERMISSION);
     }
@@ -410,7 +412,7 @@ public class ProfileEditFragment extends BaseContentFragment
     private void loadProfilePhoto(String photo) {
         if (profileImage == null) return;
 
-        if (photo == null) {
+        if (photo == null || photo.isEmpty()) {
             profileImage.setVisibility(View.GONE);
             return;
         }
@@ -422,7 +424,7 @@ public class ProfileEditFragment extends BaseContentFragment
             photo += "?width=400";
         }
 
-        ApiClient.getInstance(y())
+        ApiClient.getInstance(getActivity())
             .getImageLoader()
             .get(
                 photo,
@@ -446,12 +448,12 @@ public class ProfileEditFragment extends BaseContentFragment
         ProfileEditFragment fragment = new ProfileEditFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showCameraRationale() {
-        Context context = F();
+        Context context = getContext();
         AlertDialog.Builder alertBuilder =
             new AlertDialog.Builder(
                 context,
@@ -465,7 +467,7 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void showStorageRationale() {
-        Context context = H1();
+        Context context = requireContext();
         AlertDialog.Builder alertBuilder =
             new AlertDialog.Builder(
                 context,
@@ -479,7 +481,7 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void showMediaRationale() {
-        Context context = H1();
+        Context context = requireContext();
         AlertDialog.Builder alertBuilder =
             new AlertDialog.Builder(
                 context,
@@ -514,7 +516,7 @@ public class ProfileEditFragment extends BaseContentFragment
         }
         birthdayError.setVisibility(View.GONE);
 
-        l2();
+        showProgress();
         JSONObject json = new JSONObject();
         JsonUtils.putValue(json, "first_name", firstName);
         JsonUtils.putValue(json, "last_name", lastName);
@@ -538,7 +540,7 @@ public class ProfileEditFragment extends BaseContentFragment
 
                     if (!UiUtils.showError(response)) {
                         profile.update(true);
-                        UiUtils.showShortToastRes(y(), R.string.profile_updated);
+                        UiUtils.showShortToastRes(getActivity(), R.string.profile_updated);
                     }
                 }
             },
@@ -562,20 +564,20 @@ public class ProfileEditFragment extends BaseContentFragment
         implements DatePickerDialog.OnDateSetListener {
 
         @Override // DialogFragment
-        public void d1() {
-            super.d1();
+        public void onStart() {
+            super.onStart();
 
-            AlertDialog dialog = (DatePickerDialog) l2();
-            if (F() == null || dialog == null) return;
+            AlertDialog dialog = (DatePickerDialog) getDialog();
+            if (getContext() == null || dialog == null) return;
 
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                .setTextColor(Y().getColor(R.color.green));
+                .setTextColor(getResources().getColor(R.color.green));
             dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setTextColor(Y().getColor(R.color.green));
+                .setTextColor(getResources().getColor(R.color.green));
         }
 
         @Override
-        public Dialog n2(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Default to the current date, or to the profile's birthday when set
             final Calendar c = Calendar.getInstance();
 
@@ -592,17 +594,20 @@ public class ProfileEditFragment extends BaseContentFragment
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(y(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             // Ignores the date unless the picker was opened from the birthday button, as recorded
             // in selectedViewId.
-            if (y() == null || selectedViewId != R.id.birthday_date_picker_btn) return;
+            if (getActivity() == null || selectedViewId != R.id.birthday_date_picker_btn) return;
 
-            birthdayDate = DateUtils.getDateFromPicker(datePicker);
-            ((Button) y().findViewById(R.id.birthday_date_picker_btn))
+            // The picked day is kept at noon UTC, so the UTC formatting shows and sends that day.
+            Calendar picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            picked.set(year, month, day, 12, 0, 0);
+            birthdayDate = picked.getTime();
+            ((Button) getActivity().findViewById(R.id.birthday_date_picker_btn))
                 .setText(DateUtils.formatDayMonthYear(birthdayDate));
         }
     }
@@ -612,7 +617,7 @@ public class ProfileEditFragment extends BaseContentFragment
      * branch uploads the imageUri that openCamera stored before launching the capture.
      */
     @Override // BaseContentFragment
-    public void B0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // an image was picked from the gallery
         if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Logger.log("Image selected");
@@ -637,18 +642,18 @@ public class ProfileEditFragment extends BaseContentFragment
             }
         }
 
-        super.B0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override // BaseContentFragment
-    public View K0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
-        y().setTitle(R.string.edit_profile);
+        getActivity().setTitle(R.string.edit_profile);
 
         TextView versionView = (TextView) rootView.findViewById(R.id.version);
         versionView.setText(
-            g0(R.string.version_full, "2.7.19", Integer.valueOf(6163)));
+            getString(R.string.version_full, "2.7.19", Integer.valueOf(6163)));
 
         progressView = rootView.findViewById(R.id.content_progress);
 
@@ -717,8 +722,8 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     @Override
-    public void a1(int requestCode, String[] permissions, int[] grantResults) {
-        Context context = F();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Context context = getContext();
 
         Logger.log("permissions");
         Logger.log(permissions);
@@ -758,9 +763,9 @@ public class ProfileEditFragment extends BaseContentFragment
         // Recorded before the dialog is shown, because onDateSet reads it to decide which button
         // gets the date.
         selectedViewId = view.getId();
-        if (y() != null) {
+        if (getActivity() != null) {
             DialogFragment newFragment = new DatePickerFragment();
-            newFragment.u2(y().E(), "datePicker");
+            newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -813,7 +818,7 @@ public class ProfileEditFragment extends BaseContentFragment
         // refresh leaves the fields as clearForm left them.
         showContent();
 
-        if (n0() && success) {
+        if (isAdded() && success) {
             loadProfilePhoto(profile.photo);
 
             firstNameInput.setText(profile.firstName);
@@ -841,31 +846,31 @@ public class ProfileEditFragment extends BaseContentFragment
 
     /**
      * The gallery needs no camera permission, only the read permission matching the API level. The
-     * flag makes a1 retry this method after a grant.
+     * flag makes onRequestPermissionsResult retry this method after a grant.
      */
     private void pickImageFromGallery() {
         pickingFromGallery = true;
 
         try {
             if (Build.VERSION.SDK_INT < 33 &&
-                a_2.checkSelfPermission(H1(),
+                ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (b2(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showStorageRationale();
                 } else {
-                    F1(
+                    requestPermissions(
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         REQUEST_READ_EXTERNAL_STORAGE_PERMISSION);
                 }
             } else if (Build.VERSION.SDK_INT >= 33 &&
-                a_2.checkSelfPermission(H1(),
+                ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.READ_MEDIA_IMAGES)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (b2(Manifest.permission.READ_MEDIA_IMAGES)) {
+                if (shouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_IMAGES)) {
                     showMediaRationale();
                 } else {
-                    F1(
+                    requestPermissions(
                         new String[]{Manifest.permission.READ_MEDIA_IMAGES},
                         REQUEST_READ_MEDIA_IMAGES_PERMISSION);
                 }
@@ -881,7 +886,7 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void refreshProfile() {
-        l2();
+        showProgress();
         profile.update();
     }
 
@@ -889,7 +894,7 @@ public class ProfileEditFragment extends BaseContentFragment
         File photo = getPhotoFile();
         HashMap<String, File> files = new HashMap<>();
 
-        l2();
+        showProgress();
 
         // Sent as a single multipart part named "photo", with no other fields.
         files.put("photo", photo);
@@ -918,20 +923,20 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     private void confirmDeleteProfile() {
-        b_2.a_2 builder =
-            new b_2.a_2(G1(),
+        androidx.appcompat.app.AlertDialog.Builder builder =
+            new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),
                 R.style.CustomAlertDialogStyle);
         // Only the q_yes choice leads to deleteAccount; q_no has no listener and just closes the
         // dialog.
-        builder.n(R.string.confirm_delete_profile)
-            .d(false /* cancelable */)
-            .g(R.string.are_you_sure_delete_profile)
-            .i(
+        builder.setTitle(R.string.confirm_delete_profile)
+            .setCancelable(false /* cancelable */)
+            .setMessage(R.string.are_you_sure_delete_profile)
+            .setNegativeButton(
                 R.string.q_no,
                 null)
-            .l(
+            .setPositiveButton(
                 R.string.q_yes,
                 (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i));
-        builder.p();
+        builder.show();
     }
 }

@@ -31,8 +31,11 @@ import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import n7.a_2;
-import n7.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,8 +108,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     }
 
     /**
-     * Handles the result of the scan started in openPromoScan. It stops quietly when a_2.i gives
-     * null or its a() is null. Otherwise that value is posted as "code" to scan_barcode.
+     * Handles the result of the scan started in openPromoScan. It stops quietly when
+     * parseActivityResult gives null or its getContents() is null. Otherwise that value is posted as "code" to scan_barcode.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -115,16 +118,16 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         // Captured now so that handleScanResult gets the activity that received this result.
         Activity activity = getActivity();
 
-        b_2 scanResult = a_2.i(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult == null) return;
 
         Logger.log(scanResult);
-        Logger.log(scanResult.a());
+        Logger.log(scanResult.getContents());
 
-        if (scanResult.a() == null) return;
+        if (scanResult.getContents() == null) return;
 
         JSONObject requestData = new JSONObject();
-        JsonUtils.putValue(requestData, "code", scanResult.a());
+        JsonUtils.putValue(requestData, "code", scanResult.getContents());
 
         showProgress();
         ApiClient.postJson("scan_barcode", requestData, response -> handleScanResult(activity, response), this::onScanError);
@@ -219,8 +222,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
      */
     @Override
     public void showProgress() {
-        super.showProgress();
         if (AppContext.profile == null) {
+            super.showProgress();
             progressView.setVisibility(View.VISIBLE);
         }
     }
@@ -298,7 +301,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         // is logged.
         if (getActivity() instanceof MainActivity3) {
             AppContext.scope = Scope.SCAN;
-            ((MainActivity3) getActivity()).tabBar.b(R.id.tab_button_scan);
+            ((MainActivity3) getActivity()).tabBar.selectTabById(R.id.tab_button_scan);
         }
     }
 
@@ -311,12 +314,12 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     private void openPromoScan() {
         CoreApplication.logEvent("scaneaza_cod_promotie");
         // The scan's result arrives in onActivityResult.
-        final a_2 barcodeScanner = a_2.d(this);
-        barcodeScanner.l(ScanCodeActivity.class);
-        barcodeScanner.o(getString(R.string.scan_promo_code));
-        barcodeScanner.n(false);
-        barcodeScanner.k(false);
-        barcodeScanner.g();
+        final IntentIntegrator barcodeScanner = IntentIntegrator.forSupportFragment(this);
+        barcodeScanner.setCaptureActivity(ScanCodeActivity.class);
+        barcodeScanner.setPrompt(getString(R.string.scan_promo_code));
+        barcodeScanner.setOrientationLocked(false);
+        barcodeScanner.setBeepEnabled(false);
+        barcodeScanner.initiateScan();
     }
 
     private void loadPayments() {
@@ -424,9 +427,9 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         MainActivity3 a = (MainActivity3) getActivity();
         // A count of zero clears the badge rather than showing "0".
         if (items == 0) {
-            a.navBar.c(null);
+            a.navBar.setMarkText(null);
         } else {
-            a.navBar.c(items + "");
+            a.navBar.setMarkText(items + "");
         }
     }
 
@@ -457,7 +460,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
      */
     private void openSmartParking() {
         showProgress();
-        ApiRepository.getInstance().retryJson(this::onZenSessionLoaded, this::showZenErrorDialog);
+        ApiRepository.getInstance().fetchToken(this::onZenSessionLoaded, this::showZenErrorDialog);
     }
 
     private void loadCurrentSession() {
@@ -474,7 +477,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             if (response == null) return;
 
             String dataUrl = JsonUtils.getString(response, "callback_url");
-            if (n9.g_2.k(dataUrl)) {
+            if (StringUtils.isNotEmpty(dataUrl)) {
                 AppContext.extras.put("url", dataUrl);
                 startActivity(new Intent(activity, WebViewActivity.class));
             }
@@ -485,7 +488,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         showContent();
 
         Logger.log(data);
-        if (getActivity() == null || !n9.g_2.k(data)) return;
+        if (getActivity() == null || !StringUtils.isNotEmpty(data)) return;
 
         // Passed under "data", a different key from the "url" used by handleScanResult.
         AppContext.extras.put("data", data);
@@ -497,8 +500,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             return;
         }
 
-        // A null URL hides the image view instead of leaving an old picture in it.
-        if (mPictureUrl == null) {
+        // A null or empty URL hides the image view instead of leaving an old picture in it.
+        if (mPictureUrl == null || mPictureUrl.isEmpty()) {
             profileImage.setVisibility(View.GONE);
             return;
         }
@@ -587,9 +590,9 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             // Checked first because requireActivity throws once the fragment is detached.
             if (!isAdded()) return;
 
-            // No dialog appears for an error without a body or whose data fails n9.b_2.h. The only
+            // No dialog appears for an error without a body or with empty data. The only
             // feedback is the spinner being hidden.
-            if (error.networkResponse == null || !n9.b_2.h(error.networkResponse.data))
+            if (error.networkResponse == null || !ArrayUtils.isNotEmpty(error.networkResponse.data))
                 return;
             // The body must hold "button_message" and "message". If either key is missing, a
             // JSONException is thrown and the error is shown instead of the dialog.

@@ -19,8 +19,8 @@ import app.util2.UiUtils;
 
 import com.android.volley.VolleyError;
 
-import barcode.BarcodeScanner;
-import barcode.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONObject;
 
@@ -59,6 +59,7 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
+        progressView = view.findViewById(R.id.content_progress);
 
         // find all buttons
         this.receiptButton = (Button)view.findViewById(R.id.scan_receipt_btn);
@@ -150,7 +151,7 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
             CoreApplication.logEvent("scaneaza_cod_promotie");
             // The result comes back through onActivityResult. A custom capture activity is used,
             // with the beep off and orientation left unlocked.
-            BarcodeScanner scanIntegrator = BarcodeScanner.create(this);
+            IntentIntegrator scanIntegrator = IntentIntegrator.forSupportFragment(this);
             scanIntegrator.setCaptureActivity(ScanCodeActivity.class);
             scanIntegrator.setPrompt(getString(R.string.scan_promo_code));
             scanIntegrator.setBeepEnabled(false);
@@ -167,7 +168,7 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
         // Captured now so the response callback does not depend on getActivity() at reply time.
         final Activity activity = getActivity();
         // Results that do not come from the scanner yield null here and are skipped.
-        ScanResult scanResult = BarcodeScanner.parseResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             Logger.log(scanResult);
             Logger.log(scanResult.getContents());
@@ -213,7 +214,7 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
         }
 
         String callbackUrl = JsonUtils.getString(response, "callback_url");
-        if (callbackUrl != null) {
+        if (callbackUrl != null && !callbackUrl.isEmpty()) {
             // The URL is handed over through AppContext.extras under "url", not in the Intent.
             AppContext.extras.put("url", callbackUrl);
             startActivity(new Intent(activity, WebViewActivity.class));

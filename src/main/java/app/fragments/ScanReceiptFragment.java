@@ -4,7 +4,7 @@ import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.core.AppContext;
 import app.core.Preferences;
-import app.text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import app.util2.BitmapUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
@@ -80,7 +80,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
     }
 
     private void showPermissionExplanation() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(H1(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(),
                 R.style.CustomAlertDialogStyle);
         builder.setTitle(R.string.permission_needed);
         builder.setMessage(R.string.permission_explain_receipt_camera);
@@ -98,7 +98,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
 
     private void loadCapturedImage() {
 
-        Context ctx = F();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         try {
@@ -120,12 +120,12 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
         // Passed through AppContext.extras rather than the intent. For language "en" the URL is
         // the API base URL followed by "discounts/en".
         AppContext.extras.put("url", ApiClient.getBaseUrl() + "discounts/" + Preferences.getLanguage());
-        startActivity(new Intent(y(), WebViewActivity.class));
+        startActivity(new Intent(getActivity(), WebViewActivity.class));
     }
 
     private void openPointsHistory() {
         AppContext.scope = AppContext.Scope.LIST_SHOW_POINTS;
-        startActivity(new Intent(y(), ListAllActivity.class));
+        startActivity(new Intent(getActivity(), ListAllActivity.class));
     }
 
     private void uploadReceipt(File file) {
@@ -141,7 +141,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
     }
 
     private void closeScreen() {
-        y().finish();
+        getActivity().finish();
     }
 
     private void confirmScan() {
@@ -152,16 +152,16 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
             showNewScan();
             return;
         }
-        cropImageView.n(imageUri);
+        cropImageView.saveCroppedImageAsync(imageUri);
     }
 
     @Override
     public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         Logger.log(imageUri);
-        // The upload sends the file at imagePath. If that file is gone, the user is sent back to a
-        // new capture.
+        // The upload sends the file at imagePath. If that file is gone, or the crop could not be
+        // written over it, the user is sent back to a new capture.
         File file = getImageFile();
-        if (!file.exists()) {
+        if (!file.exists() || !result.isSuccessful()) {
             Logger.log("confirmScan: file null or doesn't exists");
             showNewScan();
             return;
@@ -199,7 +199,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
         String imageFileName = "JPEG_" + timeStamp + "_";
         // This app-specific pictures directory needs no storage permission, and its files are
         // removed when the app is uninstalled.
-        File storageDir = y().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
@@ -213,7 +213,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
     }
 
     private void startCamera() {
-        Context ctx = F();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         // Without the permission, the camera is never launched from here. Either the rationale
@@ -245,7 +245,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
             // imagePath points at the same file for reading it back. The authority must match a
             // FileProvider declared in the manifest, or getUriForFile throws
             // IllegalArgumentException.
-            imageUri = FileProvider.getUriForFile(G1(), "ro.talbetro.bsc.fileprovider", photoFile);
+            imageUri = FileProvider.getUriForFile(requireActivity(), "ro.talbetro.bsc.fileprovider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             // Request code 1 is also used for the camera permission request. That result goes to
             // onRequestPermissionsResult, not here, so the two do not collide.
@@ -270,14 +270,14 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
             }
         }
 
-        if (n0()) {
-            UiUtils.showDialog(y(), getString(R.string.upload_errors_title), getString(R.string.upload_errors) + errorStr);
+        if (isAdded()) {
+            UiUtils.showDialog(getActivity(), getString(R.string.upload_errors_title), getString(R.string.upload_errors) + errorStr);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!n0()) return;
+        if (!isAdded()) return;
 
         // With EXTRA_OUTPUT set, the photo is already in the file behind imageUri, so data is not
         // read. The image is loaded from imageUri and imagePath instead.
@@ -335,7 +335,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        Context ctx = F();
+        Context ctx = getContext();
         Logger.log("permissions");
         Logger.log(permissions);
         Logger.log("grantResults");
@@ -352,16 +352,16 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
     }
 
     @Override
-    public void b1 () {
-        super.b1();
+    public void onResume() {
+        super.onResume();
 
         // Until the tutorial has been shown, only the tutorial opens. autoStartScan stays true, so
-        // the camera starts on a later b1 call once the tutorial is done.
+        // the camera starts on a later onResume call once the tutorial is done.
         if (!Preferences.isScanTutorialShown()){
-            startActivity(new Intent(y(), ScanReceiptTutorialActivity.class));
+            startActivity(new Intent(getActivity(), ScanReceiptTutorialActivity.class));
             return;
         }
-        // The camera opens automatically only once, and only while no image exists. Later b1
+        // The camera opens automatically only once, and only while no image exists. Later onResume
         // calls, such as on return from the camera, do not relaunch it.
         if(imageUri == null && autoStartScan) {
             autoStartScan = false;

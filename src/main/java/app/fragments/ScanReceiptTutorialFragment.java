@@ -30,7 +30,7 @@ public class ScanReceiptTutorialFragment extends BaseContentFragment {
         ScanReceiptTutorialFragment fragment = new ScanReceiptTutorialFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,7 +42,7 @@ public class ScanReceiptTutorialFragment extends BaseContentFragment {
         View view = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
 
         pager = view.findViewById(R.id.pager);
-        pagerAdapter = new VoucherTokenPagerAdapter(E(), 1, MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL);
+        pagerAdapter = new VoucherTokenPagerAdapter(getChildFragmentManager(), 1, MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL);
         pager.setAdapter(pagerAdapter);
 
         circleIndicator = view.findViewById(R.id.circle_indicator);

@@ -32,16 +32,16 @@ public class ScanReceiptTutorialFragment2 extends BaseContentFragment {
         ScanReceiptTutorialFragment2 fragment = new ScanReceiptTutorialFragment2();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
         pager = v.findViewById(R.id.pager);
-        pagerAdapter = new ScanReceiptPagerAdapter(E(), 12, MainActivity2.Screen.SCAN_RECEIPT_TUTORIAL);
+        pagerAdapter = new ScanReceiptPagerAdapter(getChildFragmentManager(), 12, MainActivity2.Screen.SCAN_RECEIPT_TUTORIAL);
         pager.setAdapter(pagerAdapter);
         indicator = v.findViewById(R.id.circle_indicator);
         indicator.setViewPager(pager);

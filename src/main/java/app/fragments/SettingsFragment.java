@@ -20,12 +20,12 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.core.Preferences;
-import app.text.StringUtils;
 import app.util2.AnalyticsUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 import ro.talbetro.bsc.MainActivity;
@@ -42,23 +42,23 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
 
     private void showRestartDialog(Context context) {
         new AlertDialog.Builder(context, R.style.CustomAlertDialogStyle)
-                .n(R.string.restart_app)
-                .g(R.string.restart_app_for_language)
-                .l(R.string.restart_now, (dialog, which) -> restartApp(dialog, which))
-                .j(R.string.restart_later,(dialog, which) -> dismissDialog(dialog, which))
-                .a().show();
+                .setTitle(R.string.restart_app)
+                .setMessage(R.string.restart_app_for_language)
+                .setPositiveButton(R.string.restart_now, (dialog, which) -> restartApp(dialog, which))
+                .setNeutralButton(R.string.restart_later,(dialog, which) -> dismissDialog(dialog, which))
+                .create().show();
     }
 
     private void openChangePassword() {
-        c2(new Intent(y(), ProfileChangePasswordActivity.class));
+        startActivity(new Intent(getActivity(), ProfileChangePasswordActivity.class));
     }
 
     private void openEditProfile() {
-        c2(new Intent(y(), ProfileEditActivity.class));
+        startActivity(new Intent(getActivity(), ProfileEditActivity.class));
     }
 
     private void openPaymentDetails() {
-        c2(new Intent(y(), PayManagementActivity.class));
+        startActivity(new Intent(getActivity(), PayManagementActivity.class));
     }
 
     /**
@@ -68,7 +68,7 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
      */
     private void saveSettings() {
         // The context is captured now because the result arrives asynchronously.
-        Context context = H1();
+        Context context = requireContext();
         JSONObject params = new JSONObject();
         JsonUtils.putValue(params, "notification_baneasa", notificationSwitch.isChecked() ? 1 : 0);
         String language = languageSpinner.getSelectedItemPosition() == 0 ? "ro" : "en";
@@ -120,11 +120,11 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
 
     private void restartApp(DialogInterface dialog, int which) {
         dialog.cancel();
-        Intent intent = new Intent(y(), MainActivity.class);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
         // NEW_TASK with CLEAR_TASK discards the whole current task, so no screen from before the
         // language change remains.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        c2(intent);
+        startActivity(intent);
     }
     private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.cancel();
@@ -138,7 +138,7 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
         SettingsFragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -147,15 +147,15 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
         Preferences.setLanguage(language);
     }
     @Override
-    public View K0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
-        Activity activity = G1();
+        Activity activity = requireActivity();
         activity.setTitle(R.string.action_settings);
 
         TextView versionView = (TextView)rootView.findViewById(R.id.version);
-        String versionText = g0(R.string.version_full, "2.7.19", Integer.valueOf(6163));
+        String versionText = getString(R.string.version_full, "2.7.19", Integer.valueOf(6163));
         versionView.setText(versionText);
         versionView.setVisibility(View.GONE);
 
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Changes made before the first settings load are ignored.
-        if(!settingsLoaded || o0()) {
+        if(!settingsLoaded || isDetached()) {
             return;
         }
         saveSettings();
@@ -216,7 +216,7 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if(!settingsLoaded || o0()) {
+        if(!settingsLoaded || isDetached()) {
             return;
         }
         saveSettings();

@@ -16,25 +16,25 @@ public class ShopsMapFragment extends WebViewFragment {
         ShopsMapFragment fragment = new ShopsMapFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View K0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         String language = Preferences.getLanguage();
         // For "ro" the path is "harta" at the site root. Any other language gets its code as a
-        // prefix, e.g. "en" gives "en/harta". pageUrl is set before super.K0 runs.
+        // prefix, e.g. "en" gives "en/harta". pageUrl is set before super.onCreateView runs.
         pageUrl = "https://mall.example/" + (language.equals("ro") ? "harta" : language + "/harta");
 
         // The title is set only for a NavBarFragmentActivity host. Other hosts keep their own
         // title.
-        if(y() instanceof NavBarFragmentActivity) {
-            NavBarFragmentActivity activity = (NavBarFragmentActivity)y();
+        if(getActivity() instanceof NavBarFragmentActivity) {
+            NavBarFragmentActivity activity = (NavBarFragmentActivity)getActivity();
             activity.setTitle(R.string.shops_map);
         }
-        return super.K0(inflater, container, savedInstanceState);
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

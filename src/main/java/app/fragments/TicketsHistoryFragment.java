@@ -10,12 +10,12 @@ import android.widget.ListView;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import base.Navigation.Screen;
+import app.base.MainActivity2.Screen;
 import app.data.BookingList;
 import app.util.Logger;
 import app.util2.UiUtils;
 
-import state.AppState;
+import app.state.AppState;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;

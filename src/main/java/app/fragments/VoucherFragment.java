@@ -15,15 +15,14 @@ import app.base.BaseContentFragment;
 import app.base.MainActivity2;
 import app.base.NavBarFragmentActivity;
 import app.util.Logger;
-import app.util2.DebugLog;
 import app.util2.UiUtils;
 
 import app.state.AppState;
 
 import com.android.volley.VolleyError;
 
-import app.barcode.BarcodeScanner;
-import app.barcode.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,8 +63,8 @@ public class VoucherFragment extends BaseContentFragment {
     private void openNewCardOrder() {
         try {
             // VoucherActivity serves both the new card order and the history. Only the
-            // AppState.currentScreen value set before starting it differs.
-            AppState.currentScreen = MainActivity2.Screen.VOUCHER_ORDER_NEW_CARD;
+            // AppState.screen value set before starting it differs.
+            AppState.screen = MainActivity2.Screen.VOUCHER_ORDER_NEW_CARD;
             Intent intent = new Intent(activity, VoucherActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -75,12 +74,12 @@ public class VoucherFragment extends BaseContentFragment {
 
     private void startBarcodeScan() {
         try {
-            BarcodeScanner scanner = BarcodeScanner.from(this);
-            scanner.setScanActivity(ScanCodeActivity.class);
+            IntentIntegrator scanner = IntentIntegrator.forSupportFragment(this);
+            scanner.setCaptureActivity(ScanCodeActivity.class);
             scanner.setPrompt(getString(R.string.voucher_scan_card_barcode));
             scanner.setBeepEnabled(false);
             scanner.setOrientationLocked(false);
-            scanner.start();
+            scanner.initiateScan();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -88,7 +87,7 @@ public class VoucherFragment extends BaseContentFragment {
 
     private void openVoucherHistory() {
         try {
-            AppState.currentScreen = MainActivity2.Screen.VOUCHER_HISTORY;
+            AppState.screen = MainActivity2.Screen.VOUCHER_HISTORY;
             Intent intent = new Intent(activity, VoucherActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -98,7 +97,7 @@ public class VoucherFragment extends BaseContentFragment {
 
     private void openTokenTutorial() {
         try {
-            AppState.currentScreen = MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL;
+            AppState.screen = MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL;
             Intent intent = new Intent(activity, VoucherTokenTutorialActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -163,7 +162,7 @@ public class VoucherFragment extends BaseContentFragment {
 
             } else { //Success
                 // Null if "data" is absent. History is opened either way.
-                AppState.voucherData = response.optJSONObject("data");
+                AppState.voucher = response.optJSONObject("data");
 
                 openVoucherHistory();
             }
@@ -212,7 +211,7 @@ public class VoucherFragment extends BaseContentFragment {
             return;
         }
 
-        ScanResult scanResult = BarcodeScanner.parseResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null) {
             Logger.log(scanResult.toString());
             String scannedCode = scanResult.getContents();
@@ -280,7 +279,7 @@ public class VoucherFragment extends BaseContentFragment {
     @Override
     public void logScreenView() {
         super.logScreenView();
-        DebugLog.log("updateUI");
+        Logger.log("updateUI");
 
         // The input is cleared only on the first screen view of this instance.
         if(firstUpdate) {

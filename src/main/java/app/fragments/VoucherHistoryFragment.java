@@ -23,6 +23,7 @@ import app.base.BaseContentFragment;
 
 import app.state.AppState;
 
+import app.core.AppContext;
 import app.core.Preferences;
 
 import app.api.ApiClient;
@@ -480,9 +481,9 @@ public class VoucherHistoryFragment extends BaseContentFragment {
 
     try {
 
-      Profile profile = AppState.profile;
+      Profile profile = AppContext.profile;
 
-      // With no profile in AppState, one is fetched and the field is filled in its listener.
+      // With no profile in AppContext, one is fetched and the field is filled in its listener.
       if(profile == null) {
         fetchProfile();
         return;
@@ -508,17 +509,17 @@ public class VoucherHistoryFragment extends BaseContentFragment {
       showProgress();
       // The new Profile is stored before update() runs, so a later fillProfileEmail finds it and
       // does not fetch again.
-      AppState.profile = new Profile();
-      AppState.profile.setListener(new Profile.ProfileListener() {
+      AppContext.profile = new Profile();
+      AppContext.profile.setListener(new Profile.ProfileListener() {
         @Override
         public void onProfileUpdated(boolean status) {
           // The field is filled whatever the status says.
           showContent();
-          emailInput.setText(AppState.profile.email);
+          emailInput.setText(AppContext.profile.email);
         }
       });
 
-      AppState.profile.update();
+      AppContext.profile.update();
 
     } catch (Exception e) {
       e.printStackTrace();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
+import app.core.AppContext;
 import app.core.Preferences;
 import app.state.AppState;
 import app.util.Logger;
@@ -81,7 +82,7 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
      */
     private void loadProfileFields() {
         try {
-            final Profile profile = AppState.profile;
+            final Profile profile = AppContext.profile;
             if (profile == null) {
                 return;
             }
@@ -124,7 +125,7 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
             // On an error response the joined errors are shown and the form stays visible, so the
             // user can submit again.
             if (error) {
-                UiUtils.showAppAlert(F(), UiUtils.joinJsonValues(errors, ""));
+                UiUtils.showAppAlert(getContext(), UiUtils.joinJsonValues(errors, ""));
             } else {
                 final JSONObject data = response.optJSONObject("data");
                 // A non-zero email_is_confirmed selects thank-you panel 2. Zero or a missing key
@@ -140,11 +141,11 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
                 if (emailConfirmed) {
                     // Show thank you 2
                     thankYou2Layout.setVisibility(View.VISIBLE);
-                    thankYou2Title.setText(f0(R.string.voucher_order_card_thank_you_title) + ", " + displayName);
+                    thankYou2Title.setText(getString(R.string.voucher_order_card_thank_you_title) + ", " + displayName);
                 } else {
                     // Show thank you 1
                     thankYou1Layout.setVisibility(View.VISIBLE);
-                    thankYou1Title.setText(f0(R.string.voucher_order_card_thank_you_title) + ", " + displayName);
+                    thankYou1Title.setText(getString(R.string.voucher_order_card_thank_you_title) + ", " + displayName);
                 }
             }
         } catch (Exception e) {
@@ -160,13 +161,13 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
         try {
             final String token = Preferences.getSessionToken();
             if (token != null) {
-                if (AppState.profile == null) {
+                if (AppContext.profile == null) {
                     showProgress();
 
                     // The profile is stored globally before update(), so a later call sees it as
                     // non-null and skips a second fetch.
-                    AppState.profile = new Profile();
-                    AppState.profile.setListener(new Profile.ProfileListener() {
+                    AppContext.profile = new Profile();
+                    AppContext.profile.setListener(new Profile.ProfileListener() {
                         @Override
                         public void onProfileUpdated(boolean isSuccess) {
                             showContent();
@@ -174,7 +175,7 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
                             fillProfileFields();
                         }
                     });
-                    AppState.profile.update();
+                    AppContext.profile.update();
                 } else {
                     loadProfileFields();
                     fillProfileFields();
@@ -191,7 +192,7 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
         VoucherOrderCardFragment fragment = new VoucherOrderCardFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -246,13 +247,13 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
             }
 
             if (valueError > 0) { // Validation error
-                UiUtils.showAlertRes(F(), R.string.cinema_movie_reserve_err_title, valueError);
+                UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, valueError);
                 return;
             }
             // <- Validations
 
             // Prep the data for the api call
-            UiUtils.hideSoftKeyboard(y());
+            UiUtils.hideSoftKeyboard(getActivity());
 
             // Cleared before posting so a link from an earlier response cannot be opened if this
             // order fails.
@@ -336,8 +337,8 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class WebViewFragment extends BaseContentFragment {
         WebViewFragment fragment = new WebViewFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -64,7 +64,7 @@ public class WebViewFragment extends BaseContentFragment {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
-                UiUtils.showAppAlert(y(), description);
+                UiUtils.showAppAlert(getActivity(), description);
             }
         });
 

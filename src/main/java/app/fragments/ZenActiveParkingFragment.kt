@@ -70,7 +70,7 @@ class ZenActiveParkingFragment : BaseContentFragment() {
                     // binding is only touched while it is visible and added.
                     if (!isHidden && isAdded) {
                         binding.totalPayment.text = String.format("%.0f RON", UiUtils.calculateParkingFee(elapsedSeconds))
-                        binding.parkingLocation.text = getString(R.string.zen_parked_on_lot, viewModel.getSelectedSpot().number)
+                        binding.parkingLocation.text = getString(R.string.zen_parked_on_lot, viewModel.selectedSpot.number)
                     }
                 } else {
                     cancelUpdates()
@@ -114,7 +114,7 @@ class ZenActiveParkingFragment : BaseContentFragment() {
     private fun endSession() {
         showProgress()
         ApiRepository.getInstance().postSimple(
-            ApiClient.ParkingUrls.finishParkingUrl + viewModel.getSelectedSpot().id,
+            ApiClient.ParkingUrls.finishParkingUrl + viewModel.selectedSpot.id,
             { response: JSONObject? ->
                 showContent()
                 // The loop runs on MainScope, which is not bound to the fragment lifecycle, so it

@@ -20,7 +20,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.joda.time.j_2
+import org.joda.time.LocalTime
 import org.json.JSONObject
 import ro.talbetro.bsc.R
 import ro.talbetro.bsc.ZenParkingActivity
@@ -55,9 +55,9 @@ class ZenActiveReservationFragment : BaseContentFragment() {
     private var chargeFeeApplied = false
 
     /* Time counting to display in the UI */
-    private val defaultFormatter = j_2.h()
-            .o(UiUtils.retryCount)
-            .p(0)
+    private val defaultFormatter = LocalTime.now()
+            .withMinuteOfHour(UiUtils.retryCount)
+            .withSecondOfMinute(0)
     private var timeFormatter = defaultFormatter
     /**
      * Counts ticks since the reservation started. Each poll overwrites it from the server, and
@@ -97,7 +97,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
             stopUpdates()
             if (activity != null) {
                 val targetActivity = activity as ZenParkingActivity
-                targetActivity.showScreen(MainActivity2.Screen.ZEN_MANEVRE)
+                targetActivity.navigateTo(MainActivity2.Screen.ZEN_MANEVRE)
             }
         }
     }
@@ -166,16 +166,16 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         /* A reservation fee was charged, so the timer is extended once */
         if (sessionStatus.isChargedReservationFee && !chargeFeeApplied) {
             timeFormatter = timeFormatter
-                    .i(UiUtils.timeoutSeconds)
-                    .p(0)
+                    .plusMinutes(UiUtils.timeoutSeconds)
+                    .withSecondOfMinute(0)
             showReservationFee()
             chargeFeeApplied = true
         }
 
         /* In case user didn't switch the toggle, we check what was set previously
          * and apply it now */
-        if (!o0()
-                && y0()
+        if (!isDetached
+                && isResumed
                 && binding.freeReservationLayout.visibility == View.VISIBLE) {
             // This only ever switches the toggle on, never off. Setting isChecked fires the change
             // listener, so the value is posted back to the server.
@@ -210,7 +210,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         // Once the timer reads "00:00" it stays frozen. updateTimers checks that exact text to
         // decide whether to leave.
         if (activeTimer.text != "00:00") {
-            activeTimer.text = timeFormatter.g(tickCount).j("mm:ss")
+            activeTimer.text = timeFormatter.minusSeconds(tickCount).toString("mm:ss")
         }
     }
 
@@ -229,7 +229,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         // blocking, and the loop ends only when stopUpdates cancels the scope.
         updateScope.launch {
             while (true) {
-                if (!o0() && y0()) {
+                if (!isDetached && isResumed) {
                     onTick()
                 }
                 delay(1000)
@@ -248,7 +248,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
     }
 
     private fun updateTimers() {
-        if (!o0() && y0()) {
+        if (!isDetached && isResumed) {
             /* Update whichever timer is currently shown */
             if (binding.freeReservationLayout.visibility == View.VISIBLE) {
                 updateCountdownText(binding.timerRezervare)
@@ -269,7 +269,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
     }
 
     private fun setSwitchEnabled(autoProlongue: CompoundButton) {
-        if (!o0() && y0()) {
+        if (!isDetached && isResumed) {
             autoProlongue.isEnabled = true
         }
     }
@@ -327,15 +327,15 @@ class ZenActiveReservationFragment : BaseContentFragment() {
      * Show paid reservation, hide free reservation
      */
     private fun showReservationFee() {
-        if (!o0() && y0()) {
+        if (!isDetached && isResumed) {
             // Runs only while the paid layout is still gone, so later calls do not reset the paid
             // timer text.
             if (binding.paidReservationLayout.visibility == View.GONE) {
                 binding.rateText.text = String.format("%.0f RON", UiUtils.defaultScale)
-                binding.paidTimeText.text = j_2.h()
-                        .o(UiUtils.timeoutSeconds)
-                        .p(0)
-                        .j("mm:ss")
+                binding.paidTimeText.text = LocalTime.now()
+                        .withMinuteOfHour(UiUtils.timeoutSeconds)
+                        .withSecondOfMinute(0)
+                        .toString("mm:ss")
                 binding.paidReservationLayout.visibility = View.VISIBLE
                 binding.freeReservationLayout.visibility = View.GONE
             }
@@ -378,7 +378,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         // The view model is scoped to the activity, so selectedSpot is shared with the other
         // parking screens.
         viewModel = ViewModelProvider(parentActivity).get(ZenViewModel::class.java)
-        binding.freeTimeText.text = defaultFormatter.j("mm:ss")
+        binding.freeTimeText.text = defaultFormatter.toString("mm:ss")
     }
 
     override fun logScreenView() {

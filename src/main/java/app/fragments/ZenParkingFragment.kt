@@ -9,6 +9,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -24,6 +25,7 @@ import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
 import app.base.MainActivity2
+import app.common.BytesUtil
 import app.util2.UiUtils
 import app.zen.databinding.ZenParkingBinding
 import com.android.volley.VolleyError
@@ -73,7 +75,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         // Assumes the host is ZenParkingActivity; any other host throws on the cast.
         if (activity != null) {
             // update status
-            (activity as ZenParkingActivity).showScreen(MainActivity2.Screen.ZEN_MANEVRE)
+            (activity as ZenParkingActivity).navigateTo(MainActivity2.Screen.ZEN_MANEVRE)
         }
 
         // Clearing reserving lets the next screen view reload the lot.
@@ -235,7 +237,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                     }
 
                     val spotButton = TextView(context)
-                    spotButton.textSize = sixteen
+                    spotButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, sixteen)
                     spotButton.isAllCaps = false
                     spotButton.gravity = Gravity.CENTER
                     spotButton.text = spot.number.toString()
@@ -367,7 +369,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
         if (activity != null) {
             // update status
-            (activity as ZenParkingActivity).showScreen(MainActivity2.Screen.ZEN_REZERVARE_ACTIVA)
+            (activity as ZenParkingActivity).navigateTo(MainActivity2.Screen.ZEN_REZERVARE_ACTIVA)
         }
 
         reserving = false
@@ -384,7 +386,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         if (response != null && response.statusCode == 405) {
 
             // the body holds the block time and the remaining time in seconds, comma separated
-            val timeoutsArray: List<String> = if (n9.b_2.h(response.data)) {
+            val timeoutsArray: List<String> = if (BytesUtil.isValid(response.data)) {
                 listOf(*String(response.data).split(",").toTypedArray())
             } else {
                 emptyList()
@@ -471,7 +473,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         validationDialog.setContentView(R.layout.dialog_validation_zen)
 
         // set the custom dialog components - image and button
-        val btnOrder = validationDialog.findViewById<Button>(R.id.btn)
+        val btnOrder = validationDialog.findViewById<Button>(R.id.btn)!!
         btnOrder.setOnClickListener { validationView ->
             validationDialog.dismiss()
 
@@ -486,7 +488,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
             requestManeuver()
         }
 
-        val ivClose = validationDialog.findViewById<ImageView>(R.id.iv_close)
+        val ivClose = validationDialog.findViewById<ImageView>(R.id.iv_close)!!
         ivClose.setOnClickListener { closeButtonView -> validationDialog.dismiss() }
 
         validationDialog.show()

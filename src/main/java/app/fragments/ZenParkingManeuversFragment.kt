@@ -20,7 +20,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.joda.time.j_2
+import org.joda.time.LocalTime
 import ro.talbetro.bsc.R
 import ro.talbetro.bsc.ZenParkingActivity
 import ro.talbetro.bsc.models.ZenSession
@@ -34,7 +34,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
 
     private var updatesStarted = false
 
-    private var timeFormatter = j_2.h().o(2).p(0)
+    private var timeFormatter = LocalTime.now().withMinuteOfHour(2).withSecondOfMinute(0)
 
     /**
      * Counted by the polling loop only while the fragment is resumed, so paused time is not
@@ -169,7 +169,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         // The timer text stops at 120 seconds while polling goes on.
         if (!isDetached && isResumed && elapsedSeconds <= 120)
             binding.maneuverTimer.text =
-                timeFormatter.g(elapsedSeconds).j("- mm:ss -")
+                timeFormatter.minusSeconds(elapsedSeconds).toString("- mm:ss -")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

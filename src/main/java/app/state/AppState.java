@@ -26,4 +26,19 @@ public class AppState {
     public static int signUpOrigin;
 
     // Cinema
+    /** Movie id to open on the details screen; 0 opens selectedCatalogItem. */
+    public static int selectedMovieId;
+    public static app.cinema.CatalogItem selectedCatalogItem;
+    public static app.data.ItemCatalog catalog;
+    /** Filter keys chosen on the filters screen; null means no filter. */
+    public static String filterType, filterGenre, filterDay, filterHours;
+    /** Chosen filters' labels joined by " | "; null when no filter is set. */
+    public static String filterSummary;
+    public static app.cinema.MovieDetails currentMovie;
+    public static app.booking.BookingState bookingState;
+    public static app.data.TicketList ticketList;
+    public static app.booking.Order order;
+    /** App booking id opened from the tickets history. */
+    public static String bookingId;
+    public static boolean reloadRequired;
 }

@@ -1,8 +1,8 @@
 package app.tutorial;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.base.MainActivity2;
 
@@ -10,7 +10,7 @@ import app.base.MainActivity2;
  * Creates one ScanReceiptTutorialPage per position and hands each page this adapter, so the page
  * can read the destination.
  */
-public class ScanReceiptPagerAdapter extends t_2 {
+public class ScanReceiptPagerAdapter extends FragmentStatePagerAdapter {
 
     private MainActivity2.Screen destination;
     private int pageCount;
@@ -19,20 +19,20 @@ public class ScanReceiptPagerAdapter extends t_2 {
         return destination;
     }
 
-    public ScanReceiptPagerAdapter(m_2 fm, int pageCount, MainActivity2.Screen destination) {
+    public ScanReceiptPagerAdapter(FragmentManager fm, int pageCount, MainActivity2.Screen destination) {
         super(fm);
         this.pageCount = pageCount;
         this.destination = destination;
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         return ScanReceiptTutorialPage.newInstance(position, this);
 
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.pageCount;
     }
 }

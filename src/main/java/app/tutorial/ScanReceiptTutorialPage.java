@@ -29,7 +29,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
         ScanReceiptTutorialPage f = new ScanReceiptTutorialPage();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        f.P1(args);
+        f.setArguments(args);
         f.adapter = adapter;
         return f;
     }
@@ -52,7 +52,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_scan_receipt_tutorial_page, container, false);
 
         // With no adapter, or another destination, every view field stays null. applyTutorialStep
@@ -72,8 +72,8 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         // illustration is null when the views were never bound.
         try {
             if(this.illustration != null)
@@ -90,7 +90,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
             return;
 
         // Reads the section number, with -1 when the key is absent.
-        Bundle args = this.D();
+        Bundle args = this.getArguments();
         sectionNumber2 = args.getInt(ARG_SECTION_NUMBER, -1);
         Logger.log("ScreenSlidePageFragment: " + sectionNumber2);
 
@@ -107,7 +107,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
             return;
         }
 
-        Resources res= this.Y();
+        Resources res= this.getResources();
         Drawable d_circle_grey = res.getDrawable(2131230934);
         Drawable d_circle_yellow = res.getDrawable(2131230933);
 
@@ -213,7 +213,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
         int id = v.getId();
         // Only the close button is handled. Clicks on any other view id are ignored.
         if (id == R.id.close_btn) {
-            this.y().finish();
+            this.getActivity().finish();
         }
     }
 }

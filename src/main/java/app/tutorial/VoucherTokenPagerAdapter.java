@@ -1,8 +1,8 @@
 package app.tutorial;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.base.MainActivity2;
 
@@ -10,7 +10,7 @@ import app.base.MainActivity2;
  * Creates one VoucherTokenTutorialPage per position and hands each page this adapter for its
  * destination.
  */
-public class VoucherTokenPagerAdapter extends t_2 {
+public class VoucherTokenPagerAdapter extends FragmentStatePagerAdapter {
 
     private MainActivity2.Screen destination;
     private int pageCount;
@@ -19,20 +19,20 @@ public class VoucherTokenPagerAdapter extends t_2 {
         return destination;
     }
 
-    public VoucherTokenPagerAdapter(m_2 fm, int pageCount, MainActivity2.Screen destination) {
+    public VoucherTokenPagerAdapter(FragmentManager fm, int pageCount, MainActivity2.Screen destination) {
         super(fm);
         this.pageCount = pageCount;
         this.destination = destination;
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         return VoucherTokenTutorialPage.newInstance(position, this);
 
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return this.pageCount;
     }
 }

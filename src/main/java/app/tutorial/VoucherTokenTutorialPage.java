@@ -22,7 +22,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
         VoucherTokenTutorialPage f = new VoucherTokenTutorialPage();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        f.P1(args);
+        f.setArguments(args);
         f.adapter = adapter;
         return f;
     }
@@ -41,7 +41,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
     }
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_voucher_token_tutorial_page, container, false);
 
         // Views are bound only for VOUCHER_TOKEN_TUTORIAL. Otherwise they stay null and
@@ -63,8 +63,8 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.illustration != null)
             this.illustration.setImageDrawable(null);
     }
@@ -75,7 +75,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
         if (this.adapter == null) {
             return;
         }
-        Bundle args = this.D();
+        Bundle args = this.getArguments();
         // Defaults to -1 when absent, which matches no case below.
         sectionNumber3 = args.getInt(ARG_SECTION_NUMBER, -1);
         Logger.log( "VoucherTokenPageFragment: " + sectionNumber3);
@@ -113,7 +113,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
 
         int id = v.getId();
         if (id == R.id.close_btn) {
-            this.y().finish();
+            this.getActivity().finish();
 
         }
     }

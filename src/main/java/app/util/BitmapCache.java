@@ -2,7 +2,7 @@ package app.util;
 
 import android.graphics.Bitmap;
 
-import cache.LruCache;
+import android.util.LruCache;
 
 /**
  * LRU cache for Volley's ImageLoader keyed by URL. Entry sizes and the limit are both in

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.core.AppContext;
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import ro.talbetro.bsc.MainActivity;
 import ro.talbetro.bsc.R;
 
@@ -335,7 +335,7 @@ public class UiUtils {
         } else if(target instanceof Activity) {
             UiUtils.showDialog((Activity) target,"",errorMessage);
         } else if(target instanceof Fragment) {
-            UiUtils.showDialog(Fragment.class.cast(target).y(), "", errorMessage);
+            UiUtils.showDialog(Fragment.class.cast(target).getActivity(), "", errorMessage);
         }
 
         return Boolean.valueOf(true);

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import ro.talbetro.bsc.R;
 
 /**
@@ -29,10 +29,10 @@ public final class ZenParkingBinding {
   public final LinearLayout actionLayout;
 
   @NonNull
-  public final Button butonAccesareParcare;
+  public final Button parkingAccessButton;
 
   @NonNull
-  public final Button butonRezervaParcare;
+  public final Button parkingReservationButton;
 
   @NonNull
   public final ProgressBar contentProgress;
@@ -41,7 +41,7 @@ public final class ZenParkingBinding {
   public final View delimiter;
 
   @NonNull
-  public final Button hartaParcarii;
+  public final Button parkingMapButton;
 
   @NonNull
   public final LinearLayout headerLayout;
@@ -50,7 +50,7 @@ public final class ZenParkingBinding {
   public final LinearLayout helpLayout;
 
   @NonNull
-  public final ImageButton helpRezervareButton;
+  public final ImageButton helpReservationButton;
 
   @NonNull
   public final LinearLayout infoLayout;
@@ -83,35 +83,35 @@ public final class ZenParkingBinding {
   public final TextView spotsTitle;
 
   @NonNull
-  public final TextView tarifParcare;
+  public final TextView parkingRate;
 
   @NonNull
-  public final TextView tarifRezervare;
+  public final TextView reservationRate;
 
   /**
    * Private, so instances come only from bind, which has already null-checked every argument.
    */
   private ZenParkingBinding(@NonNull ConstraintLayout rootView, @NonNull LinearLayout actionLayout,
-      @NonNull Button butonAccesareParcare, @NonNull Button butonRezervaParcare,
+      @NonNull Button parkingAccessButton, @NonNull Button parkingReservationButton,
       @NonNull ProgressBar contentProgress, @NonNull View delimiter,
-      @NonNull Button hartaParcarii, @NonNull LinearLayout headerLayout,
-      @NonNull LinearLayout helpLayout, @NonNull ImageButton helpRezervareButton,
+      @NonNull Button parkingMapButton, @NonNull LinearLayout headerLayout,
+      @NonNull LinearLayout helpLayout, @NonNull ImageButton helpReservationButton,
       @NonNull LinearLayout infoLayout, @NonNull Button istoricParcare,
       @NonNull TextView parkingAddress, @NonNull TextView parkingTitle,
       @NonNull LinearLayout priceLayout, @NonNull LinearLayout spotsContainer,
       @NonNull ImageView spotsImage, @NonNull LinearLayout spotsLayout,
-      @NonNull TextView spotsMessage, @NonNull TextView spotsTitle, @NonNull TextView tarifParcare,
-      @NonNull TextView tarifRezervare) {
+      @NonNull TextView spotsMessage, @NonNull TextView spotsTitle, @NonNull TextView parkingRate,
+      @NonNull TextView reservationRate) {
     this.rootView = rootView;
     this.actionLayout = actionLayout;
-    this.butonAccesareParcare = butonAccesareParcare;
-    this.butonRezervaParcare = butonRezervaParcare;
+    this.parkingAccessButton = parkingAccessButton;
+    this.parkingReservationButton = parkingReservationButton;
     this.contentProgress = contentProgress;
     this.delimiter = delimiter;
-    this.hartaParcarii = hartaParcarii;
+    this.parkingMapButton = parkingMapButton;
     this.headerLayout = headerLayout;
     this.helpLayout = helpLayout;
-    this.helpRezervareButton = helpRezervareButton;
+    this.helpReservationButton = helpReservationButton;
     this.infoLayout = infoLayout;
     this.istoricParcare = istoricParcare;
     this.parkingAddress = parkingAddress;
@@ -122,8 +122,8 @@ public final class ZenParkingBinding {
     this.spotsLayout = spotsLayout;
     this.spotsMessage = spotsMessage;
     this.spotsTitle = spotsTitle;
-    this.tarifParcare = tarifParcare;
-    this.tarifRezervare = tarifRezervare;
+    this.parkingRate = parkingRate;
+    this.reservationRate = reservationRate;
   }
 
   @NonNull
@@ -164,14 +164,14 @@ public final class ZenParkingBinding {
       }
 
       id = R.id.butonAccesareParcare;
-      Button butonAccesareParcare = ViewBindings.findChildViewById(rootView, id);
-      if (butonAccesareParcare == null) {
+      Button parkingAccessButton = ViewBindings.findChildViewById(rootView, id);
+      if (parkingAccessButton == null) {
         break missingId;
       }
 
       id = R.id.butonRezervaParcare;
-      Button butonRezervaParcare = ViewBindings.findChildViewById(rootView, id);
-      if (butonRezervaParcare == null) {
+      Button parkingReservationButton = ViewBindings.findChildViewById(rootView, id);
+      if (parkingReservationButton == null) {
         break missingId;
       }
 
@@ -188,8 +188,8 @@ public final class ZenParkingBinding {
       }
 
       id = R.id.hartaParcarii;
-      Button hartaParcarii = ViewBindings.findChildViewById(rootView, id);
-      if (hartaParcarii == null) {
+      Button parkingMapButton = ViewBindings.findChildViewById(rootView, id);
+      if (parkingMapButton == null) {
         break missingId;
       }
 
@@ -206,8 +206,8 @@ public final class ZenParkingBinding {
       }
 
       id = R.id.helpRezervareButton;
-      ImageButton helpRezervareButton = ViewBindings.findChildViewById(rootView, id);
-      if (helpRezervareButton == null) {
+      ImageButton helpReservationButton = ViewBindings.findChildViewById(rootView, id);
+      if (helpReservationButton == null) {
         break missingId;
       }
 
@@ -272,24 +272,24 @@ public final class ZenParkingBinding {
       }
 
       id = R.id.tarifParcare;
-      TextView tarifParcare = ViewBindings.findChildViewById(rootView, id);
-      if (tarifParcare == null) {
+      TextView parkingRate = ViewBindings.findChildViewById(rootView, id);
+      if (parkingRate == null) {
         break missingId;
       }
 
       id = R.id.tarifRezervare;
-      TextView tarifRezervare = ViewBindings.findChildViewById(rootView, id);
-      if (tarifRezervare == null) {
+      TextView reservationRate = ViewBindings.findChildViewById(rootView, id);
+      if (reservationRate == null) {
         break missingId;
       }
 
       // Reached only when all twenty-one lookups returned a view. The root cast comes last, so a
       // missing ID is reported before a wrong root type.
       return new ZenParkingBinding((ConstraintLayout) rootView, actionLayout,
-          butonAccesareParcare, butonRezervaParcare, contentProgress, delimiter, hartaParcarii,
-          headerLayout, helpLayout, helpRezervareButton, infoLayout, istoricParcare, parkingAddress,
-          parkingTitle, priceLayout, spotsContainer, spotsImage, spotsLayout, spotsMessage,
-          spotsTitle, tarifParcare, tarifRezervare);
+          parkingAccessButton, parkingReservationButton, contentProgress, delimiter,
+          parkingMapButton, headerLayout, helpLayout, helpReservationButton, infoLayout,
+          istoricParcare, parkingAddress, parkingTitle, priceLayout, spotsContainer, spotsImage,
+          spotsLayout, spotsMessage, spotsTitle, parkingRate, reservationRate);
     }
     // Resolves the int ID to its resource name, such as package:id/spotsTitle, for a readable
     // message.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import ro.talbetro.bsc.R;
 
 /**
@@ -28,32 +28,32 @@ public final class ZenParkingManeuversBinding {
   public final LinearLayout callCenter;
 
   @NonNull
-  public final TextView infoparcare;
+  public final TextView parkingInfo;
 
   @NonNull
   public final Button leftHiddenButton;
 
   @NonNull
-  public final TextView locParcare;
+  public final TextView parkingLocation;
 
   @NonNull
   public final Button rightHiddenButton;
 
   @NonNull
-  public final TextView timerManevre;
+  public final TextView maneuverTimer;
 
   private ZenParkingManeuversBinding(@NonNull LinearLayout rootView, @NonNull ImageView animation,
-      @NonNull LinearLayout callCenter, @NonNull TextView infoparcare,
-      @NonNull Button leftHiddenButton, @NonNull TextView locParcare,
-      @NonNull Button rightHiddenButton, @NonNull TextView timerManevre) {
+      @NonNull LinearLayout callCenter, @NonNull TextView parkingInfo,
+      @NonNull Button leftHiddenButton, @NonNull TextView parkingLocation,
+      @NonNull Button rightHiddenButton, @NonNull TextView maneuverTimer) {
     this.rootView = rootView;
     this.animation = animation;
     this.callCenter = callCenter;
-    this.infoparcare = infoparcare;
+    this.parkingInfo = parkingInfo;
     this.leftHiddenButton = leftHiddenButton;
-    this.locParcare = locParcare;
+    this.parkingLocation = parkingLocation;
     this.rightHiddenButton = rightHiddenButton;
-    this.timerManevre = timerManevre;
+    this.maneuverTimer = maneuverTimer;
   }
 
   @NonNull
@@ -93,8 +93,8 @@ public final class ZenParkingManeuversBinding {
       }
 
       id = R.id.infoparcare;
-      TextView infoparcare = ViewBindings.findChildViewById(rootView, id);
-      if (infoparcare == null) {
+      TextView parkingInfo = ViewBindings.findChildViewById(rootView, id);
+      if (parkingInfo == null) {
         break missingId;
       }
 
@@ -105,8 +105,8 @@ public final class ZenParkingManeuversBinding {
       }
 
       id = R.id.locParcare;
-      TextView locParcare = ViewBindings.findChildViewById(rootView, id);
-      if (locParcare == null) {
+      TextView parkingLocation = ViewBindings.findChildViewById(rootView, id);
+      if (parkingLocation == null) {
         break missingId;
       }
 
@@ -117,13 +117,13 @@ public final class ZenParkingManeuversBinding {
       }
 
       id = R.id.timerManevre;
-      TextView timerManevre = ViewBindings.findChildViewById(rootView, id);
-      if (timerManevre == null) {
+      TextView maneuverTimer = ViewBindings.findChildViewById(rootView, id);
+      if (maneuverTimer == null) {
         break missingId;
       }
 
       return new ZenParkingManeuversBinding((LinearLayout) rootView, animation, callCenter,
-          infoparcare, leftHiddenButton, locParcare, rightHiddenButton, timerManevre);
+          parkingInfo, leftHiddenButton, parkingLocation, rightHiddenButton, maneuverTimer);
     }
     // Turns the numeric ID into its resource name for the message.
     String missingId = rootView.getResources().getResourceName(id);

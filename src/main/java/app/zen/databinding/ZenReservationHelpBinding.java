@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 import ro.talbetro.bsc.R;
 
 /**
@@ -24,26 +24,26 @@ public final class ZenReservationHelpBinding {
   public final ImageView helpImage;
 
   @NonNull
-  public final TextView helpRezervare;
+  public final TextView helpReservation;
 
   @NonNull
-  public final TextView helpRezervareFree;
+  public final TextView helpReservationFree;
 
   @NonNull
-  public final TextView helpRezervarePaid;
+  public final TextView helpReservationPaid;
 
   @NonNull
   public final TextView helpTitle;
 
   private ZenReservationHelpBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ImageView helpImage, @NonNull TextView helpRezervare,
-      @NonNull TextView helpRezervareFree, @NonNull TextView helpRezervarePaid,
+      @NonNull ImageView helpImage, @NonNull TextView helpReservation,
+      @NonNull TextView helpReservationFree, @NonNull TextView helpReservationPaid,
       @NonNull TextView helpTitle) {
     this.rootView = rootView;
     this.helpImage = helpImage;
-    this.helpRezervare = helpRezervare;
-    this.helpRezervareFree = helpRezervareFree;
-    this.helpRezervarePaid = helpRezervarePaid;
+    this.helpReservation = helpReservation;
+    this.helpReservationFree = helpReservationFree;
+    this.helpReservationPaid = helpReservationPaid;
     this.helpTitle = helpTitle;
   }
 
@@ -78,20 +78,20 @@ public final class ZenReservationHelpBinding {
       }
 
       id = R.id.helpRezervare;
-      TextView helpRezervare = ViewBindings.findChildViewById(rootView, id);
-      if (helpRezervare == null) {
+      TextView helpReservation = ViewBindings.findChildViewById(rootView, id);
+      if (helpReservation == null) {
         break missingId;
       }
 
       id = R.id.helpRezervareFree;
-      TextView helpRezervareFree = ViewBindings.findChildViewById(rootView, id);
-      if (helpRezervareFree == null) {
+      TextView helpReservationFree = ViewBindings.findChildViewById(rootView, id);
+      if (helpReservationFree == null) {
         break missingId;
       }
 
       id = R.id.helpRezervarePaid;
-      TextView helpRezervarePaid = ViewBindings.findChildViewById(rootView, id);
-      if (helpRezervarePaid == null) {
+      TextView helpReservationPaid = ViewBindings.findChildViewById(rootView, id);
+      if (helpReservationPaid == null) {
         break missingId;
       }
 
@@ -101,8 +101,8 @@ public final class ZenReservationHelpBinding {
         break missingId;
       }
 
-      return new ZenReservationHelpBinding((ConstraintLayout) rootView, helpImage, helpRezervare,
-          helpRezervareFree, helpRezervarePaid, helpTitle);
+      return new ZenReservationHelpBinding((ConstraintLayout) rootView, helpImage, helpReservation,
+          helpReservationFree, helpReservationPaid, helpTitle);
     }
     // Resource name rather than the raw int, so the message identifies the view.
     String missingId = rootView.getResources().getResourceName(id);

@@ -3,21 +3,21 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
-import state.AppState;
+import app.state.AppState;
 
 /**
- * Cinema flow host; it shows whatever step AppState.cinemaScreen holds, so that field must be set
+ * Cinema flow host; it shows whatever step AppState.screen holds, so that field must be set
  * before this activity starts.
  */
 public class CinemaActivity extends NavBarFragmentActivity {
     // Back is ignored on the final and the session-expired cinema screens.
     @Override
     public void onBackPressed() {
-        Navigator.Screen screen = AppState.cinemaScreen;
-        Navigator.Screen screen2 = Navigator.Screen.CINEMA_FINAL;
-        if (screen != screen2 && AppState.cinemaScreen != Navigator.Screen.CINEMA_SESSION_EXPIRED) {
+        MainActivity2.Screen screen = AppState.screen;
+        MainActivity2.Screen screen2 = MainActivity2.Screen.CINEMA_FINAL;
+        if (screen != screen2 && AppState.screen != MainActivity2.Screen.CINEMA_SESSION_EXPIRED) {
             super.onBackPressed();
         }
     }
@@ -25,6 +25,6 @@ public class CinemaActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(AppState.cinemaScreen);
+        navigateTo(AppState.screen);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.FragmentContainerActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
 /**
  * Full-screen container that opens the login chooser on creation.
@@ -12,6 +12,6 @@ public class LoginChooserActivity extends FragmentContainerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(Navigator.Screen.LOGIN_CHOOSER);
+        navigateTo(MainActivity2.Screen.LOGIN_CHOOSER);
     }
 }

@@ -19,8 +19,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.api.ApiClient;
-import base.MainBaseActivity;
-import base.Navigator;
+import app.base.MainActivity2;
+import app.base.MainActivity3;
 import app.core.AppContext;
 import app.core.Preferences;
 import app.util2.FileUtils;
@@ -37,8 +37,8 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import store.AppStateStore;
-import services.ServiceLocator;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 
 import ro.talbetro.bsc.apphelpers.CoreApplication;
 
@@ -46,7 +46,7 @@ import ro.talbetro.bsc.apphelpers.CoreApplication;
  * Launch screen. It picks the starting screen, offers the referral prompt, then asks for
  * notification access, and it shows the forced-update dialog for UpdateChecker.
  */
-public class MainActivity extends MainBaseActivity implements UpdateChecker.UpdateListener {
+public class MainActivity extends MainActivity3 implements UpdateChecker.UpdateListener {
 
     /**
      * All the flags below are stored in this one preferences file and default to true when absent,
@@ -194,23 +194,23 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         // First run with a stored login: clear the session and open the news tab.
         if (prefs.getBoolean(this.firstRunKey, true)
                 && (Preferences.getSessionToken() != null || Preferences.getFbToken() != null)) {
-            AppStateStore.setState(null);
-            ServiceLocator.get().reset();
+            AccessToken.setCurrentAccessToken(null);
+            LoginManager.getInstance().logOut();
             ApiClient.reloadApp();
             Preferences.clearSession();
-            this.tabBar.select(R.id.tab_button_news);
+            this.tabBar.selectTabById(R.id.tab_button_news);
             prefs.edit().putBoolean(this.firstRunKey, false).apply();
-            this.navigateTo(Navigator.Screen.NEWS);
+            this.navigateTo(MainActivity2.Screen.NEWS);
         } else {
             // Every later launch takes this branch, because the flag is now false.
             prefs.edit().putBoolean(this.firstRunKey, false).apply();
-            this.navigateTo(Navigator.Screen.HOME);
+            this.navigateTo(MainActivity2.Screen.HOME);
         }
 
         // Runs after navigation, so its dialog appears over the first screen.
         this.showReferralPrompt();
         // Runs after either branch above, so this is the tab left selected.
-        this.tabBar.select(R.id.tab_button_profile);
+        this.tabBar.selectTabById(R.id.tab_button_profile);
         this.clearPictureCache();
         CoreApplication.pauseTracking();
     }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
 /**
  * Opens the user's benefits screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class MyBenefitsActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(Navigator.Screen.MY_BENEFITS);
+        navigateTo(MainActivity2.Screen.MY_BENEFITS);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
 /**
  * Opens the password change screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class ProfileChangePasswordActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(Navigator.Screen.PROFILE_CHANGE_PASSWORD);
+        navigateTo(MainActivity2.Screen.PROFILE_CHANGE_PASSWORD);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
 /**
  * Opens the profile edit screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class ProfileEditActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(Navigator.Screen.PROFILE_EDIT);
+        navigateTo(MainActivity2.Screen.PROFILE_EDIT);
     }
 }

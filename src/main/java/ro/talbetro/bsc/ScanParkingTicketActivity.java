@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import base.Navigator;
+import app.base.MainActivity2;
 
 /**
  * Opens the parking ticket scan screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class ScanParkingTicketActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(Navigator.Screen.SCAN_PARKING_TICKET);
+        navigateTo(MainActivity2.Screen.SCAN_PARKING_TICKET);
     }
 }

@@ -11,14 +11,13 @@ import android.os.StrictMode;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import k3.b_2;
-import k3.c_2;
-import k3.e_2;
-import k3.g_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import q0.a_2;
+import androidx.multidex.MultiDex;
 
-import s1.n_2;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Application subclass that lazily creates the analytics objects. The static helpers reach them
@@ -34,10 +33,10 @@ public class CoreApplication extends Application {
     private static boolean facebookPrefixEnabled = false;
     private static PushRegistration lifecycleHelper;
     private FirebaseAnalytics firebaseAnalytics;
-    private n_2 facebookLogger;
+    private AppEventsLogger facebookLogger;
 
     private static CoreApplication instance;
-    private g_2 tracker;
+    private Tracker tracker;
 
     public static synchronized void pauseTracking() {
         if (lifecycleHelper != null) {
@@ -45,7 +44,7 @@ public class CoreApplication extends Application {
         }
     }
 
-    private static synchronized n_2 getAppFacebookLogger() {
+    private static synchronized AppEventsLogger getAppFacebookLogger() {
         return instance.getFacebookLogger();
     }
 
@@ -53,9 +52,9 @@ public class CoreApplication extends Application {
      * Created on first use and then reused. Synchronized so that two first calls at the same
      * moment still create a single instance.
      */
-    private synchronized n_2 getFacebookLogger() {
+    private synchronized AppEventsLogger getFacebookLogger() {
         if (facebookLogger == null) {
-            facebookLogger = n_2.d(this);
+            facebookLogger = AppEventsLogger.newLogger(this);
         }
 
         return facebookLogger;
@@ -80,15 +79,15 @@ public class CoreApplication extends Application {
      * Built once, and the setup call below runs only on that first build. Later calls return the
      * same configured object.
      */
-    private synchronized g_2 getTracker() {
+    private synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = b_2.i(this).k("UA-00000000-0");
-            tracker.o(true);
+            tracker = GoogleAnalytics.getInstance(this).newTracker("UA-00000000-0");
+            tracker.enableExceptionReporting(true);
         }
         return tracker;
     }
 
-    public static synchronized g_2 getAppTracker() {
+    public static synchronized Tracker getAppTracker() {
         return instance.getTracker();
     }
 
@@ -97,7 +96,7 @@ public class CoreApplication extends Application {
             event = "fb_" + event;
         }
         getAppFirebaseAnalytics().logEvent(event, null);
-        getAppFacebookLogger().c(event, null);
+        getAppFacebookLogger().logEvent(event, null);
     }
 
     /**
@@ -115,7 +114,7 @@ public class CoreApplication extends Application {
         bundle.putString("final_price", finalPrice);
 
         getAppFirebaseAnalytics().logEvent(fbEventName, bundle);
-        getAppFacebookLogger().c(eventName, bundle);
+        getAppFacebookLogger().logEvent(eventName, bundle);
     }
 
     public static void setFacebookPrefixEnabled(boolean enabled) {
@@ -127,7 +126,7 @@ public class CoreApplication extends Application {
      */
     public static void logSimpleEvent(String event) {
         getAppFirebaseAnalytics().logEvent(event, null);
-        getAppFacebookLogger().c(event, null);
+        getAppFacebookLogger().logEvent(event, null);
     }
 
     public static synchronized void resumeTracking() {
@@ -141,15 +140,15 @@ public class CoreApplication extends Application {
      * sink stays in place and is not cleared.
      */
     public static void logCategoryAction(String category, String action) {
-        g_2 tracker = getAppTracker();
+        Tracker tracker = getAppTracker();
         if (Preferences.getSessionToken() != null) {
-            tracker.A(Preferences.getSessionToken());
+            tracker.setClientId(Preferences.getSessionToken());
         }
-        tracker.p(
-                new c_2()
-                        .e(category)
-                        .d(action)
-                        .a()
+        tracker.send(
+                new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .build()
         );
 
         FirebaseAnalytics firebaseAnalytics = getAppFirebaseAnalytics();
@@ -167,18 +166,18 @@ public class CoreApplication extends Application {
      * as text, so 5 is sent as "5".
      */
     public static void logCategoryActionValue(String category, String action, int value, String dimension1, String dimension2) {
-        g_2 tracker = getAppTracker();
+        Tracker tracker = getAppTracker();
         if (Preferences.getSessionToken() != null) {
-            tracker.A(Preferences.getSessionToken());
+            tracker.setClientId(Preferences.getSessionToken());
         }
-        tracker.p(
-                new c_2()
-                        .e(category)
-                        .d(action)
-                        .g(value)
-                        .c(1, dimension1)
-                        .c(2, dimension2)
-                        .a()
+        tracker.send(
+                new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setValue(value)
+                        .setCustomDimension(1, dimension1)
+                        .setCustomDimension(2, dimension2)
+                        .build()
         );
 
         FirebaseAnalytics firebaseAnalytics = getAppFirebaseAnalytics();
@@ -195,16 +194,16 @@ public class CoreApplication extends Application {
     }
 
     public static void logCategoryActionLabel(String category, String action, String label) {
-        g_2 tracker = getAppTracker();
+        Tracker tracker = getAppTracker();
         if (Preferences.getSessionToken() != null) {
-            tracker.A(Preferences.getSessionToken());
+            tracker.setClientId(Preferences.getSessionToken());
         }
-        tracker.p(
-                new c_2()
-                        .e(category)
-                        .d(action)
-                        .f(label)
-                        .a()
+        tracker.send(
+                new HitBuilders.EventBuilder()
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
+                        .build()
         );
 
         FirebaseAnalytics firebaseAnalytics = getAppFirebaseAnalytics();
@@ -223,14 +222,14 @@ public class CoreApplication extends Application {
      * with item_category "screen".
      */
     public static void logScreenView(String screenName) {
-        g_2 tracker = getAppTracker();
+        Tracker tracker = getAppTracker();
         if (Preferences.getSessionToken() != null) {
-            tracker.A(Preferences.getSessionToken());
+            tracker.setClientId(Preferences.getSessionToken());
         }
-        tracker.B(screenName);
-        tracker.p(
-                new e_2()
-                        .a());
+        tracker.setScreenName(screenName);
+        tracker.send(
+                new HitBuilders.ScreenViewBuilder()
+                        .build());
 
         FirebaseAnalytics firebaseAnalytics = getAppFirebaseAnalytics();
         if (Preferences.getSessionToken() != null) {
@@ -245,7 +244,7 @@ public class CoreApplication extends Application {
         Bundle fbBundle = new Bundle();
         fbBundle.putString("fb_content_id", screenName);
         fbBundle.putString("fb_content_type", "screen");
-        getAppFacebookLogger().c("fb_mobile_content_view", fbBundle);
+        getAppFacebookLogger().logEvent("fb_mobile_content_view", fbBundle);
     }
 
     private void initialize() {
@@ -255,7 +254,7 @@ public class CoreApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs before onCreate, so instance and the helpers are not available yet.
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -11,9 +11,9 @@ import java.util.Iterator;
 
 import app.util2.JsonUtils;
 
-import o9.b_2;
-import o9.d_2;
-import o9.i_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,20 +175,20 @@ public class ListItem {
 
         // Only id, type and status decide equality, so items differing only in title are equal.
         // hashCode uses the same fields and must stay in step.
-        return new b_2()
-                .e(id, given.id)
-                .g(type, given.type)
-                .e(status, given.status)
-                .v();
+        return new EqualsBuilder()
+                .append(id, given.id)
+                .append(type, given.type)
+                .append(status, given.status)
+                .isEquals();
     }
 
     @Override
     public int hashCode() {
-        return new d_2()
-                .e(id)
-                .g(type)
-                .e(status)
-                .t();
+        return new HashCodeBuilder()
+                .append(id)
+                .append(type)
+                .append(status)
+                .toHashCode();
     }
 
     public Object option(String key) {
@@ -243,7 +243,7 @@ public class ListItem {
 
     @Override
     public String toString() {
-        return i_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 
     /**

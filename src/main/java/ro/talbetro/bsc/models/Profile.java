@@ -12,9 +12,9 @@ import app.util2.UiUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 
-import o9.b_2;
-import o9.d_2;
-import o9.i_2;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.builder.ToStringBuilder;
 
 import org.json.JSONObject;
 
@@ -105,7 +105,7 @@ public class Profile {
     private void updateCrashlyticsKeys() {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
-        crashlytics.d(userId);
+        crashlytics.setUserId(userId);
         crashlytics.setCustomKey("userEmail", email);
         crashlytics.setCustomKey("userName", name);
     }
@@ -124,19 +124,19 @@ public class Profile {
 
         // Equality ignores userId, birthday, gender, the labels, geCard and isZenUser. hashCode
         // must use the same fields.
-        return new b_2()
-                .g(name, given.name)
-                .g(email, given.email)
-                .g(firstName, given.firstName)
-                .g(lastName, given.lastName)
-                .g(phone, given.phone)
-                .g(photo, given.photo)
-                .e(totalPoints, given.totalPoints)
-                .e(currentLevel, given.currentLevel)
-                .e(currentLevelPercentage, given.currentLevelPercentage)
-                .e(nextLevel, given.nextLevel)
-                .e(nextLevelDifference, given.nextLevelDifference)
-                .v();
+        return new EqualsBuilder()
+                .append(name, given.name)
+                .append(email, given.email)
+                .append(firstName, given.firstName)
+                .append(lastName, given.lastName)
+                .append(phone, given.phone)
+                .append(photo, given.photo)
+                .append(totalPoints, given.totalPoints)
+                .append(currentLevel, given.currentLevel)
+                .append(currentLevelPercentage, given.currentLevelPercentage)
+                .append(nextLevel, given.nextLevel)
+                .append(nextLevelDifference, given.nextLevelDifference)
+                .isEquals();
     }
 
     public void fromJson(JSONObject json) {
@@ -179,19 +179,19 @@ public class Profile {
 
     @Override
     public int hashCode() {
-        return new d_2()
-                .g(name)
-                .g(email)
-                .g(firstName)
-                .g(lastName)
-                .g(phone)
-                .g(photo)
-                .e(totalPoints)
-                .e(currentLevel)
-                .e(currentLevelPercentage)
-                .e(nextLevel)
-                .e(nextLevelDifference)
-                .t();
+        return new HashCodeBuilder()
+                .append(name)
+                .append(email)
+                .append(firstName)
+                .append(lastName)
+                .append(phone)
+                .append(photo)
+                .append(totalPoints)
+                .append(currentLevel)
+                .append(currentLevelPercentage)
+                .append(nextLevel)
+                .append(nextLevelDifference)
+                .toHashCode();
     }
 
     public void removeListener() {
@@ -239,7 +239,7 @@ public class Profile {
 
     @Override
     public String toString() {
-        return i_2.f(this);
+        return ToStringBuilder.reflectionToString(this);
     }
 
     public void update() {

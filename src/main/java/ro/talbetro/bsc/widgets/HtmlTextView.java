@@ -7,9 +7,9 @@ import android.os.Build;
 import android.text.Html;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import app.config.StyleableAttrs;
+import ro.talbetro.bsc.R;
 
 /**
  * A TextView that renders HTML strings as content. Usage in a layout file
@@ -22,7 +22,7 @@ import app.config.StyleableAttrs;
  * <p>The html text can be given through the view's attributes or with setHtmlText.</p>
  */
 
-public class HtmlTextView extends l0_2 {
+public class HtmlTextView extends AppCompatTextView {
 
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -30,13 +30,13 @@ public class HtmlTextView extends l0_2 {
     }
 
     /**
-     * Reads the html text from index 0 of StyleableAttrs.HtmlTextView. Without a context or
+     * Reads the html text from index 0 of R.styleable.HtmlTextView. Without a context or
      * attribute set, no text is loaded.
      */
     private void initFromAttributes(Context context, AttributeSet attributeSet, int defStyle) {
         if (context == null || attributeSet == null) return;
         final Resources.Theme theme = context.getTheme();
-        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, StyleableAttrs.HtmlTextView, defStyle,
+        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, R.styleable.HtmlTextView, defStyle,
                 0);
         try {
             final String htmlText = attrs.getString(0);

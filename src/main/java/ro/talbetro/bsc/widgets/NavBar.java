@@ -18,8 +18,6 @@ import app.util2.UiUtils;
 
 import ro.talbetro.bsc.R;
 
-import app.config.StyleableAttrs;
-
 /**
  * Top navigation bar that forwards clicks to listener. Styles: 1 image, 2 title, 3 title and
  * subtitle, anything else all three.
@@ -108,7 +106,7 @@ public class NavBar extends RelativeLayout implements View.OnClickListener {
         // Without attributes the bar stays in style 2 with empty title and subtitle.
         if (attributeSet == null) return;
         final Resources.Theme theme = context.getTheme();
-        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, StyleableAttrs.NavBar, defStyle,
+        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, R.styleable.NavBar, defStyle,
                 style);
         try {
             // Index 2 is the title and index 1 the subtitle. A missing attribute leaves the

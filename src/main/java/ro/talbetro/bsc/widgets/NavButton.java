@@ -14,8 +14,6 @@ import app.util2.UiUtils;
 
 import ro.talbetro.bsc.R;
 
-import app.config.StyleableAttrs;
-
 /**
  * Nav bar icon button tinted with normalColor or selectedColor according to its selected state.
  */
@@ -50,7 +48,7 @@ public class NavButton extends RelativeLayout {
 
         if (attributeSet == null) return;
         final Resources.Theme theme = context.getTheme();
-        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, StyleableAttrs.NavButton, defStyle,
+        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, R.styleable.NavButton, defStyle,
                 style);
 
         try {

@@ -18,8 +18,6 @@ import app.util2.UiUtils;
 
 import ro.talbetro.bsc.R;
 
-import app.config.StyleableAttrs;
-
 /**
  * Profile button with icon, text and bottom line. Only the one with id profile_button_scan_receipt
  * starts selected.
@@ -59,7 +57,7 @@ public class ProfileButtonNew extends LinearLayout {
         if (attributeSet == null) return;
         final Resources.Theme theme = context.getTheme();
         final TypedArray attrs =
-                theme.obtainStyledAttributes(attributeSet, StyleableAttrs.ProfileButtonNew, defStyle, style);
+                theme.obtainStyledAttributes(attributeSet, R.styleable.ProfileButtonNew, defStyle, style);
 
         try {
             // Index 4 holds the label and index 1 the icon. The icon gets the normal tint when

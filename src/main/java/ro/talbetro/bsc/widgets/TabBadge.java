@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import ro.talbetro.bsc.R;
 
-import app.config.StyleableAttrs;
-
 /**
  * Small text badge that hides itself when given nothing to show.
  */
@@ -37,7 +35,7 @@ public class TabBadge extends LinearLayout {
         if (attributeSet == null) return;
         // Load attributes
         final Resources.Theme theme = context.getTheme();
-        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, StyleableAttrs.TabBadge, defStyle,
+        final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, R.styleable.TabBadge, defStyle,
                 style);
 
         try {

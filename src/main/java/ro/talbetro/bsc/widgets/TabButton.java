@@ -20,8 +20,6 @@ import app.util2.UiUtils;
 
 import ro.talbetro.bsc.R;
 
-import app.config.StyleableAttrs;
-
 /**
  * Tab with icon, label, selection indicator and badge. Style 0 shows icon and text, style 1 icon
  * only.
@@ -66,7 +64,7 @@ public class TabButton extends RelativeLayout {
             return;
         final Resources.Theme theme = context.getTheme();
         final TypedArray attrs =
-                theme.obtainStyledAttributes(attributeSet, StyleableAttrs.TabButton, defStyle, style);
+                theme.obtainStyledAttributes(attributeSet, R.styleable.TabButton, defStyle, style);
 
         try {
             // Attribute indexes: 0 normal color, 1 selected color, 2 icon, 3 style, 4 label.
@@ -92,7 +90,15 @@ public class TabButton extends RelativeLayout {
         this.setSelected(false);
     }
 
+    /**
+     * Shows the count on the badge; zero or less hides it.
+     */
     public void setBadgeValue(int value) {
+        if (value > 0) {
+            badge.setBadgeText(value);
+        } else {
+            badge.setBadgeText(null);
+        }
     }
 
     public int getStyle() {

@@ -27,7 +27,7 @@ import ro.talbetro.bsc.models.ListItem;
 public class HeroPagerAdapter extends PagerAdapter implements View.OnClickListener {
 
     public interface OnItemClickListener {
-        void onItemClick2(View view);
+        void onHeroItemClick(View view);
     }
     private OnItemClickListener listener;
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -101,7 +101,7 @@ public class HeroPagerAdapter extends PagerAdapter implements View.OnClickListen
         // Clicks are dropped until a listener is set.
         if (listener == null) return;
 
-        listener.onItemClick2(view);
+        listener.onHeroItemClick(view);
     }
 
     public void setItems(ArrayList<ListItem> itemsObjects) {

@@ -25,9 +25,9 @@ import app.util2.UiUtils;
 
 import app.core.AppContext;
 
-import text.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
-import views.TagView;
+import ro.talbetro.bsc.widgets.TagGreen;
 
 import org.apmem.tools.layouts.FlowLayout;
 import org.json.JSONArray;
@@ -342,7 +342,7 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
                     // view was added.
                     if (ListItem.isEmptyValue(tag)) continue;
 
-                    TagView tagView = new TagView(ctx);
+                    TagGreen tagView = new TagGreen(ctx);
                     tagView.setTag(tag);
                     tagsPanel.addView(tagView);
                 }

@@ -16,8 +16,6 @@ import app.api.ApiClient;
 
 import app.cinema.CatalogItem;
 
-import views.TagView;
-
 import org.apmem.tools.layouts.FlowLayout;
 
 import ro.talbetro.bsc.R;
@@ -84,17 +82,17 @@ public class MoviesAdapter extends ArrayAdapter<CatalogItem> {
         holder.tags.removeAllViews();
 
         for (int i=0, ni=movie.tags.size(); i < ni; i++) {
-            TagView tagView = new TagView(getContext());
+            TagGreen tagView = new TagGreen(getContext());
             tagView.setTag(movie.tags.get(i));
             holder.tags.addView(tagView);
         }
 
         holder.hours.removeAllViews();
 
-        // Showtimes use TagGreen chips, so they look different from the TagView genre tags.
-        for (int i=0, ni=movie.hours.size(); i < ni; i++) {
+        // Showtimes use TagGreen chips, like the tags above.
+        for (int i=0, ni=movie.times.size(); i < ni; i++) {
             TagGreen tagView = new TagGreen(getContext());
-            tagView.setTag(movie.hours.get(i));
+            tagView.setTag(movie.times.get(i));
             holder.hours.addView(tagView);
         }
 

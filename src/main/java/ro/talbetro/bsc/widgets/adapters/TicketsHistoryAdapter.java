@@ -17,8 +17,6 @@ import java.util.ArrayList;
 
 import app.api.ApiClient;
 
-import views.TagView;
-
 import org.apmem.tools.layouts.FlowLayout;
 
 import ro.talbetro.bsc.R;
@@ -93,11 +91,11 @@ public class TicketsHistoryAdapter extends ArrayAdapter<BookingSummary> {
             holder.bookingDateF.setVisibility(View.GONE);
         }
 
-        // The chips are rebuilt on every bind, one TagView per entry in ticket.tickets.
+        // The chips are rebuilt on every bind, one TagGreen per entry in ticket.tickets.
         holder.tags.removeAllViews();
 
         for (int i=0, ni=ticket.tickets.size(); i < ni; i++) {
-            TagView tagView = new TagView(getContext());
+            TagGreen tagView = new TagGreen(getContext());
             tagView.setTag(ticket.tickets.get(i));
             holder.tags.addView(tagView);
         }

@@ -1,0 +1,7 @@
+package app.animation;
+
+/**
+ * Identifies the window a view is attached to.
+ */
+interface WindowOverlayHandle {
+}
