@@ -303,13 +303,15 @@ public class ApiClient {
      * DefaultSettings.defaultCount.
      */
     public static class ParkingUrls{
-        public static final String parkingLotsUrl = "https://zenparking.azurewebsites.net/api/parkinglots/" + DefaultSettings.defaultCount;
-        public static final String activeSpotUrl = "https://zenparking.azurewebsites.net/api/parkinglots/active/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String accessSpotUrl = "https://zenparking.azurewebsites.net/api/parkinglots/access/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String reserveSpotUrl = "https://zenparking.azurewebsites.net/api/parkinglots/reserve/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String cancelReservationUrl = "https://zenparking.azurewebsites.net/api/parkinglots/cancelReservation/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String finishParkingUrl = "https://zenparking.azurewebsites.net/api/parkinglots/finishParking/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String occupySpotUrl = "https://zenparking.azurewebsites.net/api/parkinglots/occupy/" + DefaultSettings.defaultCount + "/spot/";
+        /** The one base of the parking API; every parking call builds its URL from it. */
+        public static final String base = hosted("https://zenparking.azurewebsites.net/api/");
+        public static final String parkingLotsUrl = base + "parkinglots/" + DefaultSettings.defaultCount;
+        public static final String activeSpotUrl = base + "parkinglots/active/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String accessSpotUrl = base + "parkinglots/access/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String reserveSpotUrl = base + "parkinglots/reserve/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String cancelReservationUrl = base + "parkinglots/cancelReservation/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String finishParkingUrl = base + "parkinglots/finishParking/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String occupySpotUrl = base + "parkinglots/occupy/" + DefaultSettings.defaultCount + "/spot/";
 
         public static String getItemEndpoint(ListItem.ListItemType type) {
             return getEndpoint(type, false);
@@ -391,7 +393,7 @@ public class ApiClient {
                                    Response.Listener<JSONObject> listener, Response.ErrorListener err) {
         // This target is fixed here and does not come from getBaseUrl. No default parameters are
         // added.
-        String baseUrl = "https://mobile.mall-app.example/Vista";
+        String baseUrl = hosted("https://mobile.mall-app.example/Vista");
         if (params == null)
             params = new JSONObject();
         JSONObject jsonObject = new JSONObject();
@@ -441,9 +443,21 @@ public class ApiClient {
         CoreApplication.resumeTracking();
     }
 
+    /**
+     * The system property "bsc.server" (an origin such as http://127.0.0.1:8080) points the
+     * backend, the Vista envelope and the parking API at another server; unset, the URL stays.
+     */
+    public static String hosted(String url) {
+        String server = System.getProperty("bsc.server");
+        if (server == null || server.isEmpty())
+            return url;
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return server + (path < 0 ? "/" : url.substring(path));
+    }
+
     public static String getBaseUrl() {
         // The same value is always returned; the debug level does not change it.
-        final String productionUrl = "https://mobile.mall-app.example/";
+        final String productionUrl = hosted("https://mobile.mall-app.example/");
 
         AppContext.getDebugLevel();
         return productionUrl;

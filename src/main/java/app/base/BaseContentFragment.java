@@ -121,6 +121,10 @@ public abstract class BaseContentFragment extends Fragment {
         Logger.log(this);
     }
 
+    /** Subclasses reload what they show; the base has nothing to reload. */
+    public void refreshContent() {
+    }
+
     private void requestCallPermission(DialogInterface dialog, int which) {
         requestPermissions(new String[] {Manifest.permission.CALL_PHONE},
                 10);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import app.api.ApiClient;
@@ -45,6 +46,9 @@ import com.android.volley.toolbox.ImageLoader;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -174,7 +178,8 @@ public class ProfileEditFragment extends BaseContentFragment
             } else {
                 // start the image capture Intent
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // Stored in the field because onActivityResult needs this URI when the capture returns.
+                // Stored in the field because onActivityResult needs this URI when the capture
+                // returns.
                 imageUri = getOutputUri(MEDIA_TYPE_IMAGE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -231,8 +236,9 @@ public class ProfileEditFragment extends BaseContentFragment
 
     /**
      * Tries to resolve a content URI to a file path through the DATA column. Any failure,
-     * including a null path from the cursor, falls back to the URI's own path, which covers the
-     * file URI made for the camera.
+     * including a null path from the cursor, falls back to the URI's own path. A content URI
+     * without a readable path (scoped storage, the camera's FileProvider URI) is copied to a
+     * cache file.
      */
     private File getPhotoFile() {
         String path;
@@ -243,8 +249,25 @@ public class ProfileEditFragment extends BaseContentFragment
         } catch (Exception e) {
             file = new File(imageUri.getPath());
         }
+        if (!file.canRead() && "content".equals(imageUri.getScheme())) {
+            file = copyToCache(imageUri);
+        }
 
         return file;
+    }
+
+    private File copyToCache(Uri uri) {
+        File copy = new File(requireContext().getCacheDir(), "profile_photo.jpg");
+        try (InputStream in = requireContext().getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return copy;
     }
 
     private void showImageSourceDialog() {
@@ -281,9 +304,9 @@ public class ProfileEditFragment extends BaseContentFragment
      * Names have one-second resolution, so two captures in the same second get the same name.
      */
     private static File createImageFile(int type) {
-        // external sdcard location
+        // app-specific pictures folder, shared with the camera app through the FileProvider
         File mediaStorageDir = new File(
-            Environment.getExternalStoragePublicDirectory(
+            AppContext.getContext().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES),
             "org.example.mallapp");
 
@@ -312,11 +335,11 @@ public class ProfileEditFragment extends BaseContentFragment
     }
 
     /**
-     * Builds a file URI for the path from createImageFile.
+     * Builds a FileProvider content URI for the path from createImageFile.
      */
     private static Uri getOutputUri(int type) {
         File file = createImageFile(type);
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(AppContext.getContext(), "ro.talbetro.bsc.fileprovider", file);
     }
 
     /**

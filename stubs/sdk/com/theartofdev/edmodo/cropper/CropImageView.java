@@ -97,7 +97,7 @@ public class CropImageView extends ImageView {
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             Exception error = null;
-            try (OutputStream out = getContext().getContentResolver().openOutputStream(saveUri)) {
+            try (OutputStream out = getContext().getContentResolver().openOutputStream(saveUri, "wt")) {
                 if (cropped == null || out == null
                         || !cropped.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                     throw new IllegalStateException("Could not write the cropped image to " + saveUri);
