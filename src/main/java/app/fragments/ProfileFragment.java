@@ -464,7 +464,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     }
 
     private void loadCurrentSession() {
-        ApiRepository.getInstance().getObject("https://parking-api.example/api/users/getcurrentsession", this::updateZenBadge, this::onZenSessionError);
+        ApiRepository.getInstance().getObject(ApiClient.ParkingUrls.base + "users/getcurrentsession", this::updateZenBadge, this::onZenSessionError);
     }
 
     private void handleScanResult(Activity activity, JSONObject response) {
@@ -581,7 +581,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     }
 
     private void refreshZenSession() {
-        ApiRepository.getInstance().getObject("https://parking-api.example/api/users/getcurrentsession", this::openZenParking, this::onScanError);
+        ApiRepository.getInstance().getObject(ApiClient.ParkingUrls.base + "users/getcurrentsession", this::openZenParking, this::onScanError);
     }
 
     private void showZenErrorDialog(VolleyError error) {

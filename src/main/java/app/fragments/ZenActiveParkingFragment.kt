@@ -59,7 +59,7 @@ class ZenActiveParkingFragment : BaseContentFragment() {
 
     private fun fetchCurrentSession() {
         ApiRepository.getInstance().getObject(
-            "https://parking.example/api/users/getcurrentsession",
+            ApiClient.ParkingUrls.base + "users/getcurrentsession",
             { response: JSONObject? ->
                 val session = Gson().fromJson(response.toString(), ZenSession::class.java)
                 if (session.status == 2 && session.isAllTechOK) {

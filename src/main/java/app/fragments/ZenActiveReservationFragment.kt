@@ -145,7 +145,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
      */
     private fun fetchCurrentSession() {
         val repository = ApiRepository.getInstance()
-        repository.getObject("https://backend.example/api/users/getcurrentsession"
+        repository.getObject(ApiClient.ParkingUrls.base + "users/getcurrentsession"
                 , { onCurrentSession(it) }
                 , { onCurrentSessionError(it) })
     }
@@ -284,7 +284,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         val prolongingValue = JSONObject()
         prolongingValue.put("AutoProlongueValue", checked)
         val apiClient = ApiRepository.getInstance()
-        apiClient.post("https://backend.example/api/users/setautoprolongue"
+        apiClient.post(ApiClient.ParkingUrls.base + "users/setautoprolongue"
                 , prolongingValue
                 , { onAutoProlongueSaved(autoProlongue, it) }
                 , { onAutoProlongueError(autoProlongue, it) })

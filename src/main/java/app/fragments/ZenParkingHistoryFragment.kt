@@ -1,5 +1,6 @@
 package app.fragments
 
+import app.api.ApiClient
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +38,7 @@ class ZenParkingHistoryFragment : BaseContentFragment() {
     private fun loadParkingHistory() {
         showProgress()
         val repository = ApiRepository.getInstance()
-        repository.getArray("https://backend.example/api/users/getparkinghistory/fromindex/0"
+        repository.getArray(ApiClient.ParkingUrls.base + "users/getparkinghistory/fromindex/0"
                 , { response -> onHistoryLoaded(response) }
                 , { error -> onHistoryError(error) })
     }

@@ -112,7 +112,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
     }
 
     private fun fetchCurrentSession() {
-        ApiRepository.getInstance().getObject("https://backend.example/api/users/getcurrentsession", {
+        ApiRepository.getInstance().getObject(ApiClient.ParkingUrls.base + "users/getcurrentsession", {
             val session = Gson().fromJson(
                 it.toString(),
                 ZenSession::class.java

@@ -92,7 +92,7 @@ class ZenParkingActivity : NavBarFragmentActivity() {
         val activity = this
         // Asks for the user's current session first. Its status decides whether a lot must be
         // loaded before navigating.
-        val SESSION_URL = "https://zenparking.azurewebsites.net/api/users/getcurrentsession"
+        val SESSION_URL = ApiClient.ParkingUrls.base + "users/getcurrentsession"
         ApiRepository.getInstance()
                 .getObject(SESSION_URL, { response -> onSessionLoaded(activity, response) }, { error -> onSessionError(error) })
     }

@@ -20,7 +20,7 @@ public class StartTest {
         assertNotNull(app.find("tab_bar"));
         assertNotNull(app.find("nav_bar"));
         assertNotNull(app.current().findViewById(R.id.navigation_drawer));
-        app.tap("q_no_placeholder".isEmpty() ? "" : app.current().getString(R.string.q_no));
+        app.tap(app.current().getString(R.string.q_no));
         app.tap("tab_button_news");
         assertTrue(app.screen(), app.waitForText("Winter sales start"));
         System.out.println(app.describe());

@@ -98,16 +98,38 @@ public class StubServer {
         this.data = data;
     }
 
-    /** Loads the seed data from stubs/server/data.json (relative to the project folder). */
+    /**
+     * Loads the seed data: stubs/server/data.json (relative to the project folder) with the keys
+     * of each area's stubs/server/data-AREA.json added.
+     */
     public static JSONObject loadData() throws IOException, JSONException {
         Path path = Paths.get(System.getProperty("bsc.stub.data", "stubs/server/data.json"));
-        return new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(path), StandardCharsets.UTF_8));
+        try (java.util.stream.Stream<Path> files = Files.list(path.getParent())) {
+            for (Path area : (Iterable<Path>) files.sorted()::iterator) {
+                String name = area.getFileName().toString();
+                if (name.startsWith("data-") && name.endsWith(".json")) {
+                    JSONObject more = new JSONObject(new String(Files.readAllBytes(area), StandardCharsets.UTF_8));
+                    for (java.util.Iterator<String> keys = more.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        data.put(key, more.get(key));
+                    }
+                }
+            }
+        }
+        return data;
     }
 
     /** Starts a server on 127.0.0.1 with the seed data, on the given port or a free one (0). */
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer(loadData());
         Home.register(server);
+        Lists.register(server);
+        Account.register(server);
+        Vouchers.register(server);
+        Scans.register(server);
+        Cinema.register(server);
+        Zen.register(server);
         server.listen(port);
         return server;
     }
