@@ -16,8 +16,8 @@ for aar in $T/aars/*.aar; do
   unzip -qq -o "$aar" -d "$dir"
   dest=$T/classes
   case "$name" in monitor-*) dest=$T/test-classes ;; esac
-  if [ -f "$dir/classes.jar" ]; then (cd "$dest" && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*'); fi
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$dest" && unzip -qq -o "$jar" -x 'META-INF/*') || true; done
+  if [ -f "$dir/classes.jar" ]; then (cd "$dest" && unzip -qq -o "$dir/classes.jar"); fi
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && (cd "$dest" && unzip -qq -o "$jar") || true; done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     find "$dir/res" -name '*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \

@@ -509,8 +509,14 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
     private void onReserveClick(View sender) {
         actionsDialog.dismiss();
         CoreApplication.logEvent("rezerva_bilet");
-        // Reservations from this screen always use booking mode 1.
+        // Reserve uses booking mode 1, buy mode 0.
         startReservation(1);
+    }
+
+    private void onBuyClick(View sender) {
+        actionsDialog.dismiss();
+        CoreApplication.logEvent("cumpara_bilet");
+        startReservation(0);
     }
 
     private void onCancelClick(View sender) {
@@ -526,6 +532,9 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
 
         Button reserveButton = (Button) actionsDialog.findViewById(R.id.actionReserve);
         reserveButton.setOnClickListener(this::onReserveClick);
+
+        Button buyButton = (Button) actionsDialog.findViewById(R.id.actionBuy);
+        buyButton.setOnClickListener(this::onBuyClick);
 
         Button cancelButton = (Button) actionsDialog.findViewById(R.id.actionCancel);
         cancelButton.setOnClickListener(this::onCancelClick);

@@ -22,7 +22,7 @@ import app.base.MainActivity2;
 import app.core.AppContext;
 import app.data.ItemCatalog;
 import app.state.AppState;
-import app.util2.DateUtils;
+import app.util.DateUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
@@ -156,7 +156,9 @@ public class CinemaFragment extends BaseContentFragment {
             params.put("hours", AppState.filterHours);
             AppState.catalog.dateStamp = AppState.filterHours;
         } else {
-            AppState.catalog.dateStamp = DateUtils.formatDate(new Date(), true);
+            // Show times are in Bucharest time, so today is taken there too.
+            DateUtils.applyTimeZone();
+            AppState.catalog.dateStamp = DateUtils.formatIsoDate(new Date());
         }
 
         ApiClient.get(

@@ -98,10 +98,11 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
 
     /**
      * sectionNumber is only used on the first call. Later calls return the cached fragment,
-     * whatever number they pass.
+     * whatever number they pass, unless it is still added to a screen (such as the MainActivity
+     * a language restart replaces), which a fragment can't leave for another.
      */
     public static ProfileFragment getInstance(int sectionNumber) {
-        if (instance == null) {
+        if (instance == null || instance.isAdded()) {
             instance = newInstance(sectionNumber);
         }
         return instance;
@@ -307,7 +308,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
 
     private void openParkingScan() {
         CoreApplication.logEvent("valideaza_bon_parcare");
-        AppContext.scope = Scope.SCAN;
+        AppContext.scope = Scope.NO_SCOPE;
         startActivity(new Intent(getActivity(), ScanParkingTicketActivity.class));
     }
 

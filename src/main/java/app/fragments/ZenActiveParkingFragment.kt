@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
+import app.base.MainActivity2
 import app.util2.UiUtils
 import app.zen.databinding.ZenActiveParkingBinding
 import com.android.volley.VolleyError
@@ -128,6 +129,13 @@ class ZenActiveParkingFragment : BaseContentFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A screen that is gone stops asking; a new view starts its own loop.
+        cancelUpdates()
+        updatesRunning = false
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = ZenActiveParkingBinding.inflate(inflater, container, false)
         return binding.root
@@ -142,6 +150,7 @@ class ZenActiveParkingFragment : BaseContentFragment() {
         // that uses this activity's provider.
         viewModel = ViewModelProvider(mainActivity).get(ZenViewModel::class.java)
         binding.callCenter.setOnClickListener { callPhone(UiUtils.supportPhone)}
+        view.findViewById<View>(R.id.leaveHowTo)!!.setOnClickListener { mainActivity.navigateTo(MainActivity2.Screen.ZEN_LEAVE, true) }
         binding.rightHiddenButton.setOnClickListener { gestureTapCount++ }
         // Hidden gesture: enough taps on both hidden buttons within 3.5 s ends the session
         binding.leftHiddenButton.setOnClickListener {

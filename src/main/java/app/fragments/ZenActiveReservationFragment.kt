@@ -364,6 +364,13 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A screen that is gone stops asking; a new view starts its own loop.
+        stopUpdates()
+        updatesRunning = false
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         binding = ZenActiveReservationBinding.inflate(inflater, container, false)

@@ -428,6 +428,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
         binding.parkingMapButton.setOnClickListener { view -> onParkClick(activity, view) }
         binding.helpLayout.setOnClickListener { view -> onHistoryClick(activity, view) }
+        binding.istoricParcare.setOnClickListener { view -> onHistoryClick(activity, view) }
         binding.helpReservationButton.setOnClickListener { view -> onHowToClick(activity, view) }
         // This listener only lasts until the lot loads. The handler set in onParkingLotLoaded
         // replaces it, and from then on the button requests a reservation.

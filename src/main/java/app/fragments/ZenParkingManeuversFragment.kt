@@ -102,6 +102,13 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         }, 3500)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A screen that is gone stops asking; a new view starts its own loop.
+        cancelUpdates()
+        updatesStarted = false
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -118,6 +118,17 @@ public class DateUtils {
         return result;
     }
 
+    public static String formatIsoDate(Date d) {
+        String result = "";
+        if (d == null) return result;
+
+        try {
+            result = (isoDateFormat.format(d));
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+
     public static String formatDotDate(Date d) {
         String result = "";
         if (d == null) return result;

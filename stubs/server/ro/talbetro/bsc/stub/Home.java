@@ -95,7 +95,8 @@ class Home {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         user.put("zen_token", token);
-        return new JSONObject().put("token", token);
+        // the app wraps the bare body as {"token": <body>}, so the body is the JSON string itself
+        return JSONObject.quote(token);
     }
 
     /** A placeholder PNG for any image name: one solid colour taken from the name. */

@@ -48,11 +48,22 @@ class NavigationDrawerFragment : Fragment(), View.OnClickListener {
         items.add(DrawerItem(0, R.string.privacy, R.drawable.ic_user_secret_solid, Screen.PRIVACY))
         items.add(DrawerItem(0, R.string.contact, R.drawable.ic_phone, Screen.CONTACT))
         items.add(DrawerItem(0, R.string.program, R.drawable.ic_clock, Screen.SCHEDULE))
+        items.add(DrawerItem(R.drawable.ic_menu_contact_location, R.string.location, R.drawable.ic_menu_contact_location, Screen.CONTACT))
+        items.add(DrawerItem(R.drawable.ic_menu_contact_suggestions, R.string.drawer_contact_suggestions, R.drawable.ic_menu_contact_suggestions, Screen.CONTACT))
+        items.add(DrawerItem(R.drawable.ic_menu_benefits, R.string.partners_and_benefits, R.drawable.ic_menu_benefits, Screen.PROFILE))
+        items.add(DrawerItem(0, R.string.promotions, R.drawable.ic_green_article, Screen.PROMOTIONS))
+        items.add(DrawerItem(0, R.string.events, R.drawable.ic_clock, Screen.EVENTS))
+        items.add(DrawerItem(0, R.string.voucher_title, R.drawable.ic_info, Screen.VOUCHER))
+        items.add(DrawerItem(0, R.string.drawer_map_3d, R.drawable.ic_info, Screen.MAP_3D))
+        items.add(DrawerItem(0, R.string.ride_with_uber, R.drawable.ic_info, Screen.UBER))
+        items.add(DrawerItem(R.drawable.ic_menu_facebook, R.string.social_facebook, R.drawable.ic_menu_facebook, Screen.WEBVIEW))
 
         // Settings shows when either token is present. The logout panel in onResume checks only
         // the session token.
         if (Preferences.getSessionToken() != null || Preferences.getFbToken() != null) {
             items.add(DrawerItem(0, R.string.action_settings, R.drawable.ic_settings, Screen.SETTINGS))
+            items.add(DrawerItem(0, R.string.settings_payment_details, R.drawable.ic_settings, Screen.PAYMENTS))
+            items.add(DrawerItem(0, R.string.drawer_zen_reservation, R.drawable.ic_clock, Screen.ZEN_REZERVARE_ACTIVA))
         }
 
         // The adapter holds the callbacks current at this moment, which may be null after

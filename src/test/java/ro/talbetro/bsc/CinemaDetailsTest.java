@@ -1,0 +1,58 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.state.AppState;
+import app.util.DateUtils;
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 10, job 3: a movie's details, trailer, day tiles and hour chips, and what an hour offers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class CinemaDetailsTest {
+
+    @Test
+    public void detailsShowTextsTrailerDaysAndHoursAndAnHourOffersWhatTheShowAllows() throws Exception {
+        CinemaFlow.login(CinemaFlow.user(101));
+        AppDriver app = CinemaFlow.openCinema();
+        app.tap("Dune: Part Two Dolby");
+        assertTrue(app.screen(), app.waitForText("YouTube: U2Qp5pL3ovA"));
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("description: Paul Atreides unites with the Fremen."));
+        assertTrue(screen, screen.contains("director: Director: Denis Villeneuve"));
+        assertTrue(screen, screen.contains("actors: Actors: Timothee Chalamet, Zendaya"));
+        assertEquals(3, ((ViewGroup) app.find("schedule_days")).getChildCount());
+        assertTrue(screen, screen.contains("two_line_first: 10:00\ntwo_line_second: @Sala 2 Dolby"));
+        assertFalse(screen.contains("20:30"));
+        app.tap(DateUtils.formatDayMonth(new java.util.Date(System.currentTimeMillis() + 86_400_000L)));
+        assertTrue(app.screen(), app.screen().contains("first: 20:30") && !app.screen().contains("first: 10:00"));
+        app.back();
+
+        // a show 15 minutes away is past the 30 minutes' closing time: buy only; two hours away: reserve too
+        CinemaFlow.openShow(app, "Paddington in Peru", "41007");
+        assertTrue(app.screen().contains("description: Paddington visits his aunt in Peru."));
+        assertFalse(app.screen().contains("YouTube:"));
+        assertNull(app.find("actionReserve"));
+        assertNotNull(app.find("actionBuy"));
+        app.tap("actionCancel");
+        CinemaFlow.show(app, "41006");
+        assertNotNull(app.find("actionReserve"));
+        app.tap("actionCancel");
+
+        // without a session the hour opens the login
+        CinemaFlow.login(null);
+        app.tap(DateUtils.formatHourMinute(AppState.currentMovie.schedule.get(AppState.currentMovie.selectedIndex).date));
+        assertTrue(app.current() instanceof LoginChooserActivity);
+    }
+}

@@ -1,0 +1,40 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.state.AppState;
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 10, job 1: the movie list with today's show times, and the text search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class CinemaListTest {
+
+    @Test
+    public void listShowsTodaysTimesAndTheSearchNarrowsIt() throws Exception {
+        AppDriver app = CinemaFlow.openCinema();
+        String screen = app.screen();
+        System.out.println(app.describe());
+        for (String title : new String[]{"Dune: Part Two Dolby", "La Traviata (live)", "Comedy Night"}) {
+            assertTrue(screen, screen.contains(title));
+        }
+        // today's fixed shows; tomorrow's 20:30, 16:45 and 21:00 are not today's
+        assertTrue(screen, screen.contains(": 10:00") && screen.contains(": 11:15") && screen.contains(": 19:00"));
+        assertFalse(screen, screen.contains("20:30") || screen.contains("16:45") || screen.contains("21:00"));
+        assertTrue(AppDriver.server().log.stream().anyMatch(line -> line.startsWith("GET /get_movies2")));
+
+        app.tap("textSearchBtnLay").type("textSearch", "dune");
+        assertEquals(1, AppState.catalog.getItems().size());
+        assertFalse(app.screen().contains("Paddington in Peru"));
+        app.tap("textSearchCloseLay");
+        assertTrue(app.screen().contains("Paddington in Peru"));
+        assertEquals(4, AppState.catalog.getItems().size());
+    }
+}

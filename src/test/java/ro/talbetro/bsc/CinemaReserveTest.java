@@ -1,0 +1,62 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.state.AppState;
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 10, job 4: reserve tickets and seats, pay at the cinema, and cancel from the final screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public class CinemaReserveTest {
+
+    @Test
+    public void reservationHoldsTheSeatsUntilItIsCancelled() throws Exception {
+        CinemaFlow.login(CinemaFlow.user(101));
+        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(), "Paddington in Peru", "41006");
+        CinemaFlow.startBooking(app, "actionReserve");
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("Canapea Premium") && screen.contains("Pachet cuplu") && screen.contains("80.00 LEI"));
+        assertFalse(screen, screen.contains("Membru partener"));
+        CinemaFlow.tickets(app, "Adult", 2);
+        CinemaFlow.tickets(app, "Copil", 1);
+        assertEquals("80.00 LEI", CinemaFlow.text(app, "reserveTicketsTotal"));
+
+        CinemaFlow.chooseSeats(app);
+        for (int column = 0; column < 3; column++) {
+            CinemaFlow.seat(app, 0, 2, column);
+        }
+        app.tap("reserveFinishOrder");
+        assertTrue(app.screen(), app.waitForText("Rând C, Loc 1, Rând C, Loc 2, Rând C, Loc 3"));
+        assertEquals("80.00 LEI", CinemaFlow.text(app, "totalPrice"));
+        // held for this order, as another customer's map shows (C9 and C10 were sold before)
+        assertEquals("1110000011", CinemaFlow.row("41006", "0001", 0, 2));
+
+        app.type("email", "ana@example.com").tap("reserveFinishOrder");
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.screen().contains("bookingNo: 23")));
+        String number = CinemaFlow.text(app, "bookingNo");
+        JSONObject vista = CinemaFlow.server().find("vista_bookings", "booking_number", number);
+        assertEquals(1, vista.getInt("mode"));
+        assertEquals(vista.getString("booking_id"), CinemaFlow.text(app, "bookingId"));
+        JSONObject booking = CinemaFlow.server().find("cinema_bookings", "id", AppState.bookingState.id);
+        assertEquals("to_be_paid", booking.getString("status"));
+        assertEquals(number, booking.getString("booking_number"));
+        assertEquals("1191" + number + "1", booking.getString("barcode"));
+        assertEquals(3, booking.getJSONArray("tickets").length());
+        assertEquals("80.00", booking.getString("total_price"));
+
+        app.tap("reserveCancelOrder").tap(app.current().getString(R.string.q_yes));
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof MainActivity));
+        assertTrue(vista.getBoolean("canceled"));
+        assertEquals("canceled", booking.getString("status"));
+        assertEquals("0000000011", CinemaFlow.row("41006", "0001", 0, 2));
+    }
+}

@@ -1,0 +1,57 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.base.MainActivity2;
+import app.state.AppState;
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 6, job 3: the home feed's banners and rows open their content. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ListsHomeTest {
+
+    private static void banner(AppDriver app, int page, String title) {
+        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(page, false);
+        app.waitFor(0.2).tap(title);
+    }
+
+    @Test
+    public void bannersOpenAnArticleAMovieAndTheGiftCardARowOpensItsItem() throws Exception {
+        ListsSteps.user(0);
+        AppDriver app = AppDriver.start();
+        app.tap("tab_button_news");
+        assertTrue(app.waitForText("Two coffees for one"));
+        String feed = app.screen();
+        assertTrue(feed, feed.indexOf("New at the cinema") < feed.indexOf("Winter sales start"));
+        assertTrue(feed, feed.indexOf("Carol concert") < feed.indexOf("Christmas market opens"));
+        assertTrue(feed, !feed.contains("Kids' workshop"));
+
+        banner(app, 0, "Winter sales in the mall");
+        assertTrue(app.current() instanceof ListItemActivity);
+        assertTrue(app.screen(), app.waitForText("From Friday, 40 shops lower their prices."));
+        app.back();
+
+        banner(app, 1, "New at the cinema");
+        assertTrue(app.current() instanceof CinemaActivity);
+        assertEquals(301, AppState.selectedMovieId);
+        assertEquals(MainActivity2.Screen.CINEMA_DETAILS, AppState.screen);
+        app.back();
+
+        banner(app, 2, "Give a gift card");
+        assertTrue(app.current() instanceof VoucherActivity);
+        app.back();
+
+        app.tap("Carol concert");
+        assertTrue(app.current() instanceof ListItemActivity);
+        assertTrue(app.screen(), app.waitForText("The city choir sings in the atrium."));
+    }
+}

@@ -1,0 +1,102 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.core.AppContext;
+import app.fragments.ListAllFragment;
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 6, job 4: the lists of each scope, the search filter, "no items"; the scope hand-over rule. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class ListsScopesTest {
+
+    @Test
+    public void shopCategoriesOpenTheirShopsWithSearchAnEmptyCategoryShowsNoItems() throws Exception {
+        ListsSteps.user(0);
+        AppDriver app = AppDriver.start();
+        app.tap("tab_button_shops");
+        assertTrue(app.waitForText("Electronics"));
+        assertTrue(app.screen(), app.screen().contains("title: Fashion\ncounter: 2\n"));
+        assertTrue(app.screen(), app.screen().contains("title: Food court\ncounter: 1\n"));
+
+        app.tap("Fashion");
+        assertTrue(app.current() instanceof ListAllActivity);
+        assertTrue(app.waitForText("Shoe Corner"));
+        assertTrue(app.screen(), app.screen().contains("nav_bar_title: Fashion"));
+        assertEquals(2, ListsSteps.rows(app));
+        app.type("list_search_edit_text", "corner").waitFor(0.3);
+        assertEquals(1, ListsSteps.rows(app));
+        assertFalse(app.screen(), app.screen().contains("Fashion House"));
+        app.tap("list_search_clear").waitFor(0.3);
+        assertEquals(2, ListsSteps.rows(app));
+        app.back();
+
+        app.tap("Electronics");
+        assertTrue(app.waitUntil(10, () -> ListsSteps.calls("get_shops") == 2 && app.screen().contains("No items available")));
+    }
+
+    @Test
+    public void theSearchMatchesOneLetterAtTheStartLongerTextAnywhereInTitleSubtitleOrDescription() throws Exception {
+        ListsSteps.user(0);
+        AppDriver app = AppDriver.start();
+        app.tap("tab_button_shops");
+        assertTrue(app.waitForText("Fashion"));
+        app.tap("Fashion");
+        assertTrue(app.waitForText("Shoe Corner"));
+        app.type("list_search_edit_text", "s").waitFor(0.3);
+        assertEquals(1, ListsSteps.rows(app));
+        assertTrue(app.screen().contains("Shoe Corner"));
+        app.type("list_search_edit_text", "sh").waitFor(0.3);
+        assertEquals(2, ListsSteps.rows(app));
+        app.type("list_search_edit_text", "  GROUND   floor ").waitFor(0.3);
+        assertEquals(1, ListsSteps.rows(app));
+        assertTrue(app.screen().contains("Fashion House"));
+        app.type("list_search_edit_text", "bags").waitFor(0.3);
+        assertEquals(1, ListsSteps.rows(app));
+        assertTrue(app.screen().contains("Shoe Corner"));
+        app.type("list_search_edit_text", "xyz").waitFor(0.3);
+        assertTrue(app.screen(), app.screen().contains("No items available"));
+    }
+
+    @Test
+    public void eachListShowsTheScopeItWasOpenedForWhateverScopeWasHandedBefore() throws Exception {
+        ListsSteps.user(101);
+        AppDriver app = AppDriver.start();
+        app.tap("profile_button_offers");
+        assertTrue(app.screen(), app.waitForText("Free dessert at Pasta Bar"));
+        assertEquals(AppContext.Scope.LIST_SHOW_BARCODES, ((ListAllFragment) ListsSteps.shown(app)).scope);
+        app.back();
+
+        // a push for points hands its scope under the other name (pendingScope)
+        app.tap("tab_button_shops").waitFor(0.6);
+        System.out.println("scope before the push: " + AppContext.scope);
+        OneSignal.deliverNotificationForTest(new OSNotification("Points", "You got points",
+                new JSONObject().put("item_type", 12)));
+        app.waitFor(0.2);
+        ListsSteps.press(app, ListsSteps.YES);
+        app.waitFor(0.5);
+        assertTrue(app.current() instanceof ListAllActivity);
+        assertTrue(app.screen(), app.waitForText("20 points - Receipt at Fashion House"));
+        assertTrue(app.screen(), app.screen().contains("1 point - Welcome bonus"));
+        assertFalse(app.screen(), app.screen().contains("Receipt at Pasta Bar"));
+        app.back();
+
+        app.tap("nav_bar_messages_btn");
+        assertTrue(app.screen(), app.waitForText("Carol concert tonight"));
+        assertEquals(AppContext.Scope.LIST_SHOW_NOTIFICATIONS, ((ListAllFragment) ListsSteps.shown(app)).scope);
+        app.back();
+        assertTrue(app.screen(), app.waitForText("Electronics"));
+    }
+}

@@ -1,0 +1,89 @@
+package ro.talbetro.bsc;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import app.core.AppContext;
+import app.core.Preferences;
+import app.state.AppState;
+import ro.talbetro.bsc.run.AppDriver;
+import ro.talbetro.bsc.stub.StubServer;
+
+/** The lists tests' steps: who is logged in, the app's start, what the server got. */
+class ListsSteps {
+
+    /** A device that ran the app before (no referral prompt), with the user logged in (0: out). */
+    static void user(int userId) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
+                .putBoolean("first_run2", false).putBoolean("referral", false).commit();
+        fresh();
+        if (userId != 0) {
+            login(userId);
+        }
+    }
+
+    /** Forgets the session and what earlier tests of this JVM handed between screens. */
+    static void fresh() {
+        AppContext.reset();
+        Preferences.clearSession();
+        AppState.notificationHandled = true;
+        AppState.screen = null;
+    }
+
+    static void login(int userId) throws Exception {
+        StubServer server = AppDriver.server();
+        synchronized (server) {
+            Preferences.setSessionToken(server.newSession(server.find("users", "user_id", userId)));
+        }
+    }
+
+    static JSONObject data(String key, String field, Object value) throws Exception {
+        StubServer server = AppDriver.server();
+        synchronized (server) {
+            return server.find(key, field, value);
+        }
+    }
+
+    static int calls(String name) {
+        try {
+            synchronized (AppDriver.server().log) {
+                return Collections.frequency(AppDriver.server().log, "POST /" + name + "/");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The fragment the current activity shows in its container. */
+    static Fragment shown(AppDriver app) {
+        return ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static int rows(AppDriver app) {
+        ListView list = (ListView) app.find("list_view");
+        return list.getAdapter().getCount() - list.getHeaderViewsCount();
+    }
+
+    /** Presses a button of the newest dialog (DialogInterface.BUTTON_POSITIVE, ...). */
+    static void press(AppDriver app, int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        app.waitFor(0.1);
+    }
+
+    static final int YES = DialogInterface.BUTTON_POSITIVE;
+}

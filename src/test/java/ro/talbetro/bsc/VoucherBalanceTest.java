@@ -1,0 +1,83 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.onesignal.OSNotification;
+import com.onesignal.OneSignal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 8, job 1: a gift card's balance, reached from the app's entries, typed or scanned. */
+@RunWith(RobolectricTestRunner.class)
+public class VoucherBalanceTest {
+
+    /** Starts the app and opens the gift card screen from the home banner of type GIFT_CARD. */
+    static AppDriver openFromBanner() throws Exception {
+        AppDriver app = AppDriver.start();
+        app.tap(app.current().getString(R.string.q_no)).tap("tab_button_news");
+        assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
+        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
+        app.waitFor(0.2).tap("Give a gift card");
+        assertTrue(app.current() instanceof VoucherActivity);
+        assertTrue(app.screen().contains("checkBalanceBtn"));
+        return app;
+    }
+
+    static int calls(String path) throws Exception {
+        return Collections.frequency(AppDriver.server().log, "POST /" + path + "/");
+    }
+
+    @Test
+    public void aTypedNumberFromTheHomeBannerShowsThatCardsBalanceTextsAndTransactions() throws Exception {
+        AppDriver app = openFromBanner();
+        app.type("cardNumber", " 9000111122223333 ").tap("checkBalanceBtn");
+        assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("cardBalanceExpire: Valid until 31 December 2027"));
+        assertTrue(screen, screen.contains("cardBalanceValidUntil: Can still be spent until 31 March 2028"));
+        assertTrue(screen, screen.contains("cardBalanceTransactions: " + app.current().getString(R.string.voucher_history_transactions)));
+        assertTrue(screen, screen.contains("Fashion House\n-: 20 noi 2026\n-: 120.00"));
+        assertTrue(screen, screen.contains("Book Corner\n-: 2 dec 2026\n-: 29.50"));
+        assertTrue(screen, screen.contains("emailAddress"));
+    }
+
+    @Test
+    public void aScannedNumberFromAGiftCardNotificationShowsThatCard() throws Exception {
+        AppDriver app = AppDriver.start();
+        app.tap(app.current().getString(R.string.q_no)).waitFor(0.6);
+        OneSignal.deliverNotificationForTest(new OSNotification("Gift cards", "Check your balance",
+                new JSONObject().put("item_type", 18)));
+        app.waitFor(0.2).tap(app.current().getString(R.string.notification_see_btn)).waitFor(0.5);
+        assertTrue(app.current() instanceof VoucherActivity);
+        app.tap("scanCardBtn").scan("9000444455556666", "CODE_128");
+        assertTrue(app.screen(), app.waitForText("300.00 LEI"));
+        String screen = app.screen();
+        assertTrue(screen, screen.contains("Valid until 30 June 2027"));
+        assertTrue(screen, screen.contains(app.current().getString(R.string.voucher_history_no_transactions)));
+        assertFalse(screen, screen.contains("emailAddress"));
+    }
+
+    @Test
+    public void aShortNumberShowsItsMessageAndSendsNothingAndAnUnknownCardShowsTheServersError() throws Exception {
+        AppDriver app = openFromBanner();
+        int sent = calls("e_vouchers/interrogate_card");
+        app.type("cardNumber", " 9 ").tap("checkBalanceBtn").waitFor(0.3);
+        assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.voucher_card_number_err_msg)));
+        assertEquals(sent, calls("e_vouchers/interrogate_card"));
+        app.back().type("cardNumber", "9000999999999999").tap("checkBalanceBtn");
+        assertTrue(app.screen(), app.waitForText("The card 9000999999999999 does not exist"));
+        assertTrue(app.current() instanceof VoucherActivity);
+        assertFalse(app.screen().contains("cardBalanceValue"));
+    }
+}

@@ -1,0 +1,38 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ro.talbetro.bsc.run.AppDriver;
+
+/** Issue 8, job 2: the card history's e-mail form. */
+@RunWith(RobolectricTestRunner.class)
+public class VoucherHistoryTest {
+
+    @Test
+    public void theEmailFormSavesTheAddressAndHidesWhileABadAddressShowsItsMessage() throws Exception {
+        AppDriver app = VoucherBalanceTest.openFromBanner();
+        app.type("cardNumber", "9000111122223333").tap("checkBalanceBtn");
+        assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
+        int sent = VoucherBalanceTest.calls("e_voucher/interrogate/email");
+
+        app.type("emailAddress", "ana@example").tap("saveBtn").waitFor(0.3);
+        assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.error_email_format)));
+        assertEquals(sent, VoucherBalanceTest.calls("e_voucher/interrogate/email"));
+
+        app.back().type("emailAddress", " ana@example.com ").tap("saveBtn");
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("contactInfoLay") == null));
+        assertEquals("ana@example.com", AppDriver.server().find("gift_cards", "card_number", "9000111122223333").getString("email"));
+        assertTrue(app.screen().contains("1,250.50 LEI"));
+
+        // the card now has its e-mail: asked again, the history shows no form
+        app.back().type("cardNumber", "9000111122223333").tap("checkBalanceBtn");
+        assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
+        assertFalse(app.screen(), app.screen().contains("emailAddress"));
+    }
+}

@@ -1,0 +1,54 @@
+package ro.talbetro.bsc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static ro.talbetro.bsc.ZenSetup.ANA;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ro.talbetro.bsc.run.AppDriver;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZenLotTest {
+
+    @Test
+    public void theLotShowsFreeSpotsPricesAndPagesAndReservesTheChosenSpot() throws Exception {
+        ZenSetup.reset(ANA);
+        AppDriver app = ZenSetup.openFromProfile();
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
+        assertNotNull(app.find("1"));
+        assertNull("spot 3 is taken", app.find("3"));
+        assertTrue(ZenSetup.text(app, "tarifParcare"), ZenSetup.text(app, "tarifParcare").contains("6.00 RON/60 min"));
+        assertTrue(ZenSetup.text(app, "tarifRezervare").contains("5 RON / 30 min"));
+
+        app.tap("helpRezervareButton");
+        assertTrue(app.screen(), app.waitForText("A spot can be held for up to 45 minutes."));
+        app.back().tap("hartaParcarii");
+        assertTrue(app.screen(), app.waitForText("1 Example Street, Bucharest, Mall Parking P1"));
+        app.back();
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") != null));
+
+        app.tap("5");
+        assertEquals("Access spot 5", ZenSetup.text(app, "butonAccesareParcare"));
+        app.tap("butonRezervaParcare");
+        assertTrue(app.screen(), app.waitForText("Spot 5 is reserved for you"));
+        assertEquals(1805, ZenSetup.session(ANA).getInt("parkingSpotId"));
+        assertEquals(1, ZenSetup.session(ANA).getInt("status"));
+    }
+
+    @Test
+    public void aSpotAnotherDriverTookMeanwhileIsBusy() throws Exception {
+        ZenSetup.reset(ANA);
+        AppDriver app = ZenSetup.openFromProfile();
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
+        ZenSetup.hold(902, 1804, 1, false, 0);
+        app.tap("4").tap("butonRezervaParcare");
+        assertTrue(app.waitUntil(10, () -> "This spot is taken. Please choose another one.".equals(app.toast())));
+        assertNull(ZenSetup.session(ANA));
+        assertTrue(app.find("spotsTitle").isShown());
+    }
+}
