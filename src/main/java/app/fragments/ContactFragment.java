@@ -84,9 +84,10 @@ public class ContactFragment extends BaseContentFragment
 
         view.findViewById(R.id.contact_suggestions_send_btn).setOnClickListener(this);
 
-        // When logged in, the profile prefills the suggestion fields in onProfileUpdated.
+        // When logged in, the profile prefills the suggestion fields in onProfileUpdated. Its own
+        // Profile, so the shared one keeps the profile tab as its listener.
         if (Preferences.getSessionToken() != null) {
-            profile = AppContext.profile != null ? AppContext.profile : new Profile();
+            profile = new Profile();
             profile.setListener(this);
             profile.update();
         }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.api.ApiClient;
 import app.base.NavBarFragmentActivity;
 import app.core.Preferences;
 
@@ -27,7 +28,7 @@ public class ShopsMapFragment extends WebViewFragment {
         String language = Preferences.getLanguage();
         // For "ro" the path is "harta" at the site root. Any other language gets its code as a
         // prefix, e.g. "en" gives "en/harta". pageUrl is set before super.onCreateView runs.
-        pageUrl = "https://mall.example/" + (language.equals("ro") ? "harta" : language + "/harta");
+        pageUrl = ApiClient.hosted("https://mall.example/") + (language.equals("ro") ? "harta" : language + "/harta");
 
         // The title is set only for a NavBarFragmentActivity host. Other hosts keep their own
         // title.

@@ -129,11 +129,10 @@ class ZenActiveParkingFragment : BaseContentFragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // A screen that is gone stops asking; a new view starts its own loop.
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that is gone stops asking.
         cancelUpdates()
-        updatesRunning = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

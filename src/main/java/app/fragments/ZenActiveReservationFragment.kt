@@ -364,11 +364,10 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         }
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // A screen that is gone stops asking; a new view starts its own loop.
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that is gone stops asking.
         stopUpdates()
-        updatesRunning = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

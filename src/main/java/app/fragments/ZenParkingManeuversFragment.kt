@@ -102,11 +102,10 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         }, 3500)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-        // A screen that is gone stops asking; a new view starts its own loop.
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that is gone stops asking.
         cancelUpdates()
-        updatesStarted = false
     }
 
     override fun onCreateView(

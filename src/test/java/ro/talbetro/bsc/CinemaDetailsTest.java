@@ -24,8 +24,7 @@ public class CinemaDetailsTest {
 
     @Test
     public void detailsShowTextsTrailerDaysAndHoursAndAnHourOffersWhatTheShowAllows() throws Exception {
-        CinemaFlow.login(CinemaFlow.user(101));
-        AppDriver app = CinemaFlow.openCinema();
+        AppDriver app = CinemaFlow.openCinema(101);
         app.tap("Dune: Part Two Dolby");
         assertTrue(app.screen(), app.waitForText("YouTube: U2Qp5pL3ovA"));
         String screen = app.screen();

@@ -34,7 +34,7 @@ public class CinemaFiltersTest {
 
     @Test
     public void applyAndResetChangeTheListAndAnEmptyAnswerShowsItsMessage() throws Exception {
-        AppDriver app = openFilters(CinemaFlow.openCinema());
+        AppDriver app = openFilters(CinemaFlow.openCinema(0));
         CinemaFlow.pick(app, "filtersType", "Shows");
         Spinner genres = (Spinner) app.find("filtersGenre");
         assertTrue(genres.isEnabled());

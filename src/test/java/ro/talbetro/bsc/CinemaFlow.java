@@ -35,8 +35,12 @@ import ro.talbetro.bsc.stub.StubServer;
 /** Steps the cinema tests share: the device's taps on ticket rows, seats, spinners and the payment page. */
 class CinemaFlow {
 
-    static StubServer server() throws Exception {
-        return AppDriver.server();
+    static StubServer server() {
+        try {
+            return AppDriver.server();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs the user in by a session of the stand-in (null logs out). */
@@ -48,12 +52,13 @@ class CinemaFlow {
         return server().find("users", "user_id", id);
     }
 
-    /** A device in Bucharest starts the app, with no filters set, and opens the cinema tab. */
-    static AppDriver openCinema() throws Exception {
+    /** A device in Bucharest starts the app, with no filters set, logs the user in (0: none) and opens the cinema tab. */
+    static AppDriver openCinema(int userId) throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
         AppState.filterType = AppState.filterGenre = AppState.filterDay = AppState.filterHours = AppState.filterSummary = null;
         AppDriver app = AppDriver.start();
         app.tap(app.current().getString(R.string.q_no));
+        login(userId == 0 ? null : user(userId));
         app.tap("tab_button_cinema");
         assertTrue(app.screen(), app.waitForText("Paddington in Peru"));
         return app;
@@ -170,6 +175,12 @@ class CinemaFlow {
             statuses.append(seats.getJSONObject(i).getInt("Status"));
         }
         return statuses.toString();
+    }
+
+    static boolean serverLog(String line) {
+        synchronized (server().log) {
+            return server().log.contains(line);
+        }
     }
 
     static String http(String method, String url, String body, String type) throws Exception {

@@ -19,7 +19,7 @@ public class CinemaListTest {
 
     @Test
     public void listShowsTodaysTimesAndTheSearchNarrowsIt() throws Exception {
-        AppDriver app = CinemaFlow.openCinema();
+        AppDriver app = CinemaFlow.openCinema(0);
         String screen = app.screen();
         System.out.println(app.describe());
         for (String title : new String[]{"Dune: Part Two Dolby", "La Traviata (live)", "Comedy Night"}) {

@@ -20,8 +20,7 @@ public class CinemaReserveTest {
 
     @Test
     public void reservationHoldsTheSeatsUntilItIsCancelled() throws Exception {
-        CinemaFlow.login(CinemaFlow.user(101));
-        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(), "Paddington in Peru", "41006");
+        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(101), "Paddington in Peru", "41006");
         CinemaFlow.startBooking(app, "actionReserve");
         String screen = app.screen();
         assertTrue(screen, screen.contains("Canapea Premium") && screen.contains("Pachet cuplu") && screen.contains("80.00 LEI"));
@@ -52,6 +51,11 @@ public class CinemaReserveTest {
         assertEquals("1191" + number + "1", booking.getString("barcode"));
         assertEquals(3, booking.getJSONArray("tickets").length());
         assertEquals("80.00", booking.getString("total_price"));
+
+        // a finished booking never expires behind the final screen (job 6)
+        AppState.bookingState.reservationStart -= 5 * 60 * 1000;
+        app.waitFor(1.5);
+        assertTrue(app.screen(), app.find("bookingNo") != null && app.find("homeBtn") == null);
 
         app.tap("reserveCancelOrder").tap(app.current().getString(R.string.q_yes));
         assertTrue(app.waitUntil(10, () -> app.current() instanceof MainActivity));

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -18,6 +18,10 @@ import ro.talbetro.bsc.run.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsDetailTest {
+
+    private static String url(AppDriver app, String image) {
+        return ReflectionHelpers.getField(app.find(image), "mUrl");
+    }
 
     @Test
     public void anArticleShowsItsTextsAndOpensItsGalleryAShopItsFeedAndABenefitItsBarcode() throws Exception {
@@ -30,7 +34,7 @@ public class ListsDetailTest {
         String screen = app.screen();
         assertTrue(screen, screen.contains("title: Winter sales start\nsubtitle: Up to 50% off in 40 shops"));
         assertTrue(screen, screen.contains("nav_bar_title: Winter sales start"));
-        assertTrue(((NetworkImageView) app.find("thumb")).getImageURL().endsWith("img/article-sales.png"));
+        assertTrue(url(app, "thumb").endsWith("img/article-sales.png"));
         app.tap("hero_image");
         assertTrue(app.current() instanceof ListItemGalleryActivity);
         assertEquals(2, ((ViewPager) app.find("gallery_pager")).getAdapter().getCount());
@@ -50,13 +54,13 @@ public class ListsDetailTest {
         assertTrue(app.waitForText("Valid once, on any product."));
         app.tap("hero_image");
         assertTrue(app.current() instanceof BenefitBarcodeActivity);
-        assertTrue(((NetworkImageView) app.find("barcode_image")).getImageURL().endsWith("img/barcode-61.png"));
+        assertTrue(url(app, "barcode_image").endsWith("img/barcode-61.png"));
     }
 
     @Test
     public void aOneTimeBenefitOpensOnlyAfterConfirmingOthersOpenAtOnce() throws Exception {
         ListsSteps.user(101);
-        AppDriver app = AppDriver.start();
+        AppDriver app = ListsSteps.profileTab();
         app.tap("profile_button_offers");
         assertTrue(app.waitForText("10% off at Fashion House"));
         app.tap("10% off at Fashion House");

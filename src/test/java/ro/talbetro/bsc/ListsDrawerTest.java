@@ -50,7 +50,7 @@ public class ListsDrawerTest {
         ListsSteps.user(101);
         AppDriver app = AppDriver.start();
         for (String[] entry : ENTRIES) {
-            app.tap("nav_bar_menu_btn").waitFor(0.3).tap(entry[0]).waitFor(0.3);
+            app.tap("nav_bar_menu_btn").waitFor(0.8).tap(entry[0]).waitFor(0.3);
             Activity shown = app.current();
             if (entry[1] == null) {
                 assertTrue(shown instanceof MainActivity);
@@ -72,7 +72,7 @@ public class ListsDrawerTest {
             assertTrue(!((MainActivity3) app.current()).drawerFragment.isDrawerOpen());
         }
 
-        app.tap("nav_bar_menu_btn").waitFor(0.3).tap("logout_btn");
+        app.tap("nav_bar_menu_btn").waitFor(0.8).tap("logout_btn");
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.are_you_sure_logout)));
         ListsSteps.press(app, ListsSteps.YES);
         assertNull(Preferences.getSessionToken());

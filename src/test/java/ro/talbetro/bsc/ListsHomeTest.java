@@ -20,6 +20,7 @@ import ro.talbetro.bsc.run.AppDriver;
 public class ListsHomeTest {
 
     private static void banner(AppDriver app, int page, String title) {
+        app.waitFor(0.5);
         ((ViewPager) app.find("list_hero_pager")).setCurrentItem(page, false);
         app.waitFor(0.2).tap(title);
     }

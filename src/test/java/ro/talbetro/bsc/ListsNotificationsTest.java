@@ -36,7 +36,7 @@ public class ListsNotificationsTest {
         assertTrue(app.waitForText("Your points arrived"));
         app.tap("Your points arrived");
         assertTrue(app.current() instanceof ListAllActivity);
-        assertTrue(app.screen(), app.waitForText("20 points - Receipt at Fashion House"));
+        assertTrue(app.screen(), app.waitForText("9 points - Receipt 1207 from Fashion House"));
         assertEquals(1, ListsSteps.data("notifications", "id", 41).getInt("seen"));
         app.back();
 

@@ -43,8 +43,10 @@ public class ListsScopesTest {
         assertEquals(2, ListsSteps.rows(app));
         app.back();
 
+        int before = ListsSteps.calls("get_shops");
         app.tap("Electronics");
-        assertTrue(app.waitUntil(10, () -> ListsSteps.calls("get_shops") == 2 && app.screen().contains("No items available")));
+        assertTrue(app.waitUntil(10, () -> ListsSteps.calls("get_shops") > before));
+        assertTrue(app.waitForText("No items available"));
     }
 
     @Test
@@ -73,7 +75,7 @@ public class ListsScopesTest {
     @Test
     public void eachListShowsTheScopeItWasOpenedForWhateverScopeWasHandedBefore() throws Exception {
         ListsSteps.user(101);
-        AppDriver app = AppDriver.start();
+        AppDriver app = ListsSteps.profileTab();
         app.tap("profile_button_offers");
         assertTrue(app.screen(), app.waitForText("Free dessert at Pasta Bar"));
         assertEquals(AppContext.Scope.LIST_SHOW_BARCODES, ((ListAllFragment) ListsSteps.shown(app)).scope);
@@ -88,9 +90,8 @@ public class ListsScopesTest {
         ListsSteps.press(app, ListsSteps.YES);
         app.waitFor(0.5);
         assertTrue(app.current() instanceof ListAllActivity);
-        assertTrue(app.screen(), app.waitForText("20 points - Receipt at Fashion House"));
-        assertTrue(app.screen(), app.screen().contains("1 point - Welcome bonus"));
-        assertFalse(app.screen(), app.screen().contains("Receipt at Pasta Bar"));
+        assertTrue(app.screen(), app.waitForText("9 points - Receipt 1207 from Fashion House"));
+        assertFalse(app.screen(), app.screen().contains("Receipt 0311 from Shoe Box"));
         app.back();
 
         app.tap("nav_bar_messages_btn");

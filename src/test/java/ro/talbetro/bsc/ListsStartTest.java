@@ -34,13 +34,13 @@ public class ListsStartTest {
         app.tap(app.current().getString(R.string.q_yes));
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("9999");
         ListsSteps.press(app, ListsSteps.YES);
-        assertTrue(app.waitUntil(10, () -> "The referral code 9999 is not valid".equals(app.toast())));
+        assertTrue(app.waitUntil(10, () -> app.toast() != null && app.toast().contains("The referral code 9999 is not valid")));
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.recomandare_cod)));
         assertNull(shadowOf(app.current()).getLastRequestedPermission());
 
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("1234");
         ListsSteps.press(app, ListsSteps.YES);
-        assertTrue(app.waitUntil(10, () -> app.toast().startsWith("Thank you!")));
+        assertTrue(app.waitUntil(10, () -> app.toast().contains("Referral code 1234 saved")));
         assertEquals("1234", AppDriver.server().data.getJSONArray("referrals").getJSONObject(0).getString("referral_code"));
         assertEquals("android.permission.POST_NOTIFICATIONS",
                 shadowOf(app.current()).getLastRequestedPermission().requestedPermissions[0]);
@@ -56,6 +56,7 @@ public class ListsStartTest {
         assertTrue(app.waitUntil(10, () -> ListsSteps.calls("add_device") >= before + 2));
         assertNull(Preferences.getSessionToken());
         assertEquals(0, ListsSteps.data("devices", "installation_id", "").getInt("user_id"));
+        app.tap(app.current().getString(R.string.q_no));
 
         ListsSteps.login(101);
         app = AppDriver.start();

@@ -69,6 +69,13 @@ class ListsSteps {
         return ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Starts the app, which ends on the profile tab, once the profile has loaded. */
+    static AppDriver profileTab() throws Exception {
+        AppDriver app = AppDriver.start();
+        app.waitUntil(10, () -> app.find("profile_button_offers") != null);
+        return app;
+    }
+
     static int rows(AppDriver app) {
         ListView list = (ListView) app.find("list_view");
         return list.getAdapter().getCount() - list.getHeaderViewsCount();

@@ -50,7 +50,7 @@ public class ListsTabsTest {
         assertTrue(app.screen(), app.screen().contains("Your points arrived"));
         app.back();
 
-        app.tap("nav_bar_menu_btn").waitFor(0.5);
+        app.tap("nav_bar_menu_btn").waitFor(0.8);
         assertTrue(((MainActivity3) app.current()).drawerFragment.isDrawerOpen());
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.faq)));
     }

@@ -21,14 +21,23 @@ import ro.talbetro.bsc.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileLoginTest {
 
-    /** Starts the app logged out and opens the account screen from the profile tab's login button. */
-    static AppDriver openAccount(String chooserButton) throws Exception {
+    /** Starts the app logged out and opens the login chooser from the profile tab's login button. */
+    static AppDriver openChooser() throws Exception {
         AppDriver app = AppDriver.start();
-        app.tap(app.current().getString(R.string.q_no));
+        String no = app.current().getString(R.string.q_no);
+        if (app.find(no) != null) {
+            app.tap(no);
+        }
         if (Preferences.getSessionToken() != null) {
             ((app.base.MainActivity2) app.current()).performLogout();
         }
-        app.tap("tab_button_profile").tap("login_btn").tap(chooserButton);
+        app.tap("tab_button_profile").tap("login_btn");
+        assertTrue(app.current() instanceof LoginChooserActivity);
+        return app;
+    }
+
+    static AppDriver openAccount(String chooserButton) throws Exception {
+        AppDriver app = openChooser().tap(chooserButton);
         assertTrue(app.current() instanceof AccountActivity);
         return app;
     }
@@ -39,6 +48,20 @@ public class ProfileLoginTest {
         app.type("email", email).type("password", password).tap("primary_button");
         assertTrue(app.screen(), app.waitForText(name));
         return app;
+    }
+
+    /** Signs a new user up through the app's own register screen; the profile then shows the e-mail. */
+    static AppDriver signUp(String email, String password) throws Exception {
+        AppDriver app = openAccount("register_btn");
+        app.type("email", email).type("password", password).type("password_confirm", password);
+        app.tap("agree_checkbox").tap("primary_button");
+        assertTrue(app.screen(), app.waitForText(email));
+        return app;
+    }
+
+    /** Opens a screen of the drawer by its title. */
+    static AppDriver drawer(AppDriver app, int title) {
+        return app.tap("nav_bar_menu_btn").waitFor(0.3).tap(app.current().getString(title));
     }
 
     static JSONObject device() throws Exception {
@@ -54,7 +77,7 @@ public class ProfileLoginTest {
 
         app = login("ana@example.com", "secret12", "Ana Popescu");
         assertEquals(101, device().getInt("user_id"));
-        app.tap("nav_bar_menu_btn").tap("logout_btn").tap(app.current().getString(R.string.logout_call));
+        app.tap("nav_bar_menu_btn").waitFor(0.3).tap("logout_btn").tap(app.current().getString(R.string.logout_call));
         app.waitFor(1);
         assertNull(Preferences.getSessionToken());
         assertNull(AppContext.profile);
@@ -73,10 +96,7 @@ public class ProfileLoginTest {
 
     @Test
     public void signUpMakesAUserWhoIsLoggedIn() throws Exception {
-        AppDriver app = openAccount("register_btn");
-        app.type("email", "maria@example.com").type("password", "maria123").type("password_confirm", "maria123");
-        app.tap("agree_checkbox").tap("primary_button");
-        assertTrue(app.screen(), app.waitForText("maria@example.com"));
+        AppDriver app = signUp("maria@example.com", "maria123");
         JSONObject user = AppDriver.server().find("users", "email", "maria@example.com");
         assertEquals("maria123", user.getString("password"));
         assertEquals(user.getInt("user_id"), device().getInt("user_id"));

@@ -20,6 +20,10 @@ class ScanSetup {
         RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
                 .putBoolean("first_run2", false).putBoolean("referral", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider keeps its roots in a static cache; each test has its own files folder
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppContext.reset();
         Preferences.clearSession();
         if (userId != 0) {
@@ -27,6 +31,23 @@ class ScanSetup {
                 Preferences.setSessionToken(server.newSession(server.find("users", "user_id", userId)));
             }
         }
+    }
+
+    /** What a browser gets from the page at the URL (GET), or after posting the form (POST). */
+    static String fetch(String url, String method, String form) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        http.setRequestMethod(method);
+        if (form != null) {
+            http.setDoOutput(true);
+            http.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    static String get(String url) throws Exception {
+        return fetch(url, "GET", null);
     }
 
     /** Starts the app and opens the scan tab. */

@@ -44,10 +44,9 @@ public class ScanTabTest {
         assertTrue(app.waitUntil(10, () -> app.find("profile_button_scan_parking") != null));
         app.tap("profile_button_scan_parking");
         assertTrue(app.current() instanceof ScanParkingTicketActivity);
-        System.out.println("DBGA " + app.current() + app.describe());
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBG0 " + d.isShowing() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() + " " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage()+ " " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getTitle());
-        app.back();
-        System.out.println("DBG finishing=" + app.describe() + app.current().isFinishing() + " " + app.current() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs());
+        for (int i = 0; i < 3 && !(app.current() instanceof MainActivity); i++) {
+            app.back();
+        }
         app.tap("tab_button_scan");
         assertTrue(app.current() instanceof MainActivity);
 

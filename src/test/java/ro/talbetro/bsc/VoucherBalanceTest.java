@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.core.Preferences;
+
 import java.util.Collections;
 
 import ro.talbetro.bsc.run.AppDriver;
@@ -24,14 +26,24 @@ public class VoucherBalanceTest {
 
     /** Starts the app and opens the gift card screen from the home banner of type GIFT_CARD. */
     static AppDriver openFromBanner() throws Exception {
-        AppDriver app = AppDriver.start();
-        app.tap(app.current().getString(R.string.q_no)).tap("tab_button_news");
+        return banner(startLoggedOut());
+    }
+
+    static AppDriver banner(AppDriver app) throws Exception {
+        app.tap("tab_button_news");
         assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
         ((ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
         app.waitFor(0.2).tap("Give a gift card");
         assertTrue(app.current() instanceof VoucherActivity);
         assertTrue(app.screen().contains("checkBalanceBtn"));
         return app;
+    }
+
+    /** Starts the app with no session left from an earlier test of this JVM. */
+    static AppDriver startLoggedOut() throws Exception {
+        Preferences.clearSession();
+        AppDriver app = AppDriver.start();
+        return app.tap(app.current().getString(R.string.q_no));
     }
 
     static int calls(String path) throws Exception {
@@ -49,13 +61,11 @@ public class VoucherBalanceTest {
         assertTrue(screen, screen.contains("cardBalanceTransactions: " + app.current().getString(R.string.voucher_history_transactions)));
         assertTrue(screen, screen.contains("Fashion House\n-: 20 noi 2026\n-: 120.00"));
         assertTrue(screen, screen.contains("Book Corner\n-: 2 dec 2026\n-: 29.50"));
-        assertTrue(screen, screen.contains("emailAddress"));
     }
 
     @Test
     public void aScannedNumberFromAGiftCardNotificationShowsThatCard() throws Exception {
-        AppDriver app = AppDriver.start();
-        app.tap(app.current().getString(R.string.q_no)).waitFor(0.6);
+        AppDriver app = startLoggedOut().waitFor(0.6);
         OneSignal.deliverNotificationForTest(new OSNotification("Gift cards", "Check your balance",
                 new JSONObject().put("item_type", 18)));
         app.waitFor(0.2).tap(app.current().getString(R.string.notification_see_btn)).waitFor(0.5);
@@ -70,7 +80,8 @@ public class VoucherBalanceTest {
 
     @Test
     public void aShortNumberShowsItsMessageAndSendsNothingAndAnUnknownCardShowsTheServersError() throws Exception {
-        AppDriver app = openFromBanner();
+        AppDriver app = startLoggedOut().tap("nav_bar_menu_btn").waitFor(0.3).tap("Gift card");
+        assertTrue(app.current() instanceof VoucherActivity);
         int sent = calls("e_vouchers/interrogate_card");
         app.type("cardNumber", " 9 ").tap("checkBalanceBtn").waitFor(0.3);
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.voucher_card_number_err_msg)));

@@ -16,6 +16,7 @@ public class VoucherHistoryTest {
 
     @Test
     public void theEmailFormSavesTheAddressAndHidesWhileABadAddressShowsItsMessage() throws Exception {
+        AppDriver.server().find("gift_cards", "card_number", "9000111122223333").put("email", "");
         AppDriver app = VoucherBalanceTest.openFromBanner();
         app.type("cardNumber", "9000111122223333").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));

@@ -20,20 +20,16 @@ public class VoucherOrderTest {
         return app.current().getString(id);
     }
 
-    /** Logs in through the app, then opens the order form from the gift card screen. */
-    static AppDriver orderFormAs(String email, String password, String name) throws Exception {
-        AppDriver app = ProfileLoginTest.login(email, password, name);
-        app.tap("tab_button_news");
-        assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
-        ((androidx.viewpager.widget.ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
-        app.waitFor(0.2).tap("Give a gift card").tap("orderNewCardBtn");
+    /** Opens the order form from the home banner's gift card screen and waits for the e-mail. */
+    static AppDriver openOrderForm(AppDriver app, String email) throws Exception {
+        VoucherBalanceTest.banner(app).tap("orderNewCardBtn");
         assertTrue(app.screen(), app.waitForText(email));
         return app;
     }
 
     @Test
     public void loggedInTheFormIsFilledFromTheProfileAndTheOrderShowsTheThankYouWithItsLink() throws Exception {
-        AppDriver app = orderFormAs("ana@example.com", "secret12", "Ana Popescu");
+        AppDriver app = openOrderForm(ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu"), "ana@example.com");
         assertTrue(app.screen(), app.screen().contains("firstName: Ana\nlastName: Popescu\nemailAddress: ana@example.com"));
         JSONArray orders = AppDriver.server().array("gift_card_orders");
         int before = orders.length();
@@ -57,8 +53,13 @@ public class VoucherOrderTest {
 
     @Test
     public void afterLogoutTheNextUsersFormHasTheirOwnProfile() throws Exception {
-        AppDriver app = orderFormAs("ana@example.com", "secret12", "Ana Popescu");
-        app = orderFormAs("dan@example.com", "parola99", "Dan Ionescu");
+        AppDriver app = openOrderForm(ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu"), "ana@example.com");
+        app.back().back();
+        ((app.base.MainActivity2) app.current()).performLogout();
+        app.tap("tab_button_profile").tap("login_btn").tap("sign_in_btn");
+        app.type("email", "dan@example.com").type("password", "parola99").tap("primary_button");
+        assertTrue(app.screen(), app.waitForText("Dan Ionescu"));
+        openOrderForm(app, "dan@example.com");
         assertTrue(app.screen(), app.screen().contains("firstName: Dan\nlastName: Ionescu\nemailAddress: dan@example.com"));
     }
 

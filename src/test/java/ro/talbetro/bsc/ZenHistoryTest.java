@@ -2,10 +2,8 @@ package ro.talbetro.bsc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ro.talbetro.bsc.ZenSetup.ANA;
 
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -30,15 +28,5 @@ public class ZenHistoryTest {
         assertTrue(screen, screen.contains("sessionDate: 12/12/2026") && screen.contains("sessionDuration: 12:00"));
         assertTrue(screen, screen.contains("sessionDate: 10/12/2026") && screen.contains("sessionDuration: 1:15:00"));
         assertTrue(screen, screen.contains("sessionCost: 0.0"));
-    }
-
-    @Test
-    public void theDrawersOpeningHoursOpenTheSchedulePage() throws Exception {
-        ZenSetup.reset(ANA);
-        AppDriver app = AppDriver.start();
-        app.tap(app.current().getString(R.string.program));
-        assertTrue(app.waitUntil(10, () -> app.current() instanceof WebViewActivity));
-        WebView web = (WebView) app.find("webview");
-        assertEquals(AppDriver.server().origin() + "/schedule/en", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -23,7 +23,7 @@ public class ZenParkingTest {
         JSONObject session = ZenSetup.hold(ANA, 1802, 2, true, 50 * 60);
         AppDriver app = ZenSetup.openFromProfile();
         assertTrue(app.screen(), app.waitForText("Parked on spot 2"));
-        assertTrue(ZenSetup.text(app, "timerParking"), ZenSetup.text(app, "timerParking").startsWith("50:0"));
+        assertTrue(app.waitUntil(3, () -> ZenSetup.text(app, "timerParking").startsWith("50:0")));
         assertEquals("6 RON", ZenSetup.text(app, "totalPayment"));
 
         session.put("parkingStartTime", session.getLong("parkingStartTime") - 11 * 60);

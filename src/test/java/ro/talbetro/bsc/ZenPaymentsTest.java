@@ -24,7 +24,7 @@ public class ZenPaymentsTest {
         assertTrue(app.screen(), app.waitForText("You have 21.50 RON to pay for parking."));
         app.tap("Pay now");
         assertTrue(app.waitUntil(10, () -> app.current() instanceof WebViewActivity));
-        String page = shadowOf((WebView) app.find("webview")).getLastLoadedData().data;
+        String page = shadowOf((WebView) app.find("webview")).getLastLoadData().data;
         assertTrue(page, page.contains("Amount due: 21.50 RON") && page.contains("Status: unpaid"));
         app.back();
 

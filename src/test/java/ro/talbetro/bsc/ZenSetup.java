@@ -59,9 +59,13 @@ class ZenSetup {
         return session;
     }
 
-    static JSONObject session(int userId) throws Exception {
-        synchronized (AppDriver.server()) {
-            return AppDriver.server().find("zen_sessions", "user_id", userId);
+    static JSONObject session(int userId) {
+        try {
+            synchronized (AppDriver.server()) {
+                return AppDriver.server().find("zen_sessions", "user_id", userId);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 

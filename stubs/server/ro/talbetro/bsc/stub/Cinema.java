@@ -39,6 +39,11 @@ class Cinema {
             start = session.has("in_minutes") ? start.plusMinutes((7 - start.getMinute() % 5) % 5) : start;
             session.put("date", STAMP.format(start));
         }
+        JSONArray bookings = s.array("cinema_bookings");
+        for (int i = 0; i < bookings.length(); i++) {
+            JSONObject booking = bookings.getJSONObject(i);
+            booking.put("booking_date", s.find("cinema_sessions", "session_id", booking.getString("session_id")).getString("date"));
+        }
         s.backend.put("get_movies2", req -> movies(s, req));
         s.backend.put("get_movies_filters2", req -> filters(s));
         s.backend.put("get_movie2", req -> movie(s, req));

@@ -123,7 +123,18 @@ public class AppDriver {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        scroll(current().getWindow().getDecorView());
         follow();
+    }
+
+    /** What the device's drawing does besides painting: each view's computeScroll (drawer and pager slides). */
+    private static void scroll(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scroll(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private void settle() {
@@ -259,7 +270,9 @@ public class AppDriver {
             }
         }
         roots.add(current().getWindow().getDecorView());
-        int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
+        // getIdentifier reads a number as a resource id, so a text such as "2" is looked up as text
+        int id = idOrText.matches("\\d+") ? 0
+                : current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
         for (View root : roots) {
             View found = search(root, id, idOrText);
             if (found != null) {
