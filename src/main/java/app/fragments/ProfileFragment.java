@@ -308,7 +308,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
 
     private void openParkingScan() {
         CoreApplication.logEvent("valideaza_bon_parcare");
-        AppContext.scope = Scope.SCAN;
+        AppContext.scope = Scope.NO_SCOPE;
         startActivity(new Intent(getActivity(), ScanParkingTicketActivity.class));
     }
 

@@ -9,22 +9,17 @@ import static org.junit.Assert.assertTrue;
 import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.state.AppState;
 import app.util.DateUtils;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 10, job 3: a movie's details, trailer, day tiles and hour chips, and what an hour offers. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaDetailsTest {
+public class CinemaDetailsTest extends CinemaFlow {
 
     @Test
     public void detailsShowTextsTrailerDaysAndHoursAndAnHourOffersWhatTheShowAllows() throws Exception {
-        AppDriver app = CinemaFlow.openCinema(101);
+        AppDriver app = openCinema(101);
         app.tap("Dune: Part Two Dolby");
         assertTrue(app.screen(), app.waitForText("YouTube: U2Qp5pL3ovA"));
         String screen = app.screen();
@@ -39,18 +34,18 @@ public class CinemaDetailsTest {
         app.back();
 
         // a show 15 minutes away is past the 30 minutes' closing time: buy only; two hours away: reserve too
-        CinemaFlow.openShow(app, "Paddington in Peru", "41007");
+        openShow(app, "Paddington in Peru", "41007");
         assertTrue(app.screen().contains("description: Paddington visits his aunt in Peru."));
         assertFalse(app.screen().contains("YouTube:"));
         assertNull(app.find("actionReserve"));
         assertNotNull(app.find("actionBuy"));
         app.tap("actionCancel");
-        CinemaFlow.show(app, "41006");
+        show(app, "41006");
         assertNotNull(app.find("actionReserve"));
         app.tap("actionCancel");
 
         // without a session the hour opens the login
-        CinemaFlow.login(null);
+        login(null);
         app.tap(DateUtils.formatHourMinute(AppState.currentMovie.schedule.get(AppState.currentMovie.selectedIndex).date));
         assertTrue(app.current() instanceof LoginChooserActivity);
     }

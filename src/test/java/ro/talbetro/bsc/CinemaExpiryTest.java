@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
@@ -16,17 +13,15 @@ import ro.talbetro.bsc.run.AppDriver;
  * Issue 10, job 6: the five-minute hold. Five minutes passing is played by moving the hold's
  * start back (the app's stamp, or the stand-in's).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaExpiryTest {
+public class CinemaExpiryTest extends CinemaFlow {
 
     /** Reserve screen for the tickets' seats in row of La Traviata tomorrow. */
     static AppDriver holdSeats(int userId, int adults, int row) throws Exception {
-        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(userId), "La Traviata (live)", "41010");
-        CinemaFlow.startBooking(app, "actionReserve");
-        CinemaFlow.chooseSeats(CinemaFlow.tickets(app, "Adult", adults));
+        AppDriver app = openShow(openCinema(userId), "La Traviata (live)", "41010");
+        startBooking(app, "actionReserve");
+        chooseSeats(tickets(app, "Adult", adults));
         for (int column = 0; column < adults; column++) {
-            CinemaFlow.seat(app, 0, row, column);
+            seat(app, 0, row, column);
         }
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("email") != null));
@@ -36,13 +31,13 @@ public class CinemaExpiryTest {
     @Test
     public void whenTheCountdownRunsOutTheOrderIsCancelledAndBackIsBlocked() throws Exception {
         AppDriver app = holdSeats(101, 2, 0);
-        assertEquals("1100000000", CinemaFlow.row("41010", "0001", 0, 0));
+        assertEquals("1100000000", row("41010", "0001", 0, 0));
         AppState.bookingState.reservationStart -= 5 * 60 * 1000;
         assertTrue(app.screen(), app.waitUntil(3, () -> app.find("homeBtn") != null));
         assertTrue(app.screen().contains(app.current().getString(R.string.cinema_session_expired_msg)));
-        assertTrue(app.waitUntil(10, () -> CinemaFlow.server().find("vista_orders", "user_session_id",
+        assertTrue(app.waitUntil(10, () -> server().find("vista_orders", "user_session_id",
                 AppState.bookingState.userSessionId) == null));
-        assertEquals("0000000000", CinemaFlow.row("41010", "0001", 0, 0));
+        assertEquals("0000000000", row("41010", "0001", 0, 0));
         app.back();
         assertNotNull(app.find("homeBtn"));
         app.tap("homeBtn");
@@ -52,10 +47,10 @@ public class CinemaExpiryTest {
     @Test
     public void theStandInFreesAHoldAfterFiveMinutesAndItCanNoLongerBePaid() throws Exception {
         AppDriver app = holdSeats(102, 1, 2);
-        assertEquals("1000000000", CinemaFlow.row("41010", "0001", 0, 2));
-        org.json.JSONObject order = CinemaFlow.server().find("vista_orders", "user_session_id", AppState.bookingState.userSessionId);
+        assertEquals("1000000000", row("41010", "0001", 0, 2));
+        org.json.JSONObject order = server().find("vista_orders", "user_session_id", AppState.bookingState.userSessionId);
         order.put("held_at", order.getLong("held_at") - 5 * 60 * 1000 - 1);
-        assertEquals("0000000000", CinemaFlow.row("41010", "0001", 0, 2));
+        assertEquals("0000000000", row("41010", "0001", 0, 2));
         app.type("email", "dan@example.com").tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText(app.current().getString(R.string.cinema_movie_reserve2_generic_save_err)));
         assertEquals(0, AppState.bookingState.id);

@@ -8,18 +8,13 @@ import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.cinema.CatalogItem;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 10, job 2: the filters (type, genre by type, day, hours), apply, reset, and an answer with no movies. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaFiltersTest {
+public class CinemaFiltersTest extends CinemaFlow {
 
     static AppDriver openFilters(AppDriver app) {
         app.tap("filtersCont");
@@ -34,20 +29,20 @@ public class CinemaFiltersTest {
 
     @Test
     public void applyAndResetChangeTheListAndAnEmptyAnswerShowsItsMessage() throws Exception {
-        AppDriver app = openFilters(CinemaFlow.openCinema(0));
-        CinemaFlow.pick(app, "filtersType", "Shows");
+        AppDriver app = openFilters(openCinema(0));
+        pick(app, "filtersType", "Shows");
         Spinner genres = (Spinner) app.find("filtersGenre");
         assertTrue(genres.isEnabled());
         assertEquals("Opera", genres.getItemAtPosition(1));
-        CinemaFlow.pick(app, "filtersGenre", "Stand-up").tap("filtersApplyBtn");
+        pick(app, "filtersGenre", "Stand-up").tap("filtersApplyBtn");
         assertTrue(app.screen(), app.waitUntil(10, () -> AppState.catalog.getItems().size() == 1));
         assertEquals("Comedy Night", AppState.catalog.getItem(0).title);
-        assertEquals("Shows | Stand-up", CinemaFlow.text(app, "filtersActiveText"));
+        assertEquals("Shows | Stand-up", text(app, "filtersActiveText"));
 
         // the choices come back; with today added no show matches: the answer's message, the list stays
         openFilters(app);
         assertEquals(2, ((Spinner) app.find("filtersType")).getSelectedItemPosition());
-        CinemaFlow.pick(app, "filtersDay", "Today").tap("filtersApplyBtn");
+        pick(app, "filtersDay", "Today").tap("filtersApplyBtn");
         assertTrue(app.screen(), app.waitForText("No movies or shows match your filters"));
         assertEquals("Comedy Night", AppState.catalog.getItem(0).title);
         app.back();
@@ -59,7 +54,7 @@ public class CinemaFiltersTest {
         // today's evening hours: only the shows starting then, and only their times
         openFilters(app);
         assertFalse(app.find("filtersGenre").isEnabled());
-        CinemaFlow.pick(app, "filtersHourInterval", "Today 10:00 - 19:59").tap("filtersApplyBtn");
+        pick(app, "filtersHourInterval", "Today 10:00 - 19:59").tap("filtersApplyBtn");
         assertTrue(app.waitUntil(10, () -> AppState.catalog.getItems().size() < 4));
         for (CatalogItem item : AppState.catalog.getItems()) {
             assertFalse(item.times.isEmpty());
@@ -67,7 +62,7 @@ public class CinemaFiltersTest {
         }
 
         openFilters(app);
-        CinemaFlow.pick(app, "filtersHourInterval", "Any hour").tap("filtersApplyBtn");
+        pick(app, "filtersHourInterval", "Any hour").tap("filtersApplyBtn");
         assertTrue(app.waitUntil(10, () -> AppState.catalog.getItems().size() == 4));
         assertTrue(shown(app, "filtersDefaultText") && !shown(app, "filtersActiveText"));
     }

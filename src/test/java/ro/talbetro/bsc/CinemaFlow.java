@@ -14,6 +14,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -32,8 +37,16 @@ import app.util.DateUtils;
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
 
-/** Steps the cinema tests share: the device's taps on ticket rows, seats, spinners and the payment page. */
-class CinemaFlow {
+/**
+ * The cinema tests' base: a device in Bucharest with a tall screen, and the steps the tests
+ * share: the device's taps on ticket rows, seats, spinners and the payment page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp")
+public abstract class CinemaFlow {
+
+    @Rule
+    public final InBucharest device = new InBucharest();
 
     static StubServer server() {
         try {
@@ -44,17 +57,31 @@ class CinemaFlow {
     }
 
     /** Logs the user in by a session of the stand-in (null logs out). */
-    static void login(JSONObject user) throws Exception {
+    static void login(JSONObject user) {
         Preferences.setSessionToken(user == null ? null : server().newSession(user));
     }
 
-    static JSONObject user(int id) throws Exception {
+    static JSONObject user(int id) {
         return server().find("users", "user_id", id);
     }
 
-    /** A device in Bucharest starts the app, with no filters set, logs the user in (0: none) and opens the cinema tab. */
+    static class InBucharest extends ExternalResource {
+        private TimeZone before;
+
+        @Override
+        protected void before() {
+            before = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
+        }
+
+        @Override
+        protected void after() {
+            TimeZone.setDefault(before);
+        }
+    }
+
+    /** The app starts with no filters set, logs the user in (0: none) and opens the cinema tab. */
     static AppDriver openCinema(int userId) throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
         AppState.filterType = AppState.filterGenre = AppState.filterDay = AppState.filterHours = AppState.filterSummary = null;
         AppDriver app = AppDriver.start();
         app.tap(app.current().getString(R.string.q_no));
@@ -77,10 +104,7 @@ class CinemaFlow {
             show = candidate.sessionId.equals(sessionId) ? candidate : show;
         }
         assertNotNull(sessionId, show);
-        if (app.find(DateUtils.formatDayMonth(show.date)) != null && !DateUtils.isSameDay(show.date, new java.util.Date())) {
-            app.tap(DateUtils.formatDayMonth(show.date));
-        }
-        return app.tap(DateUtils.formatHourMinute(show.date));
+        return app.tap(DateUtils.formatDayMonth(show.date)).tap(DateUtils.formatHourMinute(show.date));
     }
 
     /** From a show's action dialog: reserve (or buy) and wait for the ticket types. */
@@ -115,7 +139,6 @@ class CinemaFlow {
 
     /** A tap on a seat of the map: its view gets the touch first, then the map, as on a device. */
     static AppDriver seat(AppDriver app, int area, int row, int column) {
-        ViewGroup map = (ViewGroup) app.find("reserveSeatsContainer");
         int index = 0;
         Seat target = null;
         for (int a = 0; a <= area && target == null; a++) {
@@ -131,7 +154,7 @@ class CinemaFlow {
             }
         }
         assertNotNull(target);
-        View view = map.getChildAt(index);
+        View view = ((ViewGroup) app.find("reserveSeatsContainer")).getChildAt(index);
         View container = app.find("reserveSeatsContainerHSV");
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
@@ -175,12 +198,6 @@ class CinemaFlow {
             statuses.append(seats.getJSONObject(i).getInt("Status"));
         }
         return statuses.toString();
-    }
-
-    static boolean serverLog(String line) {
-        synchronized (server().log) {
-            return server().log.contains(line);
-        }
     }
 
     static String http(String method, String url, String body, String type) throws Exception {

@@ -5,23 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 10, job 1: the movie list with today's show times, and the text search. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaListTest {
+public class CinemaListTest extends CinemaFlow {
 
     @Test
     public void listShowsTodaysTimesAndTheSearchNarrowsIt() throws Exception {
-        AppDriver app = CinemaFlow.openCinema(0);
+        AppDriver app = openCinema(0);
         String screen = app.screen();
-        System.out.println(app.describe());
         for (String title : new String[]{"Dune: Part Two Dolby", "La Traviata (live)", "Comedy Night"}) {
             assertTrue(screen, screen.contains(title));
         }

@@ -6,46 +6,45 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 10, job 4: reserve tickets and seats, pay at the cinema, and cancel from the final screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaReserveTest {
+public class CinemaReserveTest extends CinemaFlow {
 
     @Test
     public void reservationHoldsTheSeatsUntilItIsCancelled() throws Exception {
-        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(101), "Paddington in Peru", "41006");
-        CinemaFlow.startBooking(app, "actionReserve");
+        AppDriver app = openShow(openCinema(101), "Paddington in Peru", "41006");
+        startBooking(app, "actionReserve");
         String screen = app.screen();
         assertTrue(screen, screen.contains("Canapea Premium") && screen.contains("Pachet cuplu") && screen.contains("80.00 LEI"));
         assertFalse(screen, screen.contains("Membru partener"));
-        CinemaFlow.tickets(app, "Adult", 2);
-        CinemaFlow.tickets(app, "Copil", 1);
-        assertEquals("80.00 LEI", CinemaFlow.text(app, "reserveTicketsTotal"));
+        tickets(app, "Adult", 2);
+        tickets(app, "Copil", 1);
+        assertEquals("80.00 LEI", text(app, "reserveTicketsTotal"));
 
-        CinemaFlow.chooseSeats(app);
+        // back from the seat map the order's tickets are dropped; then the seats are chosen again
+        chooseSeats(app).back();
+        assertTrue(app.waitUntil(10, () -> server().find("vista_orders", "user_session_id",
+                AppState.bookingState.userSessionId) == null));
+        chooseSeats(app);
         for (int column = 0; column < 3; column++) {
-            CinemaFlow.seat(app, 0, 2, column);
+            seat(app, 0, 2, column);
         }
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText("Rând C, Loc 1, Rând C, Loc 2, Rând C, Loc 3"));
-        assertEquals("80.00 LEI", CinemaFlow.text(app, "totalPrice"));
+        assertEquals("80.00 LEI", text(app, "totalPrice"));
         // held for this order, as another customer's map shows (C9 and C10 were sold before)
-        assertEquals("1110000011", CinemaFlow.row("41006", "0001", 0, 2));
+        assertEquals("1110000011", row("41006", "0001", 0, 2));
 
         app.type("email", "ana@example.com").tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitUntil(10, () -> app.screen().contains("bookingNo: 23")));
-        String number = CinemaFlow.text(app, "bookingNo");
-        JSONObject vista = CinemaFlow.server().find("vista_bookings", "booking_number", number);
+        String number = text(app, "bookingNo");
+        JSONObject vista = server().find("vista_bookings", "booking_number", number);
         assertEquals(1, vista.getInt("mode"));
-        assertEquals(vista.getString("booking_id"), CinemaFlow.text(app, "bookingId"));
-        JSONObject booking = CinemaFlow.server().find("cinema_bookings", "id", AppState.bookingState.id);
+        assertEquals(vista.getString("booking_id"), text(app, "bookingId"));
+        JSONObject booking = server().find("cinema_bookings", "id", AppState.bookingState.id);
         assertEquals("to_be_paid", booking.getString("status"));
         assertEquals(number, booking.getString("booking_number"));
         assertEquals("1191" + number + "1", booking.getString("barcode"));
@@ -61,6 +60,6 @@ public class CinemaReserveTest {
         assertTrue(app.waitUntil(10, () -> app.current() instanceof MainActivity));
         assertTrue(vista.getBoolean("canceled"));
         assertEquals("canceled", booking.getString("status"));
-        assertEquals("0000000011", CinemaFlow.row("41006", "0001", 0, 2));
+        assertEquals("0000000011", row("41006", "0001", 0, 2));
     }
 }

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertTrue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
 /** The rules the seat step rests on: every ticket placed, no lone free seat, seats sold meanwhile, not enough seats. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaSeatRulesTest {
+public class CinemaSeatRulesTest extends CinemaFlow {
 
     static AppDriver seatMap(int userId, String title, String sessionId, String ticket, int count) throws Exception {
-        AppDriver app = CinemaFlow.openShow(CinemaFlow.openCinema(userId), title, sessionId);
-        CinemaFlow.startBooking(app, "actionReserve");
-        return CinemaFlow.tickets(app, ticket, count);
+        AppDriver app = openShow(openCinema(userId), title, sessionId);
+        startBooking(app, "actionReserve");
+        return tickets(app, ticket, count);
     }
 
     /** Finish with the seats chosen: the alert with the message, which is then closed. */
@@ -31,27 +26,27 @@ public class CinemaSeatRulesTest {
 
     @Test
     public void gapRulesRefuseALoneFreeSeat() throws Exception {
-        AppDriver app = CinemaFlow.chooseSeats(seatMap(101, "Paddington in Peru", "41006", "Adult", 2));
-        CinemaFlow.seat(app, 0, 0, 1);
+        AppDriver app = chooseSeats(seatMap(101, "Paddington in Peru", "41006", "Adult", 2));
+        seat(app, 0, 0, 1);
         refused(app, R.string.cinema_movie_reserve2_msg1_err);
         // free A1, your A2, free A3: a lone seat at the row's edge
-        CinemaFlow.seat(app, 0, 0, 7);
+        seat(app, 0, 0, 7);
         refused(app, R.string.cinema_movie_reserve2_msg4_err);
         // your A3 and A5 around a free A4
-        CinemaFlow.seat(app, 0, 0, 1);
-        CinemaFlow.seat(app, 0, 0, 7);
-        CinemaFlow.seat(app, 0, 0, 2);
-        CinemaFlow.seat(app, 0, 0, 4);
+        seat(app, 0, 0, 1);
+        seat(app, 0, 0, 7);
+        seat(app, 0, 0, 2);
+        seat(app, 0, 0, 4);
         refused(app, R.string.cinema_movie_reserve2_msg2_err);
         // your B2 and B3, a free B4 before the sold B5
-        CinemaFlow.seat(app, 0, 0, 2);
-        CinemaFlow.seat(app, 0, 0, 4);
-        CinemaFlow.seat(app, 0, 1, 1);
-        CinemaFlow.seat(app, 0, 1, 2);
+        seat(app, 0, 0, 2);
+        seat(app, 0, 0, 4);
+        seat(app, 0, 1, 1);
+        seat(app, 0, 1, 2);
         refused(app, R.string.cinema_movie_reserve2_msg3_err);
         // B3 and B4 next to the sold seat leave no lone seat
-        CinemaFlow.seat(app, 0, 1, 1);
-        CinemaFlow.seat(app, 0, 1, 3);
+        seat(app, 0, 1, 1);
+        seat(app, 0, 1, 3);
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText("Rând B, Loc 3, Rând B, Loc 4"));
         app.tap("reserveCancelOrder").tap(app.current().getString(R.string.q_yes));
@@ -60,16 +55,16 @@ public class CinemaSeatRulesTest {
 
     @Test
     public void aSeatSoldBetweenShowingAndChoosingIsRefused() throws Exception {
-        AppDriver app = CinemaFlow.chooseSeats(seatMap(102, "Dune: Part Two Dolby", "41003", "Adult", 1));
+        AppDriver app = chooseSeats(seatMap(102, "Dune: Part Two Dolby", "41003", "Adult", 1));
         // another customer takes A8 while the map shows it free
         JSONObject rival = new JSONObject().put("CinemaId", "1191").put("SessionId", "41003").put("UserSessionId", "RIVAL");
-        CinemaFlow.vista("/RESTTicketing.svc/order/tickets", new JSONObject(rival.toString())
+        vista("/RESTTicketing.svc/order/tickets", new JSONObject(rival.toString())
                 .put("TicketTypes", new JSONArray().put(new JSONObject().put("TicketTypeCode", "0011").put("Qty", 1))));
-        CinemaFlow.vista("/RESTTicketing.svc/order/seats", rival.put("SelectedSeats", new JSONArray().put(new JSONObject()
+        vista("/RESTTicketing.svc/order/seats", rival.put("SelectedSeats", new JSONArray().put(new JSONObject()
                 .put("AreaCategoryCode", "0000000001").put("AreaNumber", 1).put("RowIndex", 0).put("ColumnIndex", 7))));
-        CinemaFlow.seat(app, 0, 0, 7);
+        seat(app, 0, 0, 7);
         refused(app, R.string.cinema_movie_reserve2_seats_already_sold_err);
-        CinemaFlow.vista("/RESTTicketing.svc/order/cancel", new JSONObject().put("UserSessionId", "RIVAL"));
+        vista("/RESTTicketing.svc/order/cancel", new JSONObject().put("UserSessionId", "RIVAL"));
     }
 
     @Test

@@ -8,23 +8,22 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.cinema.BookingSummary;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 10, job 7: my tickets (login required), upcoming before old ones, details with the barcode, cancel. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1400dp")
-public class CinemaTicketsHistoryTest {
+public class CinemaTicketsHistoryTest extends CinemaFlow {
 
+    /** The seeded bookings as listed (other tests may add their own). */
     static String titles(AppDriver app) {
         StringBuilder out = new StringBuilder();
         ListView list = (ListView) app.find("list");
         for (int i = 0; i < list.getCount(); i++) {
             BookingSummary item = (BookingSummary) list.getItemAtPosition(i);
+            if (Integer.parseInt(item.id) > 5) {
+                continue;
+            }
             out.append(item.used ? "| " : "").append(item.title).append(item.canceled ? " (past)" : "").append(item.paid ? " (canceled)" : "").append("; ");
         }
         return out.toString();
@@ -32,12 +31,12 @@ public class CinemaTicketsHistoryTest {
 
     @Test
     public void myTicketsListsUpcomingFirstShowsTheBarcodeAndCancelsAReservation() throws Exception {
-        AppDriver app = CinemaFlow.openCinema(0);
+        AppDriver app = openCinema(0);
         app.tap("myTicketsBtn");
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.cinema_tickets_history_login_required_msg)));
         app.back();
 
-        CinemaFlow.login(CinemaFlow.user(101));
+        login(user(101));
         app.tap("myTicketsBtn");
         assertTrue(app.screen(), app.waitForText("La Traviata (live)"));
         // the pending booking is left out, the other user's too; the old ones come under their header
@@ -56,13 +55,13 @@ public class CinemaTicketsHistoryTest {
         assertTrue(screen, screen.contains("bookingId: WB00902") && screen.contains("bookingHour: 20:30"));
         assertTrue(screen, screen.contains("bookingTickets: 1 x Adult (B3)\n1 x Adult (B4)") && screen.contains("bookingPrice: 70.00 LEI"));
         assertTrue(screen, screen.contains("bookingBarcode: 11912290021"));
-        assertTrue(app.waitUntil(10, () -> CinemaFlow.serverLog("GET /cinema/barcode/11912290021.png")));
+        assertTrue(app.waitUntil(10, () -> server().log.contains("GET /cinema/barcode/11912290021.png")));
 
         app.tap("bookingCancelOrder").tap(app.current().getString(R.string.q_yes));
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("bookingNo") == null && titles(app).startsWith("| ")));
         assertEquals("| La Traviata (live) (past); Dune: Part Two Dolby (canceled); Dune: Part Two Dolby (canceled); ", titles(app));
-        assertEquals("canceled", CinemaFlow.server().find("cinema_bookings", "id", 2).getString("status"));
-        assertEquals("00000000", CinemaFlow.row("41003", "0011", 0, 1));
-        assertTrue(CinemaFlow.server().find("vista_bookings", "booking_number", "229002").getBoolean("canceled"));
+        assertEquals("canceled", server().find("cinema_bookings", "id", 2).getString("status"));
+        assertEquals("00000000", row("41003", "0011", 0, 1));
+        assertTrue(server().find("vista_bookings", "booking_number", "229002").getBoolean("canceled"));
     }
 }

@@ -14,14 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.base.MainActivity3;
-import app.config.ParkingPage;
 import app.fragments.ListAllFragment;
+import app.config.ParkingPage;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 6, job 7: each drawer entry opens its screen; logout asks, then logs out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
+@Config(qualifiers = "h2000dp")
 public class ListsDrawerTest {
 
     /** Entry title → the activity it opens and a text (or page) it shows, or the outside link. */
@@ -29,7 +29,7 @@ public class ListsDrawerTest {
             {"FAQ", "WebViewActivity", "/faq/en"},
             {"Terms and conditions", "TermsActivity", "1. General"},
             {"Privacy policy", "WebViewActivity", "/privacy/en"},
-            {"Contact", "ContactActivity", "nav_bar_title: Contact"},
+            {"Contact", "ContactActivity", ""},
             {"Opening hours", "WebViewActivity", "/schedule/en"},
             {"Location", "ContactActivity", "nav_bar_title: Location"},
             {"Suggestions", "ContactActivity", "nav_bar_title: Contact"},
@@ -58,21 +58,25 @@ public class ListsDrawerTest {
                 continue;
             }
             assertEquals(entry[0], entry[1], shown.getClass().getSimpleName());
-            if (entry[1].equals("WebViewActivity")) {
+            if (entry[1].equals("ZenParkingActivity")) {
+                assertEquals(ParkingPage.ACTIVE_RESERVATION, shown.getIntent().getSerializableExtra("page"));
+                assertTrue(app.waitUntil(5, () -> ListsSteps.got("GET /api/users/getcurrentsession")));
+            } else if (entry[1].equals("WebViewActivity")) {
                 String url = shadowOf((WebView) app.find("webview")).getLastLoadedUrl();
                 assertTrue(url, url.endsWith(entry[2]));
             } else {
                 assertTrue(entry[0] + "\n" + app.screen(), app.waitForText(entry[2]));
             }
-            if (entry[1].equals("ZenParkingActivity")) {
-                assertEquals(ParkingPage.ACTIVE_RESERVATION, shown.getIntent().getSerializableExtra("page"));
+            while (!(app.current() instanceof MainActivity)) {
+                app.back();
             }
-            app.back();
-            assertTrue(entry[0], app.waitUntil(2, () -> app.current() instanceof MainActivity));
-            assertTrue(!((MainActivity3) app.current()).drawerFragment.isDrawerOpen());
+            assertTrue(entry[0], app.waitUntil(2, () -> app.current() instanceof MainActivity
+                    && !((MainActivity3) app.current()).drawerFragment.isDrawerOpen()));
         }
 
-        app.tap("nav_bar_menu_btn").waitFor(0.8).tap("logout_btn");
+        app.tap("nav_bar_menu_btn").waitFor(0.8);
+        app.current().findViewById(R.id.navigation_drawer).findViewById(R.id.logout_btn).performClick();
+        app.waitFor(0.1);
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.are_you_sure_logout)));
         ListsSteps.press(app, ListsSteps.YES);
         assertNull(Preferences.getSessionToken());

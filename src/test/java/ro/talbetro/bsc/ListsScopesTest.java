@@ -81,9 +81,8 @@ public class ListsScopesTest {
         assertEquals(AppContext.Scope.LIST_SHOW_BARCODES, ((ListAllFragment) ListsSteps.shown(app)).scope);
         app.back();
 
-        // a push for points hands its scope under the other name (pendingScope)
+        // the start left the home list's scope behind; a push for points hands its own as pendingScope
         app.tap("tab_button_shops").waitFor(0.6);
-        System.out.println("scope before the push: " + AppContext.scope);
         OneSignal.deliverNotificationForTest(new OSNotification("Points", "You got points",
                 new JSONObject().put("item_type", 12)));
         app.waitFor(0.2);

@@ -55,9 +55,17 @@ class ListsSteps {
     }
 
     static int calls(String name) {
+        return count("POST /" + name + "/");
+    }
+
+    static boolean got(String request) {
+        return count(request) > 0;
+    }
+
+    private static int count(String request) {
         try {
             synchronized (AppDriver.server().log) {
-                return Collections.frequency(AppDriver.server().log, "POST /" + name + "/");
+                return Collections.frequency(AppDriver.server().log, request);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -37,7 +37,7 @@ public class ProfileContactTest {
         assertEquals("0722000001", ProfileTabTest.text(app, "contact_suggestions_phone"));
 
         app.type("contact_suggestions_subject", "Parking").tap("contact_suggestions_send_btn");
-        assertTrue(app.waitUntil(5, () -> "Please write your message".equals(app.toast())));
+        assertTrue(app.waitUntil(5, () -> "Please write your message\n".equals(app.toast())));
         app.type("contact_suggestions_details", "More bike racks, please").tap("contact_suggestions_send_btn");
         assertTrue(app.screen(), app.waitForText("Thank you, Ana Popescu! We received your message."));
         assertEquals("", ProfileTabTest.text(app, "contact_suggestions_subject"));

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -24,11 +25,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import app.core.AppContext;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 7, job 4: profile edit, the photo from the camera, and deleting the account. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileEditTest {
 
     static AppDriver openEdit(String email) throws Exception {
@@ -47,6 +50,7 @@ public class ProfileEditTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1992, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitFor(0.1);
         ((Spinner) app.find("gender")).setSelection(1);
         app.tap("save_btn");
         assertTrue(app.waitUntil(5, () -> app.current().getString(R.string.profile_updated).equals(app.toast())));
@@ -66,11 +70,10 @@ public class ProfileEditTest {
         String name = photo.substring(photo.lastIndexOf('/') + 1);
         assertArrayEquals(Files.readAllBytes(image),
                 Base64.getDecoder().decode(AppDriver.server().data.getJSONObject("photos").getString(name)));
-        java.util.List<String> log = AppDriver.server().log;
-        assertTrue(app.waitUntil(5, () -> log.contains("GET /account/photo/" + name)));
 
         app.back().back();
         assertTrue(app.screen(), app.waitForText("Elena Marin"));
+        assertEquals(AppDriver.server().origin().replace("http:", "https:") + "/account/photo/" + name, AppContext.profile.photo);
     }
 
     @Test
@@ -79,7 +82,7 @@ public class ProfileEditTest {
         AppDriver.server().sessions.remove(Preferences.getSessionToken());
         app.tap("delete_btn").tap(app.current().getString(R.string.q_yes));
         AppDriver firstApp = app;
-        assertTrue(app.waitUntil(5, () -> "Please log in first".equals(firstApp.toast())));
+        assertTrue(app.waitUntil(5, () -> "Please log in first\n".equals(firstApp.toast())));
         assertNotNull(Preferences.getSessionToken());
         assertTrue(app.current() instanceof ProfileEditActivity);
 

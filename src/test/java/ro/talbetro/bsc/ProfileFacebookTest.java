@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.core.AppContext;
 import app.core.Preferences;
@@ -18,6 +19,7 @@ import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 7, job 2: Facebook login through the stand-in SDK, for a known and a new Facebook user. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileFacebookTest {
 
     @Test

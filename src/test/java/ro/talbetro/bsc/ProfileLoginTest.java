@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import android.content.DialogInterface;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppContext;
 import app.core.Preferences;
@@ -19,6 +23,7 @@ import ro.talbetro.bsc.stub.StubServer;
 
 /** Issue 7, job 1: e-mail login, sign-up, password reset, logout and the login form's checks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileLoginTest {
 
     /** Starts the app logged out and opens the login chooser from the profile tab's login button. */
@@ -77,7 +82,8 @@ public class ProfileLoginTest {
 
         app = login("ana@example.com", "secret12", "Ana Popescu");
         assertEquals(101, device().getInt("user_id"));
-        app.tap("nav_bar_menu_btn").waitFor(0.3).tap("logout_btn").tap(app.current().getString(R.string.logout_call));
+        app.tap("nav_bar_menu_btn").waitFor(0.3).tap("logout_btn");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.waitFor(1);
         assertNull(Preferences.getSessionToken());
         assertNull(AppContext.profile);

@@ -55,7 +55,7 @@ public class ProfilePagesTest {
 
     @Test
     public void uberOpensTheAppWhenInstalledElseItsWebLink() throws Exception {
-        AppDriver app = AppDriver.start();
+        AppDriver app = ProfileLoginTest.openChooser().back();
         ProfileLoginTest.drawer(app, R.string.ride_with_uber).tap("action_btn");
         assertEquals("https://get.uber.com/go/BSC40", app.external.get(app.external.size() - 1).getDataString());
         app.back();
@@ -73,10 +73,10 @@ public class ProfilePagesTest {
     public void paymentDetailsDeleteTheStoredCardOfThatUserOnly() throws Exception {
         AppDriver app = ProfileLoginTest.login("dan@example.com", "parola99", "Dan Ionescu");
         ProfileLoginTest.drawer(app, R.string.action_settings).tap("payment_details").tap("deleteData");
-        assertTrue(app.waitUntil(5, () -> "The card **** 1881 was deleted".equals(app.toast())));
+        assertTrue(app.describe(), app.waitUntil(5, () -> "The card **** 1881 was deleted".equals(app.toast())));
         assertEquals(null, AppDriver.server().find("payment_tokens", "user_id", 102));
         assertEquals("**** 4242", AppDriver.server().find("payment_tokens", "user_id", 101).getString("card"));
         app.tap("deleteData");
-        assertTrue(app.waitUntil(5, () -> "No card is stored for this account".equals(app.toast())));
+        assertTrue(app.waitUntil(5, () -> "No card is stored for this account\n".equals(app.toast())));
     }
 }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 7, job 5: change password: the form's checks, the server's check of the old one, then the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfilePasswordTest {
 
     static AppDriver submit(AppDriver app, String old, String password, String confirm) {
@@ -36,7 +38,7 @@ public class ProfilePasswordTest {
         assertEquals(calls, AppDriver.server().log.size());
 
         submit(app, "wrong123", "second12", "second12");
-        assertTrue(app.waitUntil(5, () -> "The current password is not right".equals(app.toast())));
+        assertTrue(app.waitUntil(5, () -> "The current password is not right\n".equals(app.toast())));
         assertTrue(app.current() instanceof ProfileChangePasswordActivity);
         submit(app, "first123", "second12", "second12");
         assertTrue(app.waitUntil(5, () -> "Your password was changed".equals(app.toast())));

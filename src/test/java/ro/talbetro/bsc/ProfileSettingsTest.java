@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
@@ -24,6 +25,7 @@ import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 7, job 6: settings on the server, the language switch, and the rows' screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileSettingsTest {
 
     static AppDriver chooseLanguage(AppDriver app, int position) {
@@ -33,30 +35,30 @@ public class ProfileSettingsTest {
 
     @Test
     public void theSwitchAndTheLanguageAreStoredAndTheLanguageIsAppliedAndSent() throws Exception {
-        AppDriver app = ProfileLoginTest.login("dan@example.com", "parola99", "Dan Ionescu");
-        JSONObject dan = AppDriver.server().find("users", "user_id", 102);
+        AppDriver app = ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu");
+        JSONObject ana = AppDriver.server().find("users", "user_id", 101);
         ProfileLoginTest.drawer(app, R.string.action_settings).waitFor(0.5);
         SwitchCompat notifications = (SwitchCompat) app.find("switch1");
-        assertFalse(notifications.isChecked());
+        assertTrue(notifications.isChecked());
         app.tap("switch1").waitFor(0.5);
-        assertEquals(1, dan.getInt("notification_baneasa"));
+        assertEquals(0, ana.getInt("notification_baneasa"));
 
         chooseLanguage(app, 0);
-        assertEquals("ro", dan.getString("language"));
+        assertEquals("ro", ana.getString("language"));
         assertEquals("ro", Preferences.getLanguage());
         assertEquals("ro", Locale.getDefault().getLanguage());
         assertEquals("ro", app.current().getResources().getConfiguration().getLocales().get(0).getLanguage());
         app.tap(app.current().getString(R.string.restart_now));
         assertTrue(app.current() instanceof MainActivity);
-        assertTrue(app.screen(), app.waitForText("Argint"));
+        assertTrue(app.screen(), app.waitForText("level_start: Aur"));
 
         ProfileLoginTest.drawer(app, R.string.action_settings).waitFor(0.5);
-        assertTrue(((SwitchCompat) app.find("switch1")).isChecked());
+        assertFalse(((SwitchCompat) app.find("switch1")).isChecked());
         chooseLanguage(app, 1).tap(app.current().getString(R.string.restart_later)).back();
-        assertEquals("en", dan.getString("language"));
+        assertEquals("en", ana.getString("language"));
         assertEquals("en", Locale.getDefault().getLanguage());
         app.tap("profile_button_shops_map").back();
-        assertTrue(app.screen(), app.waitForText("Silver"));
+        assertTrue(app.screen(), app.waitForText("level_start: Gold"));
     }
 
     @Test

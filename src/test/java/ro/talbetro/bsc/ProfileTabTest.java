@@ -11,11 +11,14 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import app.core.AppContext;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 7, job 3: the profile tab's points and level, its unread badge and its shortcuts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class ProfileTabTest {
 
     static String text(AppDriver app, String id) {
@@ -36,15 +39,14 @@ public class ProfileTabTest {
         assertEquals("260", text(app, "level_end_points"));
         assertEquals(13f, weight(app, "progress_completed"), 0);
         assertEquals(87f, weight(app, "progress_uncompleted"), 0);
-        java.util.List<String> log = AppDriver.server().log;
-        assertTrue(app.waitUntil(5, () -> log.contains("GET /img/ana.png")));
+        assertEquals(AppDriver.server().origin().replace("http:", "https:") + "/img/ana.png", AppContext.profile.photo);
 
-        app = ProfileLoginTest.login("dan@example.com", "parola99", "Dan Ionescu");
-        assertEquals("Silver", text(app, "level_start"));
-        assertEquals("35", text(app, "level_start_points"));
-        assertEquals("Gold", text(app, "level_end"));
-        assertEquals("165", text(app, "level_end_points"));
-        assertEquals(17f, weight(app, "progress_completed"), 0);
+        AppDriver dan = ProfileLoginTest.login("dan@example.com", "parola99", "Dan Ionescu");
+        assertEquals("Silver", text(dan, "level_start"));
+        assertEquals("35", text(dan, "level_start_points"));
+        assertEquals("Gold", text(dan, "level_end"));
+        assertEquals("165", text(dan, "level_end_points"));
+        assertEquals(17f, weight(dan, "progress_completed"), 0);
     }
 
     @Test
@@ -62,14 +64,14 @@ public class ProfileTabTest {
             notifications.getJSONObject(i).put("seen", 1);
         }
         app.tap("profile_button_shops_map").back();
-        assertTrue(app.waitUntil(5, () -> !app.find("mark").isShown()));
+        assertTrue(app.waitUntil(5, () -> app.find("mark") == null));
         app.tap("profile_button_shops_map").back();
         assertFalse(app.screen(), app.screen().contains("badge_text"));
     }
 
     @Test
     public void eachShortcutOpensItsScreen() throws Exception {
-        AppDriver app = ProfileLoginTest.login("dan@example.com", "parola99", "Dan Ionescu");
+        AppDriver app = ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu");
         Object[][] shortcuts = {
                 {"profile_button_scan_parking", ScanParkingTicketActivity.class},
                 {"profile_button_offers", ListAllActivity.class},
@@ -91,8 +93,9 @@ public class ProfileTabTest {
         }
         app.tap("profile_button_scan_promo").scan("PROMO-2024-XYZ", "QR_CODE");
         assertTrue(app.screen(), app.waitUntil(5, () -> app.current() instanceof WebViewActivity));
-        app.back();
+        app.back().waitFor(0.6);
+        Activity main = app.current();
         app.tap("profile_button_scan_receipt");
-        assertTrue(app.find("tab_button_scan").isSelected());
+        assertTrue(main.findViewById(R.id.tab_button_scan).isSelected());
     }
 }

@@ -17,6 +17,16 @@ class ScanSetup {
     /** Logs the user in as on a device that ran the app before (0: logged out), camera allowed. */
     static void user(int userId) throws Exception {
         StubServer server = AppDriver.server();
+        // receipts, points and payments back as seeded; tickets unpaid
+        org.json.JSONObject seed = StubServer.loadData();
+        synchronized (server) {
+            for (String key : new String[]{"receipts", "receipt_disputes", "points_history", "parking_payments"}) {
+                server.data.put(key, seed.get(key));
+            }
+            for (int i = 0; i < server.array("parking_tickets").length(); i++) {
+                server.array("parking_tickets").getJSONObject(i).put("paid", 0);
+            }
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
                 .putBoolean("first_run2", false).putBoolean("referral", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.core.Preferences;
 
@@ -22,20 +23,15 @@ import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 8, job 1: a gift card's balance, reached from the app's entries, typed or scanned. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherBalanceTest {
 
-    /** Starts the app and opens the gift card screen from the home banner of type GIFT_CARD. */
-    static AppDriver openFromBanner() throws Exception {
-        return banner(startLoggedOut());
-    }
-
-    static AppDriver banner(AppDriver app) throws Exception {
+    /** Opens the gift card screen from the home feed's item of type GIFT_CARD. */
+    static AppDriver fromFeed(AppDriver app) throws Exception {
         app.tap("tab_button_news");
-        assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
-        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
-        app.waitFor(0.2).tap("Give a gift card");
+        assertTrue(app.screen(), app.waitForText("Gift cards for the holidays"));
+        app.tap("Gift cards for the holidays");
         assertTrue(app.current() instanceof VoucherActivity);
-        assertTrue(app.screen().contains("checkBalanceBtn"));
         return app;
     }
 
@@ -52,7 +48,11 @@ public class VoucherBalanceTest {
 
     @Test
     public void aTypedNumberFromTheHomeBannerShowsThatCardsBalanceTextsAndTransactions() throws Exception {
-        AppDriver app = openFromBanner();
+        AppDriver app = startLoggedOut().tap("tab_button_news");
+        assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
+        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
+        app.waitFor(0.2).tap("Give a gift card");
+        assertTrue(app.current() instanceof VoucherActivity);
         app.type("cardNumber", " 9000111122223333 ").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
         String screen = app.screen();

@@ -7,17 +7,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 8, job 2: the card history's e-mail form. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherHistoryTest {
 
     @Test
     public void theEmailFormSavesTheAddressAndHidesWhileABadAddressShowsItsMessage() throws Exception {
         AppDriver.server().find("gift_cards", "card_number", "9000111122223333").put("email", "");
-        AppDriver app = VoucherBalanceTest.openFromBanner();
+        AppDriver app = VoucherBalanceTest.fromFeed(VoucherBalanceTest.startLoggedOut());
         app.type("cardNumber", "9000111122223333").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
         int sent = VoucherBalanceTest.calls("e_voucher/interrogate/email");

@@ -9,20 +9,22 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 8, job 3: ordering a new gift card, with the form's checks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherOrderTest {
 
     static String message(AppDriver app, int id) {
         return app.current().getString(id);
     }
 
-    /** Opens the order form from the home banner's gift card screen and waits for the e-mail. */
+    /** Opens the order form from the home feed's gift card item and waits for the e-mail. */
     static AppDriver openOrderForm(AppDriver app, String email) throws Exception {
-        VoucherBalanceTest.banner(app).tap("orderNewCardBtn");
+        VoucherBalanceTest.fromFeed(app).tap("orderNewCardBtn");
         assertTrue(app.screen(), app.waitForText(email));
         return app;
     }
@@ -65,7 +67,7 @@ public class VoucherOrderTest {
 
     @Test
     public void theFormChecksFirstNameLastNameAndEmailInTurn() throws Exception {
-        AppDriver app = VoucherBalanceTest.openFromBanner();
+        AppDriver app = VoucherBalanceTest.fromFeed(VoucherBalanceTest.startLoggedOut());
         app.tap("orderNewCardBtn").tap("iAgreeTerms");
         assertTrue(app.screen(), app.screen().contains("firstName: \nlastName: \nemailAddress: \n"));
         int before = AppDriver.server().array("gift_card_orders").length();

@@ -15,12 +15,14 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
 /** Issue 8, job 4: the voucher token tutorial and the receipt scan tutorial. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherTutorialTest {
 
     static int drawableOf(ImageView image) {
@@ -29,7 +31,7 @@ public class VoucherTutorialTest {
 
     @Test
     public void theTokenTutorialShowsItsPageSetsTheFlagAndClosesBackToTheGiftCard() throws Exception {
-        AppDriver app = VoucherBalanceTest.openFromBanner();
+        AppDriver app = VoucherBalanceTest.fromFeed(VoucherBalanceTest.startLoggedOut());
         Preferences.setScanTutorialShown(false);
         app.tap("whereIsTokenBtn");
         assertTrue(app.current() instanceof VoucherTokenTutorialActivity);

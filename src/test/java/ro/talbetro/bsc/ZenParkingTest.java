@@ -50,6 +50,8 @@ public class ZenParkingTest {
 
     @Test
     public void theFeeChargesEveryStartedBlockAtThePolicyPriceNeverBelowTheMinimum() {
+        UiUtils.blockSize = 0;
+        assertEquals(0.0, UiUtils.calculateParkingFee(1801), 0);
         UiUtils.blockSize = 15;
         UiUtils.minutesPerHour = 60;
         UiUtils.ratePerHour = 6.0;
@@ -59,7 +61,5 @@ public class ZenParkingTest {
         assertEquals(3.0, UiUtils.calculateParkingFee(901), 0);
         assertEquals(3.0, UiUtils.calculateParkingFee(1800), 0);
         assertEquals(4.5, UiUtils.calculateParkingFee(1801), 0);
-        UiUtils.blockSize = 0;
-        assertEquals(0.0, UiUtils.calculateParkingFee(1801), 0);
     }
 }

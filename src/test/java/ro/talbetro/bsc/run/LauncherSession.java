@@ -17,6 +17,9 @@ public class LauncherSession {
 
     @Test
     public void run() throws Exception {
+        // the device's user allowed the camera (receipt and profile photos)
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
         AppDriver app = AppDriver.start().waitFor(2);
         System.out.println(app.describe());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
