@@ -47,6 +47,7 @@ public class ListsDetailTest {
         app.tap("Fashion House");
         assertTrue(app.screen(), app.waitForText("Second coat half price"));
         assertTrue(app.screen(), app.screen().contains("Clothes for the whole family."));
+        assertTrue(url(app, "subtitleIcon").endsWith("img/floor-0.png"));
         assertTrue(app.screen(), app.screen().contains("10% off at Fashion House"));
         app.tap("10% off at Fashion House");
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.open_benefit_one_time_warning)));

@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.base.MainActivity3;
-import app.fragments.ListAllFragment;
-import app.config.ParkingPage;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -42,7 +40,7 @@ public class ListsDrawerTest {
             {"Facebook", null, "https://www.facebook.com/ExampleMall/"},
             {"Settings", "SettingsActivity", ""},
             {"Payment details", "PayManagementActivity", ""},
-            {"Parking reservation", "ZenParkingActivity", ""},
+            {"Parking reservation", null, "GET /api/users/getcurrentsession"},
     };
 
     @Test
@@ -50,18 +48,20 @@ public class ListsDrawerTest {
         ListsSteps.user(101);
         AppDriver app = AppDriver.start();
         for (String[] entry : ENTRIES) {
+            int zen = ListsSteps.count("GET /api/users/getcurrentsession");
             app.tap("nav_bar_menu_btn").waitFor(0.8).tap(entry[0]).waitFor(0.3);
             Activity shown = app.current();
-            if (entry[1] == null) {
+            if (entry[1] == null && entry[2].startsWith("GET ")) {
+                // the reservation screen asks the parking server for the session, and closes without one
+                assertTrue(app.waitUntil(5, () -> ListsSteps.count(entry[2]) > zen && app.current() instanceof MainActivity));
+                continue;
+            } else if (entry[1] == null) {
                 assertTrue(shown instanceof MainActivity);
                 assertEquals(entry[2], app.external.get(app.external.size() - 1).getDataString());
                 continue;
             }
             assertEquals(entry[0], entry[1], shown.getClass().getSimpleName());
-            if (entry[1].equals("ZenParkingActivity")) {
-                assertEquals(ParkingPage.ACTIVE_RESERVATION, shown.getIntent().getSerializableExtra("page"));
-                assertTrue(app.waitUntil(5, () -> ListsSteps.got("GET /api/users/getcurrentsession")));
-            } else if (entry[1].equals("WebViewActivity")) {
+            if (entry[1].equals("WebViewActivity")) {
                 String url = shadowOf((WebView) app.find("webview")).getLastLoadedUrl();
                 assertTrue(url, url.endsWith(entry[2]));
             } else {
@@ -80,6 +80,6 @@ public class ListsDrawerTest {
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.are_you_sure_logout)));
         ListsSteps.press(app, ListsSteps.YES);
         assertNull(Preferences.getSessionToken());
-        assertTrue(app.waitUntil(5, () -> ListsSteps.shown(app) instanceof ListAllFragment));
+        assertTrue(app.waitUntil(5, () -> ListsSteps.device() == 0));
     }
 }

@@ -35,6 +35,8 @@ public class ListsHomeTest {
         assertTrue(feed, feed.indexOf("New at the cinema") < feed.indexOf("Winter sales start"));
         assertTrue(feed, feed.indexOf("Carol concert") < feed.indexOf("Christmas market opens"));
         assertTrue(feed, !feed.contains("Kids' workshop"));
+        app.tap("list_hero_circle_indicator");
+        assertTrue(app.current() instanceof MainActivity);
 
         banner(app, 0, "Winter sales in the mall");
         assertTrue(app.current() instanceof ListItemActivity);

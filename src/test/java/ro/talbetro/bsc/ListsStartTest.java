@@ -55,21 +55,13 @@ public class ListsStartTest {
         AppDriver app = AppDriver.start();
         assertTrue(app.waitUntil(10, () -> ListsSteps.calls("add_device") >= before + 2));
         assertNull(Preferences.getSessionToken());
-        assertEquals(0, ListsSteps.data("devices", "installation_id", "").getInt("user_id"));
+        assertEquals(0, ListsSteps.device());
         app.tap(app.current().getString(R.string.q_no));
 
         ListsSteps.login(101);
         app = AppDriver.start();
-        assertTrue(app.waitUntil(10, () -> linkedTo() == 101));
+        assertTrue(app.waitUntil(10, () -> ListsSteps.device() == 101));
         assertFalse(app.screen(), app.screen().contains(app.current().getString(R.string.recomandare_text)));
-    }
-
-    private static int linkedTo() {
-        try {
-            return ListsSteps.data("devices", "installation_id", "").getInt("user_id");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test

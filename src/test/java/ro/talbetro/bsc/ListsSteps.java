@@ -54,15 +54,20 @@ class ListsSteps {
         }
     }
 
+    /** The user the device is linked to (0: none); the stand-in OneSignal gives no installation id. */
+    static int device() {
+        try {
+            return data("devices", "installation_id", "").getInt("user_id");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static int calls(String name) {
         return count("POST /" + name + "/");
     }
 
-    static boolean got(String request) {
-        return count(request) > 0;
-    }
-
-    private static int count(String request) {
+    static int count(String request) {
         try {
             synchronized (AppDriver.server().log) {
                 return Collections.frequency(AppDriver.server().log, request);

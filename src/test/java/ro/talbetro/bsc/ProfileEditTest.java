@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -33,6 +40,19 @@ import ro.talbetro.bsc.run.AppDriver;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileEditTest {
+
+    /** One of the stand-in's placeholder images (each name has its own colour). */
+    static byte[] image(String name) throws Exception {
+        try (InputStream in = new URL(AppDriver.server().origin() + "/img/" + name).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static byte[] storedPhoto(JSONObject user) throws Exception {
+        String photo = user.getString("photo");
+        return Base64.getDecoder().decode(AppDriver.server().data.getJSONObject("photos")
+                .getString(photo.substring(photo.lastIndexOf('/') + 1)));
+    }
 
     static AppDriver openEdit(String email) throws Exception {
         AppDriver app = ProfileLoginTest.signUp(email, "start123");
@@ -59,17 +79,22 @@ public class ProfileEditTest {
                 + " " + user.getString("phone") + " " + user.getString("birthday") + " " + user.getString("gender"));
 
         shadowOf(app.current().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        Path image = Files.createTempFile("photo", ".png");
-        try (InputStream in = new URL(AppDriver.server().origin() + "/img/elena.png").openStream()) {
-            Files.write(image, in.readAllBytes());
-        }
+        Path image = Files.write(Files.createTempFile("photo", ".png"), image("elena.png"));
         app.tap("change_photo_btn").tap(app.current().getString(R.string.take_new_photo));
         app.photo(image.toString());
         assertTrue(app.waitUntil(5, () -> app.current().getString(R.string.profile_image_updated).equals(app.toast())));
-        String photo = user.getString("photo");
-        String name = photo.substring(photo.lastIndexOf('/') + 1);
-        assertArrayEquals(Files.readAllBytes(image),
-                Base64.getDecoder().decode(AppDriver.server().data.getJSONObject("photos").getString(name)));
+        assertArrayEquals(Files.readAllBytes(image), storedPhoto(user));
+
+        File picked = new File(app.current().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picked.png");
+        Files.write(picked.toPath(), image("picked.png"));
+        app.tap("change_photo_btn").tap(app.current().getString(R.string.choose_existing));
+        Intent pick = app.external.remove(app.external.size() - 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(app.current()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(app.current(), "ro.talbetro.bsc.fileprovider", picked)));
+        assertTrue(app.waitUntil(5, () -> user.optString("photo").endsWith("-2.jpg")));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), storedPhoto(user));
+        String name = user.getString("photo").substring(user.getString("photo").lastIndexOf('/') + 1);
 
         app.back().back();
         assertTrue(app.screen(), app.waitForText("Elena Marin"));
@@ -90,8 +115,8 @@ public class ProfileEditTest {
         app.tap("delete_btn").tap(app.current().getString(R.string.q_no));
         assertNotNull(AppDriver.server().find("users", "email", "victor2@example.com"));
         app.tap("delete_btn").tap(app.current().getString(R.string.q_yes));
-        AppDriver finalApp = app;
-        assertTrue(app.waitUntil(5, () -> finalApp.current().getString(R.string.profile_deleted).equals(finalApp.toast())));
+        String deleted = app.current().getString(R.string.profile_deleted);
+        assertTrue(app.waitUntil(5, () -> ShadowToast.showedToast(deleted)));
         assertNull(AppDriver.server().find("users", "email", "victor2@example.com"));
         assertNull(Preferences.getSessionToken());
         assertEquals(0, ProfileLoginTest.device().getInt("user_id"));

@@ -51,6 +51,15 @@ public class ProfilePagesTest {
         assertTrue(app.screen().contains(titles[0]) && app.screen().contains(titles[1]));
         app.tap(titles[1]);
         assertTrue(app.screen(), app.screen().contains(texts[1]) && !app.screen().contains(texts[0]));
+        app.back();
+
+        Object[][] pages = {{R.string.faq, "Frequently asked questions"}, {R.string.privacy, "Privacy policy"},
+                {R.string.program, "Opening hours"}};
+        for (Object[] page : pages) {
+            ProfileLoginTest.drawer(app, (Integer) page[0]);
+            assertTrue(shownPage(app).contains("<h1>" + page[1]));
+            app.back();
+        }
     }
 
     @Test

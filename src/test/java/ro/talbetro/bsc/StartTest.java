@@ -15,6 +15,7 @@ public class StartTest {
 
     @Test
     public void startShowsTabsNavBarDrawerAndTheNewsFeedFromTheServer() throws Exception {
+        app.core.Preferences.clearSession();
         AppDriver app = AppDriver.start();
         assertTrue(app.current() instanceof MainActivity);
         assertNotNull(app.find("tab_bar"));

@@ -77,11 +77,15 @@ class Home {
         return items(new JSONArray(feed));
     }
 
-    /** Marks the notification seen by its "notification_id". */
+    /** Marks the notification seen by its "notification_id"; an "item_type" sent must be its type code. */
     static Object seenNotification(StubServer s, StubServer.Req req) throws Exception {
         JSONObject notification = s.find("notifications", "id", req.param("notification_id", ""));
         if (notification == null) {
             return StubServer.error("notification_id", "Unknown notification");
+        }
+        String type = req.param("item_type");
+        if (type != null && !type.equals(notification.optString("type"))) {
+            return StubServer.error("item_type", "Unknown item type " + type);
         }
         notification.put("seen", 1);
         return StubServer.ok();

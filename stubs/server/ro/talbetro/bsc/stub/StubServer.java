@@ -80,7 +80,7 @@ public class StubServer {
         }
     }
 
-    public final JSONObject data;
+    public JSONObject data;
     /** Backend calls by name ("get_newsfeed", "e_vouchers/interrogate_card"), GET or POST. */
     public final Map<String, Handler> backend = new HashMap<>();
     /** Ticketing calls by path ("/RESTTicketing.svc/order/tickets"), reached through Vista/get|post. */
@@ -123,15 +123,29 @@ public class StubServer {
     /** Starts a server on 127.0.0.1 with the seed data, on the given port or a free one (0). */
     public static StubServer start(int port) throws Exception {
         StubServer server = new StubServer(loadData());
-        Home.register(server);
-        Lists.register(server);
-        Account.register(server);
-        Vouchers.register(server);
-        Scans.register(server);
-        Cinema.register(server);
-        Zen.register(server);
+        server.registerAll();
         server.listen(port);
         return server;
+    }
+
+    private void registerAll() throws Exception {
+        Home.register(this);
+        Lists.register(this);
+        Account.register(this);
+        Vouchers.register(this);
+        Scans.register(this);
+        Cinema.register(this);
+        Zen.register(this);
+    }
+
+    /** Back to the seed data: no sessions, an empty log (each test starts on a new device). */
+    public synchronized void reset() throws Exception {
+        data = loadData();
+        sessions.clear();
+        synchronized (log) {
+            log.clear();
+        }
+        registerAll();
     }
 
     public void listen(int port) throws IOException {

@@ -41,11 +41,20 @@ public class AppDriver {
 
     /** The stand-in server of this JVM, started on first use; the app is pointed at it. */
     private static StubServer server;
+    private static Object serverApplication;
 
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty(StubServer.SETTING, server.origin());
+        }
+        // a new test runs on a new device: the server goes back to its seed data
+        Object application = RuntimeEnvironment.getApplication();
+        if (application != serverApplication) {
+            if (serverApplication != null) {
+                server.reset();
+            }
+            serverApplication = application;
         }
         return server;
     }
@@ -56,9 +65,17 @@ public class AppDriver {
     private String lastToast;
     private final List<Intent> forResult = new ArrayList<>();
 
+    /** Each test is a new device with its own files folder: FileProvider's static roots go. */
+    private static void freshDevice() throws Exception {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Starts the app as the launcher does, against the stand-in server. */
     public static AppDriver start() throws Exception {
         server();
+        freshDevice();
         AppDriver driver = new AppDriver();
         driver.push(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
         driver.settle();
@@ -68,6 +85,7 @@ public class AppDriver {
     /** Starts one activity of the app directly, with the intent given. */
     public static AppDriver startWith(Class<? extends Activity> type, Intent intent) throws Exception {
         server();
+        freshDevice();
         AppDriver driver = new AppDriver();
         driver.push(Robolectric.buildActivity(type, intent));
         driver.settle();

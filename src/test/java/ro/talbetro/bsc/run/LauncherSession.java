@@ -3,16 +3,18 @@ package ro.talbetro.bsc.run;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * The launcher's session: not a test (Launcher runs it by hand). Commands, one a line:
+ * The launcher's session on a tall phone screen: not a test (Launcher runs it by hand). Commands, one a line:
  * tap ID|TEXT, type ID TEXT, back, wait SECONDS, scan TEXT [FORMAT], photo FILE, quit.
  * After each command it prints the current activity and its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
 public class LauncherSession {
 
     @Test
