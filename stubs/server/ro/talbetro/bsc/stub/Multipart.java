@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Reads a multipart/form-data body: text parts into fields, file parts into files. */
+/** Part of the stand-in server: reads a multipart/form-data body (text parts into fields, file parts into files). */
 class Multipart {
 
     static void parse(byte[] body, String contentType, JSONObject fields, Map<String, byte[]> files) throws JSONException {

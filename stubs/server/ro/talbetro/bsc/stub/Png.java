@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-/** Writes a solid-colour PNG, the stand-in's picture for every image it names. */
+/** Part of the stand-in server: writes a solid-colour PNG, its picture for every image it names. */
 class Png {
 
     static byte[] solid(int width, int height, int rgb) throws IOException {

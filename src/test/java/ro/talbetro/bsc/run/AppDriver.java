@@ -42,6 +42,7 @@ public class AppDriver {
     /** The stand-in server of this JVM, started on first use; the app is pointed at it. */
     private static StubServer server;
     private static Object serverApplication;
+    private static final java.util.Locale firstLocale = java.util.Locale.getDefault();
 
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
@@ -53,6 +54,14 @@ public class AppDriver {
         if (application != serverApplication) {
             if (serverApplication != null) {
                 server.reset();
+                // a new device speaks the first one's language (the app sets the JVM's default)
+                java.util.Locale.setDefault(firstLocale);
+                // the app's static cache of the old device's preferences goes with it
+                for (String name : new String[]{"prefs", "prefsEditor", "sessionToken"}) {
+                    java.lang.reflect.Field field = app.core.Preferences.class.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
             serverApplication = application;
         }
