@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 T=${BSC_TARGET:-$PWD/target}
 mvn -q test-compile dependency:build-classpath -Dbsc.target="$T" \
   -Dmdep.outputFile="$T/test.classpath" -Dmdep.includeScope=test < /dev/null > /tmp/bsc-start-build.log 2>&1 || { cat /tmp/bsc-start-build.log; exit 1; }
-exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr --add-opens=java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stderr --add-opens=java.base/java.io=ALL-UNNAMED -Duser.timezone=Europe/Bucharest \
   -cp "$T/test-classes:$T/classes:$(cat "$T/test.classpath")" ro.talbetro.bsc.run.Launcher "$@"

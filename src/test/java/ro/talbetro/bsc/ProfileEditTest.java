@@ -90,9 +90,11 @@ public class ProfileEditTest {
         app.tap("change_photo_btn").tap(app.current().getString(R.string.choose_existing));
         Intent pick = app.external.remove(app.external.size() - 1);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         shadowOf(app.current()).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app.current(), "ro.talbetro.bsc.fileprovider", picked)));
-        assertTrue(app.waitUntil(5, () -> user.optString("photo").endsWith("-2.jpg")));
+        assertTrue(app.waitUntil(5, () -> user.optString("photo").endsWith("-2.jpg")
+                && org.robolectric.shadows.ShadowToast.shownToastCount() > toasts));
         assertArrayEquals(Files.readAllBytes(picked.toPath()), storedPhoto(user));
         String name = user.getString("photo").substring(user.getString("photo").lastIndexOf('/') + 1);
 

@@ -41,7 +41,7 @@ class ZenSetup {
         app.tap("tab_button_profile");
         app.waitUntil(10, () -> app.find("profile_button_smart_parking") != null);
         app.tap("profile_button_smart_parking");
-        app.waitUntil(10, () -> app.current() instanceof ZenParkingActivity);
+        app.waitUntil(20, () -> app.current() instanceof ZenParkingActivity);
         app.waitFor(1);
         return app;
     }

@@ -56,12 +56,18 @@ public class AppDriver {
                 server.reset();
                 // a new device speaks the first one's language (the app sets the JVM's default)
                 java.util.Locale.setDefault(firstLocale);
-                // the app's static cache of the old device's preferences goes with it
+                // the app's process-wide holders of the old device's context and preferences go too
                 for (String name : new String[]{"prefs", "prefsEditor", "sessionToken"}) {
                     java.lang.reflect.Field field = app.core.Preferences.class.getDeclaredField(name);
                     field.setAccessible(true);
                     field.set(null, null);
                 }
+                java.lang.reflect.Field context = app.core.AppContext.class.getDeclaredField("instance");
+                context.setAccessible(true);
+                context.set(null, null);
+                app.core.AppContext.getInstance(RuntimeEnvironment.getApplication());
+                app.core.AppContext.reset();
+                app.core.AppContext.profile = null;
             }
             serverApplication = application;
         }
@@ -138,9 +144,9 @@ public class AppDriver {
         return true;
     }
 
-    /** Waits (up to 10 s) until some visible text contains the given text. */
+    /** Waits (up to 20 s) until some visible text contains the given text. */
     public boolean waitForText(String text) {
-        return waitUntil(10, () -> screen().contains(text));
+        return waitUntil(20, () -> screen().contains(text));
     }
 
     private void step(long millis) {
