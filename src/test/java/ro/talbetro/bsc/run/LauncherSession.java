@@ -22,6 +22,7 @@ public class LauncherSession {
         // the device's user allowed the camera (receipt and profile photos)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.CAMERA);
+        System.out.println("stand-in server on " + AppDriver.server().origin());
         AppDriver app = AppDriver.start().waitFor(2);
         System.out.println(app.describe());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
