@@ -50,7 +50,7 @@ public class ListsStartTest {
     @Test
     public void theFirstRunLogsAStoredSessionOutLaterRunsRegisterTheDeviceWithTheSession() throws Exception {
         ListsSteps.fresh();
-        ListsSteps.login(101);
+        AppDriver.logIn(101);
         int before = ListsSteps.calls("add_device");
         AppDriver app = AppDriver.start();
         assertTrue(app.waitUntil(10, () -> ListsSteps.calls("add_device") >= before + 2));
@@ -58,7 +58,7 @@ public class ListsStartTest {
         assertEquals(0, ListsSteps.device());
         app.tap(app.current().getString(R.string.q_no));
 
-        ListsSteps.login(101);
+        AppDriver.logIn(101);
         app = AppDriver.start();
         assertTrue(app.waitUntil(10, () -> ListsSteps.device() == 101));
         assertFalse(app.screen(), app.screen().contains(app.current().getString(R.string.recomandare_text)));

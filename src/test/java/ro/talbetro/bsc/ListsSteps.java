@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -24,11 +23,10 @@ class ListsSteps {
 
     /** A device that ran the app before (no referral prompt), with the user logged in (0: out). */
     static void user(int userId) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
-                .putBoolean("first_run2", false).putBoolean("referral", false).commit();
+        AppDriver.ranBefore();
         fresh();
         if (userId != 0) {
-            login(userId);
+            AppDriver.logIn(userId);
         }
     }
 
@@ -38,13 +36,6 @@ class ListsSteps {
         Preferences.clearSession();
         AppState.notificationHandled = true;
         AppState.screen = null;
-    }
-
-    static void login(int userId) throws Exception {
-        StubServer server = AppDriver.server();
-        synchronized (server) {
-            Preferences.setSessionToken(server.newSession(server.find("users", "user_id", userId)));
-        }
     }
 
     static JSONObject data(String key, String field, Object value) throws Exception {

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Config;
 
 import app.core.Preferences;
 
-import java.util.Collections;
 
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -40,10 +39,6 @@ public class VoucherBalanceTest {
         Preferences.clearSession();
         AppDriver app = AppDriver.start();
         return app.tap(app.current().getString(R.string.q_no));
-    }
-
-    static int calls(String path) throws Exception {
-        return Collections.frequency(AppDriver.server().log, "POST /" + path + "/");
     }
 
     @Test
@@ -82,10 +77,10 @@ public class VoucherBalanceTest {
     public void aShortNumberShowsItsMessageAndSendsNothingAndAnUnknownCardShowsTheServersError() throws Exception {
         AppDriver app = startLoggedOut().tap("nav_bar_menu_btn").waitFor(0.3).tap("Gift card");
         assertTrue(app.current() instanceof VoucherActivity);
-        int sent = calls("e_vouchers/interrogate_card");
+        int sent = ListsSteps.calls("e_vouchers/interrogate_card");
         app.type("cardNumber", " 9 ").tap("checkBalanceBtn").waitFor(0.3);
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.voucher_card_number_err_msg)));
-        assertEquals(sent, calls("e_vouchers/interrogate_card"));
+        assertEquals(sent, ListsSteps.calls("e_vouchers/interrogate_card"));
         app.back().type("cardNumber", "9000999999999999").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("The card 9000999999999999 does not exist"));
         assertTrue(app.current() instanceof VoucherActivity);

@@ -22,11 +22,11 @@ public class VoucherHistoryTest {
         AppDriver app = VoucherBalanceTest.fromFeed(VoucherBalanceTest.startLoggedOut());
         app.type("cardNumber", "9000111122223333").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
-        int sent = VoucherBalanceTest.calls("e_voucher/interrogate/email");
+        int sent = ListsSteps.calls("e_voucher/interrogate/email");
 
         app.type("emailAddress", "ana@example").tap("saveBtn").waitFor(0.3);
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.error_email_format)));
-        assertEquals(sent, VoucherBalanceTest.calls("e_voucher/interrogate/email"));
+        assertEquals(sent, ListsSteps.calls("e_voucher/interrogate/email"));
 
         app.back().type("emailAddress", " ana@example.com ").tap("saveBtn");
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("contactInfoLay") == null));

@@ -9,11 +9,9 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import app.core.Preferences;
 import java.time.Duration;
 
 import ro.talbetro.bsc.run.AppDriver;
-import ro.talbetro.bsc.stub.StubServer;
 
 /** The Zen tests' start: the parking data back to its seed, a logged-in user, sessions put in place. */
 class ZenSetup {
@@ -21,18 +19,10 @@ class ZenSetup {
     static final int ANA = 101;
     static final int DAN = 102;
 
-    /** Puts the Zen data back as seeded and logs the user in, as on a device that ran the app before. */
+    /** Logs the user in, as on a device that ran the app before (the stand-in starts from its seed). */
     static void reset(int userId) throws Exception {
-        StubServer server = AppDriver.server();
-        JSONObject seed = StubServer.loadData();
-        synchronized (server) {
-            for (String key : new String[]{"zen_lot", "zen_sessions", "zen_history", "zen_payments"}) {
-                server.data.put(key, seed.get(key));
-            }
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
-                .putBoolean("first_run2", false).putBoolean("referral", false).commit();
-        Preferences.setSessionToken(server.newSession(server.find("users", "user_id", userId)));
+        AppDriver.ranBefore();
+        AppDriver.logIn(userId);
     }
 
     /** Starts the app and opens Zen parking from the profile's smart parking button. */

@@ -20,7 +20,7 @@ class Home {
         s.backend.put("get_herobanners", req -> items(s.array("herobanners")));
         s.backend.put("get_newsfeed", req -> newsfeed(s));
         s.backend.put("seen_notification", req -> seenNotification(s, req));
-        s.backend.put("zen", req -> zenToken(s, req));
+        s.backend.put("zen", req -> Account.withUser(s, req, Home::zenToken));
         s.backend.put("img/*", req -> image(req.path));
     }
 
@@ -92,11 +92,7 @@ class Home {
     }
 
     /** A Zen API token for the session's user; the parking API accepts only the newest one. */
-    static Object zenToken(StubServer s, StubServer.Req req) throws Exception {
-        JSONObject user = s.user(req);
-        if (user == null) {
-            return StubServer.error("uuid", "Please log in first");
-        }
+    static Object zenToken(JSONObject user) throws Exception {
         String token = UUID.randomUUID().toString().replace("-", "");
         user.put("zen_token", token);
         // the app wraps the bare body as {"token": <body>}, so the body is the JSON string itself

@@ -38,12 +38,12 @@ class Scans {
                 ticket.put("entry_time", System.currentTimeMillis() - ticket.optLong("parked_minutes") * 60_000);
             }
         }
-        s.backend.put("scan_barcode", req -> withUser(s, req, user -> promoCode(s, req)));
+        s.backend.put("scan_barcode", req -> Account.withUser(s, req, user -> promoCode(s, req)));
         s.backend.put("promo/*", req -> promoPage(s, req));
-        s.backend.put("upload_receipt", req -> withUser(s, req, user -> uploadReceipt(s, req, user)));
-        s.backend.put("receipts/dispute", req -> withUser(s, req, user -> dispute(s, req, user)));
+        s.backend.put("upload_receipt", req -> Account.withUser(s, req, user -> uploadReceipt(s, req, user)));
+        s.backend.put("receipts/dispute", req -> Account.withUser(s, req, user -> dispute(s, req, user)));
         s.backend.put("discounts/*", req -> discountsPage(s));
-        s.backend.put("parking/scan", req -> withUser(s, req, user -> parkingScan(s, req)));
+        s.backend.put("parking/scan", req -> Account.withUser(s, req, user -> parkingScan(s, req)));
         s.backend.put("parking/pay/*", req -> payPage(s, req));
         s.backend.put("parking/validation/*", req -> validationPage(s, req));
         s.backend.put("payment/get_gdpr_option", req -> gdpr(s, req, false));
@@ -233,16 +233,6 @@ class Scans {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    interface UserCall {
-        Object handle(JSONObject user) throws Exception;
-    }
-
-    /** Runs the call for the session's user, or answers the backend's "log in first" error. */
-    static Object withUser(StubServer s, StubServer.Req req, UserCall call) throws Exception {
-        JSONObject user = s.user(req);
-        return user == null ? StubServer.error("uuid", "Please log in first") : call.handle(user);
-    }
 
     static String last(String path) {
         String[] parts = path.split("/");

@@ -82,7 +82,7 @@ class Zen {
         s.zen.put("parkinglots/finishParking/", spotCall(s, (u, lot, spot, now) -> end(s, lot, own(s, u, spot, 2), now)));
         s.zen.put("parkinglots/", req -> auth(s, (u, lot, now) ->
                 req.path.equals(lot.optString("id")) ? lot(s, lot, null) : null).handle(req));
-        s.backend.put("zen/payments", req -> payments(s, req));
+        s.backend.put("zen/payments", req -> Account.withUser(s, req, user -> payments(s, user)));
         s.backend.put("zen/pay", req -> payPage(s, req));
     }
 
@@ -235,11 +235,7 @@ class Zen {
     }
 
     /** "error" true means a payment is due (the app's reading); its message names the sum. */
-    static Object payments(StubServer s, StubServer.Req req) throws Exception {
-        JSONObject user = s.user(req);
-        if (user == null) {
-            return StubServer.error("uuid", "Please log in first");
-        }
+    static Object payments(StubServer s, JSONObject user) throws Exception {
         double due = due(s, user);
         return due == 0 ? StubServer.ok() : new JSONObject().put("error", true)
                 .put("message", String.format(Locale.US, "You have %.2f RON to pay for parking.", due))

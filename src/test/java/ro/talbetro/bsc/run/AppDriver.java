@@ -80,6 +80,20 @@ public class AppDriver {
     private String lastToast;
     private final List<Intent> forResult = new ArrayList<>();
 
+    /** A device that ran the app before: no first-run logout, no referral prompt. */
+    public static void ranBefore() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Refprefs", 0).edit()
+                .putBoolean("first_run2", false).putBoolean("referral", false).commit();
+    }
+
+    /** The user logged in by a session of the stand-in, as after the app's login. */
+    public static void logIn(int userId) throws Exception {
+        StubServer server = server();
+        synchronized (server) {
+            app.core.Preferences.setSessionToken(server.newSession(server.find("users", "user_id", userId)));
+        }
+    }
+
     /** Each test is a new device with its own files folder: FileProvider's static roots go. */
     private static void freshDevice() throws Exception {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
