@@ -147,7 +147,7 @@ public class ProfileLoginTest {
         assertEquals(app.current().getString(R.string.error_password_confirm), error(app, "password_confirm"));
         assertEquals(app.current().getString(R.string.error_agree), error(app, "agree_checkbox"));
         app.waitFor(0.5);
-        assertFalse(AppDriver.server().log.subList(calls, AppDriver.server().log.size()).stream()
+        assertFalse(AppDriver.server().log.stream().skip(calls)
                 .anyMatch(call -> call.contains("login") || call.contains("signup")));
     }
 

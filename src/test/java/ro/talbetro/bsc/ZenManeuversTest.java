@@ -26,7 +26,7 @@ public class ZenManeuversTest {
         assertFalse(ZenSetup.session(ANA).getBoolean("isCarParked"));
 
         ZenSetup.later(app, 4);
-        assertTrue(app.screen(), app.screen().contains("Spot 2 is unblocked"));
+        assertTrue(app.screen(), app.waitForText("Spot 2 is unblocked"));
         assertTrue(ZenSetup.text(app, "timerManevre"), ZenSetup.text(app, "timerManevre").startsWith("- 01:5"));
 
         for (int i = 0; i < 3; i++) {

@@ -28,7 +28,7 @@ public class ZenParkingTest {
 
         session.put("parkingStartTime", session.getLong("parkingStartTime") - 11 * 60);
         ZenSetup.later(app, 30);
-        assertEquals("8 RON", ZenSetup.text(app, "totalPayment"));
+        assertTrue(app.waitUntil(5, () -> "8 RON".equals(ZenSetup.text(app, "totalPayment"))));
 
         app.tap("leaveHowTo");
         assertTrue(app.screen(), app.waitForText("Drive out of the spot to end the parking session."));

@@ -48,7 +48,7 @@ public class ZenReservationTest {
 
         session.put("reservationStartTime", session.getLong("reservationStartTime") - 660);
         ZenSetup.later(app, 30);
-        assertEquals("5 RON", ZenSetup.text(app, "rateText"));
+        assertTrue(app.waitUntil(5, () -> "5 RON".equals(ZenSetup.text(app, "rateText"))));
         assertTrue(ZenSetup.text(app, "paidTimeText"), ZenSetup.text(app, "paidTimeText").startsWith("2"));
 
         session.put("reservationStartTime", session.getLong("reservationStartTime") - 1800);
@@ -60,6 +60,7 @@ public class ZenReservationTest {
         ZenSetup.hold(ANA, 1802, 1, false, 300);
         app.tap("profile_button_smart_parking");
         assertTrue(app.screen(), app.waitForText("Spot 2 is reserved for you"));
+        assertTrue(app.waitUntil(10, () -> ZenSetup.text(app, "timerRezervare").matches("(10:00|09:5.)")));
         ZenSetup.session(ANA).put("reservationStartTime", System.currentTimeMillis() / 1000 - 960);
         ZenSetup.later(app, 30);
         assertTrue("without auto-extend the free minutes end it", app.waitUntil(5, () -> app.current() instanceof MainActivity));

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.config.ParkingPage;
@@ -29,7 +30,8 @@ public class ZenTokenTest {
         AppDriver app = AppDriver.startWith(ZenParkingActivity.class, ZenSetup.page(ParkingPage.ACTIVE_RESERVATION));
         assertTrue(app.screen(), app.waitForText("Spot 4 is reserved for you"));
         assertEquals(user.getString("zen_token"), Preferences.getZenToken());
-        List<String> log = AppDriver.server().log.subList(before, AppDriver.server().log.size());
+        List<String> log = new ArrayList<>(AppDriver.server().log);
+        log = log.subList(before, log.size());
         assertEquals(log.toString(), 1, log.indexOf("POST /zen/"));
         assertEquals(log.toString(), "GET /api/users/getcurrentsession", log.get(2));
     }

@@ -90,7 +90,7 @@ public class StubServer {
     /** Session token → user object (from data "users"). */
     public final Map<String, JSONObject> sessions = new HashMap<>();
     /** Every request the server got, newest last, as "METHOD path". */
-    public final java.util.List<String> log = new java.util.ArrayList<>();
+    public final java.util.List<String> log = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private HttpServer http;
 
