@@ -84,10 +84,10 @@ public class ProfileLoginTest {
         assertEquals(101, device().getInt("user_id"));
         app.tap("nav_bar_menu_btn").waitFor(0.3).tap("logout_btn");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitFor(1);
+        org.json.JSONArray devices = AppDriver.server().array("devices");
+        assertTrue(app.waitUntil(10, () -> devices.optJSONObject(0).optInt("user_id") == 0));
         assertNull(Preferences.getSessionToken());
         assertNull(AppContext.profile);
-        assertEquals(0, device().getInt("user_id"));
         assertTrue(app.find("login_btn").isShown());
     }
 
