@@ -51,6 +51,7 @@ public class ProfileSettingsTest {
         app.tap(app.current().getString(R.string.restart_now));
         assertTrue(app.current() instanceof MainActivity);
         assertTrue(app.screen(), app.waitForText("level_start: Aur"));
+        assertTrue(app.screen(), app.screen().contains("btn_text: Scanează bonul fiscal"));
 
         ProfileLoginTest.drawer(app, R.string.action_settings).waitFor(0.5);
         assertFalse(((SwitchCompat) app.find("switch1")).isChecked());
