@@ -201,7 +201,7 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
                 // Shop screens route nav bar clicks here: back closes the screen, and location
                 // opens navigation to options "location".
                 activity.navBar.listener = this;
-                activity.navBar.setVisibleButtons(R.id.nav_bar_back_btn);
+                activity.navBar.setVisibleButtons(R.id.nav_bar_back_btn, R.id.nav_bar_location_btn);
             }
         }
 

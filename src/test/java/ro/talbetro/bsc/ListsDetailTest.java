@@ -2,6 +2,11 @@ package ro.talbetro.bsc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,6 +54,17 @@ public class ListsDetailTest {
         assertTrue(app.screen(), app.screen().contains("Clothes for the whole family."));
         assertTrue(url(app, "subtitleIcon").endsWith("img/floor-0.png"));
         assertTrue(app.screen(), app.screen().contains("10% off at Fashion House"));
+        app.tap("nav_bar_location_btn");
+        assertEquals("market://details?id=com.wearethnk.BaneasaNavigation", app.external.get(app.external.size() - 1).getDataString());
+        ComponentName navigation = new ComponentName("com.wearethnk.BaneasaNavigation", "com.wearethnk.BaneasaNavigation.Main");
+        shadowOf(app.current().getPackageManager()).addActivityIfNotPresent(navigation);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.current().getPackageManager()).addIntentFilterForActivity(navigation, launcher);
+        app.tap("nav_bar_location_btn");
+        Intent location = app.external.get(app.external.size() - 1);
+        assertEquals(navigation, location.getComponent());
+        assertEquals("A12", location.getStringExtra("location"));
         app.tap("10% off at Fashion House");
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.open_benefit_one_time_warning)));
         ListsSteps.press(app, ListsSteps.YES);

@@ -45,8 +45,11 @@ public class ListsHomeTest {
 
         banner(app, 1, "New at the cinema");
         assertTrue(app.current() instanceof CinemaActivity);
-        assertEquals(301, AppState.selectedMovieId);
+        assertEquals(7001, AppState.selectedMovieId);
         assertEquals(MainActivity2.Screen.CINEMA_DETAILS, AppState.screen);
+        assertTrue(app.screen(), app.waitForText("description: Paul Atreides unites with the Fremen."));
+        assertTrue(app.screen(), app.screen().contains("Dune: Part Two Dolby"));
+        assertTrue(app.screen(), !app.screen().contains("This movie is no longer showing"));
         app.back();
 
         banner(app, 2, "Give a gift card");

@@ -51,5 +51,10 @@ public class ZenManeuversTest {
         app.tap("butonAccesareParcare").tap("btn");
         assertTrue(app.screen(), app.waitForText("Unblocking spot 2"));
         assertEquals(1802, ZenSetup.session(ANA).getInt("parkingSpotId"));
+
+        app.back().tap("profile_button_smart_parking");
+        assertTrue(app.screen(), app.waitForText("Parked on spot 2"));
+        assertTrue(app.screen(), app.waitUntil(10, () -> "2 RON".equals(ZenSetup.text(app, "totalPayment"))
+                && ZenSetup.text(app, "timerParking").matches("00:(0[1-9]|[1-5]\\d)")));
     }
 }

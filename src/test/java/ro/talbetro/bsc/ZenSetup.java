@@ -41,7 +41,7 @@ class ZenSetup {
         long now = System.currentTimeMillis() / 1000;
         JSONObject session = new JSONObject().put("user_id", userId).put("status", status).put("parkingLotId", 18)
                 .put("parkingSpotId", spotId).put("reservationStartTime", status == 1 ? now - ago : 0)
-                .put("accessTime", now - ago).put("parkingStartTime", parked ? now - ago : 0)
+                .put("accessTime", now - ago).put("parkingStartTime", status == 2 ? now - ago : 0)
                 .put("isCarParked", parked).put("autoProlongue", false).put("chargedReservationFee", false);
         synchronized (AppDriver.server()) {
             AppDriver.server().array("zen_sessions").put(session);

@@ -67,7 +67,7 @@ class Zen {
                         .put("autoProlongue", false).put("chargedReservationFee", false).put("isCarParked", false);
                 s.array("zen_sessions").put(session);
             }
-            session.put("status", 2).put("accessTime", now);
+            session.put("status", 2).put("accessTime", now).put("parkingStartTime", now);
             return current(s, session, now);
         }));
         s.zen.put("parkinglots/occupy/", spotCall(s, (u, lot, spot, now) -> {
@@ -75,7 +75,7 @@ class Zen {
             if (session == null) {
                 return StubServer.Res.status(409, "{\"message\":\"No access on this spot\"}");
             }
-            session.put("isCarParked", true).put("parkingStartTime", now);
+            session.put("isCarParked", true);
             return current(s, session, now);
         }));
         s.zen.put("parkinglots/cancelReservation/", spotCall(s, (u, lot, spot, now) -> end(s, lot, own(s, u, spot, 1), now)));
@@ -168,7 +168,7 @@ class Zen {
                 .put("reservationStartTime", reserved).put("reservationEndTime", reservationEnd)
                 .put("reservationCost", session.optBoolean("chargedReservationFee") ? lot.optDouble("reservationPrice") : 0)
                 .put("parkingStartTime", parked).put("parkingEndTime", parked == 0 ? 0 : now)
-                .put("parkingCost", parked == 0 ? 0 : fee(lot.getJSONObject("parkingPricePolicy"), now - parked))
+                .put("parkingCost", !session.optBoolean("isCarParked") ? 0 : fee(lot.getJSONObject("parkingPricePolicy"), now - parked))
                 .put("parkingVoucherDuration", 0));
         return current(s, null, now);
     }
