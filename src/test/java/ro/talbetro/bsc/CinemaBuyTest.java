@@ -20,12 +20,12 @@ public class CinemaBuyTest extends CinemaFlow {
     public void purchaseIsPaidOnTheCardPageAndSellsTheSeats() throws Exception {
         AppDriver app = openShow(openCinema(102), "Dune: Part Two Dolby", "41002");
         startBooking(app, "actionBuy");
-        tickets(app, "Adult", 1);
-        tickets(app, "Premium", 1);
+        app.tickets("Adult", 1);
+        app.tickets("Premium", 1);
         assertEquals("85.00 LEI", text(app, "reserveTicketsTotal"));
         chooseSeats(app);
-        seat(app, 0, 0, 0);
-        seat(app, 1, 0, 5);
+        app.seat("A1");
+        app.seat("D6");
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText("Rând A, Loc 1, Rând D, Loc 6"));
         app.type("email", "dan@example.com").type("memberCardNumber", "6001000067890").tap("reserveFinishOrder");
@@ -35,13 +35,12 @@ public class CinemaBuyTest extends CinemaFlow {
         WebView page = (WebView) app.find("paymentWebView");
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals(server().origin() + "/payment/cinema/" + AppState.bookingState.id, url);
-        browse(app, page, url);
+        app.browse(page, url, "GET", null);
         JSONObject booking = server().find("cinema_bookings", "id", AppState.bookingState.id);
         assertEquals("pending", booking.getString("status"));
-        assertTrue(http("POST", url, "card=4111111111111112&expiry=12/30", "application/x-www-form-urlencoded").contains("declined"));
+        assertTrue(AppDriver.http("POST", url, "card=4111111111111112&expiry=12/30", "application/x-www-form-urlencoded").contains("declined"));
         assertNull(app.find("bookingNo"));
-        http("POST", url, "card=4111 1111 1111 1111&expiry=12/30", "application/x-www-form-urlencoded");
-        browse(app, page, url);
+        app.pay("4111 1111 1111 1111", "12/30");
 
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("bookingNo") != null));
         assertEquals(app.current().getString(R.string.cinema_movie_pay4_info), text(app, "thanks_payment"));

@@ -19,9 +19,9 @@ public class CinemaExpiryTest extends CinemaFlow {
     static AppDriver holdSeats(int userId, int adults, int row) throws Exception {
         AppDriver app = openShow(openCinema(userId), "La Traviata (live)", "41010");
         startBooking(app, "actionReserve");
-        chooseSeats(tickets(app, "Adult", adults));
+        chooseSeats(app.tickets("Adult", adults));
         for (int column = 0; column < adults; column++) {
-            seat(app, 0, row, column);
+            app.seat(0, row, column);
         }
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("email") != null));

@@ -30,11 +30,11 @@ public class CinemaFiltersTest extends CinemaFlow {
     @Test
     public void applyAndResetChangeTheListAndAnEmptyAnswerShowsItsMessage() throws Exception {
         AppDriver app = openFilters(openCinema(0));
-        pick(app, "filtersType", "Shows");
+        app.pick("filtersType", "Shows");
         Spinner genres = (Spinner) app.find("filtersGenre");
         assertTrue(genres.isEnabled());
         assertEquals("Opera", genres.getItemAtPosition(1));
-        pick(app, "filtersGenre", "Stand-up").tap("filtersApplyBtn");
+        app.pick("filtersGenre", "Stand-up").tap("filtersApplyBtn");
         assertTrue(app.screen(), app.waitUntil(10, () -> AppState.catalog.getItems().size() == 1));
         assertEquals("Comedy Night", AppState.catalog.getItem(0).title);
         assertEquals("Shows | Stand-up", text(app, "filtersActiveText"));
@@ -42,7 +42,7 @@ public class CinemaFiltersTest extends CinemaFlow {
         // the choices come back; with today added no show matches: the answer's message, the list stays
         openFilters(app);
         assertEquals(2, ((Spinner) app.find("filtersType")).getSelectedItemPosition());
-        pick(app, "filtersDay", "Today").tap("filtersApplyBtn");
+        app.pick("filtersDay", "Today").tap("filtersApplyBtn");
         assertTrue(app.screen(), app.waitForText("No movies or shows match your filters"));
         assertEquals("Comedy Night", AppState.catalog.getItem(0).title);
         app.back();
@@ -54,7 +54,7 @@ public class CinemaFiltersTest extends CinemaFlow {
         // today's evening hours: only the shows starting then, and only their times
         openFilters(app);
         assertFalse(app.find("filtersGenre").isEnabled());
-        pick(app, "filtersHourInterval", "Today 10:00 - 19:59").tap("filtersApplyBtn");
+        app.pick("filtersHourInterval", "Today 10:00 - 19:59").tap("filtersApplyBtn");
         assertTrue(app.waitUntil(10, () -> AppState.catalog.getItems().size() < 4));
         for (CatalogItem item : AppState.catalog.getItems()) {
             assertFalse(item.times.isEmpty());
@@ -62,7 +62,7 @@ public class CinemaFiltersTest extends CinemaFlow {
         }
 
         openFilters(app);
-        pick(app, "filtersHourInterval", "Any hour").tap("filtersApplyBtn");
+        app.pick("filtersHourInterval", "Any hour").tap("filtersApplyBtn");
         assertTrue(app.waitUntil(10, () -> AppState.catalog.getItems().size() == 4));
         assertTrue(shown(app, "filtersDefaultText") && !shown(app, "filtersActiveText"));
     }

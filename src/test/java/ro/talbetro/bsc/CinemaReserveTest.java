@@ -20,8 +20,8 @@ public class CinemaReserveTest extends CinemaFlow {
         String screen = app.screen();
         assertTrue(screen, screen.contains("Canapea Premium") && screen.contains("Pachet cuplu") && screen.contains("80.00 LEI"));
         assertFalse(screen, screen.contains("Membru partener"));
-        tickets(app, "Adult", 2);
-        tickets(app, "Copil", 1);
+        app.tickets("Adult", 2);
+        app.tickets("Copil", 1);
         assertEquals("80.00 LEI", text(app, "reserveTicketsTotal"));
 
         // back from the seat map the order's tickets are dropped; then the seats are chosen again
@@ -30,7 +30,7 @@ public class CinemaReserveTest extends CinemaFlow {
                 AppState.bookingState.userSessionId) == null));
         chooseSeats(app);
         for (int column = 0; column < 3; column++) {
-            seat(app, 0, 2, column);
+            app.seat(0, 2, column);
         }
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText("Rând C, Loc 1, Rând C, Loc 2, Rând C, Loc 3"));

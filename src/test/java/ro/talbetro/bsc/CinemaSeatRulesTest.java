@@ -14,7 +14,7 @@ public class CinemaSeatRulesTest extends CinemaFlow {
     static AppDriver seatMap(int userId, String title, String sessionId, String ticket, int count) throws Exception {
         AppDriver app = openShow(openCinema(userId), title, sessionId);
         startBooking(app, "actionReserve");
-        return tickets(app, ticket, count);
+        return app.tickets(ticket, count);
     }
 
     /** Finish with the seats chosen: the alert with the message, which is then closed. */
@@ -27,26 +27,26 @@ public class CinemaSeatRulesTest extends CinemaFlow {
     @Test
     public void gapRulesRefuseALoneFreeSeat() throws Exception {
         AppDriver app = chooseSeats(seatMap(101, "Paddington in Peru", "41006", "Adult", 2));
-        seat(app, 0, 0, 1);
+        app.seat(0, 0, 1);
         refused(app, R.string.cinema_movie_reserve2_msg1_err);
         // free A1, your A2, free A3: a lone seat at the row's edge
-        seat(app, 0, 0, 7);
+        app.seat(0, 0, 7);
         refused(app, R.string.cinema_movie_reserve2_msg4_err);
         // your A3 and A5 around a free A4
-        seat(app, 0, 0, 1);
-        seat(app, 0, 0, 7);
-        seat(app, 0, 0, 2);
-        seat(app, 0, 0, 4);
+        app.seat(0, 0, 1);
+        app.seat(0, 0, 7);
+        app.seat(0, 0, 2);
+        app.seat(0, 0, 4);
         refused(app, R.string.cinema_movie_reserve2_msg2_err);
         // your B2 and B3, a free B4 before the sold B5
-        seat(app, 0, 0, 2);
-        seat(app, 0, 0, 4);
-        seat(app, 0, 1, 1);
-        seat(app, 0, 1, 2);
+        app.seat(0, 0, 2);
+        app.seat(0, 0, 4);
+        app.seat(0, 1, 1);
+        app.seat(0, 1, 2);
         refused(app, R.string.cinema_movie_reserve2_msg3_err);
         // B3 and B4 next to the sold seat leave no lone seat
-        seat(app, 0, 1, 1);
-        seat(app, 0, 1, 3);
+        app.seat(0, 1, 1);
+        app.seat(0, 1, 3);
         app.tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitForText("Rând B, Loc 3, Rând B, Loc 4"));
         app.tap("reserveCancelOrder").tap(app.current().getString(R.string.q_yes));
@@ -62,7 +62,7 @@ public class CinemaSeatRulesTest extends CinemaFlow {
                 .put("TicketTypes", new JSONArray().put(new JSONObject().put("TicketTypeCode", "0011").put("Qty", 1))));
         vista("/RESTTicketing.svc/order/seats", rival.put("SelectedSeats", new JSONArray().put(new JSONObject()
                 .put("AreaCategoryCode", "0000000001").put("AreaNumber", 1).put("RowIndex", 0).put("ColumnIndex", 7))));
-        seat(app, 0, 0, 7);
+        app.seat(0, 0, 7);
         refused(app, R.string.cinema_movie_reserve2_seats_already_sold_err);
         vista("/RESTTicketing.svc/order/cancel", new JSONObject().put("UserSessionId", "RIVAL"));
     }

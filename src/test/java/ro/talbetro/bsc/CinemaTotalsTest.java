@@ -17,8 +17,8 @@ public class CinemaTotalsTest extends CinemaFlow {
         }
         login(new JSONObject(user(101).toString()).put("user_id", 200 + level).put("current_level", level));
         startBooking(openShow(app, title, sessionId), "actionReserve");
-        tickets(app, "Adult", 2);
-        return tickets(app, premium, 1);
+        app.tickets("Adult", 2);
+        return app.tickets(premium, 1);
     }
 
     static void assertTotals(AppDriver app, String total, String discount, String withDiscount) {
@@ -33,9 +33,9 @@ public class CinemaTotalsTest extends CinemaFlow {
         // level 1: no discount; a seventh ticket is refused, minus takes one off
         tickets(app, 1, "Dune: Part Two Dolby", "41003", "Premium");
         assertTotals(app, "120.00 LEI", "", "");
-        tickets(app, "Adult", 4);
+        app.tickets("Adult", 4);
         assertEquals("225.00 LEI", text(app, "reserveTicketsTotal"));
-        tickets(app, "Premium", -1);
+        app.tickets("Premium", -1);
         assertEquals("175.00 LEI", text(app, "reserveTicketsTotal"));
 
         // level 2: 5 lei off at most 2 tickets of a Dolby title, nothing elsewhere

@@ -3,8 +3,6 @@ package ro.talbetro.bsc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.viewpager.widget.ViewPager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +17,9 @@ import ro.talbetro.bsc.run.AppDriver;
 @Config(qualifiers = "h1200dp")
 public class ListsHomeTest {
 
-    private static void banner(AppDriver app, int page, String title) {
-        app.waitFor(0.5);
-        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(page, false);
-        app.waitFor(0.2).tap(title);
+    /** The banner with the title, swiped to where it is off screen. */
+    private static void banner(AppDriver app, String title) {
+        app.waitFor(0.5).tap(title);
     }
 
     @Test
@@ -38,12 +35,12 @@ public class ListsHomeTest {
         app.tap("list_hero_circle_indicator");
         assertTrue(app.current() instanceof MainActivity);
 
-        banner(app, 0, "Winter sales in the mall");
+        banner(app, "Winter sales in the mall");
         assertTrue(app.current() instanceof ListItemActivity);
         assertTrue(app.screen(), app.waitForText("From Friday, 40 shops lower their prices."));
         app.back();
 
-        banner(app, 1, "New at the cinema");
+        banner(app, "New at the cinema");
         assertTrue(app.current() instanceof CinemaActivity);
         assertEquals(7001, AppState.selectedMovieId);
         assertEquals(MainActivity2.Screen.CINEMA_DETAILS, AppState.screen);
@@ -52,7 +49,7 @@ public class ListsHomeTest {
         assertTrue(app.screen(), !app.screen().contains("This movie is no longer showing"));
         app.back();
 
-        banner(app, 2, "Give a gift card");
+        banner(app, "Give a gift card");
         assertTrue(app.current() instanceof VoucherActivity);
         app.back();
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.onesignal.OSNotification;
-import com.onesignal.OneSignal;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +21,7 @@ public class ListsNotificationsTest {
 
     private static AppDriver push(AppDriver app, String title, JSONObject data) {
         app.waitFor(0.6);
-        OneSignal.deliverNotificationForTest(new OSNotification(title, "Tap to see it", data));
-        return app.waitFor(0.2);
+        return app.push(title, "Tap to see it", data).waitFor(0.2);
     }
 
     @Test

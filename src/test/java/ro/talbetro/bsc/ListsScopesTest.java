@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.onesignal.OSNotification;
-import com.onesignal.OneSignal;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,9 +80,7 @@ public class ListsScopesTest {
 
         // the start left the home list's scope behind; a push for points hands its own as pendingScope
         app.tap("tab_button_shops").waitFor(0.6);
-        OneSignal.deliverNotificationForTest(new OSNotification("Points", "You got points",
-                new JSONObject().put("item_type", 12)));
-        app.waitFor(0.2);
+        app.push("Points", "You got points", new JSONObject().put("item_type", 12)).waitFor(0.2);
         ListsSteps.press(app, ListsSteps.YES);
         app.waitFor(0.5);
         assertTrue(app.current() instanceof ListAllActivity);

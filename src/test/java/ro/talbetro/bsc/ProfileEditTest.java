@@ -11,9 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 
@@ -67,11 +64,8 @@ public class ProfileEditTest {
         AppDriver app = openEdit("elena@example.com");
         app.type("firstname", "Elena").type("lastname", "Marin").type("phone", "0733111222");
         app.tap("birthday_date_picker_btn");
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1992, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitFor(0.1);
-        ((Spinner) app.find("gender")).setSelection(1);
+        app.date(1992, 3, 5).tap("OK").waitFor(0.1);
+        app.pick("gender", "Female");
         app.tap("save_btn");
         assertTrue(app.waitUntil(5, () -> app.current().getString(R.string.profile_updated).equals(app.toast())));
         JSONObject user = AppDriver.server().find("users", "email", "elena@example.com");

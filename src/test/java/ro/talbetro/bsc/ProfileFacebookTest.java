@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ public class ProfileFacebookTest {
     public void aTokenLogsInTheFacebookUserTheServerFindsOrMakes() throws Exception {
         AppDriver app = ProfileLoginTest.openChooser();
         app.tap("login_with_fb_btn");
-        LoginManager.getInstance().deliverLoginForTest(new AccessToken("fb-token-1", "10021"));
+        app.facebook("fb-token-1", "10021");
         assertTrue(app.screen(), app.waitForText("Dan Ionescu"));
         assertTrue(app.current() instanceof MainActivity);
         assertEquals(AppContext.LoginType.FB, Preferences.getLoginType());
@@ -34,7 +33,7 @@ public class ProfileFacebookTest {
 
         app = ProfileLoginTest.openChooser();
         app.tap("login_with_fb_btn");
-        LoginManager.getInstance().deliverLoginForTest(new AccessToken("fb-token-2", "55501"));
+        app.facebook("fb-token-2", "55501");
         assertTrue(app.screen(), app.waitForText("Facebook user 55501"));
         JSONObject made = AppDriver.server().find("users", "facebook_id", "55501");
         assertEquals(made.getInt("user_id"), AppDriver.server().array("devices").getJSONObject(0).getInt("user_id"));
@@ -47,7 +46,7 @@ public class ProfileFacebookTest {
         LoginManager.getInstance().deliverCancelForTest();
         assertEquals(app.current().getString(R.string.must_allow_fb_access_to_login), app.toast());
 
-        LoginManager.getInstance().deliverLoginForTest(new AccessToken("", "55502"));
+        app.facebook("", "55502");
         assertTrue(app.screen(), app.waitForText(app.current().getString(R.string.login_fb_error_message)));
         assertNull(Preferences.getSessionToken());
         assertNull(AppDriver.server().find("users", "facebook_id", "55502"));

@@ -9,9 +9,6 @@ import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.facebook.AccessToken;
-import com.facebook.login.LoginManager;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +75,7 @@ public class ProfileSettingsTest {
         }
 
         app = ProfileLoginTest.openChooser().tap("login_with_fb_btn");
-        LoginManager.getInstance().deliverLoginForTest(new AccessToken("fb-token-3", "10021"));
+        app.facebook("fb-token-3", "10021");
         assertTrue(app.screen(), app.waitForText("Dan Ionescu"));
         ProfileLoginTest.drawer(app, R.string.action_settings);
         assertTrue(app.find("edit_profile").isShown());

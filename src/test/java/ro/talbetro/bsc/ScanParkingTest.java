@@ -56,7 +56,8 @@ public class ScanParkingTest {
         String payment = webPage(app);
         assertEquals(server.origin() + "/parking/pay/00123456789012", payment);
         assertTrue(ScanSetup.get(payment).contains("Unpaid"));
-        assertTrue(ScanSetup.fetch(payment, "POST", "card=4111111111111111").contains("Paid"));
+        app.pay("4111111111111111", null);
+        assertTrue(ScanSetup.get(payment).contains("Paid"));
 
         app.back().back();
         openScanner(app);

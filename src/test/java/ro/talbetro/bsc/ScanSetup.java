@@ -20,13 +20,9 @@ class ScanSetup {
         }
     }
 
-    /** What a browser gets from the page at the URL (GET), or after posting the form (POST). */
-    static String fetch(String url, String method, String form) throws Exception {
-        return CinemaFlow.http(method, url, form, "application/x-www-form-urlencoded");
-    }
-
+    /** What a browser gets from the page at the URL. */
     static String get(String url) throws Exception {
-        return fetch(url, "GET", null);
+        return AppDriver.http("GET", url, null, null);
     }
 
     /** Starts the app and opens the scan tab. */

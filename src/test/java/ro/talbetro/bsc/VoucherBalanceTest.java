@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.viewpager.widget.ViewPager;
-
-import com.onesignal.OSNotification;
-import com.onesignal.OneSignal;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.core.Preferences;
-
 
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -45,8 +39,7 @@ public class VoucherBalanceTest {
     public void aTypedNumberFromTheHomeBannerShowsThatCardsBalanceTextsAndTransactions() throws Exception {
         AppDriver app = startLoggedOut().tap("tab_button_news");
         assertTrue(app.screen(), app.waitForText("Winter sales in the mall"));
-        ((ViewPager) app.find("list_hero_pager")).setCurrentItem(2, false);
-        app.waitFor(0.2).tap("Give a gift card");
+        app.tap("Give a gift card");
         assertTrue(app.current() instanceof VoucherActivity);
         app.type("cardNumber", " 9000111122223333 ").tap("checkBalanceBtn");
         assertTrue(app.screen(), app.waitForText("1,250.50 LEI"));
@@ -61,9 +54,7 @@ public class VoucherBalanceTest {
     @Test
     public void aScannedNumberFromAGiftCardNotificationShowsThatCard() throws Exception {
         AppDriver app = startLoggedOut().waitFor(0.6);
-        OneSignal.deliverNotificationForTest(new OSNotification("Gift cards", "Check your balance",
-                new JSONObject().put("item_type", 18)));
-        app.waitFor(0.2).tap(app.current().getString(R.string.notification_see_btn)).waitFor(0.5);
+        app.push("Gift cards", "Check your balance", new JSONObject().put("item_type", 18)).waitFor(0.2).tap(app.current().getString(R.string.notification_see_btn)).waitFor(0.5);
         assertTrue(app.current() instanceof VoucherActivity);
         app.tap("scanCardBtn").scan("9000444455556666", "CODE_128");
         assertTrue(app.screen(), app.waitForText("300.00 LEI"));

@@ -26,9 +26,8 @@ public class ZenPaymentsTest {
         assertTrue(app.waitUntil(10, () -> app.current() instanceof WebViewActivity));
         String page = shadowOf((WebView) app.find("webview")).getLastLoadData().data;
         assertTrue(page, page.contains("Amount due: 21.50 RON") && page.contains("Status: unpaid"));
-        app.back();
-
-        AppDriver.server().find("zen_payments", "id", 1).put("paid", true);
+        app.pay("4111 1111 1111 1111", null).back();
+        assertTrue(AppDriver.server().find("zen_payments", "id", 1).getBoolean("paid"));
         app.tap("tab_button_news").tap("tab_button_profile");
         app.waitFor(3);
         assertFalse(app.screen(), app.screen().contains("to pay for parking"));

@@ -17,7 +17,7 @@ import java.util.Map;
  * cancellation that frees them, and the loyalty card lookup. Seats are named by row letter and
  * number ("B5"); a session's "sold" and "blocked" seats come from the seed.
  */
-class CinemaVista {
+public class CinemaVista {
 
     static final long HOLD_MILLIS = 5 * 60 * 1000;
     static final String CINEMA = "1191";
@@ -50,7 +50,7 @@ class CinemaVista {
     }
 
     /** Every seat of the show: {area, category, row, col, type, label "B5", rowName, number}. */
-    static List<JSONObject> seats(StubServer s, JSONObject show) throws Exception {
+    public static List<JSONObject> seats(StubServer s, JSONObject show) throws Exception {
         List<JSONObject> seats = new ArrayList<>();
         JSONArray areas = screen(s, show).getJSONArray("areas");
         char rowName = 'A';

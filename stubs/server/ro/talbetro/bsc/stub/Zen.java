@@ -12,7 +12,7 @@ import java.util.Locale;
  * most one session ("zen_sessions") moving reserved (1) → access (2, maneuvering) → parked
  * (2, isCarParked) → finished, when it moves to "zen_history" with its costs. Times are epoch
  * seconds of this machine's clock; a session's state follows from its stored start times.
- * Dues ("zen_payments") stay unpaid until a test itself marks one paid.
+ * Dues ("zen_payments") stay unpaid until a card is posted to the payment page's form.
  */
 class Zen {
 
@@ -254,12 +254,22 @@ class Zen {
         return due;
     }
 
-    /** The payment page: what is due and unpaid; nothing here pays it. */
-    static Object payPage(StubServer s, StubServer.Req req) {
+    /** The payment page: what is due and unpaid, with a card form; a valid card posted to it pays the user's dues. */
+    static Object payPage(StubServer s, StubServer.Req req) throws Exception {
         JSONObject user = s.user(req);
+        if (user != null && "POST".equals(req.method) && Cinema.luhn(req.param("card", "").replace(" ", ""))) {
+            JSONArray payments = s.array("zen_payments");
+            for (int i = 0; i < payments.length(); i++) {
+                if (payments.getJSONObject(i).optInt("user_id") == user.optInt("user_id")) {
+                    payments.getJSONObject(i).put("paid", true);
+                }
+            }
+        }
         double due = user == null ? 0 : due(s, user);
         return StubServer.Res.html("<html><body><h1>Parking payment</h1>" + (user == null ? "<p>Please log in first</p>"
                 : due == 0 ? "<p>Nothing to pay</p>"
-                : String.format(Locale.US, "<p>Amount due: %.2f RON</p><p>Status: unpaid</p>", due)) + "</body></html>");
+                : String.format(Locale.US, "<p>Amount due: %.2f RON</p><p>Status: unpaid</p>", due)
+                + "<form method=\"post\" action=\"" + s.origin() + req.path + "?uuid=" + req.param("uuid")
+                + "\"><input name=\"card\"><button>Pay</button></form>") + "</body></html>");
     }
 }
