@@ -62,8 +62,9 @@ import ro.talbetro.bsc.stub.StubServer;
 /**
  * Plays the device's part for the app under Robolectric: starts MainActivity, follows the
  * activities the app starts (the newest is the current one, as on Android), runs the main looper
- * while the network answers, taps, types, goes back, and answers the scanner and the camera.
- * The launcher and the tests share it.
+ * while the network answers, taps, types, goes back, answers the scanner and the camera, touches
+ * seats, sets date pickers, hands in Facebook logins and pushes, and does the browser's part on
+ * card pages. The launcher and the tests share it.
  */
 public class AppDriver {
 
@@ -402,6 +403,7 @@ public class AppDriver {
                 return image.getKey();
             }
         }
+        // the newest dialog first, the activity last
         List<View> roots = windows();
         java.util.Collections.reverse(roots);
         roots.add(roots.remove(0));
