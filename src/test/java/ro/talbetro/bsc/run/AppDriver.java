@@ -367,26 +367,35 @@ public class AppDriver {
     private Map<View, String> imageNames() {
         Map<View, String> names = new IdentityHashMap<>();
         Map<String, Integer> counts = new java.util.HashMap<>();
-        for (View root : windows()) {
-            images(root, names, counts);
+        for (View view : shownViews()) {
+            if (view instanceof ImageView && view.getId() == View.NO_ID && view.hasOnClickListeners()) {
+                android.graphics.drawable.Drawable picture = ((ImageView) view).getDrawable();
+                int resource = picture == null ? 0 : shadowOf(picture).getCreatedFromResId();
+                String name = resource == 0 ? "image" : view.getResources().getResourceEntryName(resource);
+                int count = counts.merge(name, 1, Integer::sum);
+                names.put(view, "[" + name + (count > 1 ? " " + count : "") + "]");
+            }
         }
         return names;
     }
 
-    private static void images(View view, Map<View, String> names, Map<String, Integer> counts) {
+    /** Every shown view of the windows, in the order the screen lists them. */
+    private List<View> shownViews() {
+        List<View> out = new ArrayList<>();
+        for (View root : windows()) {
+            shown(root, out);
+        }
+        return out;
+    }
+
+    private static void shown(View view, List<View> out) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof ImageView && view.getId() == View.NO_ID && view.hasOnClickListeners()) {
-            android.graphics.drawable.Drawable picture = ((ImageView) view).getDrawable();
-            int resource = picture == null ? 0 : shadowOf(picture).getCreatedFromResId();
-            String name = resource == 0 ? "image" : view.getResources().getResourceEntryName(resource);
-            int count = counts.merge(name, 1, Integer::sum);
-            names.put(view, "[" + name + (count > 1 ? " " + count : "") + "]");
-        }
+        out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                images(((ViewGroup) view).getChildAt(i), names, counts);
+                shown(((ViewGroup) view).getChildAt(i), out);
             }
         }
     }
@@ -448,8 +457,11 @@ public class AppDriver {
      */
     private View reveal(String idOrText) {
         List<View> scrollers = new ArrayList<>();
-        for (View root : windows()) {
-            scrollers(root, scrollers);
+        for (View view : shownViews()) {
+            if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null
+                    || view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+                scrollers.add(view);
+            }
         }
         for (View scroller : scrollers) {
             int count = scroller instanceof ViewPager ? ((ViewPager) scroller).getAdapter().getCount()
@@ -468,21 +480,6 @@ public class AppDriver {
             }
         }
         return null;
-    }
-
-    private static void scrollers(View view, List<View> out) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null
-                || view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                scrollers(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /**
@@ -697,14 +694,8 @@ public class AppDriver {
      * card (and the expiry, where it asks for one), posts it, and follows the answer.
      */
     public AppDriver pay(String card, String expiry) throws Exception {
-        List<View> views = new ArrayList<>();
-        for (View root : windows()) {
-            webViews(root, views);
-        }
-        if (views.isEmpty()) {
-            throw new IllegalStateException("no web page shown\n" + screen());
-        }
-        WebView view = (WebView) views.get(0);
+        WebView view = (WebView) shownViews().stream().filter(shown -> shown instanceof WebView).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no web page shown\n" + screen()));
         String url = shadowOf(view).getLastLoadedUrl();
         String page = url != null ? http("GET", url, null, null) : shadowOf(view).getLastLoadData().data;
         Matcher form = Pattern.compile("<form([^>]*)>(.*?)</form>", Pattern.DOTALL).matcher(page);
@@ -721,17 +712,6 @@ public class AppDriver {
         }
         return browse(view, action.find() ? new URL(url == null ? null : new URL(url), action.group(1)).toString() : url,
                 "POST", body.toString());
-    }
-
-    private static void webViews(View view, List<View> out) {
-        if (view.isShown() && view instanceof WebView) {
-            out.add(view);
-        }
-        if (view.isShown() && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                webViews(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /**
