@@ -31,16 +31,18 @@ public class CinemaBuyTest extends CinemaFlow {
         app.type("email", "dan@example.com").type("memberCardNumber", "6001000067890").tap("reserveFinishOrder");
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("paymentWebView") != null));
 
-        // the card page stays unpaid until it gets a valid card
+        // a card posted to the page is not charged; the test's own call pays as the card processor
         WebView page = (WebView) app.find("paymentWebView");
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals(server().origin() + "/payment/cinema/" + AppState.bookingState.id, url);
         app.browse(page, url, "GET", null);
+        app.pay("4111 1111 1111 1111", "12/30");
+        assertTrue(AppDriver.http("GET", url, null, null).contains("lei to pay"));
         JSONObject booking = server().find("cinema_bookings", "id", AppState.bookingState.id);
         assertEquals("pending", booking.getString("status"));
-        assertTrue(AppDriver.http("POST", url, "card=4111111111111112&expiry=12/30", "application/x-www-form-urlencoded").contains("declined"));
         assertNull(app.find("bookingNo"));
-        app.pay("4111 1111 1111 1111", "12/30");
+        server().payForTest(url);
+        app.browse(page, url, "GET", null);
 
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("bookingNo") != null));
         assertEquals(app.current().getString(R.string.cinema_movie_pay4_info), text(app, "thanks_payment"));

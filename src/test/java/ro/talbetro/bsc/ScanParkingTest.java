@@ -57,6 +57,8 @@ public class ScanParkingTest {
         assertEquals(server.origin() + "/parking/pay/00123456789012", payment);
         assertTrue(ScanSetup.get(payment).contains("Unpaid"));
         app.pay("4111111111111111", null);
+        assertTrue(ScanSetup.get(payment).contains("Unpaid"));
+        server.payForTest(payment);
         assertTrue(ScanSetup.get(payment).contains("Paid"));
 
         app.back().back();

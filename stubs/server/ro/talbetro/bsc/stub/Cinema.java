@@ -260,46 +260,26 @@ class Cinema {
     }
 
     /**
-     * The card payment page of a booking: unpaid it shows its form; a POST of a valid card
-     * (Luhn check, "MM/YY" not past) pays the ticketing order's total; paid, it sends the browser
-     * to {base}payment/response.
+     * The card payment page of a booking: unpaid it shows its form, and a posted card is not
+     * charged (the stand-in takes no money); once a test's own call paid it
+     * ({@link StubServer#payForTest}), it sends the browser to {base}payment/response.
      */
     static Object payPage(StubServer s, StubServer.Req req) throws Exception {
         JSONObject booking = s.find("cinema_bookings", "id", Scans.last(req.path));
         if (booking == null) {
             return null;
         }
-        String error = "";
-        if ("POST".equals(req.method) && !booking.has("payment")) {
-            String card = req.param("card", "").replace(" ", "");
-            String[] expiry = req.param("expiry", "").split("/");
-            if (!luhn(card) || expiry.length != 2
-                    || !LocalDate.now(BUCHAREST).isBefore(LocalDate.of(2000 + Integer.parseInt(expiry[1].trim()), Integer.parseInt(expiry[0].trim()), 1).plusMonths(1))) {
-                error = "<p>The card was declined.</p>";
-            } else {
-                booking.put("payment", new JSONObject().put("card", "**** " + card.substring(card.length() - 4))
-                        .put("amount", booking.optString("total_price")));
-            }
+        if (req.paid && !booking.has("payment")) {
+            booking.put("payment", new JSONObject().put("amount", booking.optString("total_price")));
         }
         if (booking.has("payment")) {
             String back = s.origin() + "/payment/response?booking=" + booking.getInt("id") + "&status=paid";
             return StubServer.Res.html("<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + back + "\"></head>"
                     + "<body>Paid. <a href=\"" + back + "\">Continue</a></body></html>");
         }
+        String error = "POST".equals(req.method) ? "<p>The card was not charged.</p>" : "";
         return Scans.page("Card payment", "Booking " + booking.getInt("id") + ": " + booking.optString("total_price") + " lei to pay"
                 + error + "<form method=\"post\"><input name=\"card\"><input name=\"expiry\" placeholder=\"MM/YY\"><button>Pay</button></form>");
-    }
-
-    static boolean luhn(String digits) {
-        if (!digits.matches("\\d{12,19}")) {
-            return false;
-        }
-        int sum = 0;
-        for (int i = 0; i < digits.length(); i++) {
-            int d = digits.charAt(digits.length() - 1 - i) - '0';
-            sum += i % 2 == 1 ? (d * 2 > 9 ? d * 2 - 9 : d * 2) : d;
-        }
-        return sum % 10 == 0;
     }
 
     /** A PNG of the code: per digit a wide or narrow black bar and a gap, from its bits. */

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * The stand-in's promo codes, receipts and parking tickets. A receipt is read from the photo the
  * app uploads: the code printed on it (QR, decoded with zxing) carries
  * "store=S01;no=0457;total=154.50"; points follow "receipt_rule". A parking ticket's fee follows
- * "parking_rule" from its entry time; its payment page stays unpaid until someone posts to it.
+ * "parking_rule" from its entry time; its payment page stays unpaid until a test's own call pays it.
  */
 class Scans {
 
@@ -194,7 +194,7 @@ class Scans {
         return hours * rule.optDouble("lei_per_hour");
     }
 
-    /** The payment page: unpaid until the page's form is posted, which pays the fee owed. */
+    /** The payment page: its form takes no money; a test's own call ({@link StubServer#payForTest}) pays the fee owed. */
     static Object payPage(StubServer s, StubServer.Req req) throws Exception {
         String barcode = last(req.path);
         JSONObject ticket = s.find("parking_tickets", "barcode", barcode);
@@ -202,10 +202,9 @@ class Scans {
             return null;
         }
         double due = fee(s, ticket) - ticket.optDouble("paid");
-        if ("POST".equals(req.method) && due > 0) {
+        if (req.paid && due > 0) {
             ticket.put("paid", ticket.optDouble("paid") + due);
-            s.array("parking_payments").put(new JSONObject().put("barcode", barcode).put("amount", due)
-                    .put("card", req.param("card", "")));
+            s.array("parking_payments").put(new JSONObject().put("barcode", barcode).put("amount", due));
             due = 0;
         }
         String form = due > 0 ? "<form method=\"post\"><input name=\"card\"><button>Pay</button></form>" : "";

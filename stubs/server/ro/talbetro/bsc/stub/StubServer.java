@@ -48,6 +48,8 @@ public class StubServer {
         public JSONObject json = new JSONObject();
         public Map<String, byte[]> files = new HashMap<>();
         public byte[] body = new byte[0];
+        /** Set only by {@link #payForTest}: the card processor has paid what the page charges. */
+        boolean paid;
 
         public String param(String key) {
             return json.has(key) && !json.isNull(key) ? json.optString(key) : query.get(key);
@@ -216,6 +218,20 @@ public class StubServer {
 
     public static JSONObject ok() throws JSONException {
         return new JSONObject().put("error", false);
+    }
+
+    /**
+     * Test code only, as the card processor behind a payment page: marks what the page at the URL
+     * charges (a cinema booking, a parking ticket, Zen dues) as paid. Nothing over HTTP does.
+     */
+    public synchronized void payForTest(String url) throws Exception {
+        Req req = new Req();
+        java.net.URI uri = java.net.URI.create(url);
+        req.method = "GET";
+        req.path = uri.getPath();
+        parseQuery(uri.getRawQuery() == null ? "" : uri.getRawQuery(), req.query);
+        req.paid = true;
+        route(req);
     }
 
     // ---------------------------------------------------------------- HTTP

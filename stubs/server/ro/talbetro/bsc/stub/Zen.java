@@ -12,7 +12,7 @@ import java.util.Locale;
  * most one session ("zen_sessions") moving reserved (1) → access (2, maneuvering) → parked
  * (2, isCarParked) → finished, when it moves to "zen_history" with its costs. Times are epoch
  * seconds of this machine's clock; a session's state follows from its stored start times.
- * Dues ("zen_payments") stay unpaid until a card is posted to the payment page's form.
+ * Dues ("zen_payments") stay unpaid until a test's own call pays them ({@link StubServer#payForTest}).
  */
 class Zen {
 
@@ -254,10 +254,10 @@ class Zen {
         return due;
     }
 
-    /** The payment page: what is due and unpaid, with a card form; a valid card posted to it pays the user's dues. */
+    /** The payment page: what is due and unpaid, with a card form that takes no money; a test's own call pays the dues. */
     static Object payPage(StubServer s, StubServer.Req req) throws Exception {
         JSONObject user = s.user(req);
-        if (user != null && "POST".equals(req.method) && Cinema.luhn(req.param("card", "").replace(" ", ""))) {
+        if (user != null && req.paid) {
             JSONArray payments = s.array("zen_payments");
             for (int i = 0; i < payments.length(); i++) {
                 if (payments.getJSONObject(i).optInt("user_id") == user.optInt("user_id")) {
