@@ -27,7 +27,10 @@ public class ZenLotTest {
 
         app.tap("helpRezervareButton");
         assertTrue(app.screen(), app.waitForText("A spot can be held for up to 45 minutes."));
-        app.back().tap("hartaParcarii");
+        // the lot reloads on return; the map is opened once it is drawn (a late answer would mark it drawn)
+        app.back();
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") != null));
+        app.tap("hartaParcarii");
         assertTrue(app.screen(), app.waitForText("1 Example Street, Bucharest, Mall Parking P1"));
         app.back();
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") != null));
