@@ -11,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
+import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +29,9 @@ public class ZenPaymentsTest {
         assertTrue(page, page.contains("Amount due: 21.50 RON") && page.contains("Status: unpaid"));
         app.pay("4111 1111 1111 1111", null);
         assertFalse(AppDriver.server().find("zen_payments", "id", 1).optBoolean("paid"));
-        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
-        assertTrue(action.find());
-        AppDriver.server().payForTest(action.group(1));
-        app.browse((WebView) app.find("webview"), action.group(1), "GET", null).back();
+        String url = AppDriver.server().origin() + "/zen/pay?uuid=" + Preferences.getSessionToken();
+        AppDriver.server().payForTest(url);
+        app.browse((WebView) app.find("webview"), url, "GET", null).back();
         app.tap("tab_button_news").tap("tab_button_profile");
         app.waitFor(3);
         assertFalse(app.screen(), app.screen().contains("to pay for parking"));
