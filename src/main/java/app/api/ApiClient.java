@@ -403,7 +403,7 @@ public class ApiClient {
             // url. Every other url goes to baseUrl + "/post".
             if (url.startsWith("/get")) {
                 method = "/get";
-                url = url.replace("/get", "");
+                url = url.substring("/get".length());
             }
             // The server receives the envelope {"data": params, "url": url}, not params directly.
             jsonObject.put("data", params);

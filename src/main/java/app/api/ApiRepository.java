@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps the authorized ApiClient calls. On a 401 it fetches a new token and repeats the call once
- * per failure.
+ * Wraps the authorized ApiClient calls. On a 401 it fetches a new token and repeats the call once;
+ * the repeated call's failure goes to the caller.
  */
 public class ApiRepository {
     public static ApiRepository getInstance() {
@@ -24,16 +24,16 @@ public class ApiRepository {
     private ApiRepository() {}
 
     /**
-     * Only an HTTP 401 with a network response triggers a retry. Timeouts and other failures with
-     * no response return without doing anything.
+     * Only an HTTP 401 with a network response triggers a retry, and then true is returned.
+     * Timeouts and other failures with no response return false without doing anything.
      */
-    private void retryOnUnauthorized(VolleyError error, Runnable retry) {
+    private boolean retryOnUnauthorized(VolleyError error, Runnable retry, ErrorListener errorListener) {
         if (error == null || error.networkResponse == null || error.networkResponse.statusCode != 401) {
-            return;
+            return false;
         }
-        // If the token fetch fails, the error goes to UiUtils.showError, not to the original
-        // caller's listener.
-        fetchToken(response -> retry.run(), UiUtils::showError);
+        // If the token fetch fails, the error goes to the original caller's listener.
+        fetchToken(response -> retry.run(), errorListener);
+        return true;
     }
 
     public interface ObjectListener {
@@ -166,19 +166,29 @@ public class ApiRepository {
                            JSONObject params,
                            ObjectListener successListener,
                            ErrorListener errorListener) {
-        post(url, params, successListener, errorListener);
+        ApiClient.postWithAuth(url,
+                params,
+                response -> deliverResponse(successListener, response),
+                errorListener::onError
+        );
     }
 
     private void retryJson(String path,
                            ObjectListener successListener,
                            ErrorListener errorListener) {
-        getObject(path, successListener, errorListener);
+        ApiClient.getWithAuth(path,
+                response -> deliverObject(successListener, response),
+                errorListener::onError
+        );
     }
 
     private void retryArray(String path,
                             ArrayListener successListener,
                             ErrorListener errorListener) {
-        getArray(path, successListener, errorListener);
+        ApiClient.getArrayWithAuth(path,
+                response -> deliverArray(successListener, response),
+                errorListener::onError
+        );
     }
 
     private void onPostError(String url,
@@ -186,24 +196,27 @@ public class ApiRepository {
                              ObjectListener successListener,
                              ErrorListener errorListener,
                              VolleyError error) {
-        // The caller's error listener is still called after a retry has been scheduled.
-        retryOnUnauthorized(error, () -> retryPost(url, params, successListener, errorListener));
-        errorListener.onError(error);
+        // The caller's error listener is called only when no retry has been scheduled.
+        if (!retryOnUnauthorized(error, () -> retryPost(url, params, successListener, errorListener), errorListener)) {
+            errorListener.onError(error);
+        }
     }
 
     private void onJsonError(String path,
                              ObjectListener successListener,
                              ErrorListener errorListener,
                              VolleyError error) {
-        retryOnUnauthorized(error, () -> retryJson(path, successListener, errorListener));
-        errorListener.onError(error);
+        if (!retryOnUnauthorized(error, () -> retryJson(path, successListener, errorListener), errorListener)) {
+            errorListener.onError(error);
+        }
     }
 
     private void onArrayError(String path,
                               ArrayListener successListener,
                               ErrorListener errorListener,
                               VolleyError error) {
-        retryOnUnauthorized(error, () -> retryArray(path, successListener, errorListener));
-        errorListener.onError(error);
+        if (!retryOnUnauthorized(error, () -> retryArray(path, successListener, errorListener), errorListener)) {
+            errorListener.onError(error);
+        }
     }
 }

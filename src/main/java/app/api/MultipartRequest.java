@@ -102,8 +102,8 @@ public class MultipartRequest<T> extends Request<T> {
                 // {"token":"abc"}.
                 jsonString = "{\"token\":" + jsonString + "}";
             } else if (getUrl().endsWith("first")) {
-                // Only quotes are escaped, e.g. ab"c gives {"pay":"ab\"c"}.
-                jsonString = "{\"pay\":\"" + jsonString.replace("\"", "\\\"") + "\"}";
+                // The body is quoted as a JSON string, e.g. ab"c gives {"pay":"ab\"c"}.
+                jsonString = "{\"pay\":" + JSONObject.quote(jsonString) + "}";
             }
             JSONObject result = new JSONObject(jsonString);
 

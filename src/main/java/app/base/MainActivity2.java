@@ -349,8 +349,8 @@ public class MainActivity2 extends AppCompatActivity {
         }
         String token = accessToken.getToken();
         String userId = accessToken.getUserId();
-        // The token is saved locally before the request, so it stays stored even if the login call
-        // fails. onTokenError does nothing.
+        // The token is saved locally before the request; onTokenError clears it again when the
+        // login call fails.
         Preferences.saveFbToken(token, userId);
         JSONObject params = new JSONObject();
         JsonUtils.putValue(params, "token", token);
@@ -382,7 +382,10 @@ public class MainActivity2 extends AppCompatActivity {
         }
     }
 
-    private static void onTokenError(final VolleyError error) {
+    private void onTokenError(final VolleyError error) {
+        // A login call that fails counts as a failed login, as a response without "uuid" does.
+        Preferences.clearSession();
+        UiUtils.showAlertRes(this, R.string.login_fb_error_title, R.string.login_fb_error_message);
     }
 
     private static void onSeenNotificationResponse(final JSONObject result) {

@@ -49,6 +49,7 @@ public class BitmapUtils {
         options.inJustDecodeBounds = false;
         input = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        input.close();
         // Orientation is read from exif_path, not from uri, so both must refer to the same image.
         return BitmapUtils.fixOrientation(bitmap, exif_path);
     }

@@ -23,7 +23,8 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    // Every pattern is tried in turn; the last one that parses determines the result
+    // Every pattern is tried in turn; the last one that parses determines the result, and the
+    // date-only pattern is tried only when none with a time parsed
     public static Date parseDate(String value) {
         // Every pattern reads the value as UTC. A failed parse leaves the previous result in
         // place, and null is returned when no pattern parses.
@@ -50,7 +51,8 @@ public class DateUtils {
                     format = new SimpleDateFormat("yyyy-MM-dd");
                     format.setTimeZone(utc);
                     try {
-                        date = format.parse(value);
+                        if (date == null)
+                            date = format.parse(value);
                     } catch(ParseException ignored) {
                     }
                 }

@@ -60,9 +60,9 @@ public class JsonUtils {
         if(json == null) {
             return "";
         } else {
-            // Every occurrence of "null" is removed, not only a JSON null, so "nullable" becomes
-            // "able".
-            return json.optString(key).replace("null", "");
+            // A JSON null (which optString gives as "null") becomes "".
+            String value = json.optString(key);
+            return value.equals("null") ? "" : value;
         }
     }
 

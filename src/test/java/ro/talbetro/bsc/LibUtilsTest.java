@@ -112,6 +112,7 @@ public class LibUtilsTest {
         assertEquals("1990-05-17", app.util2.DateUtils.formatDate(birthday, true));
         assertEquals("19900517", app.util2.DateUtils.formatDate(birthday, false));
         assertEquals("1990-05-17", app.util2.DateUtils.formatDate(app.util2.DateUtils.parseDate("1990-05-17 23:30:00"), true));
+        assertEquals(Instant.parse("1990-05-17T23:30:00Z"), app.util2.DateUtils.parseDate("1990-05-17 23:30:00").toInstant());
         assertNull(app.util2.DateUtils.parseDate("17.05.1990"));
     }
 

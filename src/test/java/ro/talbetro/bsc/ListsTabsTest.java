@@ -23,7 +23,8 @@ public class ListsTabsTest {
     public void eachTabShowsItsScreenTheNavBarOpensMessagesAndTheDrawer() throws Exception {
         ListsSteps.user(0);
         AppDriver app = AppDriver.start();
-        assertTrue(ListsSteps.shown(app) instanceof ProfileFragment);
+        assertEquals(AppContext.Scope.LIST_SHOW_NEWSFEED, ((ListAllFragment) ListsSteps.shown(app)).scope);
+        assertTrue(app.find("tab_button_news").isSelected());
 
         app.tap("tab_button_shops");
         assertTrue(app.waitForText("Electronics"));

@@ -11,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AppContext;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
+import ro.talbetro.bsc.stub.StubServer;
 
 /** Issue 7, job 2: Facebook login through the stand-in SDK, for a known and a new Facebook user. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +52,13 @@ public class ProfileFacebookTest {
         assertTrue(app.screen(), app.waitForText(app.current().getString(R.string.login_fb_error_message)));
         assertNull(Preferences.getSessionToken());
         assertNull(AppDriver.server().find("users", "facebook_id", "55502"));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        AppDriver.server().backend.put("login", req -> StubServer.Res.status(500, "{}"));
+        app = ProfileLoginTest.openChooser();
+        app.tap("login_with_fb_btn");
+        app.facebook("fb-token-3", "10021");
+        assertTrue(app.screen(), app.waitForText(app.current().getString(R.string.login_fb_error_message)));
+        assertEquals(AppContext.LoginType.NONE, Preferences.getLoginType());
     }
 }

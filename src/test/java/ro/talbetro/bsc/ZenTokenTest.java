@@ -11,10 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import app.api.ApiClient;
+import app.api.ApiRepository;
 import app.config.ParkingPage;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
+import ro.talbetro.bsc.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenTokenTest {
@@ -34,5 +38,27 @@ public class ZenTokenTest {
         log = log.subList(before, log.size());
         assertEquals(log.toString(), 1, log.indexOf("POST /zen/"));
         assertEquals(log.toString(), "GET /api/users/getcurrentsession", log.get(2));
+    }
+
+    @Test
+    public void theRepeatedCallAnswersOnlyItsOutcomeAndA401AfterTheNewTokenEndsTheRetries() throws Exception {
+        ZenSetup.reset(ANA);
+        AppDriver app = AppDriver.start();
+        Preferences.setZenToken("stale");
+        String url = ApiClient.ParkingUrls.base + "users/getcurrentsession";
+        List<String> answers = new ArrayList<>();
+        ApiRepository.getInstance().getObject(url, response -> answers.add("session"), error -> answers.add("error"));
+        assertTrue(app.waitUntil(10, () -> !answers.isEmpty()));
+        assertEquals(List.of("session"), answers);
+
+        AppDriver.server().zen.put("users/getcurrentsession", req -> StubServer.Res.status(401, "{}"));
+        answers.clear();
+        int before = AppDriver.server().log.size();
+        ApiRepository.getInstance().getObject(url, response -> answers.add("session"), error -> answers.add("error"));
+        assertTrue(app.waitUntil(10, () -> !answers.isEmpty()));
+        List<String> log = new ArrayList<>(AppDriver.server().log);
+        log = log.subList(before, log.size()).stream().filter(call -> call.contains("zen/") || call.contains("/api/")).collect(Collectors.toList());
+        assertEquals(List.of("error"), answers);
+        assertEquals(List.of("GET /api/users/getcurrentsession", "POST /zen/", "GET /api/users/getcurrentsession"), log);
     }
 }
