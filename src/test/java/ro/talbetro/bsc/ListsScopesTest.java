@@ -72,6 +72,9 @@ public class ListsScopesTest {
     @Test
     public void eachListShowsTheScopeItWasOpenedForWhateverScopeWasHandedBefore() throws Exception {
         ListsSteps.user(101);
+        // a points row whose options carry no points count
+        AppDriver.server().array("points_history").put(new JSONObject().put("id", 3).put("type", 12).put("user_id", 101)
+                .put("title", "Welcome to the club"));
         AppDriver app = ListsSteps.profileTab();
         app.tap("profile_button_offers");
         assertTrue(app.screen(), app.waitForText("Free dessert at Pasta Bar"));
@@ -85,6 +88,7 @@ public class ListsScopesTest {
         app.waitFor(0.5);
         assertTrue(app.current() instanceof ListAllActivity);
         assertTrue(app.screen(), app.waitForText("9 points - Receipt 1207 from Fashion House"));
+        assertTrue(app.screen(), app.screen().contains("0 points - Welcome to the club"));
         assertFalse(app.screen(), app.screen().contains("Receipt 0311 from Shoe Box"));
         app.back();
 

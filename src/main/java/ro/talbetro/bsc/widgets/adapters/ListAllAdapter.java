@@ -399,8 +399,9 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
                 case POINT:
                     {
                         // The title is rebuilt from the points count. For example, "1" gives "1
-                        // <point> - title", and "5" gives "5 <points> - title".
-                        String pointsStr = item.options.optString("points");
+                        // <point> - title", and "5" gives "5 <points> - title". A missing count
+                        // counts as "0".
+                        String pointsStr = item.options.optString("points", "0");
                         int pointsVal = Integer.valueOf(pointsStr);
                         String pointsText = ctx.getResources().getString(R.string.points);
                         if (pointsVal == 1) pointsText = ctx.getResources().getString(R.string.point);
