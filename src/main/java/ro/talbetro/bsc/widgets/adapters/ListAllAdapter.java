@@ -291,6 +291,12 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             //== Update DATA holder
             listItem = item;
 
+            // A null entry is drawn as a separator only.
+            if (listItem == null) {
+                separator.setVisibility(View.VISIBLE);
+                return;
+            }
+
             Context ctx = AppContext.getContext();
             // Without a context the row stays fully hidden after clear().
             if (ctx == null) return;
@@ -447,7 +453,7 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             FilterResults filterResults = new FilterResults();
 
             List<ListItem> tempList = new ArrayList<>();
-            String filterPattern = String.valueOf(constraint);
+            String filterPattern = constraint == null ? "" : constraint.toString();
 
             // An empty pattern returns a copy of all items, just as resetFilter does.
             if (StringUtils.isEmpty(filterPattern)) {
@@ -466,6 +472,7 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             // For each ITEM in all items list compare it by multiple properties
             for(int i=0; i < allItems.size(); i++) {
                 ListItem listItem = allItems.get(i);
+                if (listItem == null) continue;
 
                 // The fields are checked in order: title, subtitle, description,
                 // description_short. The first match adds the item, so each item appears at most
