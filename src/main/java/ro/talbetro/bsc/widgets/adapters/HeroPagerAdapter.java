@@ -97,6 +97,12 @@ public class HeroPagerAdapter extends PagerAdapter implements View.OnClickListen
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Every page is rebuilt after setItems, so replaced items show their own title and image.
+        return POSITION_NONE;
+    }
+
+    @Override
     public void onClick(View view) {
         // Clicks are dropped until a listener is set.
         if (listener == null) return;
