@@ -98,7 +98,7 @@ public class ProfileButtonNew extends LinearLayout {
         int lColor = color;
         // Selecting replaces the icon with a faded bitmap copy, so the icon must be a
         // BitmapDrawable. Text color is left unchanged. A later deselect tints that faded copy,
-        // not the original drawable.
+        // not the original drawable, and gives the bottom line back its plain color.
         if (selected) {
             bottomLine.setVisibility(View.VISIBLE);
             Bitmap bb = UiUtils.applyFadeGradient(((BitmapDrawable) icon.getDrawable()).getBitmap());
@@ -106,6 +106,7 @@ public class ProfileButtonNew extends LinearLayout {
             icon.setImageDrawable(new BitmapDrawable(getResources(), bb));
             bottomLine.setBackground(getResources().getDrawable(R.drawable.blue_grandient));
         } else {
+            bottomLine.setBackgroundColor(getResources().getColor(R.color.cinema_filters_bg));
             d.setColorFilter(UiUtils.colorToFilter(lColor));
             icon.setImageDrawable(d);
             text.setTextColor(lColor);
