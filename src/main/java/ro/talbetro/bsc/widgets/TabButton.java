@@ -121,6 +121,7 @@ public class TabButton extends RelativeLayout {
             Bitmap bb = ((BitmapDrawable) icon.getDrawable()).getBitmap();
             bb = UiUtils.applyFadeGradient(bb);
             icon.setImageDrawable(new BitmapDrawable(getResources(), bb));
+            text.setTextColor(selectedColor);
 
         } else {
             d.setColorFilter(UiUtils.colorToFilter(lColor));
