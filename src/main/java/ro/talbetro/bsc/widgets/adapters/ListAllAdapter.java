@@ -291,6 +291,12 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             //== Update DATA holder
             listItem = item;
 
+            // A null entry is drawn as a separator only.
+            if (listItem == null) {
+                separator.setVisibility(View.VISIBLE);
+                return;
+            }
+
             Context ctx = AppContext.getContext();
             // Without a context the row stays fully hidden after clear().
             if (ctx == null) return;
@@ -399,8 +405,9 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
                 case POINT:
                     {
                         // The title is rebuilt from the points count. For example, "1" gives "1
-                        // <point> - title", and "5" gives "5 <points> - title".
-                        String pointsStr = item.options.optString("points");
+                        // <point> - title", and "5" gives "5 <points> - title". A missing count
+                        // counts as "0".
+                        String pointsStr = item.options.optString("points", "0");
                         int pointsVal = Integer.valueOf(pointsStr);
                         String pointsText = ctx.getResources().getString(R.string.points);
                         if (pointsVal == 1) pointsText = ctx.getResources().getString(R.string.point);
@@ -446,7 +453,7 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             FilterResults filterResults = new FilterResults();
 
             List<ListItem> tempList = new ArrayList<>();
-            String filterPattern = String.valueOf(constraint);
+            String filterPattern = constraint == null ? "" : constraint.toString();
 
             // An empty pattern returns a copy of all items, just as resetFilter does.
             if (StringUtils.isEmpty(filterPattern)) {
@@ -465,6 +472,7 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
             // For each ITEM in all items list compare it by multiple properties
             for(int i=0; i < allItems.size(); i++) {
                 ListItem listItem = allItems.get(i);
+                if (listItem == null) continue;
 
                 // The fields are checked in order: title, subtitle, description,
                 // description_short. The first match adds the item, so each item appears at most
