@@ -217,7 +217,7 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
         if (callbackUrl != null && !callbackUrl.isEmpty()) {
             // The URL is handed over through AppContext.extras under "url", not in the Intent.
             AppContext.extras.put("url", callbackUrl);
-            startActivity(new Intent(activity, WebViewActivity.class));
+            activity.startActivity(new Intent(activity, WebViewActivity.class));
         }
     }
 }

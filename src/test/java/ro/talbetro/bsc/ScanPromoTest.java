@@ -31,4 +31,18 @@ public class ScanPromoTest {
         assertTrue(app.screen(), app.waitForText("The code NOT-A-PROMO is not a promotion of the mall"));
         assertTrue(app.current() instanceof MainActivity);
     }
+
+    @Test
+    public void theCodesPageOpensWhenTheUserLeftTheScanTabBeforeTheAnswer() throws Exception {
+        ScanSetup.user(101);
+        AppDriver app = ScanSetup.scanTab();
+        // the server holds its answer until the user is on the news tab
+        synchronized (AppDriver.server()) {
+            app.tap("scan_promo_btn").scan("5941234567890", "EAN_13");
+            app.tap("tab_button_news");
+        }
+        assertTrue(app.waitUntil(10, () -> app.current() instanceof WebViewActivity));
+        assertEquals(AppDriver.server().origin() + "/promo/5941234567890",
+                shadowOf((WebView) app.find("webview")).getLastLoadedUrl());
+    }
 }
