@@ -251,6 +251,7 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
             // onRequestPermissionsResult, not here, so the two do not collide.
             startActivityForResult(takePictureIntent, 1);
         } catch (ActivityNotFoundException | IOException ex) {
+            Log.e(this.getClass().getSimpleName(), "Error while starting the camera.", ex);
         }
     }
 
