@@ -148,9 +148,8 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     payButton.setOnClickListener(this);
 
     cardSwitch = (SwitchCompat) rootView.findViewById(R.id.cardSwitch);
-    // Registered before loadGdprOption runs. When the stored value differs from the switch, the
-    // setChecked call in onGdprLoaded fires onCheckedChanged, which posts set_gdpr_option back to
-    // the server.
+    // Registered before loadGdprOption runs. onGdprLoaded takes it off while it sets the stored
+    // value, so only the user's own changes post set_gdpr_option.
     cardSwitch.setOnCheckedChangeListener(this);
 
     // Validation results layout
@@ -328,7 +327,9 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
       // Only the string "1", in any case, checks the switch. A missing key throws and leaves the
       // switch as it was.
       boolean add = "1".equalsIgnoreCase(response.getString("save_payment_details"));
+      cardSwitch.setOnCheckedChangeListener(null);
       cardSwitch.setChecked(add);
+      cardSwitch.setOnCheckedChangeListener(this);
 
     } catch (JSONException e) {
       e.printStackTrace();
