@@ -513,8 +513,12 @@ public class VoucherHistoryFragment extends BaseContentFragment {
       AppContext.profile.setListener(new Profile.ProfileListener() {
         @Override
         public void onProfileUpdated(boolean status) {
-          // The field is filled whatever the status says.
+          // A failed fetch drops the empty profile, so the next form fetches again.
           showContent();
+          if (!status) {
+            AppContext.profile = null;
+            return;
+          }
           emailInput.setText(AppContext.profile.email);
         }
       });

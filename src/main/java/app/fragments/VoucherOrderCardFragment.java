@@ -155,7 +155,8 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
 
     /**
      * This does nothing without a session token, so the fields stay empty. With no cached profile,
-     * a new one is fetched and the fields are filled in its listener whatever isSuccess is.
+     * a new one is fetched and the fields are filled in its listener once it has been read; a
+     * failed fetch drops the empty profile, so the next visit fetches again.
      */
     private void loadProfile() {
         try {
@@ -171,6 +172,10 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
                         @Override
                         public void onProfileUpdated(boolean isSuccess) {
                             showContent();
+                            if (!isSuccess) {
+                                AppContext.profile = null;
+                                return;
+                            }
                             loadProfileFields();
                             fillProfileFields();
                         }
@@ -264,11 +269,14 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
             json.put("email", values[2]);
             // Both callbacks call showContent first, so the pending delayed spinner is cancelled
             // before the response is handled.
+            // The button stays disabled while the order is pending, so a second tap posts nothing.
+            saveButton.setEnabled(false);
             showProgress();
             ApiClient.postJson("e_voucher/order", json, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(final JSONObject response) {
                     showContent();
+                    saveButton.setEnabled(true);
 
                     handleOrderResponse(response);
                 }
@@ -276,6 +284,7 @@ public class VoucherOrderCardFragment extends BaseContentFragment {
                 @Override
                 public void onErrorResponse(final VolleyError error) {
                     showContent();
+                    saveButton.setEnabled(true);
 
                     UiUtils.showError(error);
                 }
