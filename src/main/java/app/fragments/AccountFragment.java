@@ -459,7 +459,11 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
 
     private void exitToMain() {
         // When this activity is the task root, finishing it alone would leave the task empty, so
-        // MainActivity is started first. Otherwise finishing returns to whatever is below it.
+        // MainActivity is started first. Otherwise finishing returns to whatever is below it. A
+        // reply that arrives after the user left the screen finds no activity and leaves it there.
+        if (getActivity() == null) {
+            return;
+        }
         if (getActivity().isTaskRoot()) {
             startActivity(new Intent(getActivity(), MainActivity.class));
         }

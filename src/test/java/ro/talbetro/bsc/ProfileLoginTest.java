@@ -92,6 +92,22 @@ public class ProfileLoginTest {
     }
 
     @Test
+    public void aLoginAnsweredAfterTheUserWentBackStillLogsIn() throws Exception {
+        AppDriver app = openAccount("sign_in_btn");
+        StubServer server = AppDriver.server();
+        // the server answers only once the user has left the login screen
+        synchronized (server) {
+            app.type("email", "dan@example.com").type("password", "parola99").tap("primary_button");
+            app.back();
+            assertTrue(app.current() instanceof MainActivity);
+        }
+        assertTrue(app.waitUntil(10, () -> Preferences.getSessionToken() != null));
+        org.json.JSONArray devices = server.array("devices");
+        assertTrue(app.waitUntil(10, () -> devices.optJSONObject(0).optInt("user_id") == 102));
+        assertTrue(app.current() instanceof MainActivity);
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersErrorAndLogsNobodyIn() throws Exception {
         AppDriver app = openAccount("sign_in_btn");
         app.type("email", "ana@example.com").type("password", "parola99").tap("primary_button");
