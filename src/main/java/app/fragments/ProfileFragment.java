@@ -425,6 +425,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
 
         AppContext.setResultCode(response.optInt("total", 0));
         int items = AppContext.getResultCode();
+        // Only the tab screen has the nav bar that shows the count.
+        if (!(getActivity() instanceof MainActivity3)) return;
         MainActivity3 a = (MainActivity3) getActivity();
         // A count of zero clears the badge rather than showing "0".
         if (items == 0) {
