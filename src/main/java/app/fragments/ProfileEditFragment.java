@@ -87,7 +87,7 @@ public class ProfileEditFragment extends BaseContentFragment
     private EditText lastNameInput;
     private EditText emailInput;
     private EditText phoneInput;
-    private static Date birthdayDate = new Date();
+    private static Date birthdayDate;
     private Button birthdayButton;
     private TextView birthdayError;
     private Spinner genderSpinner;
@@ -545,10 +545,9 @@ public class ProfileEditFragment extends BaseContentFragment
         JsonUtils.putValue(json, "last_name", lastName);
         JsonUtils.putValue(json, "email", email);
         JsonUtils.putValue(json, "phone", phone);
-        // birthdayDate starts as the time the class was loaded. It changes only when
-        // onProfileUpdated parses a birthday or onDateSet runs, so it is sent even if the user
-        // never picked a date.
-        JsonUtils.putValue(json, "birthday", DateUtils.formatDate(birthdayDate, true));
+        // birthdayDate is the profile's birthday or the picked date; with neither (null since
+        // onCreateView) no birthday is sent, as gender sends "" for none.
+        JsonUtils.putValue(json, "birthday", birthdayDate == null ? "" : DateUtils.formatDate(birthdayDate, true));
         JsonUtils.putValue(json, "gender", gender);
 
         ApiClient.postJson(
@@ -697,6 +696,8 @@ public class ProfileEditFragment extends BaseContentFragment
         birthdayError = (TextView) rootView.findViewById(R.id.birthday_error);
         birthdayButton = (Button)rootView.findViewById(R.id.birthday_date_picker_btn);
         birthdayButton.setOnClickListener(this);
+        // A new screen starts with no date, so another profile's birthday is not kept.
+        birthdayDate = null;
         profileImage = (RoundedImageView) rootView.findViewById(R.id.profile_image);
         userIdView = (TextView) rootView.findViewById(R.id.user_id);
 

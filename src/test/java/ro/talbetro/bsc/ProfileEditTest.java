@@ -98,6 +98,16 @@ public class ProfileEditTest {
     }
 
     @Test
+    public void saveWithoutAPickedDateSendsNoBirthday() throws Exception {
+        AppDriver app = openEdit("radu@example.com");
+        app.type("firstname", "Radu").tap("save_btn");
+        assertTrue(app.waitUntil(5, () -> app.current().getString(R.string.profile_updated).equals(app.toast())));
+        JSONObject user = AppDriver.server().find("users", "email", "radu@example.com");
+        assertEquals("Radu", user.getString("first_name"));
+        assertEquals("", user.getString("birthday"));
+    }
+
+    @Test
     public void deleteAsksThenDeletesOnTheServerAndLogsOutButNotOnAnError() throws Exception {
         AppDriver app = openEdit("victor@example.com");
         AppDriver.server().sessions.remove(Preferences.getSessionToken());
