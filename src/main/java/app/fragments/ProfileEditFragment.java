@@ -446,6 +446,8 @@ public class ProfileEditFragment extends BaseContentFragment
         if (Preferences.getFbToken() != null && photo.lastIndexOf("?") < 0) {
             photo += "?width=400";
         }
+        // shown again when a profile without a photo hid it before
+        profileImage.setVisibility(View.VISIBLE);
 
         ApiClient.getInstance(getActivity())
             .getImageLoader()

@@ -509,7 +509,9 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             return;
         }
 
-        // Send image request via Volley API
+        // Send image request via Volley API; a view hidden for an earlier profile without a
+        // photo shows again
+        profileImage.setVisibility(View.VISIBLE);
         if (Preferences.getFbToken() != null && mPictureUrl.lastIndexOf("?") < 0) {
             mPictureUrl += "?width=400";
         }
@@ -617,6 +619,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     }
 
     private void onWebDataError(VolleyError error) {
+        showContent();
         UiUtils.showErrorFor(error, this);
     }
 
