@@ -216,7 +216,9 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        if(!settingsLoaded || isDetached()) {
+        // The selection made by onSettingsLoaded may arrive after it, and is the stored language.
+        String language = position == 0 ? "ro" : "en";
+        if(!settingsLoaded || isDetached() || language.equalsIgnoreCase(Preferences.getLanguage())) {
             return;
         }
         saveSettings();
