@@ -425,6 +425,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
 
         AppContext.setResultCode(response.optInt("total", 0));
         int items = AppContext.getResultCode();
+        // Only the tab screen has the nav bar that shows the count.
+        if (!(getActivity() instanceof MainActivity3)) return;
         MainActivity3 a = (MainActivity3) getActivity();
         // A count of zero clears the badge rather than showing "0".
         if (items == 0) {
@@ -507,7 +509,9 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             return;
         }
 
-        // Send image request via Volley API
+        // Send image request via Volley API; a view hidden for an earlier profile without a
+        // photo shows again
+        profileImage.setVisibility(View.VISIBLE);
         if (Preferences.getFbToken() != null && mPictureUrl.lastIndexOf("?") < 0) {
             mPictureUrl += "?width=400";
         }
@@ -615,6 +619,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
     }
 
     private void onWebDataError(VolleyError error) {
+        showContent();
         UiUtils.showErrorFor(error, this);
     }
 
