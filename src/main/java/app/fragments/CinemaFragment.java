@@ -272,6 +272,7 @@ public class CinemaFragment extends BaseContentFragment {
         // so replacing AppState.catalog elsewhere would leave the adapter on the old list.
         AppState.catalog = null;
         AppState.catalog = new ItemCatalog();
+        firstLoad = true;
         moviesAdapter = new MoviesAdapter(requireActivity(), R.layout.list_item_movies, AppState.catalog.getItems());
 
         moviesList = rootView.findViewById(R.id.list);
@@ -348,8 +349,8 @@ public class CinemaFragment extends BaseContentFragment {
 
     @Override
     public void logScreenView() {
-        // The first screen view loads the movies. Later views reload only after the filter screen
-        // was opened.
+        // The first screen view of each new view loads the movies. Later views reload only after
+        // the filter screen was opened.
         super.logScreenView();
 
         if (firstLoad) {

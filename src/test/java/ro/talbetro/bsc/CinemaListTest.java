@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.base.MainActivity2;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -29,6 +30,13 @@ public class CinemaListTest extends CinemaFlow {
         assertFalse(app.screen().contains("Paddington in Peru"));
         app.tap("textSearchCloseLay");
         assertTrue(app.screen().contains("Paddington in Peru"));
+        assertEquals(4, AppState.catalog.getItems().size());
+
+        // a screen opened on the back stack and closed again: the list's view is made anew and loads again
+        ((MainActivity2) app.current()).navigateTo(MainActivity2.Screen.SHOPS, true);
+        assertTrue(app.waitUntil(10, () -> app.find("myTicketsBtn") == null));
+        app.back();
+        assertTrue(app.screen(), app.waitForText("Paddington in Peru"));
         assertEquals(4, AppState.catalog.getItems().size());
     }
 }
