@@ -78,8 +78,8 @@ public class ItemCatalog {
             jsonObject = sourceArray.optJSONObject(i);
             dateTime = jsonObject.optString("date", "").trim();
             // keeps only the HH:mm part of entries that start with the selected date
-            if(dateTime.length() > 16 && dateTime.indexOf(dateStamp) == 0) {
-                // Characters 11 to 15 fit a yyyy-MM-ddTHH:mm layout. Requiring more than 16
+            if(dateTime.length() >= 16 && dateTime.indexOf(dateStamp) == 0) {
+                // Characters 11 to 15 fit a yyyy-MM-ddTHH:mm layout. Requiring at least 16
                 // characters guarantees they exist.
                 item.times.add(
                         dateTime.substring(11, 16));

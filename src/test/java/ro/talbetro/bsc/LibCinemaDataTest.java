@@ -42,7 +42,7 @@ public class LibCinemaDataTest {
         catalog.dateStamp = "2025-03-01";
         catalog.loadItems(json("{'items':["
                 + "{'id':'1','vista_id':'V1','title':'Batman','tags':['3D',' ','IMAX'],'schedule':["
-                + "{'date':'2025-03-01T18:30:00'},{'date':'2025-03-02T20:00:00'},{'date':'2025-03-01'},{'date':'2025-03-01 21:00:00'}]},"
+                + "{'date':'2025-03-01T18:30:00'},{'date':'2025-03-02T20:00:00'},{'date':'2025-03-01'},{'date':'2025-03-01 21:00:00'},{'date':'2025-03-01 22:45'}]},"
                 + "{'id':'2','title':'Dune'},"
                 + "{'id':'3','title':'Spider-Man','schedule':[{'date':'2025-03-01T10:15:00'}]}]}"));
         return catalog;
@@ -54,7 +54,7 @@ public class LibCinemaDataTest {
         assertEquals(Arrays.asList("Batman", "Dune", "Spider-Man"), titles(catalog.getItems()));
         CatalogItem batman = catalog.getItem(0);
         assertEquals("V1", batman.vistaId);
-        assertEquals(Arrays.asList("18:30", "21:00"), batman.times);
+        assertEquals(Arrays.asList("18:30", "21:00", "22:45"), batman.times);
         assertEquals(Arrays.asList("3D", "IMAX"), batman.tags);
         assertEquals(Arrays.asList("10:15"), catalog.getItem(2).times);
         assertEquals(null, catalog.getItem(3));
