@@ -41,6 +41,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     ShowTime session;
     boolean firstUpdate = true;
     boolean loading = false;
+    boolean paymentReturned = false;
 
     private final Handler handler = new Handler();
     private final Runnable countdownTick = this::updateCountdown;
@@ -323,17 +324,19 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
 
     /**
-     * The payment is finished only when the web view reaches the return page. The match is a
-     * case-insensitive substring test, so a query string after the path still matches.
+     * The payment is finished only when the web view reaches the return page, and only the first
+     * time it does. The match is a case-insensitive substring test, so a query string after the
+     * path still matches.
      */
     private void checkPaymentReturn(String url) {
-        if(url == null) {
+        if(url == null || paymentReturned) {
             return;
         }
         String urlRet = ApiClient.getBaseUrl() + "payment/response";
         if(!url.trim().toLowerCase().contains(urlRet.toLowerCase())) {
             return;
         }
+        paymentReturned = true;
         // finishPayment is posted with a delay instead of being called inside onPageFinished.
         new Handler().postDelayed(()-> finishPayment(), 200);
 
@@ -362,10 +365,10 @@ public class CinemaPaymentFragment extends BaseContentFragment {
         String key = "~bcdBooking=";
         int startIdx = printStream.indexOf(key);
         int endIdx = -1;
-        if(startIdx > 0) {
+        if(startIdx >= 0) {
             endIdx = printStream.indexOf("~", startIdx + key.length());
         }
-        if(startIdx <= 0 || endIdx <= 0) {
+        if(startIdx < 0 || endIdx <= 0) {
             return "";
         }
         String barcode = printStream.substring(startIdx + key.length(), endIdx);

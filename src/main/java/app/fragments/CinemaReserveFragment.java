@@ -692,13 +692,11 @@ public class CinemaReserveFragment extends BaseContentFragment
 		// "A~bcdBooking=123~B" returns "123".
 		int pos0 = v.indexOf("~bcdBooking=");
 		int pos1 = -1;
-		// The marker must have at least one character before it; at index 0 it is not matched and
-		// the result is "".
-		if (pos0 > 0)
+		if (pos0 >= 0)
 			pos1 = v.indexOf("~", pos0 + 12);
 		// Without a closing "~" after the marker, the text to the end of the string is not
 		// returned; the result is "".
-		if (pos0 > 0 && pos1 > 0)
+		if (pos0 >= 0 && pos1 > 0)
 		{
 			String result = v.substring(pos0 + 12, pos1);
 			return result;

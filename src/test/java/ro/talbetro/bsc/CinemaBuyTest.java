@@ -1,6 +1,7 @@
 package ro.talbetro.bsc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,9 +43,13 @@ public class CinemaBuyTest extends CinemaFlow {
         assertEquals("pending", booking.getString("status"));
         assertNull(app.find("bookingNo"));
         server().payForTest(url);
+        long before = server().log.size();
         app.browse(page, url, "GET", null);
+        // the return page loads once more (a reload): the payment is finished once
+        app.browse(page, server().origin() + "/payment/response?booking=" + AppState.bookingState.id + "&status=paid", "GET", null);
 
         assertTrue(app.screen(), app.waitUntil(10, () -> app.find("bookingNo") != null));
+        assertFalse(app.waitUntil(2, () -> server().log.stream().skip(before).filter("POST /Vista/post"::equals).count() > 1));
         assertEquals(app.current().getString(R.string.cinema_movie_pay4_info), text(app, "thanks_payment"));
         assertNull(app.find("reserveCancelOrder"));
         JSONObject vista = server().find("vista_bookings", "booking_number", text(app, "bookingNo"));
