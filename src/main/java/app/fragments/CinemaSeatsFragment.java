@@ -299,7 +299,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     /**
      * Toggles the seat recorded by the last seat ACTION_DOWN. pressStart is non-zero only when
-     * that seat was selectable (status 0 or 4).
+     * that seat was selectable (status 0 or 4) and the press did not become a drag.
      */
     private void onSeatTapped() {
         if(pressStart == 0) {
@@ -472,6 +472,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         long timeLapsed = time2 - time1;
                         if(timeLapsed>100){ // Touch took longer than 100 ms. User was dragging instead.
                             isDragging = true;
+                            pressStart = 0; // a drag is no tap on the seat it began on
                         }
                     }
                     if (isDragging) {

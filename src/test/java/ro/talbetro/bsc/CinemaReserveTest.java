@@ -3,10 +3,20 @@ package ro.talbetro.bsc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.List;
+
+import app.booking.SeatRow;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -29,6 +39,23 @@ public class CinemaReserveTest extends CinemaFlow {
         assertTrue(app.waitUntil(10, () -> server().find("vista_orders", "user_session_id",
                 AppState.bookingState.userSessionId) == null));
         chooseSeats(app);
+        // a press on C1 that drags the map, then a tap on the map beside the seats: no seat is chosen
+        List<SeatRow> rows = AppState.order.areas.get(0).rows;
+        View seat = ((ViewGroup) app.find("reserveSeatsContainer")).getChildAt(rows.get(0).seats.size() + rows.get(1).seats.size());
+        View mapView = app.find("reserveSeatsContainerHSV");
+        View.OnTouchListener map = shadowOf(mapView).getOnTouchListener();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        shadowOf(seat).getOnTouchListener().onTouch(seat, down);
+        map.onTouch(mapView, down);
+        long pressed = System.currentTimeMillis();
+        assertTrue(app.waitUntil(1, () -> System.currentTimeMillis() - pressed > 150));
+        map.onTouch(mapView, MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 40, 1, 0));
+        map.onTouch(mapView, MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, 40, 1, 0));
+        map.onTouch(mapView, MotionEvent.obtain(now + 300, now + 300, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        map.onTouch(mapView, MotionEvent.obtain(now + 300, now + 350, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(rows.get(2).seats.get(0).selected);
         for (int column = 0; column < 3; column++) {
             app.seat(0, 2, column);
         }
