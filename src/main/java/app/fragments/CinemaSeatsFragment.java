@@ -661,7 +661,13 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         aSeatTickets = -1;
                     }
                     aSeat.view = null; // mark it here again before new assignment
-                    aSeat.selected = false;// also reset here for case when in mapping order is re-cleared
+                    // A seat held for this order (status 4) starts chosen and counted; the others
+                    // are reset here for case when in mapping order is re-cleared.
+                    SeatCount heldTicket = aSeatTickets == 4 ? mSeatCounts.findAvailable(area.areaCategoryCode) : null;
+                    aSeat.selected = heldTicket != null;
+                    if(heldTicket != null) {
+                        heldTicket.held++;
+                    }
                     // Example: area left 100, seat column 3 and seat width 30 give x = 190.
                     int leftMargin2 = leftMargin + (aSeatsCount * seatItemWidth2);
                     int topMarging2 = topMargin + (column * seatItemHeight2);
