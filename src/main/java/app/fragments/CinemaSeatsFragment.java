@@ -299,7 +299,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     /**
      * Toggles the seat recorded by the last seat ACTION_DOWN. pressStart is non-zero only when
-     * that seat was selectable (status 0 or 4).
+     * that seat was selectable (status 0 or 4) and the press did not become a drag.
      */
     private void onSeatTapped() {
         if(pressStart == 0) {
@@ -472,6 +472,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         long timeLapsed = time2 - time1;
                         if(timeLapsed>100){ // Touch took longer than 100 ms. User was dragging instead.
                             isDragging = true;
+                            pressStart = 0; // a drag is no tap on the seat it began on
                         }
                     }
                     if (isDragging) {
@@ -660,7 +661,13 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         aSeatTickets = -1;
                     }
                     aSeat.view = null; // mark it here again before new assignment
-                    aSeat.selected = false;// also reset here for case when in mapping order is re-cleared
+                    // A seat held for this order (status 4) starts chosen and counted; the others
+                    // are reset here for case when in mapping order is re-cleared.
+                    SeatCount heldTicket = aSeatTickets == 4 ? mSeatCounts.findAvailable(area.areaCategoryCode) : null;
+                    aSeat.selected = heldTicket != null;
+                    if(heldTicket != null) {
+                        heldTicket.held++;
+                    }
                     // Example: area left 100, seat column 3 and seat width 30 give x = 190.
                     int leftMargin2 = leftMargin + (aSeatsCount * seatItemWidth2);
                     int topMarging2 = topMargin + (column * seatItemHeight2);
