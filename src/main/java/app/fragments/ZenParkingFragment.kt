@@ -191,8 +191,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
             binding.parkingAddress.text = parkingLot.address
             binding.parkingTitle.text = parkingLot.name
 
-            // With no free spots, both actions are disabled and the empty-state message and image
-            // are shown.
+            // The rows of an earlier answer go first. With no free spots, both actions are disabled
+            // and the empty-state message and image are shown.
+            binding.spotsContainer.removeAllViews()
             if (parkingLot.spots.isEmpty()) {
                 binding.spotsTitle.text = getString(R.string.zen_no_free_lots_title)
                 binding.parkingAccessButton.isEnabled = false
@@ -253,7 +254,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                     }
                     ++i
                     // Any drawn spot sets reserving, so logScreenView skips loadParkingLot while
-                    // it stays true. This method adds rows to spotsContainer without clearing it.
+                    // it stays true.
                     reserving = true
                 }
 

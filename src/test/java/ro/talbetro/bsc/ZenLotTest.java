@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ro.talbetro.bsc.run.AppDriver;
+import ro.talbetro.bsc.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenLotTest {
@@ -53,5 +54,38 @@ public class ZenLotTest {
         assertTrue(app.waitUntil(10, () -> "This spot is taken. Please choose another one.".equals(app.toast())));
         assertNull(ZenSetup.session(ANA));
         assertTrue(app.find("spotsTitle").isShown());
+    }
+
+    @Test
+    public void aLaterAnswerForTheLotDrawsItsSpotsAnew() throws Exception {
+        ZenSetup.reset(ANA);
+        // the lot's answers wait until the test lets them go, one at a time
+        StubServer server = AppDriver.server();
+        StubServer.Handler lot = server.zen.get("parkinglots/");
+        int[] gate = {0, 0};
+        server.zen.put("parkinglots/", req -> {
+            int turn = ++gate[1];
+            while (gate[0] < turn) {
+                server.wait();
+            }
+            return lot.handle(req);
+        });
+        AppDriver app = ZenSetup.openFromProfile();
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("helpRezervareButton") != null));
+        // the help page and back before the lot came: the returning lot asks again
+        app.tap("helpRezervareButton").back();
+        let(server, gate, 1);
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") != null));
+        ZenSetup.hold(902, 1805, 1, false, 0);
+        let(server, gate, 2);
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") == null));
+        assertNotNull(app.screen(), app.find("4"));
+    }
+
+    private static void let(StubServer server, int[] gate, int answers) {
+        synchronized (server) {
+            gate[0] = answers;
+            server.notifyAll();
+        }
     }
 }
