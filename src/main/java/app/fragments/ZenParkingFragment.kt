@@ -89,9 +89,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         val response = error?.networkResponse
 
         // A 409 means the spot is busy. Any other status, or no network response at all, shows the
-        // generic error.
+        // generic error. A screen already left has no context, so its message is dropped.
         if (response != null && response.statusCode == 409) {
-            val msg: String = getString(R.string.zen_parking_lot_busy)
+            val msg: String? = context?.getString(R.string.zen_parking_lot_busy)
             UiUtils.showError(msg)
         } else {
             UiUtils.showError(error)
@@ -401,15 +401,15 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                 val blockTime: Long = TimeUnit.SECONDS.toHours(timeoutsArray[0].toLong())
                 val remainingTime: Long = TimeUnit.SECONDS.toMinutes(timeoutsArray[1].toLong())
 
-                // show timeouts
-                val msg: String = getString(R.string.zen_parking_blocked, blockTime, remainingTime)
+                // show timeouts; a screen already left has no context, so its message is dropped
+                val msg: String? = context?.getString(R.string.zen_parking_blocked, blockTime, remainingTime)
                 UiUtils.showError(msg)
             } else {
                 UiUtils.showError(error)
             }
         } else {
             if (response != null && response.statusCode == 409) {
-                val msg: String = getString(R.string.zen_parking_lot_busy)
+                val msg: String? = context?.getString(R.string.zen_parking_lot_busy)
                 UiUtils.showError(msg)
             } else {
                 UiUtils.showError(error)

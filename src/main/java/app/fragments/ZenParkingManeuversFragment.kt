@@ -130,11 +130,11 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
                     navigateToScreen(MainActivity2.Screen.ZEN_PARCARE_ACTIVA)
                 else {
                     // Past 120 seconds the exit is reported as a finished session, not a technical
-                    // issue.
+                    // issue. A screen already left has no context, so its message is dropped.
                     if (elapsedSeconds > 120) {
-                        UiUtils.showError(getString(R.string.zen_parking_session_finished))
+                        UiUtils.showError(context?.getString(R.string.zen_parking_session_finished))
                     } else {
-                        UiUtils.showError(getString(R.string.zen_technical_issue))
+                        UiUtils.showError(context?.getString(R.string.zen_technical_issue))
                     }
                     navigateToScreen(MainActivity2.Screen.ZENPARKING)
                 }

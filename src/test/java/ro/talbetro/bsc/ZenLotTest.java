@@ -54,6 +54,14 @@ public class ZenLotTest {
         assertTrue(app.waitUntil(10, () -> "This spot is taken. Please choose another one.".equals(app.toast())));
         assertNull(ZenSetup.session(ANA));
         assertTrue(app.find("spotsTitle").isShown());
+
+        // the same answer coming after the user left the lot is let be
+        assertTrue(app.waitUntil(5, () -> app.find("butonRezervaParcare").isEnabled()));
+        synchronized (AppDriver.server()) {
+            app.tap("butonRezervaParcare").back();
+        }
+        app.tap("profile_button_smart_parking");
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
     }
 
     @Test

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+import java.util.List;
+
 import ro.talbetro.bsc.run.AppDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,25 @@ public class ZenManeuversTest {
         assertTrue(app.screen(), app.waitForText("Parked on spot 2"));
         assertTrue(app.screen(), app.waitUntil(10, () -> "2 RON".equals(ZenSetup.text(app, "totalPayment"))
                 && ZenSetup.text(app, "timerParking").matches("00:(0[1-9]|[1-5]\\d)")));
+    }
+
+    @Test
+    public void aSessionAnswerComingAfterTheUserLeftTheManeuversIsLetBe() throws Exception {
+        ZenSetup.reset(ANA);
+        AppDriver app = ZenSetup.openFromProfile();
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
+        app.tap("2").tap("butonAccesareParcare").tap("btn");
+        assertTrue(app.screen(), app.waitForText("Unblocking spot 2"));
+        List<String> log = AppDriver.server().log;
+        int asked = Collections.frequency(log, "GET /api/users/getcurrentsession");
+        synchronized (AppDriver.server()) {
+            // the screen's first poll waits for its answer while the user goes back and the access runs out
+            ZenSetup.later(app, 4);
+            assertTrue(app.waitUntil(10, () -> Collections.frequency(log, "GET /api/users/getcurrentsession") > asked));
+            app.back();
+            ZenSetup.session(ANA).put("accessTime", System.currentTimeMillis() / 1000 - 130);
+        }
+        app.tap("profile_button_smart_parking");
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
     }
 }
