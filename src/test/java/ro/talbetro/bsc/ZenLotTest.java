@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ro.talbetro.bsc.ZenSetup.ANA;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
@@ -17,12 +20,14 @@ import ro.talbetro.bsc.stub.StubServer;
 public class ZenLotTest {
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void theLotShowsFreeSpotsPricesAndPagesAndReservesTheChosenSpot() throws Exception {
         ZenSetup.reset(ANA);
         AppDriver app = ZenSetup.openFromProfile();
         assertTrue(app.screen(), app.waitForText("Choose a spot"));
         assertNotNull(app.find("1"));
         assertNull("spot 3 is taken", app.find("3"));
+        assertEquals("16sp on a screen of density 2", 32f, ((TextView) app.find("1")).getTextSize(), 0);
         assertTrue(ZenSetup.text(app, "tarifParcare"), ZenSetup.text(app, "tarifParcare").contains("6.00 RON/60 min"));
         assertTrue(ZenSetup.text(app, "tarifRezervare").contains("5 RON / 30 min"));
 
