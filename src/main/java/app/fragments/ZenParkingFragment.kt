@@ -89,9 +89,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         val response = error?.networkResponse
 
         // A 409 means the spot is busy. Any other status, or no network response at all, shows the
-        // generic error.
+        // generic error. A screen already left has no context, so its message is dropped.
         if (response != null && response.statusCode == 409) {
-            val msg: String = getString(R.string.zen_parking_lot_busy)
+            val msg: String? = context?.getString(R.string.zen_parking_lot_busy)
             UiUtils.showError(msg)
         } else {
             UiUtils.showError(error)
@@ -191,8 +191,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
             binding.parkingAddress.text = parkingLot.address
             binding.parkingTitle.text = parkingLot.name
 
-            // With no free spots, both actions are disabled and the empty-state message and image
-            // are shown.
+            // The rows of an earlier answer go first. With no free spots, both actions are disabled
+            // and the empty-state message and image are shown.
+            binding.spotsContainer.removeAllViews()
             if (parkingLot.spots.isEmpty()) {
                 binding.spotsTitle.text = getString(R.string.zen_no_free_lots_title)
                 binding.parkingAccessButton.isEnabled = false
@@ -253,7 +254,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                     }
                     ++i
                     // Any drawn spot sets reserving, so logScreenView skips loadParkingLot while
-                    // it stays true. This method adds rows to spotsContainer without clearing it.
+                    // it stays true.
                     reserving = true
                 }
 
@@ -400,15 +401,15 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                 val blockTime: Long = TimeUnit.SECONDS.toHours(timeoutsArray[0].toLong())
                 val remainingTime: Long = TimeUnit.SECONDS.toMinutes(timeoutsArray[1].toLong())
 
-                // show timeouts
-                val msg: String = getString(R.string.zen_parking_blocked, blockTime, remainingTime)
+                // show timeouts; a screen already left has no context, so its message is dropped
+                val msg: String? = context?.getString(R.string.zen_parking_blocked, blockTime, remainingTime)
                 UiUtils.showError(msg)
             } else {
                 UiUtils.showError(error)
             }
         } else {
             if (response != null && response.statusCode == 409) {
-                val msg: String = getString(R.string.zen_parking_lot_busy)
+                val msg: String? = context?.getString(R.string.zen_parking_lot_busy)
                 UiUtils.showError(msg)
             } else {
                 UiUtils.showError(error)

@@ -6,22 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ro.talbetro.bsc.ZenSetup.ANA;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
+import ro.talbetro.bsc.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenLotTest {
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void theLotShowsFreeSpotsPricesAndPagesAndReservesTheChosenSpot() throws Exception {
         ZenSetup.reset(ANA);
         AppDriver app = ZenSetup.openFromProfile();
         assertTrue(app.screen(), app.waitForText("Choose a spot"));
         assertNotNull(app.find("1"));
         assertNull("spot 3 is taken", app.find("3"));
+        assertEquals("16sp on a screen of density 2", 32f, ((TextView) app.find("1")).getTextSize(), 0);
         assertTrue(ZenSetup.text(app, "tarifParcare"), ZenSetup.text(app, "tarifParcare").contains("6.00 RON/60 min"));
         assertTrue(ZenSetup.text(app, "tarifRezervare").contains("5 RON / 30 min"));
 
@@ -53,5 +59,46 @@ public class ZenLotTest {
         assertTrue(app.waitUntil(10, () -> "This spot is taken. Please choose another one.".equals(app.toast())));
         assertNull(ZenSetup.session(ANA));
         assertTrue(app.find("spotsTitle").isShown());
+
+        // the same answer coming after the user left the lot is let be
+        assertTrue(app.waitUntil(5, () -> app.find("butonRezervaParcare").isEnabled()));
+        synchronized (AppDriver.server()) {
+            app.tap("butonRezervaParcare").back();
+        }
+        app.tap("profile_button_smart_parking");
+        assertTrue(app.screen(), app.waitForText("Choose a spot"));
+    }
+
+    @Test
+    public void aLaterAnswerForTheLotDrawsItsSpotsAnew() throws Exception {
+        ZenSetup.reset(ANA);
+        // the lot's answers wait until the test lets them go, one at a time
+        StubServer server = AppDriver.server();
+        StubServer.Handler lot = server.zen.get("parkinglots/");
+        int[] gate = {0, 0};
+        server.zen.put("parkinglots/", req -> {
+            int turn = ++gate[1];
+            while (gate[0] < turn) {
+                server.wait();
+            }
+            return lot.handle(req);
+        });
+        AppDriver app = ZenSetup.openFromProfile();
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("helpRezervareButton") != null));
+        // the help page and back before the lot came: the returning lot asks again
+        app.tap("helpRezervareButton").back();
+        let(server, gate, 1);
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") != null));
+        ZenSetup.hold(902, 1805, 1, false, 0);
+        let(server, gate, 2);
+        assertTrue(app.screen(), app.waitUntil(10, () -> app.find("5") == null));
+        assertNotNull(app.screen(), app.find("4"));
+    }
+
+    private static void let(StubServer server, int[] gate, int answers) {
+        synchronized (server) {
+            gate[0] = answers;
+            server.notifyAll();
+        }
     }
 }
