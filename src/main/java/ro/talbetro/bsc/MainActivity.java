@@ -209,6 +209,8 @@ public class MainActivity extends MainActivity3 implements UpdateChecker.UpdateL
 
         // Runs after navigation, so its dialog appears over the first screen.
         this.showReferralPrompt();
+        // Runs after either branch above, so this is the tab left selected.
+        this.tabBar.selectTabById(R.id.tab_button_profile);
         this.clearPictureCache();
         CoreApplication.pauseTracking();
     }

@@ -73,10 +73,9 @@ class ListsSteps {
         return ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Starts the app and opens the profile tab, once the profile has loaded. */
+    /** Starts the app, which ends on the profile tab, once the profile has loaded. */
     static AppDriver profileTab() throws Exception {
         AppDriver app = AppDriver.start();
-        app.tap("tab_button_profile");
         app.waitUntil(10, () -> app.find("profile_button_offers") != null);
         return app;
     }

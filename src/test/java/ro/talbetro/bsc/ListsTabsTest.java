@@ -23,8 +23,7 @@ public class ListsTabsTest {
     public void eachTabShowsItsScreenTheNavBarOpensMessagesAndTheDrawer() throws Exception {
         ListsSteps.user(0);
         AppDriver app = AppDriver.start();
-        assertEquals(AppContext.Scope.LIST_SHOW_NEWSFEED, ((ListAllFragment) ListsSteps.shown(app)).scope);
-        assertTrue(app.find("tab_button_news").isSelected());
+        assertTrue(ListsSteps.shown(app) instanceof ProfileFragment);
 
         app.tap("tab_button_shops");
         assertTrue(app.waitForText("Electronics"));

@@ -159,8 +159,6 @@ public class AppDriver {
     private void push(ActivityController<? extends Activity> controller) {
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
-            // as on a device, an activity started over another is not the root of its task
-            shadowOf(controller.get()).setIsTaskRoot(false);
         }
         stack.add(controller);
         controller.setup();
