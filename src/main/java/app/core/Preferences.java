@@ -68,8 +68,8 @@ public class Preferences
 
     public static boolean isRomanianLanguage()
     {
-        // With no stored language this returns true, while getLanguage reports "en".
-        return getPrefs().getString("language", "ro").equalsIgnoreCase("ro");
+        // With no stored language this is false, as getLanguage reports "en".
+        return getPrefs().getString("language", "en").equalsIgnoreCase("ro");
     }
 
     public static void saveFbToken(String token, String userId)

@@ -21,7 +21,7 @@ public class CinemaBuyTest extends CinemaFlow {
     public void purchaseIsPaidOnTheCardPageAndSellsTheSeats() throws Exception {
         AppDriver app = openShow(openCinema(102), "Dune: Part Two Dolby", "41002");
         startBooking(app, "actionBuy");
-        app.tickets("Adult", 1);
+        app.tickets("Regular", 1);
         app.tickets("Premium", 1);
         assertEquals("85.00 LEI", text(app, "reserveTicketsTotal"));
         chooseSeats(app);

@@ -19,7 +19,7 @@ public class CinemaExpiryTest extends CinemaFlow {
     static AppDriver holdSeats(int userId, int adults, int row) throws Exception {
         AppDriver app = openShow(openCinema(userId), "La Traviata (live)", "41010");
         startBooking(app, "actionReserve");
-        chooseSeats(app.tickets("Adult", adults));
+        chooseSeats(app.tickets("Regular", adults));
         for (int column = 0; column < adults; column++) {
             app.seat(0, row, column);
         }

@@ -28,10 +28,10 @@ public class CinemaReserveTest extends CinemaFlow {
         AppDriver app = openShow(openCinema(101), "Paddington in Peru", "41006");
         startBooking(app, "actionReserve");
         String screen = app.screen();
-        assertTrue(screen, screen.contains("Canapea Premium") && screen.contains("Pachet cuplu") && screen.contains("80.00 LEI"));
-        assertFalse(screen, screen.contains("Membru partener"));
-        app.tickets("Adult", 2);
-        app.tickets("Copil", 1);
+        assertTrue(screen, screen.contains("Premium Sofa") && screen.contains("Couple sofa") && screen.contains("80.00 LEI"));
+        assertFalse(screen, screen.contains("Partner member"));
+        app.tickets("Regular", 2);
+        app.tickets("Child", 1);
         assertEquals("80.00 LEI", text(app, "reserveTicketsTotal"));
 
         // back from the seat map the order's tickets are dropped; then the seats are chosen again

@@ -26,7 +26,7 @@ public class CinemaSeatRulesTest extends CinemaFlow {
 
     @Test
     public void gapRulesRefuseALoneFreeSeat() throws Exception {
-        AppDriver app = chooseSeats(seatMap(101, "Paddington in Peru", "41006", "Adult", 2));
+        AppDriver app = chooseSeats(seatMap(101, "Paddington in Peru", "41006", "Regular", 2));
         app.seat(0, 0, 1);
         refused(app, R.string.cinema_movie_reserve2_msg1_err);
         // free A1, your A2, free A3: a lone seat at the row's edge
@@ -55,7 +55,7 @@ public class CinemaSeatRulesTest extends CinemaFlow {
 
     @Test
     public void aSeatSoldBetweenShowingAndChoosingIsRefused() throws Exception {
-        AppDriver app = chooseSeats(seatMap(102, "Dune: Part Two Dolby", "41003", "Adult", 1));
+        AppDriver app = chooseSeats(seatMap(102, "Dune: Part Two Dolby", "41003", "Regular", 1));
         // another customer takes A8 while the map shows it free
         JSONObject rival = new JSONObject().put("CinemaId", "1191").put("SessionId", "41003").put("UserSessionId", "RIVAL");
         vista("/RESTTicketing.svc/order/tickets", new JSONObject(rival.toString())

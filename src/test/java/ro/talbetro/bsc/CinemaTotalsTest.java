@@ -17,7 +17,7 @@ public class CinemaTotalsTest extends CinemaFlow {
         }
         login(new JSONObject(user(101).toString()).put("user_id", 200 + level).put("current_level", level));
         startBooking(openShow(app, title, sessionId), "actionReserve");
-        app.tickets("Adult", 2);
+        app.tickets("Regular", 2);
         return app.tickets(premium, 1);
     }
 
@@ -33,7 +33,7 @@ public class CinemaTotalsTest extends CinemaFlow {
         // level 1: no discount; a seventh ticket is refused, minus takes one off
         tickets(app, 1, "Dune: Part Two Dolby", "41003", "Premium");
         assertTotals(app, "120.00 LEI", "", "");
-        app.tickets("Adult", 4);
+        app.tickets("Regular", 4);
         assertEquals("225.00 LEI", text(app, "reserveTicketsTotal"));
         app.tickets("Premium", -1);
         assertEquals("175.00 LEI", text(app, "reserveTicketsTotal"));
@@ -41,11 +41,11 @@ public class CinemaTotalsTest extends CinemaFlow {
         // level 2: 5 lei off at most 2 tickets of a Dolby title, nothing elsewhere
         tickets(app, 2, "Dune: Part Two Dolby", "41003", "Premium");
         assertTotals(app, "120.00 LEI", "10.00 LEI", "110.00 LEI");
-        tickets(app, 2, "Paddington in Peru", "41006", "Canapea Premium");
+        tickets(app, 2, "Paddington in Peru", "41006", "Premium Sofa");
         assertTotals(app, "105.00 LEI", "", "");
 
         // level 3: 10 lei off premium tickets elsewhere
-        tickets(app, 3, "Paddington in Peru", "41006", "Canapea Premium");
+        tickets(app, 3, "Paddington in Peru", "41006", "Premium Sofa");
         assertTotals(app, "105.00 LEI", "10.00 LEI", "95.00 LEI");
 
         // level 4 on a Dolby title: 12.50 off the premium ticket and 7.50 off each of the 3 tickets
