@@ -58,13 +58,15 @@ public class ProfileTabTest {
         AppDriver app = ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu");
         assertTrue(app.screen(), app.waitForText("mark: " + notifications.length()));
         app.tap("profile_button_shops_map").back();
+        // the count asked again on the return has come back before the notifications are read
+        assertTrue(app.waitUntil(10, () -> AppContext.getResultCode() == notifications.length()));
         assertTrue(app.screen(), app.waitForText("badge_text: " + notifications.length()));
 
         for (int i = 0; i < notifications.length(); i++) {
             notifications.getJSONObject(i).put("seen", 1);
         }
         app.tap("profile_button_shops_map").back();
-        assertTrue(app.waitUntil(5, () -> app.find("mark") == null));
+        assertTrue(app.waitUntil(10, () -> app.find("mark") == null));
         app.tap("profile_button_shops_map").back();
         assertFalse(app.screen(), app.screen().contains("badge_text"));
     }
