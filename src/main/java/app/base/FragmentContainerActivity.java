@@ -8,7 +8,7 @@ import ro.talbetro.bsc.R;
 /**
  * A plain host with only a container frame: it has no nav bar, tab bar or drawer.
  */
-public class FragmentContainerActivity extends MainActivity2 {
+public class FragmentContainerActivity extends BaseActivity {
 
     public FrameLayout container;
 

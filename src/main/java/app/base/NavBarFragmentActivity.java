@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import ro.talbetro.bsc.R;
 import ro.talbetro.bsc.widgets.NavBar;
 
-public class NavBarFragmentActivity extends MainActivity2 implements NavBar.OnNavItemClickListener {
+public class NavBarFragmentActivity extends BaseActivity implements NavBar.OnNavItemClickListener {
 
     public FrameLayout container;
     public NavBar navBar;

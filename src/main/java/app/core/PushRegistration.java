@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 import com.onesignal.OSDeviceState;
 import com.onesignal.OSNotification;
@@ -89,9 +89,9 @@ public class PushRegistration implements OneSignal.OSNotificationWillShowInForeg
         Activity currentActivity = AppContext.getActivity();
         if (currentActivity != null) {
             Handler handler = new Handler(Looper.getMainLooper());
-            // The current activity must be a MainActivity2; the display is posted to the main
+            // The current activity must be a BaseActivity; the display is posted to the main
             // thread after the fields are set.
-            MainActivity2 mainActivity = (MainActivity2) currentActivity;
+            BaseActivity mainActivity = (BaseActivity) currentActivity;
             handler.post(() -> mainActivity.showPendingNotification());
         }
 

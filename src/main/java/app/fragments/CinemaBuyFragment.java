@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 import app.core.AppContext;
 import app.state.AppState;
@@ -579,7 +579,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
             // opens.
             AppState.bookingState.reservationStart = System.currentTimeMillis();
             // The target screen is set before CinemaActivity is started.
-            AppState.screen = MainActivity2.Screen.CINEMA_PAYMENT;
+            AppState.screen = BaseActivity.Screen.CINEMA_PAYMENT;
 
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
@@ -590,7 +590,7 @@ public class CinemaBuyFragment extends BaseContentFragment {
 
     private void openSessionExpired() {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            AppState.screen = BaseActivity.Screen.CINEMA_SESSION_EXPIRED;
 
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.base.NavBarFragmentActivity;
 import app.booking.BookingState;
 import app.cinema.MovieDetails;
@@ -181,7 +181,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
 
     private void startCinemaActivity() {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_TICKETS;
+            AppState.screen = BaseActivity.Screen.CINEMA_TICKETS;
             Intent intent = new Intent(getContext(), CinemaActivity.class);
             startActivity(intent);
         } catch (Exception e) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.core.AppContext;
 import app.data.ItemCatalog;
 import app.state.AppState;
@@ -69,7 +69,7 @@ public class CinemaFragment extends BaseContentFragment {
      */
     private void openFilters(final View v) {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_FILTERS;
+            AppState.screen = BaseActivity.Screen.CINEMA_FILTERS;
             startActivity(new Intent(requireContext(), CinemaActivity.class));
             // Set only after startActivity succeeds. If it throws, no reload is scheduled.
             reloadPending = true;
@@ -89,7 +89,7 @@ public class CinemaFragment extends BaseContentFragment {
             // The selected movie id is reset to 0 for every newly opened movie.
             AppState.selectedMovieId = 0;
             AppState.selectedCatalogItem = AppState.catalog.getItem(position);
-            AppState.screen = MainActivity2.Screen.CINEMA_DETAILS;
+            AppState.screen = BaseActivity.Screen.CINEMA_DETAILS;
             startActivity(new Intent(requireContext(), CinemaActivity.class));
         } catch (Exception e) { e.printStackTrace(); }
 
@@ -297,7 +297,7 @@ public class CinemaFragment extends BaseContentFragment {
                 return;
             }
 
-            AppState.screen = MainActivity2.Screen.CINEMA_TICKETS_HISTORY;
+            AppState.screen = BaseActivity.Screen.CINEMA_TICKETS_HISTORY;
             startActivity(new Intent(context, CinemaActivity.class));
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.booking.SeatItem;
 import app.cinema.MovieDetails;
 import app.cinema.ShowTime;
@@ -52,7 +52,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
      */
     private void openFinalScreen() {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_FINAL;
+            AppState.screen = BaseActivity.Screen.CINEMA_FINAL;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -62,7 +62,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
 
     private void openSessionExpiredScreen() {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            AppState.screen = BaseActivity.Screen.CINEMA_SESSION_EXPIRED;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         } catch(Exception ex) {

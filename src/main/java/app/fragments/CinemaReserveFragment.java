@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2.Screen;
+import app.base.BaseActivity.Screen;
 
 import app.api.ApiClient;
 import app.cinema.MovieDetails;

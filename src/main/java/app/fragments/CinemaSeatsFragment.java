@@ -30,7 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.cinema.MovieDetails;
 import app.cinema.SeatCount;
 import app.cinema.ShowTime;
@@ -1247,7 +1247,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     private void openCheckout() {
         try {
             AppState.bookingState.reservationStart = System.currentTimeMillis(); // set the start of order session
-            AppState.screen = AppState.bookingState.bookingMode == 1 ? MainActivity2.Screen.CINEMA_RESERVE : MainActivity2.Screen.CINEMA_BUY;
+            AppState.screen = AppState.bookingState.bookingMode == 1 ? BaseActivity.Screen.CINEMA_RESERVE : BaseActivity.Screen.CINEMA_BUY;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         }
@@ -1258,7 +1258,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
 
     private void openSessionExpired() {
         try {
-            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            AppState.screen = BaseActivity.Screen.CINEMA_SESSION_EXPIRED;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         }

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.booking.BookingState;
 import app.booking.Order;
 import app.cinema.MovieDetails;
@@ -573,7 +573,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             AppState.bookingState.reservationStart = System.currentTimeMillis();
 
             // activity
-            AppState.screen = MainActivity2.Screen.CINEMA_SEATS;
+            AppState.screen = BaseActivity.Screen.CINEMA_SEATS;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         }
@@ -585,7 +585,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
     private void openSessionExpired() {
         try {
             // activity
-            AppState.screen = MainActivity2.Screen.CINEMA_SESSION_EXPIRED;
+            AppState.screen = BaseActivity.Screen.CINEMA_SESSION_EXPIRED;
             Intent intent = new Intent(getActivity(), CinemaActivity.class);
             startActivity(intent);
         }

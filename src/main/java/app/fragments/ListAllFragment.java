@@ -2,7 +2,7 @@ package app.fragments;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.base.NavBarFragmentActivity;
 import app.core.AppContext;
 import app.core.NavigationLauncher;
@@ -183,7 +183,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
 
         try {
             AppState.selectedMovieId = cinemaId;
-            AppState.screen = MainActivity2.Screen.CINEMA_DETAILS;
+            AppState.screen = BaseActivity.Screen.CINEMA_DETAILS;
             startActivity(new Intent(getActivity(), CinemaActivity.class));
         } catch (Exception e) {
             e.printStackTrace();
@@ -197,7 +197,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
     private void openVoucher() {
 
         try {
-            AppState.screen = MainActivity2.Screen.VOUCHER;
+            AppState.screen = BaseActivity.Screen.VOUCHER;
             startActivity(new Intent(getActivity(), VoucherActivity.class));
         } catch (Exception e) {
             e.printStackTrace();

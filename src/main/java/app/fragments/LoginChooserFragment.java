@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 import app.core.AppContext;
 import app.core.Preferences;
@@ -124,17 +124,17 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
                 openAccount();
                 break;
             case R.id.login_with_fb_btn:
-                // This works only when the host is a MainActivity2. The null check does not guard
+                // This works only when the host is a BaseActivity. The null check does not guard
                 // against the cast itself.
-                final MainActivity2 mainActivity2 = (MainActivity2) getActivity();
-                if (mainActivity2 != null) {
-                    mainActivity2.loginWithFacebook();
+                final BaseActivity baseActivity = (BaseActivity) getActivity();
+                if (baseActivity != null) {
+                    baseActivity.loginWithFacebook();
                 }
                 break;
             case R.id.logout_from_fb_btn:
                 // The session is cleared before the dialog is shown and the activity finishes.
                 Preferences.clearSession();
-                final MainActivity2 mainActivity = (MainActivity2) getActivity();
+                final BaseActivity mainActivity = (BaseActivity) getActivity();
                 if (mainActivity != null) {
                     mainActivity.showLogoutDialog();
                     mainActivity.finish();

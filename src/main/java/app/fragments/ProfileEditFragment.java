@@ -32,7 +32,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.core.AppContext;
 import app.core.Preferences;
 import app.util2.DateUtils;
@@ -398,7 +398,7 @@ public class ProfileEditFragment extends BaseContentFragment
         if (UiUtils.showError(json)) return;
         UiUtils.showShortToastRes(getActivity(), R.string.profile_deleted);
 
-        ((MainActivity2) requireActivity()).performLogout();
+        ((BaseActivity) requireActivity()).performLogout();
 
         requireActivity().finish();
     }

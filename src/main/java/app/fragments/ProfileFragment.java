@@ -3,8 +3,8 @@ package app.fragments;
 import app.api.ApiClient;
 import app.api.ApiRepository;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
-import app.base.MainActivity3;
+import app.base.BaseActivity;
+import app.base.MainBaseActivity;
 import app.config.ParkingPage;
 import app.core.AppContext;
 import app.core.AppContext.Scope;
@@ -60,7 +60,7 @@ import ro.talbetro.bsc.widgets.imageview.TintedImageView;
  * taps to the matching screens, and redraws itself when the profile reports an update.
  */
 public class ProfileFragment extends BaseContentFragment implements View.OnClickListener,
-        Profile.ProfileListener, MainActivity2.NavigationListener {
+        Profile.ProfileListener, BaseActivity.NavigationListener {
 
     /**
      * One instance shared by getInstance. It is created on the first call and reused after that.
@@ -195,7 +195,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         profileImagePanel = rootView.findViewById(R.id.profile_image_panel);
         profileImage = rootView.findViewById(R.id.profile_image);
 
-        ((MainActivity2) getActivity()).setNavigationListener(this);
+        ((BaseActivity) getActivity()).setNavigationListener(this);
         // Makes the profile.update() call in logScreenView report back through onProfileUpdated.
         profile.setListener(this);
 
@@ -288,21 +288,21 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
                 openPromoScan();
                 break;
             case R.id.login_btn:
-                ((MainActivity2) requireActivity()).requireLogin();
+                ((BaseActivity) requireActivity()).requireLogin();
                 break;
             case R.id.logout_btn:
-                ((MainActivity2) requireActivity()).showLogoutDialog();
+                ((BaseActivity) requireActivity()).showLogoutDialog();
                 break;
         }
     }
 
     private void openReceiptScan() {
         CoreApplication.logEvent("scanare_bon_nou");
-        // The scan tab is only switched when the host is a MainActivity3. Otherwise only the event
+        // The scan tab is only switched when the host is a MainBaseActivity. Otherwise only the event
         // is logged.
-        if (getActivity() instanceof MainActivity3) {
+        if (getActivity() instanceof MainBaseActivity) {
             AppContext.scope = Scope.SCAN;
-            ((MainActivity3) getActivity()).tabBar.selectTabById(R.id.tab_button_scan);
+            ((MainBaseActivity) getActivity()).tabBar.selectTabById(R.id.tab_button_scan);
         }
     }
 
@@ -426,8 +426,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         AppContext.setResultCode(response.optInt("total", 0));
         int items = AppContext.getResultCode();
         // Only the tab screen has the nav bar that shows the count.
-        if (!(getActivity() instanceof MainActivity3)) return;
-        MainActivity3 a = (MainActivity3) getActivity();
+        if (!(getActivity() instanceof MainBaseActivity)) return;
+        MainBaseActivity a = (MainBaseActivity) getActivity();
         // A count of zero clears the badge rather than showing "0".
         if (items == 0) {
             a.navBar.setMarkText(null);

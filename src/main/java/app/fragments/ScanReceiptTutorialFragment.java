@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.core.Preferences;
 import app.tutorial.VoucherTokenPagerAdapter;
 
@@ -42,7 +42,7 @@ public class ScanReceiptTutorialFragment extends BaseContentFragment {
         View view = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
 
         pager = view.findViewById(R.id.pager);
-        pagerAdapter = new VoucherTokenPagerAdapter(getChildFragmentManager(), 1, MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL);
+        pagerAdapter = new VoucherTokenPagerAdapter(getChildFragmentManager(), 1, BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL);
         pager.setAdapter(pagerAdapter);
 
         circleIndicator = view.findViewById(R.id.circle_indicator);

@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.core.Preferences;
 import app.tutorial.ScanReceiptPagerAdapter;
 
@@ -41,7 +41,7 @@ public class ScanReceiptTutorialFragment2 extends BaseContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
         pager = v.findViewById(R.id.pager);
-        pagerAdapter = new ScanReceiptPagerAdapter(getChildFragmentManager(), 12, MainActivity2.Screen.SCAN_RECEIPT_TUTORIAL);
+        pagerAdapter = new ScanReceiptPagerAdapter(getChildFragmentManager(), 12, BaseActivity.Screen.SCAN_RECEIPT_TUTORIAL);
         pager.setAdapter(pagerAdapter);
         indicator = v.findViewById(R.id.circle_indicator);
         indicator.setViewPager(pager);

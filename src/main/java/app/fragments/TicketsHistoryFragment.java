@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2.Screen;
+import app.base.BaseActivity.Screen;
 import app.data.BookingList;
 import app.util.Logger;
 import app.util2.UiUtils;

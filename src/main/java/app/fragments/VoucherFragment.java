@@ -12,7 +12,7 @@ import android.widget.EditText;
 
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.base.NavBarFragmentActivity;
 import app.util.Logger;
 import app.util2.UiUtils;
@@ -64,7 +64,7 @@ public class VoucherFragment extends BaseContentFragment {
         try {
             // VoucherActivity serves both the new card order and the history. Only the
             // AppState.screen value set before starting it differs.
-            AppState.screen = MainActivity2.Screen.VOUCHER_ORDER_NEW_CARD;
+            AppState.screen = BaseActivity.Screen.VOUCHER_ORDER_NEW_CARD;
             Intent intent = new Intent(activity, VoucherActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -87,7 +87,7 @@ public class VoucherFragment extends BaseContentFragment {
 
     private void openVoucherHistory() {
         try {
-            AppState.screen = MainActivity2.Screen.VOUCHER_HISTORY;
+            AppState.screen = BaseActivity.Screen.VOUCHER_HISTORY;
             Intent intent = new Intent(activity, VoucherActivity.class);
             startActivity(intent);
         } catch(Exception ex) {
@@ -97,7 +97,7 @@ public class VoucherFragment extends BaseContentFragment {
 
     private void openTokenTutorial() {
         try {
-            AppState.screen = MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL;
+            AppState.screen = BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL;
             Intent intent = new Intent(activity, VoucherTokenTutorialActivity.class);
             startActivity(intent);
         } catch(Exception ex) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
-import app.base.MainActivity2
+import app.base.BaseActivity
 import app.util2.UiUtils
 import app.zen.databinding.ZenActiveParkingBinding
 import com.android.volley.VolleyError
@@ -149,7 +149,7 @@ class ZenActiveParkingFragment : BaseContentFragment() {
         // that uses this activity's provider.
         viewModel = ViewModelProvider(mainActivity).get(ZenViewModel::class.java)
         binding.callCenter.setOnClickListener { callPhone(UiUtils.supportPhone)}
-        view.findViewById<View>(R.id.leaveHowTo)!!.setOnClickListener { mainActivity.navigateTo(MainActivity2.Screen.ZEN_LEAVE, true) }
+        view.findViewById<View>(R.id.leaveHowTo)!!.setOnClickListener { mainActivity.navigateTo(BaseActivity.Screen.ZEN_LEAVE, true) }
         binding.rightHiddenButton.setOnClickListener { gestureTapCount++ }
         // Hidden gesture: enough taps on both hidden buttons within 3.5 s ends the session
         binding.leftHiddenButton.setOnClickListener {

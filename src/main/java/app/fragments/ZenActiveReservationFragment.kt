@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
-import app.base.MainActivity2
+import app.base.BaseActivity
 import com.android.volley.VolleyError
 import com.google.gson.Gson
 import app.zen.databinding.ZenActiveReservationBinding
@@ -97,7 +97,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
             stopUpdates()
             if (activity != null) {
                 val targetActivity = activity as ZenParkingActivity
-                targetActivity.navigateTo(MainActivity2.Screen.ZEN_MANEVRE)
+                targetActivity.navigateTo(BaseActivity.Screen.ZEN_MANEVRE)
             }
         }
     }

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
-import app.base.MainActivity2
+import app.base.BaseActivity
 import app.common.BytesUtil
 import app.util2.UiUtils
 import app.zen.databinding.ZenParkingBinding
@@ -75,7 +75,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         // Assumes the host is ZenParkingActivity; any other host throws on the cast.
         if (activity != null) {
             // update status
-            (activity as ZenParkingActivity).navigateTo(MainActivity2.Screen.ZEN_MANEVRE)
+            (activity as ZenParkingActivity).navigateTo(BaseActivity.Screen.ZEN_MANEVRE)
         }
 
         // Clearing reserving lets the next screen view reload the lot.
@@ -331,7 +331,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
     }
 
     private fun onParkClick(activity: ZenParkingActivity, view: View) {
-        activity.navigateTo(MainActivity2.Screen.ZEN_HARTA_PARCARE, true)
+        activity.navigateTo(BaseActivity.Screen.ZEN_HARTA_PARCARE, true)
         reserving = false
     }
 
@@ -340,12 +340,12 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
     }
 
     private fun onHowToClick(activity: ZenParkingActivity, view: View) {
-        activity.navigateTo(MainActivity2.Screen.ZEN_REZERVARE_HOW_TO, true)
+        activity.navigateTo(BaseActivity.Screen.ZEN_REZERVARE_HOW_TO, true)
         reserving = false
     }
 
     private fun onActiveReservationClick(activity: ZenParkingActivity, view: View) {
-        activity.navigateTo(MainActivity2.Screen.ZEN_REZERVARE_ACTIVA, true)
+        activity.navigateTo(BaseActivity.Screen.ZEN_REZERVARE_ACTIVA, true)
         reserving = false
     }
 
@@ -370,7 +370,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
         if (activity != null) {
             // update status
-            (activity as ZenParkingActivity).navigateTo(MainActivity2.Screen.ZEN_REZERVARE_ACTIVA)
+            (activity as ZenParkingActivity).navigateTo(BaseActivity.Screen.ZEN_REZERVARE_ACTIVA)
         }
 
         reserving = false

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
 import app.base.BaseContentFragment
-import app.base.MainActivity2
+import app.base.BaseActivity
 import app.util2.UiUtils
 import app.zen.databinding.ZenParkingManeuversBinding
 import com.google.gson.Gson
@@ -49,7 +49,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
     private var pressCount = 0
     private lateinit var viewModel: ZenViewModel
 
-    private fun navigateToScreen(screen: MainActivity2.Screen) {
+    private fun navigateToScreen(screen: BaseActivity.Screen) {
         // The loop is cancelled first so no later tick can fetch or navigate again after leaving.
         cancelUpdates()
         if (activity != null) {
@@ -127,7 +127,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
             // with nonzero status and all tech OK goes to the active-parking screen.
             if (session.status == 0 || !session.isAllTechOK || session.isCarParked) {
                 if (session.status != 0 && session.isAllTechOK && session.isCarParked)
-                    navigateToScreen(MainActivity2.Screen.ZEN_PARCARE_ACTIVA)
+                    navigateToScreen(BaseActivity.Screen.ZEN_PARCARE_ACTIVA)
                 else {
                     // Past 120 seconds the exit is reported as a finished session, not a technical
                     // issue. A screen already left has no context, so its message is dropped.
@@ -136,7 +136,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
                     } else {
                         UiUtils.showError(context?.getString(R.string.zen_technical_issue))
                     }
-                    navigateToScreen(MainActivity2.Screen.ZENPARKING)
+                    navigateToScreen(BaseActivity.Screen.ZENPARKING)
                 }
             } else if (!isDetached && isResumed) {
                 binding.parkingLocation.text =

@@ -2,7 +2,7 @@ package app.state;
 
 import org.json.JSONObject;
 
-import app.base.MainActivity2.Screen;
+import app.base.BaseActivity.Screen;
 
 /**
  * Values handed from one screen to the next. Each value has one name here, which every screen uses.
@@ -12,7 +12,7 @@ public class AppState {
     /** The screen a host activity (CinemaActivity, VoucherActivity) shows when it starts. */
     public static Screen screen;
 
-    // Push notification waiting to be shown (PushRegistration writes, MainActivity2 shows)
+    // Push notification waiting to be shown (PushRegistration writes, BaseActivity shows)
     public static String notificationTitle;
     public static String notificationMessage;
     public static JSONObject notificationData;

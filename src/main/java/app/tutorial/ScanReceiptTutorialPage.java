@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import ro.talbetro.bsc.R;
 import app.util2.Logger;
 
@@ -57,7 +57,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
 
         // With no adapter, or another destination, every view field stays null. applyTutorialStep
         // then returns on the null illustration.
-        if (this.adapter != null && this.adapter.getDestination() == MainActivity2.Screen.SCAN_RECEIPT_TUTORIAL) {
+        if (this.adapter != null && this.adapter.getDestination() == BaseActivity.Screen.SCAN_RECEIPT_TUTORIAL) {
             illustration = (ImageView) rootView.findViewById(R.id.image);
             titleView = (TextView) rootView.findViewById(R.id.title);
             descriptionView = (TextView) rootView.findViewById(R.id.text);

@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Creates one VoucherTokenTutorialPage per position and hands each page this adapter for its
@@ -12,14 +12,14 @@ import app.base.MainActivity2;
  */
 public class VoucherTokenPagerAdapter extends FragmentStatePagerAdapter {
 
-    private MainActivity2.Screen destination;
+    private BaseActivity.Screen destination;
     private int pageCount;
 
-    public MainActivity2.Screen getDestination() {
+    public BaseActivity.Screen getDestination() {
         return destination;
     }
 
-    public VoucherTokenPagerAdapter(FragmentManager fm, int pageCount, MainActivity2.Screen destination) {
+    public VoucherTokenPagerAdapter(FragmentManager fm, int pageCount, BaseActivity.Screen destination) {
         super(fm);
         this.pageCount = pageCount;
         this.destination = destination;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.base.BaseContentFragment;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import ro.talbetro.bsc.R;
 import app.util2.Logger;
 
@@ -46,7 +46,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
 
         // Views are bound only for VOUCHER_TOKEN_TUTORIAL. Otherwise they stay null and
         // applyTutorialStep returns early.
-        if (this.adapter != null && this.adapter.getDestination() == MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL) {
+        if (this.adapter != null && this.adapter.getDestination() == BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL) {
             illustration = (ImageView) rootView.findViewById(R.id.image);
             titleView = (TextView) rootView.findViewById(R.id.title);
             descriptionView = (TextView) rootView.findViewById(R.id.text);

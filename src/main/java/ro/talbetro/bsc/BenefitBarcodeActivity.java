@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.FragmentContainerActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Full-screen container that opens the benefit barcode screen on creation.
@@ -12,6 +12,6 @@ public class BenefitBarcodeActivity extends FragmentContainerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.BENEFIT_BARCODE);
+        navigateTo(BaseActivity.Screen.BENEFIT_BARCODE);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 import app.state.AppState;
 
@@ -15,9 +15,9 @@ public class CinemaActivity extends NavBarFragmentActivity {
     // Back is ignored on the final and the session-expired cinema screens.
     @Override
     public void onBackPressed() {
-        MainActivity2.Screen screen = AppState.screen;
-        MainActivity2.Screen screen2 = MainActivity2.Screen.CINEMA_FINAL;
-        if (screen != screen2 && AppState.screen != MainActivity2.Screen.CINEMA_SESSION_EXPIRED) {
+        BaseActivity.Screen screen = AppState.screen;
+        BaseActivity.Screen screen2 = BaseActivity.Screen.CINEMA_FINAL;
+        if (screen != screen2 && AppState.screen != BaseActivity.Screen.CINEMA_SESSION_EXPIRED) {
             super.onBackPressed();
         }
     }

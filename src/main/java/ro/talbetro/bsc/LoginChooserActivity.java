@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.FragmentContainerActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Full-screen container that opens the login chooser on creation.
@@ -12,6 +12,6 @@ public class LoginChooserActivity extends FragmentContainerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.LOGIN_CHOOSER);
+        navigateTo(BaseActivity.Screen.LOGIN_CHOOSER);
     }
 }

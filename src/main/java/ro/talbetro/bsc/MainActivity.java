@@ -19,8 +19,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.api.ApiClient;
-import app.base.MainActivity2;
-import app.base.MainActivity3;
+import app.base.BaseActivity;
+import app.base.MainBaseActivity;
 import app.core.AppContext;
 import app.core.Preferences;
 import app.util2.FileUtils;
@@ -46,7 +46,7 @@ import ro.talbetro.bsc.apphelpers.CoreApplication;
  * Launch screen. It picks the starting screen, offers the referral prompt, then asks for
  * notification access, and it shows the forced-update dialog for UpdateChecker.
  */
-public class MainActivity extends MainActivity3 implements UpdateChecker.UpdateListener {
+public class MainActivity extends MainBaseActivity implements UpdateChecker.UpdateListener {
 
     /**
      * All the flags below are stored in this one preferences file and default to true when absent,
@@ -200,11 +200,11 @@ public class MainActivity extends MainActivity3 implements UpdateChecker.UpdateL
             Preferences.clearSession();
             this.tabBar.selectTabById(R.id.tab_button_news);
             prefs.edit().putBoolean(this.firstRunKey, false).apply();
-            this.navigateTo(MainActivity2.Screen.NEWS);
+            this.navigateTo(BaseActivity.Screen.NEWS);
         } else {
             // Every later launch takes this branch, because the flag is now false.
             prefs.edit().putBoolean(this.firstRunKey, false).apply();
-            this.navigateTo(MainActivity2.Screen.HOME);
+            this.navigateTo(BaseActivity.Screen.HOME);
         }
 
         // Runs after navigation, so its dialog appears over the first screen.

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Opens the payments screen inside the nav-bar container on creation.
@@ -12,6 +12,6 @@ public class PayManagementActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.PAYMENTS);
+        navigateTo(BaseActivity.Screen.PAYMENTS);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Opens the profile edit screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class ProfileEditActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.PROFILE_EDIT);
+        navigateTo(BaseActivity.Screen.PROFILE_EDIT);
     }
 }

@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.NavBarFragmentActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Opens the parking ticket scan screen inside the nav-bar container.
@@ -12,6 +12,6 @@ public class ScanParkingTicketActivity extends NavBarFragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.SCAN_PARKING_TICKET);
+        navigateTo(BaseActivity.Screen.SCAN_PARKING_TICKET);
     }
 }

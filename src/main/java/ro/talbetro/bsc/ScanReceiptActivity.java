@@ -3,7 +3,7 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.FragmentContainerActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 /**
  * Full-screen container that opens the receipt scan screen on creation.
@@ -12,6 +12,6 @@ public class ScanReceiptActivity extends FragmentContainerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.SCAN_RECEIPT);
+        navigateTo(BaseActivity.Screen.SCAN_RECEIPT);
     }
 }

@@ -3,13 +3,13 @@ package ro.talbetro.bsc;
 import android.os.Bundle;
 
 import app.base.FragmentContainerActivity;
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 public class VoucherTokenTutorialActivity extends FragmentContainerActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        navigateTo(MainActivity2.Screen.VOUCHER_TOKEN_TUTORIAL);
+        navigateTo(BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL);
         // Among these activities, only the tutorial screens set a blue status bar.
         setStatusBarColorRes(getResources().getColor(R.color.blue));
     }

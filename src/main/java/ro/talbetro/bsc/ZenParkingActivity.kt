@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.api.ApiClient
 import app.api.ApiRepository
-import app.base.MainActivity2
+import app.base.BaseActivity
 import app.base.NavBarFragmentActivity
 import app.config.ParkingPage
 import app.util2.UiUtils
@@ -76,11 +76,11 @@ class ZenParkingActivity : NavBarFragmentActivity() {
         // A missing or unrecognised "page" extra falls through to the ZENPARKING screen.
         val page = intent.getSerializableExtra("page")
         if (page === ParkingPage.ACTIVE_RESERVATION)
-            navigateTo(MainActivity2.Screen.ZEN_REZERVARE_ACTIVA)
+            navigateTo(BaseActivity.Screen.ZEN_REZERVARE_ACTIVA)
         else if (page === ParkingPage.ACTIVE_PARKING)
-            navigateTo(MainActivity2.Screen.ZEN_PARCARE_ACTIVA)
+            navigateTo(BaseActivity.Screen.ZEN_PARCARE_ACTIVA)
         else
-            navigateTo(MainActivity2.Screen.ZENPARKING)
+            navigateTo(BaseActivity.Screen.ZENPARKING)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -33,7 +33,7 @@ public class CinemaListTest extends CinemaFlow {
         assertEquals(4, AppState.catalog.getItems().size());
 
         // a screen opened on the back stack and closed again: the list's view is made anew and loads again
-        ((MainActivity2) app.current()).navigateTo(MainActivity2.Screen.SHOPS, true);
+        ((BaseActivity) app.current()).navigateTo(BaseActivity.Screen.SHOPS, true);
         assertTrue(app.waitUntil(10, () -> app.find("myTicketsBtn") == null));
         app.back();
         assertTrue(app.screen(), app.waitForText("Paddington in Peru"));

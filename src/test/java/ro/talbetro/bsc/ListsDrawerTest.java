@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.base.MainActivity3;
+import app.base.MainBaseActivity;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -71,7 +71,7 @@ public class ListsDrawerTest {
                 app.back();
             }
             assertTrue(entry[0], app.waitUntil(2, () -> app.current() instanceof MainActivity
-                    && !((MainActivity3) app.current()).drawerFragment.isDrawerOpen()));
+                    && !((MainBaseActivity) app.current()).drawerFragment.isDrawerOpen()));
         }
 
         app.tap("nav_bar_menu_btn").waitFor(0.8);

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -43,7 +43,7 @@ public class ListsHomeTest {
         banner(app, "New at the cinema");
         assertTrue(app.current() instanceof CinemaActivity);
         assertEquals(7001, AppState.selectedMovieId);
-        assertEquals(MainActivity2.Screen.CINEMA_DETAILS, AppState.screen);
+        assertEquals(BaseActivity.Screen.CINEMA_DETAILS, AppState.screen);
         assertTrue(app.screen(), app.waitForText("description: Paul Atreides unites with the Fremen."));
         assertTrue(app.screen(), app.screen().contains("Dune: Part Two Dolby"));
         assertTrue(app.screen(), !app.screen().contains("This movie is no longer showing"));

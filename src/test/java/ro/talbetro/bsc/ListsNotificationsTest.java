@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
@@ -70,7 +70,7 @@ public class ListsNotificationsTest {
         ListsSteps.press(app, ListsSteps.YES);
         assertTrue(app.waitUntil(2, () -> app.current() instanceof CinemaActivity));
         assertEquals(302, AppState.selectedMovieId);
-        assertEquals(MainActivity2.Screen.CINEMA_DETAILS, AppState.screen);
+        assertEquals(BaseActivity.Screen.CINEMA_DETAILS, AppState.screen);
         app.back();
 
         push(app, "Level up", new JSONObject().put("item_type", 15));

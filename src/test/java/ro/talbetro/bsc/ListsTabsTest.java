@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.base.MainActivity3;
+import app.base.MainBaseActivity;
 import app.fragments.CinemaFragment;
 import app.fragments.ListAllFragment;
 import app.fragments.ProfileFragment;
@@ -51,7 +51,7 @@ public class ListsTabsTest {
         app.back();
 
         app.tap("nav_bar_menu_btn").waitFor(0.8);
-        assertTrue(((MainActivity3) app.current()).drawerFragment.isDrawerOpen());
+        assertTrue(((MainBaseActivity) app.current()).drawerFragment.isDrawerOpen());
         assertTrue(app.screen(), app.screen().contains(app.current().getString(R.string.faq)));
     }
 }

@@ -34,7 +34,7 @@ public class ProfileLoginTest {
             app.tap(no);
         }
         if (Preferences.getSessionToken() != null) {
-            ((app.base.MainActivity2) app.current()).performLogout();
+            ((app.base.BaseActivity) app.current()).performLogout();
         }
         app.tap("tab_button_profile").tap("login_btn");
         assertTrue(app.current() instanceof LoginChooserActivity);

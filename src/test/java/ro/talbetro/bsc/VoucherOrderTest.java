@@ -57,7 +57,7 @@ public class VoucherOrderTest {
     public void afterLogoutTheNextUsersFormHasTheirOwnProfile() throws Exception {
         AppDriver app = openOrderForm(ProfileLoginTest.login("ana@example.com", "secret12", "Ana Popescu"), "ana@example.com");
         app.back().back();
-        ((app.base.MainActivity2) app.current()).performLogout();
+        ((app.base.BaseActivity) app.current()).performLogout();
         app.tap("tab_button_profile").tap("login_btn").tap("sign_in_btn");
         app.type("email", "dan@example.com").type("password", "parola99").tap("primary_button");
         assertTrue(app.screen(), app.waitForText("Dan Ionescu"));

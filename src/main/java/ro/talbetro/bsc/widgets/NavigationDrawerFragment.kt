@@ -12,7 +12,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.MainActivity2.Screen
+import app.base.BaseActivity.Screen
 import app.core.AppContext
 import app.core.Preferences
 import app.util2.Logger

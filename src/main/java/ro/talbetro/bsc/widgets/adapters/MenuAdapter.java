@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.base.MainActivity2;
+import app.base.BaseActivity;
 
 import ro.talbetro.bsc.R;
 import ro.talbetro.bsc.widgets.NavigationDrawerFragment;
@@ -83,9 +83,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         public final int itemId;
         public final int titleRes;
         public final int iconRes;
-        public final MainActivity2.Screen section;
+        public final BaseActivity.Screen section;
 
-        public DrawerItem(int itemId, int titleRes, int iconRes, MainActivity2.Screen section) {
+        public DrawerItem(int itemId, int titleRes, int iconRes, BaseActivity.Screen section) {
             this.itemId = itemId;
             this.titleRes = titleRes;
             this.iconRes = iconRes;

@@ -98,7 +98,7 @@ import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
 
-public class MainActivity2 extends AppCompatActivity {
+public class BaseActivity extends AppCompatActivity {
     private NavigationListener navigationListener;
     boolean resumed;
     long resumeTime;

@@ -37,7 +37,7 @@ import ro.talbetro.bsc.widgets.TabBar;
 import ro.talbetro.bsc.widgets.adapters.MenuAdapter;
 
 @SuppressLint("Registered")
-public class MainActivity3 extends MainActivity2 implements NavigationDrawerFragment.NavigationDrawerClickListener, TabBar.OnTabClickListener, NavBar.OnNavItemClickListener, MainActivity2.NavigationListener {
+public class MainBaseActivity extends BaseActivity implements NavigationDrawerFragment.NavigationDrawerClickListener, TabBar.OnTabClickListener, NavBar.OnNavItemClickListener, BaseActivity.NavigationListener {
 
     public FrameLayout container;
     public NavigationDrawerFragment drawerFragment;
