@@ -263,7 +263,7 @@ public class MainBaseActivity extends BaseActivity implements NavigationDrawerFr
             case PROFILE:
                 // Within PROFILE, one item opens the benefits page and every other item goes to
                 // the profile tab.
-                if (item.itemId == 2131230964) {
+                if (item.itemId == R.drawable.ic_menu_benefits) {
                     // The path is the base URL plus section and language. For language "en" it is
                     // <base>benefits/en. The same pattern builds schedule, faq and privacy.
                     AppContext.extras.put("url", ApiClient.getBaseUrl() + "benefits/" + Preferences.getLanguage());
@@ -299,9 +299,9 @@ public class MainBaseActivity extends BaseActivity implements NavigationDrawerFr
             case CONTACT:
                 // If the id matches neither branch, scope keeps whatever value it had before and
                 // ContactActivity still starts.
-                if (item.itemId == 2131230966) {
+                if (item.itemId == R.drawable.ic_menu_contact_location) {
                     AppContext.scope = AppContext.Scope.CONTACT_LOCATION;
-                } else if (item.itemId == 2131230965) {
+                } else if (item.itemId == R.drawable.ic_menu_contact_suggestions) {
                     AppContext.scope = AppContext.Scope.CONTACT_SUGGESTIONS;
                 }
 
@@ -311,7 +311,7 @@ public class MainBaseActivity extends BaseActivity implements NavigationDrawerFr
             case WEBVIEW:
                 // One item opens the Facebook page in an external app through ACTION_VIEW. Every
                 // other item loads the fixed site in the in-app WebView.
-                if (item.itemId == 2131230970) {
+                if (item.itemId == R.drawable.ic_menu_facebook) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("https://www.facebook.com/ExampleMall/"));
                     startActivity(intent);

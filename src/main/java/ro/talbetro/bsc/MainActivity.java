@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -128,7 +129,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
 
     private void openUrl(final String url) {
         final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.startActivity(intent);
     }
 
@@ -141,7 +142,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
 
     private void showReferralCodeDialog() {
         final EditText input = new EditText(this);
-        input.setInputType(3);
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
         // Referral codes are limited to four characters.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
@@ -190,7 +191,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         super.onCreate(bundle);
         AppContext.setMainActivity(this);
 
-        final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
         // First run with a stored login: clear the session and open the news tab.
         if (prefs.getBoolean(this.firstRunKey, true)
                 && (Preferences.getSessionToken() != null || Preferences.getFbToken() != null)) {
@@ -220,7 +221,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
      * token. Either answer clears the flag for good.
      */
     private void showReferralPrompt() {
-        final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
         if (prefs.getBoolean(this.referralKey, true)
                 && Preferences.getSessionToken() == null
                 && Preferences.getFbToken() == null) {
@@ -270,8 +271,8 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            final SharedPreferences prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
             if (prefs.getBoolean("notification_permission", true)) {
                 this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 prefs.edit().putBoolean("notification_permission", false).commit();
