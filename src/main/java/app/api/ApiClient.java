@@ -436,11 +436,11 @@ public class ApiClient {
     }
 
     public static void clearApp() {
-        CoreApplication.pauseTracking();
+        CoreApplication.registerDevice();
     }
 
     public static void reloadApp() {
-        CoreApplication.resumeTracking();
+        CoreApplication.registerDeviceWithUuid();
     }
 
     /**

@@ -213,7 +213,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         // Runs after either branch above, so this is the tab left selected.
         this.tabBar.selectTabById(R.id.tab_button_profile);
         this.clearPictureCache();
-        CoreApplication.pauseTracking();
+        CoreApplication.registerDevice();
     }
 
     /**

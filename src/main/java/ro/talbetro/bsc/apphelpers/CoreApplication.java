@@ -31,16 +31,16 @@ public class CoreApplication extends Application {
      * "fb_purchase". logTransaction adds it only to the Firebase name.
      */
     private static boolean facebookPrefixEnabled = false;
-    private static PushRegistration lifecycleHelper;
+    private static PushRegistration pushRegistration;
     private FirebaseAnalytics firebaseAnalytics;
     private AppEventsLogger facebookLogger;
 
     private static CoreApplication instance;
     private Tracker tracker;
 
-    public static synchronized void pauseTracking() {
-        if (lifecycleHelper != null) {
-            lifecycleHelper.registerDevice();
+    public static synchronized void registerDevice() {
+        if (pushRegistration != null) {
+            pushRegistration.registerDevice();
         }
     }
 
@@ -129,9 +129,9 @@ public class CoreApplication extends Application {
         getAppFacebookLogger().logEvent(event, null);
     }
 
-    public static synchronized void resumeTracking() {
-        if (lifecycleHelper != null) {
-            lifecycleHelper.registerDeviceWithUuid();
+    public static synchronized void registerDeviceWithUuid() {
+        if (pushRegistration != null) {
+            pushRegistration.registerDeviceWithUuid();
         }
     }
 
@@ -272,8 +272,8 @@ public class CoreApplication extends Application {
             e.printStackTrace();
         }
         AppContext.getInstance(getApplicationContext());
-        // pauseTracking and resumeTracking do nothing until this assignment has run.
-        lifecycleHelper = new PushRegistration(this);
+        // registerDevice and registerDeviceWithUuid do nothing until this assignment has run.
+        pushRegistration = new PushRegistration(this);
 
         initialize();
 
