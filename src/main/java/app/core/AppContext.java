@@ -22,7 +22,7 @@ public class AppContext
     public static final Boolean defaultDebugFlag = false;
     public static final Boolean debugEnabled = DefaultSettings.enabledByDefault;
     /**
-     * Fixed to defaultDebugFlag (false), so the random branch of getResultCode never runs as
+     * Fixed to defaultDebugFlag (false), so the random branch of getUnreadCount never runs as
      * declared.
      */
     public static final Boolean debugActive = defaultDebugFlag;
@@ -31,7 +31,7 @@ public class AppContext
     public static Profile profile;
     public static Map<String, Object> extras = new HashMap<>();
     private static AppContext instance;
-    private static int resultCode = 0;
+    private static int unreadCount = 0;
     private Context context;
     private Activity activity;
     private MainActivity mainActivity;
@@ -75,17 +75,17 @@ public class AppContext
         return (instance == null ? null : instance.mainActivity);
     }
 
-    public static int getResultCode()
+    public static int getUnreadCount()
     {
-        // An explicitly set nonzero code is always returned as is; 0 is randomised only when
+        // An explicitly set nonzero count is always returned as is; 0 is randomised only when
         // debugActive is true.
-        return (resultCode == 0 && debugActive == true ? UiUtils.randomInt(0, 37) : resultCode);
+        return (unreadCount == 0 && debugActive == true ? UiUtils.randomInt(0, 37) : unreadCount);
     }
 
     public static void reset()
     {
         extras = new HashMap<>();
-        // Clears both scopes together; profile and resultCode are left as they are.
+        // Clears both scopes together; profile and unreadCount are left as they are.
         pendingScope = scope = Scope.NO_SCOPE;
     }
 
@@ -104,9 +104,9 @@ public class AppContext
         }
     }
 
-    public static void setResultCode(final int resultCode)
+    public static void setUnreadCount(final int unreadCount)
     {
-        AppContext.resultCode = resultCode;
+        AppContext.unreadCount = unreadCount;
     }
 
     public enum LoginType

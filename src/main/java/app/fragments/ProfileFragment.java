@@ -415,7 +415,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         if (getView() == null || getActivity() == null) return;
 
         // The count is reset before the request. If the request fails, it stays at 0.
-        AppContext.setResultCode(0);
+        AppContext.setUnreadCount(0);
         ApiClient.postJson("get_notifications_count", new JSONObject(), this::updateNotificationBadge, Logger::log);
     }
 
@@ -423,8 +423,8 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         Logger.log(response);
         if (getView() == null || getActivity() == null || response == null) return;
 
-        AppContext.setResultCode(response.optInt("total", 0));
-        int items = AppContext.getResultCode();
+        AppContext.setUnreadCount(response.optInt("total", 0));
+        int items = AppContext.getUnreadCount();
         // Only the tab screen has the nav bar that shows the count.
         if (!(getActivity() instanceof MainBaseActivity)) return;
         MainBaseActivity a = (MainBaseActivity) getActivity();

@@ -59,7 +59,7 @@ public class ProfileTabTest {
         assertTrue(app.screen(), app.waitForText("mark: " + notifications.length()));
         app.tap("profile_button_shops_map").back();
         // the count asked again on the return has come back before the notifications are read
-        assertTrue(app.waitUntil(10, () -> AppContext.getResultCode() == notifications.length()));
+        assertTrue(app.waitUntil(10, () -> AppContext.getUnreadCount() == notifications.length()));
         assertTrue(app.screen(), app.waitForText("badge_text: " + notifications.length()));
 
         for (int i = 0; i < notifications.length(); i++) {

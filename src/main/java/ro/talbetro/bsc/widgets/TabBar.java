@@ -33,14 +33,14 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         inflater.inflate(R.layout.tab_bar, this);
 
         // The news tab starts selected, and the profile tab's badge is set from
-        // AppContext.getResultCode().
+        // AppContext.getUnreadCount().
         ArrayList<View> tabButtons = UiUtils.flattenViewTree(this);
         for (View tabButton : tabButtons) {
             if (tabButton instanceof TabButton) {
                 tabButton.setClickable(true);
                 tabButton.setOnClickListener(this);
                 if (tabButton.getId() == R.id.tab_button_profile) {
-                    ((TabButton) tabButton).setBadgeValue(AppContext.getResultCode());
+                    ((TabButton) tabButton).setBadgeValue(AppContext.getUnreadCount());
                 } else if (tabButton.getId() == R.id.tab_button_news) {
                     selectedTab = ((TabButton) tabButton);
                     selectedTab.setSelected(true);
@@ -83,7 +83,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     public void refreshProfileTab() {
         for (View view : UiUtils.flattenViewTree(this)) {
             if (view instanceof TabButton && view.getId() == R.id.tab_button_profile) {
-                ((TabButton) view).setBadgeValue(AppContext.getResultCode());
+                ((TabButton) view).setBadgeValue(AppContext.getUnreadCount());
             }
         }
     }
