@@ -300,18 +300,18 @@ public class ApiClient {
 
     /**
      * These values are fixed once, when the class is first loaded, from
-     * DefaultSettings.defaultCount.
+     * DefaultSettings.parkingLotId.
      */
     public static class ParkingUrls{
         /** The one base of the parking API; every parking call builds its URL from it. */
         public static final String base = hosted("https://zenparking.azurewebsites.net/api/");
-        public static final String parkingLotsUrl = base + "parkinglots/" + DefaultSettings.defaultCount;
-        public static final String activeSpotUrl = base + "parkinglots/active/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String accessSpotUrl = base + "parkinglots/access/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String reserveSpotUrl = base + "parkinglots/reserve/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String cancelReservationUrl = base + "parkinglots/cancelReservation/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String finishParkingUrl = base + "parkinglots/finishParking/" + DefaultSettings.defaultCount + "/spot/";
-        public static final String occupySpotUrl = base + "parkinglots/occupy/" + DefaultSettings.defaultCount + "/spot/";
+        public static final String parkingLotsUrl = base + "parkinglots/" + DefaultSettings.parkingLotId;
+        public static final String activeSpotUrl = base + "parkinglots/active/" + DefaultSettings.parkingLotId + "/spot/";
+        public static final String accessSpotUrl = base + "parkinglots/access/" + DefaultSettings.parkingLotId + "/spot/";
+        public static final String reserveSpotUrl = base + "parkinglots/reserve/" + DefaultSettings.parkingLotId + "/spot/";
+        public static final String cancelReservationUrl = base + "parkinglots/cancelReservation/" + DefaultSettings.parkingLotId + "/spot/";
+        public static final String finishParkingUrl = base + "parkinglots/finishParking/" + DefaultSettings.parkingLotId + "/spot/";
+        public static final String occupySpotUrl = base + "parkinglots/occupy/" + DefaultSettings.parkingLotId + "/spot/";
 
         public static String getItemEndpoint(ListItem.ListItemType type) {
             return getEndpoint(type, false);

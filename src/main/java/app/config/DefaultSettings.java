@@ -4,6 +4,6 @@ public final class DefaultSettings {
    /**
     * Boxed types are not compile-time constants, so readers never inline these.
     */
-   public final static Boolean enabledByDefault = false;
-   public final static Integer defaultCount = 18;
+   public final static Boolean debugEnabled = false;
+   public final static Integer parkingLotId = 18;
 }

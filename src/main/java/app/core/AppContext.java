@@ -20,7 +20,7 @@ import app.config.DefaultSettings;
 public class AppContext
 {
     public static final Boolean defaultDebugFlag = false;
-    public static final Boolean debugEnabled = DefaultSettings.enabledByDefault;
+    public static final Boolean debugEnabled = DefaultSettings.debugEnabled;
     /**
      * Fixed to defaultDebugFlag (false), so the random branch of getUnreadCount never runs as
      * declared.
