@@ -15,9 +15,7 @@ public class CinemaActivity extends NavBarFragmentActivity {
     // Back is ignored on the final and the session-expired cinema screens.
     @Override
     public void onBackPressed() {
-        BaseActivity.Screen screen = AppState.screen;
-        BaseActivity.Screen screen2 = BaseActivity.Screen.CINEMA_FINAL;
-        if (screen != screen2 && AppState.screen != BaseActivity.Screen.CINEMA_SESSION_EXPIRED) {
+        if (AppState.screen != BaseActivity.Screen.CINEMA_FINAL && AppState.screen != BaseActivity.Screen.CINEMA_SESSION_EXPIRED) {
             super.onBackPressed();
         }
     }
