@@ -135,9 +135,8 @@ public class BaseActivity extends AppCompatActivity {
         AppContext.setActivity(this);
         AnalyticsUtils.init(Preferences.getLanguage());
         initFacebook();
-        // getColor already resolves the resource. The parameter of setStatusBarColorRes is a color
-        // value despite its name, not a resource id.
-        setStatusBarColorRes(getResources().getColor(R.color.status_bar_color));
+        // getColor already resolves the resource, so setStatusBarColor gets a color value.
+        setStatusBarColor(getResources().getColor(R.color.status_bar_color));
         // Runs after initFacebook. The prefix is enabled exactly when the stored login type is FB.
         syncLoginState();
     }
@@ -456,16 +455,16 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void navigateTo(Screen SCREEN) {
+    public void navigateTo(Screen screen) {
         // createFragment returns null for screens it does not map, such as FAQ, PRIVACY, NONE or
         // SHOPS_MAP's neighbours MAP_3D and BLUETOOTH. commitFragment logs and ignores null, so
         // navigating there does nothing.
-        Fragment fragment = createFragment(SCREEN);
+        Fragment fragment = createFragment(screen);
         showFragment(fragment);
     }
 
-    public void navigateTo(Screen SCREEN, boolean addToBackstack) {
-        Fragment fragment = createFragment(SCREEN);
+    public void navigateTo(Screen screen, boolean addToBackstack) {
+        Fragment fragment = createFragment(screen);
         commitFragment(fragment, addToBackstack);
     }
 
@@ -473,8 +472,8 @@ public class BaseActivity extends AppCompatActivity {
         this.navigationListener = navigationListener;
     }
 
-    protected void setStatusBarColorRes(int colorRes) {
-        getWindow().setStatusBarColor(colorRes);
+    protected void setStatusBarColor(int color) {
+        getWindow().setStatusBarColor(color);
     }
 
     private void notifyShown() {

@@ -11,6 +11,6 @@ public class ScanReceiptTutorialActivity extends FragmentContainerActivity {
         super.onCreate(bundle);
         navigateTo(BaseActivity.Screen.SCAN_RECEIPT_TUTORIAL);
         // Among these activities, only the tutorial screens set a blue status bar.
-        setStatusBarColorRes(getResources().getColor(R.color.blue));
+        setStatusBarColor(getResources().getColor(R.color.blue));
     }
 }
