@@ -46,14 +46,14 @@ public class NavBarFragmentActivity extends BaseActivity implements NavBar.OnNav
      * bound throws NullPointerException.
      */
     @Override
-    public void setTitle(int i) {
-        super.setTitle(i);
-        navBar.setTitle(i);
+    public void setTitle(int titleId) {
+        super.setTitle(titleId);
+        navBar.setTitle(titleId);
     }
 
     @Override
-    public void setTitle(CharSequence s) {
-        super.setTitle(s);
-        navBar.setTitle(s);
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        navBar.setTitle(title);
     }
 }
