@@ -435,11 +435,11 @@ public class ApiClient {
         getInstance(null).addToQueue(jsonRequest);
     }
 
-    public static void clearApp() {
+    public static void registerDevice() {
         CoreApplication.pauseTracking();
     }
 
-    public static void reloadApp() {
+    public static void registerDeviceWithoutUser() {
         CoreApplication.resumeTracking();
     }
 

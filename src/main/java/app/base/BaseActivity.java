@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity {
         // stored session. The listener is told the screen is shown again afterwards.
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().logOut();
-        ApiClient.reloadApp();
+        ApiClient.registerDeviceWithoutUser();
         Preferences.clearSession();
         notifyShown();
     }
@@ -371,7 +371,7 @@ public class BaseActivity extends AppCompatActivity {
             Preferences.setSessionToken(uuid);
             Preferences.setLoginType(AppContext.LoginType.FB);
             onFacebookLoginSuccess();
-            ApiClient.clearApp();
+            ApiClient.registerDevice();
         } else {
             Preferences.clearSession();
             UiUtils.showAlertRes(this, R.string.login_fb_error_title, R.string.login_fb_error_message);

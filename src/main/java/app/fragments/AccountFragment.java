@@ -218,7 +218,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
 
     private void logout() {
         // The session is cleared before leaving, and exitToMain then finishes this activity.
-        ApiClient.reloadApp();
+        ApiClient.registerDeviceWithoutUser();
         Preferences.clearSession();
         exitToMain();
     }
@@ -439,11 +439,11 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
             Preferences.setSessionToken(uuid);
             Preferences.setLoginType(AppContext.LoginType.NORMAL);
 
-            // The session is saved before the event is logged and the app state is cleared, so
+            // The session is saved before the event is logged and the device is registered, so
             // later steps see the new token.
             CoreApplication.logSimpleEvent("login_intra_in_cont");
 
-            ApiClient.clearApp();
+            ApiClient.registerDevice();
 
             exitToMain();
         } else {
@@ -658,7 +658,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
             // class only ever sets it to 1.
             CoreApplication.logSimpleEvent((AppState.signUpOrigin == 0) ? "sign_up_cont_nou" : "sign_up_nu_ai_cont");
 
-            ApiClient.clearApp();
+            ApiClient.registerDevice();
 
             exitToMain();
         } else {

@@ -196,7 +196,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
                 && (Preferences.getSessionToken() != null || Preferences.getFbToken() != null)) {
             AccessToken.setCurrentAccessToken(null);
             LoginManager.getInstance().logOut();
-            ApiClient.reloadApp();
+            ApiClient.registerDeviceWithoutUser();
             Preferences.clearSession();
             this.tabBar.selectTabById(R.id.tab_button_news);
             prefs.edit().putBoolean(this.firstRunKey, false).apply();
