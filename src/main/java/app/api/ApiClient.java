@@ -377,11 +377,11 @@ public class ApiClient {
      * The map entries become fields of the request body, not HTTP headers. The map must not be
      * null. The "/get" prefix routes the call through the get method of postWrapped.
      */
-    public static void getWithMap(String url, HashMap<String, String> headers, Response.Listener<JSONObject> listener, Response.ErrorListener err) {
+    public static void getWithMap(String url, HashMap<String, String> fields, Response.Listener<JSONObject> listener, Response.ErrorListener err) {
         JSONObject jsonObject = new JSONObject();
-        for (String key : headers.keySet()) {
+        for (String key : fields.keySet()) {
             try {
-                jsonObject.put(key, headers.get(key));
+                jsonObject.put(key, fields.get(key));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -35,10 +35,10 @@ public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequ
         new StringBuilder().append("response headers: ").append(response.headers);
         new StringBuilder().append("response body: ").append(new String(response.data));
         try {
-            String JsonString = new String(response.data, "UTF-8");
+            String jsonString = new String(response.data, "UTF-8");
             // A zero-length body is delivered as a null JSONObject instead of a parse error. The
             // decoded string is only used for this test, and the base class parses the raw bytes.
-            if (JsonString.length() == 0) {
+            if (jsonString.length() == 0) {
                 return Response.success(null, HttpHeaderParser.parseCacheHeaders(response));
             }
             return super.parseNetworkResponse(response);
