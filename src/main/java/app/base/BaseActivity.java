@@ -93,7 +93,7 @@ import ro.talbetro.bsc.VoucherActivity;
 import ro.talbetro.bsc.apphelpers.CoreApplication;
 import ro.talbetro.bsc.models.ListItem;
 
-import app.util2.AnalyticsUtils;
+import app.util2.LanguageUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
         resumeTime = System.currentTimeMillis();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         AppContext.setActivity(this);
-        AnalyticsUtils.init(Preferences.getLanguage());
+        LanguageUtils.init(Preferences.getLanguage());
         initFacebook();
         // getColor already resolves the resource. The parameter of setStatusBarColorRes is a color
         // value despite its name, not a resource id.

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import app.api.ApiClient;
 import app.base.BaseContentFragment;
 import app.core.Preferences;
-import app.util2.AnalyticsUtils;
+import app.util2.LanguageUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
@@ -143,7 +143,7 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
     }
 
     private void storeLanguage(String language) {
-        AnalyticsUtils.setLanguage(language);
+        LanguageUtils.setLanguage(language);
         Preferences.setLanguage(language);
     }
     @Override

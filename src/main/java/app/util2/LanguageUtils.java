@@ -12,7 +12,7 @@ import app.core.AppContext;
  * Applies the app language (the code stored by Preferences, such as "en" or "ro") to the
  * application's and the current activity's resources, so strings load in that language.
  */
-public class AnalyticsUtils {
+public class LanguageUtils {
 
     /** Called by every activity before it sets its layout. */
     public static void init(String language) {
