@@ -166,8 +166,8 @@ class ZenActiveParkingFragment : BaseContentFragment() {
 
     override fun logScreenView() {
         super.logScreenView()
-        binding.parkingTitleActive.text = UiUtils.lastMessage
-        binding.parkingAddressActive.text = UiUtils.unusedText
+        binding.parkingTitleActive.text = UiUtils.parkingName
+        binding.parkingAddressActive.text = UiUtils.parkingAddress
         startUpdates()
     }
 }

@@ -56,7 +56,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
 
     /* Time counting to display in the UI */
     private val defaultFormatter = LocalTime.now()
-            .withMinuteOfHour(UiUtils.retryCount)
+            .withMinuteOfHour(UiUtils.reservationFreeDuration)
             .withSecondOfMinute(0)
     private var timeFormatter = defaultFormatter
     /**
@@ -166,7 +166,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         /* A reservation fee was charged, so the timer is extended once */
         if (sessionStatus.isChargedReservationFee && !chargeFeeApplied) {
             timeFormatter = timeFormatter
-                    .plusMinutes(UiUtils.timeoutSeconds)
+                    .plusMinutes(UiUtils.reservationPaidDuration)
                     .withSecondOfMinute(0)
             showReservationFee()
             chargeFeeApplied = true
@@ -331,9 +331,9 @@ class ZenActiveReservationFragment : BaseContentFragment() {
             // Runs only while the paid layout is still gone, so later calls do not reset the paid
             // timer text.
             if (binding.paidReservationLayout.visibility == View.GONE) {
-                binding.rateText.text = String.format("%.0f RON", UiUtils.defaultScale)
+                binding.rateText.text = String.format("%.0f RON", UiUtils.reservationPrice)
                 binding.paidTimeText.text = LocalTime.now()
-                        .withMinuteOfHour(UiUtils.timeoutSeconds)
+                        .withMinuteOfHour(UiUtils.reservationPaidDuration)
                         .withSecondOfMinute(0)
                         .toString("mm:ss")
                 binding.paidReservationLayout.visibility = View.VISIBLE
@@ -389,9 +389,9 @@ class ZenActiveReservationFragment : BaseContentFragment() {
 
     override fun logScreenView() {
         super.logScreenView()
-        binding.parkingTitle.text = UiUtils.lastMessage
-        binding.parkingAddress.text = UiUtils.unusedText
-        binding.extendText.text = getString(R.string.zen_auto_prolongue, UiUtils.timeoutSeconds, UiUtils.defaultScale)
+        binding.parkingTitle.text = UiUtils.parkingName
+        binding.parkingAddress.text = UiUtils.parkingAddress
+        binding.extendText.text = getString(R.string.zen_auto_prolongue, UiUtils.reservationPaidDuration, UiUtils.reservationPrice)
         binding.parkingLocation.text = getString(R.string.zen_active_reservation_await, viewModel.selectedSpot.getNumber())
         binding.accessParkingButton.text = getString(R.string.zen_access_lot_button, viewModel.selectedSpot.getNumber())
 

@@ -112,15 +112,15 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
         // These UiUtils fields keep the lot values after this fragment is gone. The mapping from
         // lot fields to UiUtils names is exactly as written here.
-        UiUtils.defaultScale = parkingLot.reservationPrice
-        UiUtils.timeoutSeconds = parkingLot.reservationPaidDuration
-        UiUtils.retryCount = parkingLot.reservationFreeDuration
+        UiUtils.reservationPrice = parkingLot.reservationPrice
+        UiUtils.reservationPaidDuration = parkingLot.reservationPaidDuration
+        UiUtils.reservationFreeDuration = parkingLot.reservationFreeDuration
         UiUtils.blockSize = parkingLot.parkingPricePolicy.chargeTimeUnitInMinutes
         UiUtils.minutesPerHour = parkingLot.parkingPricePolicy.parkingTimeUnitInMinutes
         UiUtils.minimumFee = parkingLot.parkingPricePolicy.minimumCharge
         UiUtils.ratePerHour = parkingLot.parkingPricePolicy.price
-        UiUtils.unusedText = parkingLot.address
-        UiUtils.lastMessage = parkingLot.name
+        UiUtils.parkingAddress = parkingLot.address
+        UiUtils.parkingName = parkingLot.name
 
         if (activity != null) {
             // save prefs

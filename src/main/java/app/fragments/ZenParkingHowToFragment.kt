@@ -31,19 +31,19 @@ class ZenParkingHowToFragment : BaseContentFragment() {
     override fun logScreenView() {
         super.logScreenView()
         // Filled on each screen view so the texts follow current UiUtils values. The first text
-        // gets retryCount + timeoutSeconds as one argument.
+        // gets reservationFreeDuration + reservationPaidDuration as one argument.
         binding.helpReservation.text = getString(
             R.string.zen_how_to_rezerve_lot_details1,
-            UiUtils.retryCount + UiUtils.timeoutSeconds
+            UiUtils.reservationFreeDuration + UiUtils.reservationPaidDuration
         )
         binding.helpReservationFree.text = getString(
             R.string.zen_how_to_rezerve_lot_details2,
-            UiUtils.retryCount
+            UiUtils.reservationFreeDuration
         )
         // Argument order must match the placeholders of the third string resource.
         binding.helpReservationPaid.text = getString(
             R.string.zen_how_to_rezerve_lot_details3,
-            UiUtils.retryCount, UiUtils.defaultScale, UiUtils.timeoutSeconds
+            UiUtils.reservationFreeDuration, UiUtils.reservationPrice, UiUtils.reservationPaidDuration
         )
     }
 

@@ -33,7 +33,7 @@ class ZenParkingInfoFragment : BaseContentFragment() {
         // Rebuilt on every screen view from the current UiUtils values, joined as "first, second".
         binding.parkingDescription.text = String.format(
             "%s, %s",
-            UiUtils.unusedText, UiUtils.lastMessage
+            UiUtils.parkingAddress, UiUtils.parkingName
         )
     }
 

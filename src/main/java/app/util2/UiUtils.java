@@ -45,12 +45,12 @@ public class UiUtils {
     public static double ratePerHour = 4.50;
     public static int minutesPerHour = 60;
     public static double minimumFee = 0.50;
-    public static String lastMessage = "";
-    public static String unusedText = "";
+    public static String parkingName = "";
+    public static String parkingAddress = "";
     public static String supportPhone = "0210000000";
-    public static int retryCount = 10;
-    public static double defaultScale = 1;
-    public static int timeoutSeconds = 30;
+    public static int reservationFreeDuration = 10;
+    public static double reservationPrice = 1;
+    public static int reservationPaidDuration = 30;
 
     public static Bitmap applyFadeGradient(Bitmap bitmap) {
         int width = bitmap.getWidth();

@@ -31,12 +31,12 @@ class ZenParkingActivity : NavBarFragmentActivity() {
         UiUtils.blockSize = zenParking.getParkingPricePolicy().getChargeTimeUnitInMinutes()
         UiUtils.minutesPerHour = zenParking.getParkingPricePolicy().getParkingTimeUnitInMinutes()
         UiUtils.minimumFee = zenParking.getParkingPricePolicy().getMinimumCharge()
-        UiUtils.retryCount = zenParking.getReservationFreeDuration()
-        UiUtils.timeoutSeconds = zenParking.getReservationPaidDuration()
-        UiUtils.defaultScale = zenParking.getReservationPrice()
+        UiUtils.reservationFreeDuration = zenParking.getReservationFreeDuration()
+        UiUtils.reservationPaidDuration = zenParking.getReservationPaidDuration()
+        UiUtils.reservationPrice = zenParking.getReservationPrice()
         UiUtils.ratePerHour = zenParking.getParkingPricePolicy().getPrice()
-        UiUtils.unusedText = zenParking.getAddress()
-        UiUtils.lastMessage = zenParking.getName()
+        UiUtils.parkingAddress = zenParking.getAddress()
+        UiUtils.parkingName = zenParking.getName()
 
         val spots = zenParking.getSpots()
         // If no spot matches, selectedSpot is left unchanged. If several match, the last one wins.
