@@ -18,8 +18,7 @@ public class BitmapCache extends LruCache<String, Bitmap> implements com.android
         // maxMemory is in bytes, so dividing by 1024 gives KB. For example, a 256 MB heap gives
         // 262144 KB and a 32768 KB cache.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        int cacheSize = maxMemory / 8;
-        return cacheSize;
+        return maxMemory / 8;
     }
 
     public BitmapCache(int maxSize) {

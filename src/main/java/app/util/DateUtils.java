@@ -73,8 +73,6 @@ public class DateUtils {
         if (date == null) return result;
 
         try {
-            Calendar romanianCal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Bucharest"));
-
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
 

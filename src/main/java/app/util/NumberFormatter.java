@@ -59,8 +59,7 @@ public class NumberFormatter {
      */
     public static double parseDoubleOr(String strValue, double defaultValue) {
         try {
-            double result = Double.parseDouble(strValue);
-            return result;
+            return Double.parseDouble(strValue);
         } catch (NumberFormatException ex) {
         }
         return defaultValue;

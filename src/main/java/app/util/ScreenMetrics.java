@@ -38,8 +38,7 @@ public class ScreenMetrics {
      * The percentage is of height, not width. With height 1920, 50 gives 960 pixels.
      */
     public int percentToPixels(float percent) {
-        int result = Math.round(unit * percent);
-        return result;
+        return Math.round(unit * percent);
     }
 
 }

@@ -22,8 +22,8 @@ public class BitmapUtils {
             // under 2,097,152, so the result stays 3.
             sampleSize = Math.min(Math.round(((float)height) / ((float)reqHeight)),
                     Math.round(((float)width) / ((float)reqWidth)));
-            float totalPixels = (float) (width * height);
-            float totalReqPixels = ((float) (reqWidth * reqHeight * 2));
+            float totalPixels = width * height;
+            float totalReqPixels = reqWidth * reqHeight * 2;
             // Grow the sample size until the decoded image holds at most twice the requested pixels
             while(totalPixels / (sampleSize * sampleSize) > totalReqPixels) {
                 ++sampleSize;
@@ -34,8 +34,8 @@ public class BitmapUtils {
     }
 
     public static Bitmap loadScaledBitmap(Context context, Uri uri, String exif_path) throws IOException {
-        int maxSize = 1024;
-        int totalReqPixelsSize = 1024;
+        int maxWidth = 1024;
+        int maxHeight = 1024;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions. It consumes the stream, so a second stream is
@@ -45,7 +45,7 @@ public class BitmapUtils {
         InputStream input = context.getContentResolver().openInputStream(uri);
         BitmapFactory.decodeStream(input, null, options);
         input.close();
-        options.inSampleSize = BitmapUtils.calculateSampleSize(options, maxSize, totalReqPixelsSize);
+        options.inSampleSize = BitmapUtils.calculateSampleSize(options, maxWidth, maxHeight);
         options.inJustDecodeBounds = false;
         input = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
@@ -57,7 +57,7 @@ public class BitmapUtils {
     private static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         try {
             Matrix matrix = new Matrix();
-            matrix.postRotate(((float) degrees));
+            matrix.postRotate(degrees);
             Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                     bitmap.getHeight(), matrix, true);
             // The source is recycled only after a rotated copy exists. On failure the original is
@@ -75,13 +75,13 @@ public class BitmapUtils {
         ExifInterface exif = new ExifInterface(exif_path);
         // A missing tag counts as 1, which is normal. 3, 6 and 8 are rotated clockwise by 180, 90
         // and 270 degrees. Mirrored values are returned unchanged.
-        int orientation = exif.getAttributeInt("Orientation", 1);
+        int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 return BitmapUtils.rotateBitmap(bitmap, 180);
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 return BitmapUtils.rotateBitmap(bitmap, 90);
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 return BitmapUtils.rotateBitmap(bitmap, 270);
             default:
                 return bitmap;

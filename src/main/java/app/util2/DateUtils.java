@@ -15,11 +15,10 @@ public class DateUtils {
     public static Date getDateFromPicker(DatePicker picker) {
         // Starts from the current moment, so the time of day and the default time zone are kept.
         Calendar calendar = Calendar.getInstance();
-        // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; DatePicker months are
-        // zero-based like Calendar's.
-        calendar.set(1, picker.getYear());
-        calendar.set(2, picker.getMonth());
-        calendar.set(5, picker.getDayOfMonth());
+        // DatePicker months are zero-based like Calendar's.
+        calendar.set(Calendar.YEAR, picker.getYear());
+        calendar.set(Calendar.MONTH, picker.getMonth());
+        calendar.set(Calendar.DAY_OF_MONTH, picker.getDayOfMonth());
         return calendar.getTime();
     }
 

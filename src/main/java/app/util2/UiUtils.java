@@ -61,13 +61,13 @@ public class UiUtils {
         Paint paint = new Paint();
         // The colours are packed ARGB ints. The first applies at the bottom edge and the second at
         // the top.
-        Shader shader = new LinearGradient(0f, ((float) height), 0f, 0f, new int[]{-16751632, -16717840},
+        Shader shader = new LinearGradient(0f, height, 0f, 0f, new int[]{-16751632, -16717840},
                 null, Shader.TileMode.CLAMP);
         paint.setShader(shader);
         // SRC_IN keeps the gradient only where the source bitmap has pixels, using the source
         // alpha as a mask.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawRect(0f, 0f, ((float) width), ((float) height), paint);
+        canvas.drawRect(0f, 0f, width, height, paint);
         return result;
     }
 
@@ -117,7 +117,7 @@ public class UiUtils {
         // Uses the physical horizontal dpi, not the density bucket. With xdpi 320 the factor is 2,
         // so 10 dp gives 20 px.
         float density = AppContext.getContext().getResources().getDisplayMetrics().xdpi / 160;
-        return Math.round(((float)dp) * density);
+        return Math.round(dp * density);
     }
 
     /**
@@ -218,9 +218,8 @@ public class UiUtils {
             View currentFocus = activity.getCurrentFocus();
             if(currentFocus != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. Nothing happens when no view has
-                // focus.
-                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                // Nothing happens when no view has focus.
+                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         } catch (Exception e) {
@@ -233,7 +232,7 @@ public class UiUtils {
             View currentFocus = activity.getCurrentFocus();
             if(currentFocus != null) {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
 
         } catch (Exception e) {
@@ -352,7 +351,7 @@ public class UiUtils {
         array[4] = ((16711680 & color) / 65535);
         array[6] = 0f;
         array[7] = 0f;
-        array[9] = ((int)(65280 & color) / 255);
+        array[9] = ((65280 & color) / 255);
         array[11] = 0f;
         array[12] = 0f;
         array[14] = (color & 255);
