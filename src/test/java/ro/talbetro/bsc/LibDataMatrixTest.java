@@ -15,9 +15,9 @@ import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.datamatrix.decoder.Decoder;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import app.detector.QrCodeDetector;
+import app.detector.DataMatrixDetector;
 
-/** QrCodeDetector finds the corners of a Data Matrix symbol, so zxing's decoder reads the sampled grid. */
+/** DataMatrixDetector finds the corners of a Data Matrix symbol, so zxing's decoder reads the sampled grid. */
 public class LibDataMatrixTest {
 
     /** The symbol at 6 px a module with a 30 px white margin, turned a quarter when asked. */
@@ -39,7 +39,7 @@ public class LibDataMatrixTest {
     }
 
     private static String read(BitMatrix image) throws Exception {
-        DetectorResult result = new QrCodeDetector(image).detect();
+        DetectorResult result = new DataMatrixDetector(image).detect();
         assertEquals(4, result.getPoints().length);
         return new Decoder().decode(result.getBits()).getText();
     }
@@ -57,6 +57,6 @@ public class LibDataMatrixTest {
 
     @Test(expected = NotFoundException.class)
     public void blankImageHasNoSymbol() throws Exception {
-        new QrCodeDetector(new BitMatrix(120, 120)).detect();
+        new DataMatrixDetector(new BitMatrix(120, 120)).detect();
     }
 }

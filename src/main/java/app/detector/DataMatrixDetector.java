@@ -24,7 +24,7 @@ import java.util.Map;
  * by the edges with the fewest colour changes, places a last point past the fourth corner, and
  * samples the module grid from those four points.
  */
-public final class QrCodeDetector {
+public final class DataMatrixDetector {
     private final BitMatrix image;
     private final WhiteRectangleDetector finder;
 
@@ -32,7 +32,7 @@ public final class QrCodeDetector {
      * The finder is built here, so a NotFoundException from it surfaces at construction rather
      * than in detect().
      */
-    public QrCodeDetector(BitMatrix image) throws NotFoundException {
+    public DataMatrixDetector(BitMatrix image) throws NotFoundException {
         this.image = image;
         this.finder = new WhiteRectangleDetector(image);
     }
@@ -162,9 +162,9 @@ public final class QrCodeDetector {
             int temp = fromX;
             fromX = fromY;
             fromY = temp;
-            int temp2 = toX;
+            temp = toX;
             toX = toY;
-            toY = temp2;
+            toY = temp;
         }
         int dx = Math.abs(toX - fromX);
         int dy = Math.abs(toY - fromY);
@@ -218,20 +218,19 @@ public final class QrCodeDetector {
         Collections.sort(possiblePoints, new TransitionComparator());
         Transition transition1 = possiblePoints.get(0);
         Transition transition2 = possiblePoints.get(1);
-        Map<ResultPoint, Integer> pointA = new HashMap<>();
+        Map<ResultPoint, Integer> pointCount = new HashMap<>();
         // A corner shared by both chosen edges is counted twice; the other ends are counted once
         // each.
-        incrementCount(pointA, transition1.getFrom());
-        incrementCount(pointA, transition1.getTo());
-        incrementCount(pointA, transition2.getFrom());
-        incrementCount(pointA, transition2.getTo());
+        incrementCount(pointCount, transition1.getFrom());
+        incrementCount(pointCount, transition1.getTo());
+        incrementCount(pointCount, transition2.getFrom());
+        incrementCount(pointCount, transition2.getTo());
         ResultPoint pointB = null;
         ResultPoint pointC = null;
         ResultPoint pointD = null;
-        Iterator<Map.Entry<ResultPoint, Integer>> it = pointA.entrySet().iterator();
+        Iterator<Map.Entry<ResultPoint, Integer>> it = pointCount.entrySet().iterator();
         while (true) {
-            boolean hasNext = it.hasNext();
-            if (hasNext) {
+            if (it.hasNext()) {
                 Map.Entry<ResultPoint, Integer> entry = it.next();
                 ResultPoint key = entry.getKey();
                 // HashMap iteration order is unspecified, so pointB and pointC are arbitrary until
@@ -257,8 +256,8 @@ public final class QrCodeDetector {
                     ResultPoint bottomRight2 = pointArray[2];
                     // After this, bottomLeft holds the one input corner that is not among the
                     // three chosen ones.
-                    if (pointA.containsKey(bottomLeft)) {
-                        bottomLeft = pointA.containsKey(topLeft) ? (pointA.containsKey(topRight) ? bottomRight : topRight) : topLeft;
+                    if (pointCount.containsKey(bottomLeft)) {
+                        bottomLeft = pointCount.containsKey(topLeft) ? (pointCount.containsKey(topRight) ? bottomRight : topRight) : topLeft;
                     }
                     int dimensionTopLeftToTopRight = countTransitions(bottomRight2, bottomLeft).getTransitions();
                     int dimensionTopLeftToBottomLeft = countTransitions(topLeft2, bottomLeft).getTransitions();
@@ -267,23 +266,19 @@ public final class QrCodeDetector {
                     if ((dimensionTopLeftToTopRight & 1) == 1) {
                         dimensionTopLeftToTopRight++;
                     }
-                    int dimensionTopLeftToTopRight2 = dimensionTopLeftToTopRight + 2;
+                    dimensionTopLeftToTopRight += 2;
                     if ((dimensionTopLeftToBottomLeft & 1) == 1) {
                         dimensionTopLeftToBottomLeft++;
                     }
-                    int dimensionTopLeftToBottomLeft2 = dimensionTopLeftToBottomLeft + 2;
+                    dimensionTopLeftToBottomLeft += 2;
                     ResultPoint alignmentPattern = null;
                     // The square case applies when neither count reaches 7/4 of the other. For
                     // example, 22 and 30 pass, but 22 and 40 take the skewed path because 160 is
                     // not below 154.
-                    if ((dimensionTopLeftToTopRight2 * 4 < dimensionTopLeftToBottomLeft2 * 7) && (dimensionTopLeftToBottomLeft2 * 4 < dimensionTopLeftToTopRight2 * 7)) {
-                        int i = dimensionTopLeftToBottomLeft2;
+                    if ((dimensionTopLeftToTopRight * 4 < dimensionTopLeftToBottomLeft * 7) && (dimensionTopLeftToBottomLeft * 4 < dimensionTopLeftToTopRight * 7)) {
                         // The leftover corner goes in as bottomRight, so the guess lies one module
                         // beyond it.
-                        ResultPoint bottomRight3 = estimateAlignment(bottomLeft2, topLeft2, bottomRight2, bottomLeft, Math.min(i, dimensionTopLeftToTopRight2));
-                        if (bottomRight3 != null) {
-                            alignmentPattern = bottomRight3;
-                        }
+                        alignmentPattern = estimateAlignment(bottomLeft2, topLeft2, bottomRight2, bottomLeft, Math.min(dimensionTopLeftToBottomLeft, dimensionTopLeftToTopRight));
                         // If neither guess lies inside the image, the leftover corner itself is
                         // used.
                         if (alignmentPattern == null) {
@@ -299,11 +294,7 @@ public final class QrCodeDetector {
                         // order.
                         return new DetectorResult(sampleGrid(this.image, bottomRight2, bottomLeft2, topLeft2, alignmentPattern, dimension, dimension), new ResultPoint[]{bottomRight2, bottomLeft2, topLeft2, alignmentPattern});
                     }
-                    int i2 = dimensionTopLeftToTopRight2;
-                    ResultPoint bottomRight4 = estimateAlignmentSkewed(bottomLeft2, topLeft2, bottomRight2, bottomLeft, i2, dimensionTopLeftToBottomLeft2);
-                    if (bottomRight4 != null) {
-                        alignmentPattern = bottomRight4;
-                    }
+                    alignmentPattern = estimateAlignmentSkewed(bottomLeft2, topLeft2, bottomRight2, bottomLeft, dimensionTopLeftToTopRight, dimensionTopLeftToBottomLeft);
                     if (alignmentPattern == null) {
                         alignmentPattern = bottomLeft;
                     }
