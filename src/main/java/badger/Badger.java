@@ -13,5 +13,5 @@ import java.util.List;
 public interface Badger {
     void executeBadge(Context context, ComponentName componentName, int badgeCount) throws ShortcutBadgeException;
 
-    List<String> getLauncherClassNames();
+    List<String> getSupportLaunchers();
 }
