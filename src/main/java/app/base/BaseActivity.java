@@ -93,7 +93,7 @@ import ro.talbetro.bsc.VoucherActivity;
 import ro.talbetro.bsc.apphelpers.CoreApplication;
 import ro.talbetro.bsc.models.ListItem;
 
-import app.util2.AnalyticsUtils;
+import app.util2.LanguageUtils;
 import app.util2.JsonUtils;
 import app.util2.Logger;
 import app.util2.UiUtils;
@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity {
         resumeTime = System.currentTimeMillis();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         AppContext.setActivity(this);
-        AnalyticsUtils.init(Preferences.getLanguage());
+        LanguageUtils.init(Preferences.getLanguage());
         initFacebook();
         // getColor already resolves the resource, so setStatusBarColor gets a color value.
         setStatusBarColor(getResources().getColor(R.color.status_bar_color));
@@ -189,7 +189,7 @@ public class BaseActivity extends AppCompatActivity {
         // stored session. The listener is told the screen is shown again afterwards.
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().logOut();
-        ApiClient.reloadApp();
+        ApiClient.registerDeviceWithoutUser();
         Preferences.clearSession();
         notifyShown();
     }
@@ -370,7 +370,7 @@ public class BaseActivity extends AppCompatActivity {
             Preferences.setSessionToken(uuid);
             Preferences.setLoginType(AppContext.LoginType.FB);
             onFacebookLoginSuccess();
-            ApiClient.clearApp();
+            ApiClient.registerDevice();
         } else {
             Preferences.clearSession();
             UiUtils.showAlertRes(this, R.string.login_fb_error_title, R.string.login_fb_error_message);

@@ -40,7 +40,7 @@ public class PushRegistration implements OneSignal.OSNotificationWillShowInForeg
      * installationId fills both installation_id and object_id, and is saved locally before the
      * request, so it persists even if the post fails.
      */
-    private void sendDeviceInfo(String installationId, String pushToken, boolean includeUuid) {
+    private void sendDeviceInfo(String installationId, String pushToken, boolean withoutUser) {
         try {
             JSONObject params = new JSONObject();
             // org.json drops a key put with a null value, so a null token omits device_token.
@@ -50,7 +50,7 @@ public class PushRegistration implements OneSignal.OSNotificationWillShowInForeg
             params.put("object_id", installationId);
             params.put("date_created", "");
 
-            if (includeUuid) {
+            if (withoutUser) {
                 params.put("uuid", "");
             }
 
@@ -106,7 +106,7 @@ public class PushRegistration implements OneSignal.OSNotificationWillShowInForeg
         }
     }
 
-    public void registerDeviceWithUuid() {
+    public void registerDeviceWithoutUser() {
         OSDeviceState userState = OneSignal.getDeviceState();
         if (userState != null) {
             sendDeviceInfo(userState.getUserId(), userState.getPushToken(), true);

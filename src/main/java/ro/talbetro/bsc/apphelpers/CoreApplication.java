@@ -129,9 +129,9 @@ public class CoreApplication extends Application {
         getAppFacebookLogger().logEvent(event, null);
     }
 
-    public static synchronized void registerDeviceWithUuid() {
+    public static synchronized void registerDeviceWithoutUser() {
         if (pushRegistration != null) {
-            pushRegistration.registerDeviceWithUuid();
+            pushRegistration.registerDeviceWithoutUser();
         }
     }
 
@@ -272,7 +272,7 @@ public class CoreApplication extends Application {
             e.printStackTrace();
         }
         AppContext.getInstance(getApplicationContext());
-        // registerDevice and registerDeviceWithUuid do nothing until this assignment has run.
+        // registerDevice and registerDeviceWithoutUser do nothing until this assignment has run.
         pushRegistration = new PushRegistration(this);
 
         initialize();
