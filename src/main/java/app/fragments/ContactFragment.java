@@ -61,7 +61,7 @@ public class ContactFragment extends BaseContentFragment
 
         progressView = view.findViewById(R.id.content_progress);
 
-        scrollView = (ScrollView) view.findViewById(R.id.contact_scroll_view);
+        scrollView = view.findViewById(R.id.contact_scroll_view);
 
         // hide all panels by default
         for (View child : UiUtils.getChildViews(view.findViewById(R.id.contact_container_panel))) {
@@ -198,19 +198,19 @@ public class ContactFragment extends BaseContentFragment
         // Sends the five fields as typed; the server reply decides whether they are cleared.
         JSONObject json = new JSONObject();
 
-        EditText name = (EditText) getView().findViewById(R.id.contact_suggestions_name);
+        EditText name = getView().findViewById(R.id.contact_suggestions_name);
         JsonUtils.putValue(json, "name", name.getText());
 
-        EditText email = (EditText) getView().findViewById(R.id.contact_suggestions_email);
+        EditText email = getView().findViewById(R.id.contact_suggestions_email);
         JsonUtils.putValue(json, "email", email.getText());
 
-        EditText phone = (EditText) getView().findViewById(R.id.contact_suggestions_phone);
+        EditText phone = getView().findViewById(R.id.contact_suggestions_phone);
         JsonUtils.putValue(json, "phone", phone.getText());
 
-        EditText subject = (EditText) getView().findViewById(R.id.contact_suggestions_subject);
+        EditText subject = getView().findViewById(R.id.contact_suggestions_subject);
         JsonUtils.putValue(json, "subject", subject.getText());
 
-        EditText details = (EditText) getView().findViewById(R.id.contact_suggestions_details);
+        EditText details = getView().findViewById(R.id.contact_suggestions_details);
         JsonUtils.putValue(json, "details", details.getText());
 
         showProgress();

@@ -48,11 +48,11 @@ public class LoginChooserFragment extends BaseContentFragment implements View.On
 
         View rootView = inflater.inflate(R.layout.fragment_login_chooser, container, false);
 
-        loginWithFbButton = (Button)rootView.findViewById(R.id.login_with_fb_btn);
-        logoutFromFbButton = (Button)rootView.findViewById(R.id.logout_from_fb_btn);
-        signInButton = (Button)rootView.findViewById(R.id.sign_in_btn);
-        registerButton = (Button)rootView.findViewById(R.id.register_btn);
-        closeButton = (ImageButton)rootView.findViewById(R.id.close_btn);
+        loginWithFbButton = rootView.findViewById(R.id.login_with_fb_btn);
+        logoutFromFbButton = rootView.findViewById(R.id.logout_from_fb_btn);
+        signInButton = rootView.findViewById(R.id.sign_in_btn);
+        registerButton = rootView.findViewById(R.id.register_btn);
+        closeButton = rootView.findViewById(R.id.close_btn);
 
         loginWithFbButton.setOnClickListener(this);
         logoutFromFbButton.setOnClickListener(this);

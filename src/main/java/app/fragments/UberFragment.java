@@ -64,10 +64,10 @@ public class UberFragment extends BaseContentFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_uber, container, false);
-        actionButton = (Button) view.findViewById(R.id.action_btn);
+        actionButton = view.findViewById(R.id.action_btn);
         actionButton.setOnClickListener(this);
-        titleView = (TextView) view.findViewById(R.id.title);
-        textView = (TextView) view.findViewById(R.id.text);
+        titleView = view.findViewById(R.id.title);
+        textView = view.findViewById(R.id.text);
         // When the app is installed, the title changes and the explanatory text is hidden.
         if (isUberInstalled()){
             titleView.setText(R.string.get_an_uber);
