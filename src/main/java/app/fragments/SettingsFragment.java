@@ -154,8 +154,8 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
         Activity activity = requireActivity();
         activity.setTitle(R.string.action_settings);
 
-        TextView versionView = (TextView)rootView.findViewById(R.id.version);
-        String versionText = getString(R.string.version_full, "2.7.19", Integer.valueOf(6163));
+        TextView versionView = rootView.findViewById(R.id.version);
+        String versionText = getString(R.string.version_full, "2.7.19", 6163);
         versionView.setText(versionText);
         versionView.setVisibility(View.GONE);
 
@@ -172,10 +172,10 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
         View paymentDetailsBtn = rootView.findViewById(R.id.payment_details);
         paymentDetailsBtn.setOnClickListener(this);
 
-        notificationSwitch = (SwitchCompat) rootView.findViewById(R.id.switch1);
+        notificationSwitch = rootView.findViewById(R.id.switch1);
         notificationSwitch.setOnCheckedChangeListener(this);
 
-        languageSpinner = (Spinner) rootView.findViewById(R.id.language_spinner);
+        languageSpinner = rootView.findViewById(R.id.language_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.languages, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         languageSpinner.setAdapter(adapter);
@@ -224,6 +224,6 @@ public class SettingsFragment extends BaseContentFragment implements View.OnClic
         saveSettings();
     }
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 }
