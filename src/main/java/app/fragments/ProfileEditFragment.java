@@ -428,7 +428,7 @@ public class ProfileEditFragment extends BaseContentFragment
             REQUEST_READ_MEDIA_IMAGES_PERMISSION);
     }
 
-    private void onDeleteConfirmed(DialogInterface dialogInterface, int i) {
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
         deleteAccount();
     }
 
@@ -675,35 +675,35 @@ public class ProfileEditFragment extends BaseContentFragment
         View rootView = inflater.inflate(R.layout.fragment_profile_edit, container, false);
         getActivity().setTitle(R.string.edit_profile);
 
-        TextView versionView = (TextView) rootView.findViewById(R.id.version);
+        TextView versionView = rootView.findViewById(R.id.version);
         versionView.setText(
-            getString(R.string.version_full, "2.7.19", Integer.valueOf(6163)));
+            getString(R.string.version_full, "2.7.19", 6163));
 
         progressView = rootView.findViewById(R.id.content_progress);
 
-        changePhotoButton = (Button) rootView.findViewById(R.id.change_photo_btn);
-        saveButton = (Button) rootView.findViewById(R.id.save_btn);
-        deleteButton = (Button) rootView.findViewById(R.id.delete_btn);
+        changePhotoButton = rootView.findViewById(R.id.change_photo_btn);
+        saveButton = rootView.findViewById(R.id.save_btn);
+        deleteButton = rootView.findViewById(R.id.delete_btn);
         changePhotoButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this::onDeleteClicked);
 
-        firstNameInput = (EditText) rootView.findViewById(R.id.firstname);
-        lastNameInput = (EditText) rootView.findViewById(R.id.lastname);
-        emailInput = (EditText) rootView.findViewById(R.id.email);
+        firstNameInput = rootView.findViewById(R.id.firstname);
+        lastNameInput = rootView.findViewById(R.id.lastname);
+        emailInput = rootView.findViewById(R.id.email);
         // Disabled by default. onProfileUpdated re-enables it only when the loaded profile has no
         // email.
         emailInput.setEnabled(false);
-        phoneInput = (EditText) rootView.findViewById(R.id.phone);
-        birthdayError = (TextView) rootView.findViewById(R.id.birthday_error);
-        birthdayButton = (Button)rootView.findViewById(R.id.birthday_date_picker_btn);
+        phoneInput = rootView.findViewById(R.id.phone);
+        birthdayError = rootView.findViewById(R.id.birthday_error);
+        birthdayButton = rootView.findViewById(R.id.birthday_date_picker_btn);
         birthdayButton.setOnClickListener(this);
         // A new screen starts with no date, so another profile's birthday is not kept.
         birthdayDate = null;
-        profileImage = (RoundedImageView) rootView.findViewById(R.id.profile_image);
-        userIdView = (TextView) rootView.findViewById(R.id.user_id);
+        profileImage = rootView.findViewById(R.id.profile_image);
+        userIdView = rootView.findViewById(R.id.user_id);
 
-        genderSpinner = (Spinner) rootView.findViewById(R.id.gender);
+        genderSpinner = rootView.findViewById(R.id.gender);
         genderSpinner.setOnItemSelectedListener(
             new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -856,12 +856,12 @@ public class ProfileEditFragment extends BaseContentFragment
             phoneInput.setText(profile.phone);
             userIdView.setText(profile.userId);
 
-            Date randomDate = DateUtils.parseDate(profile.birthday);
+            Date parsedBirthday = DateUtils.parseDate(profile.birthday);
             // The button text changes only when the birthday parses; otherwise both the date and
             // the label keep their previous values.
-            if (randomDate != null) {
-                birthdayDate = randomDate;
-                ((Button)birthdayButton).setText(profile.birthday);
+            if (parsedBirthday != null) {
+                birthdayDate = parsedBirthday;
+                birthdayButton.setText(profile.birthday);
             }
 
             loadGenderOptions();
@@ -962,7 +962,7 @@ public class ProfileEditFragment extends BaseContentFragment
                 null)
             .setPositiveButton(
                 R.string.q_yes,
-                (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i));
+                (dialog, which) -> onDeleteConfirmed(dialog, which));
         builder.show();
     }
 }
