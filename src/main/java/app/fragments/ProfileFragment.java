@@ -388,12 +388,12 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
             // The two weights always add up to 100. For example, 35 gives a completed part of 35
             // and a remaining part of 65, so the bar splits 35:65. This assumes a percentage
             // between 0 and 100.
-            ViewGroup.LayoutParams params1 = progressCompl.getLayoutParams();
-            ViewGroup.LayoutParams params2 = progressUncompl.getLayoutParams();
-            ((LinearLayout.LayoutParams) params1).weight = profile.currentLevelPercentage;
-            ((LinearLayout.LayoutParams) params2).weight = 100 - profile.currentLevelPercentage;
-            progressCompl.setLayoutParams(params1);
-            progressUncompl.setLayoutParams(params2);
+            ViewGroup.LayoutParams completedParams = progressCompl.getLayoutParams();
+            ViewGroup.LayoutParams remainingParams = progressUncompl.getLayoutParams();
+            ((LinearLayout.LayoutParams) completedParams).weight = profile.currentLevelPercentage;
+            ((LinearLayout.LayoutParams) remainingParams).weight = 100 - profile.currentLevelPercentage;
+            progressCompl.setLayoutParams(completedParams);
+            progressUncompl.setLayoutParams(remainingParams);
             // The right end circle is only tinted when the level is exactly full. Below 100 it
             // keeps its default tint.
             if (profile.currentLevelPercentage == 100) {
@@ -424,15 +424,15 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         if (getView() == null || getActivity() == null || response == null) return;
 
         AppContext.setUnreadCount(response.optInt("total", 0));
-        int items = AppContext.getUnreadCount();
+        int unreadCount = AppContext.getUnreadCount();
         // Only the tab screen has the nav bar that shows the count.
         if (!(getActivity() instanceof MainBaseActivity)) return;
-        MainBaseActivity a = (MainBaseActivity) getActivity();
+        MainBaseActivity mainActivity = (MainBaseActivity) getActivity();
         // A count of zero clears the badge rather than showing "0".
-        if (items == 0) {
-            a.navBar.setMarkText(null);
+        if (unreadCount == 0) {
+            mainActivity.navBar.setMarkText(null);
         } else {
-            a.navBar.setMarkText(items + "");
+            mainActivity.navBar.setMarkText(unreadCount + "");
         }
     }
 
@@ -463,7 +463,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
      */
     private void openSmartParking() {
         showProgress();
-        ApiRepository.getInstance().fetchToken(this::onZenSessionLoaded, this::showZenErrorDialog);
+        ApiRepository.getInstance().fetchToken(this::onZenTokenFetched, this::showZenErrorDialog);
     }
 
     private void loadCurrentSession() {
@@ -581,7 +581,7 @@ public class ProfileFragment extends BaseContentFragment implements View.OnClick
         }
     }
 
-    private void onZenSessionLoaded(JSONObject response) {
+    private void onZenTokenFetched(JSONObject response) {
         refreshZenSession();
     }
 
