@@ -538,7 +538,7 @@ public class AccountFragment extends BaseContentFragment implements View.OnClick
      * The parameters are unused. They only match DialogInterface.OnClickListener so the dialog
      * button can call this method.
      */
-    private void openEmailApp(DialogInterface dialogInterface, int x) {
+    private void openEmailApp(DialogInterface dialog, int which) {
         Intent i = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_EMAIL);
         startActivity(Intent.createChooser(i, getResources().getString(R.string.recover_password_open_email_client)));
     }
