@@ -71,13 +71,13 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     boolean loading = false;
     private float touchX;
     /**
-     * touchX and touchStartY hold the steering pointer's last position, updated on every drag
+     * touchX and touchY hold the steering pointer's last position, updated on every drag
      * move, not only at the start.
      */
-    private float touchStartY;
-    private int seatItemHeight = 0;
+    private float touchY;
+    private int mapHeight = 0;
     private int seatOffsetY;
-    private int seatItemWidth = 0;
+    private int mapWidth = 0;
 
     // zoom and pan support
     private float scaleFactor = 1.f;
@@ -132,18 +132,18 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * rotated map. Example: a 200x150 image becomes 24x18.
      */
     private void setLegendIcon(TextView view, int drawableId) {
-        Bitmap bitmap0 = BitmapFactory.decodeResource(getResources(), drawableId);
-        int width = (int) (bitmap0.getWidth() * 0.12f);
-        int height = (int) (bitmap0.getHeight() * 0.12f);
-        Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap0, width, height, false);
-        Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap source = BitmapFactory.decodeResource(getResources(), drawableId);
+        int width = (int) (source.getWidth() * 0.12f);
+        int height = (int) (source.getHeight() * 0.12f);
+        Bitmap scaled = Bitmap.createScaledBitmap(source, width, height, false);
+        Bitmap rotated = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Matrix matrix = new Matrix();
         matrix.setRotate(180, width / 2, height / 2);
         RectF rectF = new RectF(0, 0, width, height);
         matrix.mapRect(rectF);
-        Canvas canvas = new Canvas(bitmap2);
-        canvas.drawBitmap(bitmap1, matrix, null);
-        Drawable drawable = new BitmapDrawable(getResources(), bitmap2);
+        Canvas canvas = new Canvas(rotated);
+        canvas.drawBitmap(scaled, matrix, null);
+        Drawable drawable = new BitmapDrawable(getResources(), rotated);
         view.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
@@ -222,23 +222,23 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     private void setupViews() {
         try {
             scaleDetector = new ScaleGestureDetector(context, new ZoomListener());
-            LinearLayout.LayoutParams seatLayoutParams = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, seatItemHeight);
+            LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, mapHeight);
             // This listener receives the whole gesture because the seat views return false from
             // their own listeners.
             seatScrollContainer.setOnTouchListener(new SeatTouchListener()); // to support pan and zoom
             seatScrollContainer.setClipChildren(true);
-            seatScrollContainer.setLayoutParams(seatLayoutParams);
+            seatScrollContainer.setLayoutParams(containerParams);
 
             // Views scale around their centre, so shifting right by half the growth puts the
             // scaled map's left edge at x=0. Example: width 600 at scale 1.5 grows to 900; canvasX
             // is 150, and the left edge lands at 150 + 300 - 450 = 0.
-            canvasX = (seatItemWidth - (seatItemWidth * scaleFactor)) / 2 * -1;
+            canvasX = (mapWidth - (mapWidth * scaleFactor)) / 2 * -1;
             // The vertical start is a tenth of the horizontal shift.
             canvasY = canvasX * 0.1f;
             // size the seating area and rotate it so the screen is at the bottom
-            LinearLayout.LayoutParams seatLayoutParams2 = new LinearLayout.LayoutParams(seatItemWidth, seatItemHeight);
-            seatLayout.setLayoutParams(seatLayoutParams2);
+            LinearLayout.LayoutParams seatLayoutParams = new LinearLayout.LayoutParams(mapWidth, mapHeight);
+            seatLayout.setLayoutParams(seatLayoutParams);
             // drawArea places seats unrotated, so after this turn row 0 shows at the bottom and
             // the lowest column at the right.
             seatLayout.setRotation(180);
@@ -265,23 +265,23 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             scaleFactor *= detector.getScaleFactor();
-            float diffFocusX = detector.getFocusX();
-            float diffFocusY = detector.getFocusY();
+            float newFocusX = detector.getFocusX();
+            float newFocusY = detector.getFocusY();
 
             // onScaleBegin sets start, so the first step only records the focus. Without it, the
             // focus left from an earlier pinch, or the initial -1, would make the canvas jump.
             if (start) {
                 start = false;
-                focusX = diffFocusX;
-                focusY = diffFocusY;
+                focusX = newFocusX;
+                focusY = newFocusY;
             }
-            canvasX += diffFocusX - focusX;
-            canvasY += diffFocusY - focusY;
+            canvasX += newFocusX - focusX;
+            canvasY += newFocusY - focusY;
             // The clamp runs after the multiply, so from the first pinch step on scaleFactor stays
             // within 0.5–2.0, even if the fitted scale was outside that range.
             scaleFactor = Math.max(0.5f, Math.min(scaleFactor, 2.0f));
-            focusX = diffFocusX;
-            focusY = diffFocusY;
+            focusX = newFocusX;
+            focusY = newFocusY;
 
             // set current scale
             seatLayout.setScaleX(scaleFactor);
@@ -322,31 +322,31 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * in step with the seats marked selected. The count stays between 0 and total.
      */
     private void toggleSingleSeat() {
-        boolean singleSeatForYou = selectedSeat.selected;
-        if(singleSeatForYou) {
+        boolean wasSelected = selectedSeat.selected;
+        if(wasSelected) {
             // un-toggle it
-            SeatCount seat = mSeatCounts.findHeld(selectedSeat.row.area.areaCategoryCode);
-            if(seat == null){
+            SeatCount seatCount = mSeatCounts.findHeld(selectedSeat.row.area.areaCategoryCode);
+            if(seatCount == null){
                 return;
             }
-            int yourTickets = seat.held;
+            int yourTickets = seatCount.held;
             if(yourTickets > 0) {
-                seat.held = yourTickets - 1;
+                seatCount.held = yourTickets - 1;
                 // set image resource to unselected
                 selectedSeatView.setImageResource(R.drawable.seat_available); // we know it is an available chair by the selectedSeatView assigned from the onTouch action down
                 selectedSeat.selected = false;
             }
         }
         else {
-            SeatCount seat = mSeatCounts.findAvailable(selectedSeat.row.area.areaCategoryCode);
-            if(seat == null){
+            SeatCount seatCount = mSeatCounts.findAvailable(selectedSeat.row.area.areaCategoryCode);
+            if(seatCount == null){
                 return;
             }
             // Example: with total 2 and held 2 a tap on another seat changes
             // nothing.
-            int yourTickets = seat.held;
-            if (yourTickets < seat.total) { // check there are still tickets to place
-                seat.held = yourTickets + 1;
+            int yourTickets = seatCount.held;
+            if (yourTickets < seatCount.total) { // check there are still tickets to place
+                seatCount.held = yourTickets + 1;
                 // set image resource to selected
                 selectedSeatView.setImageResource(R.drawable.seat_for_you);
                 selectedSeat.selected = true;
@@ -360,26 +360,26 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * drawSofa methods assign.
      */
     private void toggleSofaGroup() {
-        SeatCount seat = mSeatCounts.findByCategory(selectedSeat.row.area.areaCategoryCode);
-        if(seat == null){
+        SeatCount seatCount = mSeatCounts.findByCategory(selectedSeat.row.area.areaCategoryCode);
+        if(seatCount == null){
             return;
         }
-        ArrayList<Seat> allItems = mOrder.getSofaSeats(selectedSeat);
-        int sofaCount = allItems.size();
+        ArrayList<Seat> sofaSeats = mOrder.getSofaSeats(selectedSeat);
+        int sofaCount = sofaSeats.size();
         if(sofaCount == 0) {
             return;
         }
         Seat aSeat;
-        boolean singleSeatForYou = selectedSeat.selected;
-        if(singleSeatForYou) {
+        boolean wasSelected = selectedSeat.selected;
+        if(wasSelected) {
             // un-toggle it
-            int yourTickets = seat.held;
+            int yourTickets = seatCount.held;
             int newYourTickets = yourTickets - sofaCount;
             // If fewer tickets are counted than the sofa has pieces, the sofa stays selected.
             if (newYourTickets >= 0) {
-                seat.held = newYourTickets;
+                seatCount.held = newYourTickets;
                 for (int i = 0; i < sofaCount; i++) {
-                    aSeat = allItems.get(i);
+                    aSeat = sofaSeats.get(i);
                     aSeat.selected = false;
                     int resId = getSofaDrawable(false, aSeat.type);
                     aSeat.view.setImageResource(resId);
@@ -388,15 +388,15 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         }
         else {
             // we try to toggle it now!!
-            int yourTickets = seat.held;
+            int yourTickets = seatCount.held;
             int newYourTickets = yourTickets + sofaCount;
             // Example: a three-piece sofa with total 4 and held 2 would need 5, so
             // nothing changes.
-            if (newYourTickets <= seat.total) { // check there are still tickets to place
-                seat.held = newYourTickets;
+            if (newYourTickets <= seatCount.total) { // check there are still tickets to place
+                seatCount.held = newYourTickets;
                 // set image resource to selected
                 for (int i = 0; i < sofaCount; i++) {
-                    aSeat = allItems.get(i);
+                    aSeat = sofaSeats.get(i);
                     aSeat.selected = true;
                     int resId = getSofaDrawable(true, aSeat.type);
                     aSeat.view.setImageResource(resId);
@@ -433,8 +433,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
      * the touched seat; this listener then decides whether the gesture was a tap.
      */
     private class SeatTouchListener implements View.OnTouchListener {
-        private long time1 = 0;
-        private long time2 = 0;
+        private long downTime = 0;
+        private long eventTime = 0;
         private int pointerIdx;
         private float x, y;
         boolean isDragging = false;
@@ -454,11 +454,11 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                     final float x = event.getX();
                     final float y = event.getY();
                     touchX = x;
-                    touchStartY = y;
+                    touchY = y;
                     // The first pointer steers panning; ACTION_POINTER_UP hands control over when
                     // it lifts.
                     activePointerId = event.getPointerId(0);
-                    time1 = System.currentTimeMillis();
+                    downTime = System.currentTimeMillis();
                     isDragging = false;
                     break;
                 }
@@ -468,8 +468,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                     // 100 ms after DOWN makes the rest of the gesture a drag; earlier moves do
                     // nothing.
                     if(!isDragging){
-                        time2 = System.currentTimeMillis();
-                        long timeLapsed = time2 - time1;
+                        eventTime = System.currentTimeMillis();
+                        long timeLapsed = eventTime - downTime;
                         if(timeLapsed>100){ // Touch took longer than 100 ms. User was dragging instead.
                             isDragging = true;
                             pressStart = 0; // a drag is no tap on the seat it began on
@@ -487,7 +487,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                             // So we need to subtract the last MOVE delta to avoid appending
                             //  number of x&y with every iteration.
                             final float distanceX = x - touchX;
-                            final float distanceY = y - touchStartY;
+                            final float distanceY = y - touchY;
                             canvasX += distanceX;
                             canvasY += distanceY;
                             seatLayout.setX(canvasX);
@@ -495,7 +495,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         }
                         // Store last coordinates for next computing.
                         touchX = x;
-                        touchStartY = y;
+                        touchY = y;
                     }
                     break;
                 }
@@ -506,10 +506,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                     // Only a gesture that never became a drag and lasted under 2 s counts as a
                     // tap. The toggle is posted, so it runs after this event has been handled.
                     if(!isDragging) {
-                        time2 = System.currentTimeMillis();
-                        long timeLapsed = time2 - time1;
+                        eventTime = System.currentTimeMillis();
+                        long timeLapsed = eventTime - downTime;
                         if(timeLapsed < 2000) { // user held his touch for less than 2 seconds
-                            longPressHandler.post(longPressCallback);
+                            tapHandler.post(tapCallback);
                         }
                     }
                     break;
@@ -536,7 +536,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                         // active pointer and adjust accordingly.
                         pointerIdx = pointerIdx == 0 ? 1 : 0;
                         touchX = event.getX(pointerIdx);
-                        touchStartY = event.getY(pointerIdx);
+                        touchY = event.getY(pointerIdx);
                         activePointerId = event.getPointerId(pointerIdx);
                     }
                     break;
@@ -546,10 +546,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             return true;
         }
 
-        private Handler longPressHandler = new Handler();
-        private Runnable longPressCallback = () -> SeatTouchListener.this.onLongPress();
+        private Handler tapHandler = new Handler();
+        private Runnable tapCallback = () -> SeatTouchListener.this.onTap();
 
-        private void onLongPress() {
+        private void onTap() {
             CinemaSeatsFragment.this.onSeatTapped();
         }
     }
@@ -557,7 +557,7 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     // scale the seat areas so the whole hall fits into 30% of the screen height
     private void computeSeatLayout() {
         // Reads context and mOrder, so populateSeats must set context first. The results
-        // (seatItemWidth, seatItemHeight, scaleFactor and each area's relative sizes) feed
+        // (mapWidth, mapHeight, scaleFactor and each area's relative sizes) feed
         // setupViews and drawArea.
         try {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -591,13 +591,13 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         double height = 100 - minY;
         // Example: a 2000 px tall screen gives a 600 px tall map. With a width/height ratio of 1
         // the map is also 600 px wide.
-        seatItemHeight = (int) (screenHeight * 0.3);
+        mapHeight = (int) (screenHeight * 0.3);
         double heightRatio = width / height;
-        seatItemWidth = (int) (heightRatio * seatItemHeight);
+        mapWidth = (int) (heightRatio * mapHeight);
         // The starting scale fits the map width into the screen width minus both side margins.
         // Example: 1000 px available over a 600 px map gives about 1.67. The pinch clamp of
         // 0.5–2.0 is not applied here.
-        scaleFactor = maxContainerWidth / (float)seatItemWidth;//Column Width
+        scaleFactor = maxContainerWidth / (float)mapWidth;//Column Width
         for(int i = 0; i < nSeatAreas; i ++) {
             seatArea = mOrder.areas.get(i);
             // left margin in % area => x axis
@@ -609,8 +609,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             // height
             seatArea.relHeight = (seatArea.height) / height;
             // compute seat width/height
-            seatArea.seatWidth = (seatArea.relWidth * seatItemWidth) / seatArea.columnCount;
-            seatArea.seatHeight = (seatArea.relHeight * seatItemHeight) / seatArea.rowCount;
+            seatArea.seatWidth = (seatArea.relWidth * mapWidth) / seatArea.columnCount;
+            seatArea.seatHeight = (seatArea.relHeight * mapHeight) / seatArea.rowCount;
         }
         }
         catch(Exception ex) {
@@ -626,11 +626,11 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         try {
             // When the area has no ticket category, every seat gets status -1, which the draw
             // methods show as unavailable and not selectable.
-            boolean hasAreaCount = mSeatCounts.findByCategory(area.areaCategoryCode) != null ? true : false;
-            int leftMargin = (int) (area.relLeft * seatItemWidth);
-            int topMargin = (int) (area.relTop * seatItemHeight);
-            int seatItemWidth2 = (int) area.seatWidth;
-            int seatItemHeight2 = (int) area.seatHeight;
+            boolean hasCategory = mSeatCounts.findByCategory(area.areaCategoryCode) != null;
+            int leftMargin = (int) (area.relLeft * mapWidth);
+            int topMargin = (int) (area.relTop * mapHeight);
+            int seatWidth = (int) area.seatWidth;
+            int seatHeight = (int) area.seatHeight;
             int rows = area.rows.size();
             if(area.wideSpacing) {
                 // Each seat image is shortened by seatOffsetY and pushed down by the same amount,
@@ -644,54 +644,54 @@ public class CinemaSeatsFragment extends BaseContentFragment {
             SeatRow aRow;
             Seat aSeat;
             byte aSeatType;
-            int aSeatsCount;
-            byte aSeatTickets;
-            // The loop variable column is the row's index and sets the vertical position.
-            for (int column = 0; column < rows; column++) {//rows
-                aRow = area.rows.get(column);
-                int pairs = aRow.seats.size();
-                for (int seatPair = 0; seatPair < pairs; seatPair++) {
-                    aSeat = aRow.seats.get(seatPair);
+            int aSeatColumn;
+            byte aSeatStatus;
+            // The loop variable rowIdx is the row's index and sets the vertical position.
+            for (int rowIdx = 0; rowIdx < rows; rowIdx++) {//rows
+                aRow = area.rows.get(rowIdx);
+                int seatCount = aRow.seats.size();
+                for (int seatIdx = 0; seatIdx < seatCount; seatIdx++) {
+                    aSeat = aRow.seats.get(seatIdx);
                     aSeatType = aSeat.type;
-                    aSeatsCount = aSeat.column;
-                    if(hasAreaCount) {
-                        aSeatTickets = aSeat.status;
+                    aSeatColumn = aSeat.column;
+                    if(hasCategory) {
+                        aSeatStatus = aSeat.status;
                     }
                     else {
-                        aSeatTickets = -1;
+                        aSeatStatus = -1;
                     }
                     aSeat.view = null; // mark it here again before new assignment
                     // A seat held for this order (status 4) starts chosen and counted; the others
                     // are reset here for case when in mapping order is re-cleared.
-                    SeatCount heldTicket = aSeatTickets == 4 ? mSeatCounts.findAvailable(area.areaCategoryCode) : null;
+                    SeatCount heldTicket = aSeatStatus == 4 ? mSeatCounts.findAvailable(area.areaCategoryCode) : null;
                     aSeat.selected = heldTicket != null;
                     if(heldTicket != null) {
                         heldTicket.held++;
                     }
                     // Example: area left 100, seat column 3 and seat width 30 give x = 190.
-                    int leftMargin2 = leftMargin + (aSeatsCount * seatItemWidth2);
-                    int topMarging2 = topMargin + (column * seatItemHeight2);
+                    int seatLeft = leftMargin + (aSeatColumn * seatWidth);
+                    int seatTop = topMargin + (rowIdx * seatHeight);
 
                     switch (aSeatType) {
                         //single chair
                     case 0:
                         {
-                            drawChair(aSeat, seatItemWidth2, seatItemHeight2, leftMargin2, topMarging2, aSeatTickets);
+                            drawChair(aSeat, seatWidth, seatHeight, seatLeft, seatTop, aSeatStatus);
                             break;
                         }
                         case 1://la stanga
                         {
-                            drawSofaLeft(aSeat, seatItemWidth2, seatItemHeight2, leftMargin2, topMarging2, aSeatTickets);
+                            drawSofaLeft(aSeat, seatWidth, seatHeight, seatLeft, seatTop, aSeatStatus);
                             break;
                         }
                         case 2://la mijloc
                         {
-                            drawSofaMiddle(aSeat,seatItemWidth2, seatItemHeight2, leftMargin2, topMarging2, aSeatTickets);
+                            drawSofaMiddle(aSeat,seatWidth, seatHeight, seatLeft, seatTop, aSeatStatus);
                             break;
                         }
                         case 3://la dreapta
                         {
-                            drawSofaRight(aSeat, seatItemWidth2, seatItemHeight2, leftMargin2, topMarging2, aSeatTickets);
+                            drawSofaRight(aSeat, seatWidth, seatHeight, seatLeft, seatTop, aSeatStatus);
                             break;
                         }
 
@@ -704,10 +704,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void drawChair(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte chairType) {
+    private void drawChair(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte status) {
         boolean selectableSeat = false;
         int resId = 0;
-        switch (chairType) {
+        switch (status) {
         case 6:
             break;
         case 0:
@@ -730,14 +730,14 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         }
         // Chairs lose 4 px of width and shift 4 px right, leaving a gap between neighbours. Sofa
         // pieces keep full width so they join.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth - (4 - 0), seatHeight - (seatOffsetY + 0));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth - 4, seatHeight - seatOffsetY);
         ImageView aSeatView = new ImageView(context);
         aSeatView.setLayoutParams(params);
         aSeatView.setBackgroundResource(resId);
         aSeatView.setScaleType(ImageView.ScaleType.FIT_XY);
         aSeatView.setAdjustViewBounds(true);
-        aSeatView.setX(leftMargin + 4 + 0);
-        aSeatView.setY(topMargin + seatOffsetY + 0);
+        aSeatView.setX(leftMargin + 4);
+        aSeatView.setY(topMargin + seatOffsetY);
 
         final boolean finalSelectable = selectableSeat;
         aSeatView.setOnTouchListener((v, event) -> {
@@ -755,19 +755,19 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void drawSofaLeft(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte chairType) {
+    private void drawSofaLeft(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte status) {
         int resId = 0;
-        boolean selectableSafa = false;
-        switch (chairType) {
+        boolean selectableSofa = false;
+        switch (status) {
             case 6:
                 break;
             case 0:
                 resId = R.drawable.sofa_available_left;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 4:
                 resId = R.drawable.sofa_for_you_left;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 1:
                 resId = R.drawable.sofa_reserved_left;
@@ -779,16 +779,16 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         if(resId == 0) {
             return;// abort it!!
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - (seatOffsetY + 0));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - seatOffsetY);
         ImageView aSeatView = new ImageView(context);
         aSeatView.setLayoutParams(params);
         aSeatView.setBackgroundResource(resId);
         aSeatView.setScaleType(ImageView.ScaleType.FIT_XY);
         aSeatView.setAdjustViewBounds(true);
-        aSeatView.setX(leftMargin + 0);
-        aSeatView.setY(topMargin + seatOffsetY + 0);
+        aSeatView.setX(leftMargin);
+        aSeatView.setY(topMargin + seatOffsetY);
 
-        final boolean finalSelectable = selectableSafa;
+        final boolean finalSelectable = selectableSofa;
         aSeatView.setOnTouchListener((v, event) -> {
             if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 pressStart = finalSelectable? System.currentTimeMillis() : 0;
@@ -803,19 +803,19 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void drawSofaMiddle(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte chairType) {
+    private void drawSofaMiddle(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte status) {
         int resId = 0;
-        boolean selectableSafa = false;
-        switch (chairType) {
+        boolean selectableSofa = false;
+        switch (status) {
             case 6:
                 break;
             case 0:
                 resId = R.drawable.sofa_available_middle;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 4:
                 resId = R.drawable.sofa_for_you_middle;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 1:
                 resId = R.drawable.sofa_reserved_middle;
@@ -827,16 +827,16 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         if(resId == 0) {
             return;// abort it!!
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - (seatOffsetY + 0));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - seatOffsetY);
         ImageView aSeatView = new ImageView(context);
         aSeatView.setLayoutParams(params);
         aSeatView.setBackgroundResource(resId);
         aSeatView.setScaleType(ImageView.ScaleType.FIT_XY);
         aSeatView.setAdjustViewBounds(true);
-        aSeatView.setX(leftMargin + 0);
-        aSeatView.setY(topMargin + seatOffsetY + 0);
+        aSeatView.setX(leftMargin);
+        aSeatView.setY(topMargin + seatOffsetY);
 
-        final boolean finalSelectable = selectableSafa;
+        final boolean finalSelectable = selectableSofa;
         aSeatView.setOnTouchListener((v, event) -> {
             if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 pressStart = finalSelectable? System.currentTimeMillis() : 0;
@@ -851,19 +851,19 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void drawSofaRight(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte chairType) {
+    private void drawSofaRight(Seat aSeat, int seatWidth, int seatHeight, int leftMargin, int topMargin, byte status) {
         int resId = 0;
-        boolean selectableSafa = false;
-        switch (chairType) {
+        boolean selectableSofa = false;
+        switch (status) {
             case 6:
                 break;
             case 0:
                 resId = R.drawable.sofa_available_right;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 4:
                 resId = R.drawable.sofa_for_you_right;
-                selectableSafa = true;
+                selectableSofa = true;
                 break;
             case 1:
                 resId = R.drawable.sofa_reserved_right;
@@ -875,16 +875,16 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         if(resId == 0) {
             return;// abort it!!
         }
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - (seatOffsetY + 0));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(seatWidth, seatHeight - seatOffsetY);
         ImageView aSeatView = new ImageView(context);
         aSeatView.setLayoutParams(params);
         aSeatView.setBackgroundResource(resId);
         aSeatView.setScaleType(ImageView.ScaleType.FIT_XY);
         aSeatView.setAdjustViewBounds(true);
-        aSeatView.setX(leftMargin + 0);
-        aSeatView.setY(topMargin + seatOffsetY + 0);
+        aSeatView.setX(leftMargin);
+        aSeatView.setY(topMargin + seatOffsetY);
 
-        final boolean finalSelectable = selectableSafa;
+        final boolean finalSelectable = selectableSofa;
         aSeatView.setOnTouchListener((v, event) -> {
             int touchAction = event.getAction() & MotionEvent.ACTION_MASK;
             if(touchAction == MotionEvent.ACTION_DOWN) {
@@ -1067,19 +1067,19 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     // returns an error when a single free seat is left between a selected seat and a selected or reserved one
-    private int checkSeatPair(int predecesor, int successor, SeatRow aRow) {
-        // predecesor is the seat right next to the selected one, successor the seat beyond it.
+    private int checkSeatPair(int neighbour, int beyond, SeatRow aRow) {
+        // neighbour is the seat right next to the selected one, beyond the seat beyond it.
         // Example: selected, free, selected returns msg2; selected, free, reserved returns msg3.
         // Only status 1 counts as reserved here.
-        Seat aSeat = aRow.seats.get(predecesor); // validate
+        Seat aSeat = aRow.seats.get(neighbour); // validate
         if(aSeat.selected == false) {
             if (aSeat.status == 1) {
                 // reserved neighbour, no gap
             } else {
-                if (aRow.seats.get(successor).selected == true) {
+                if (aRow.seats.get(beyond).selected == true) {
                     return R.string.cinema_movie_reserve2_msg2_err;
                 } else {
-                    if (aRow.seats.get(successor).status == 1) {
+                    if (aRow.seats.get(beyond).status == 1) {
                         return R.string.cinema_movie_reserve2_msg3_err;
                     }
                 }
@@ -1089,21 +1089,21 @@ public class CinemaSeatsFragment extends BaseContentFragment {
     }
 
     private void finishOrder() {
-        boolean rowVenduta = false;
+        boolean ticketsUnplaced = false;
 
         // check that all tickets of every seat category have been placed
-        int seatRows = mSeatCounts.getTicketCount();
+        int ticketCount = mSeatCounts.getTicketCount();
         // Every category must have exactly as many seats placed as tickets bought. A short count
         // in any one category blocks the order before the gap checks run.
-        for(int i = 0; i < seatRows; i ++) {
-            SeatCount sacaux = mSeatCounts.getTicket(i);
-            if(sacaux.held != sacaux.total){
-                rowVenduta = true;
+        for(int i = 0; i < ticketCount; i ++) {
+            SeatCount ticket = mSeatCounts.getTicket(i);
+            if(ticket.held != ticket.total){
+                ticketsUnplaced = true;
                 break;
             }
         }
 
-        if(rowVenduta){
+        if(ticketsUnplaced){
             UiUtils.showAlertRes(context,R.string.cinema_movie_reserve_err_title,R.string.cinema_movie_reserve2_msg1_err);
             return;
         }
@@ -1111,10 +1111,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         // check every group of adjacent chairs in rows with a selection for gaps left by the selection
 
         Seat aSeat;
-        int seatCount = mOrder.areas.size();
+        int areaCount = mOrder.areas.size();
         int errorMessage = 0;
         SeatArea area;
-        for (int areaIdx = 0; areaIdx < seatCount; areaIdx++) {
+        for (int areaIdx = 0; areaIdx < areaCount; areaIdx++) {
             area = mOrder.areas.get(areaIdx);
             // Areas without a ticket category are drawn unavailable and hold no selection, so they
             // are skipped.
@@ -1143,23 +1143,23 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                 }
 
                 // here we have at least one seat selected, go on seat by seat ...
-                int lastSeatIndex = -1; // first seat of the current group of chairs
+                int groupStart = -1; // first seat of the current group of chairs
 
-                int lastSeatCount = -10; // column of the previous seat
+                int lastColumn = -10; // column of the previous seat
                 for (int seatIdx = 0; seatIdx < rowSize; seatIdx++) {
                     aSeat = aRow.seats.get(seatIdx);
-                    int seatCount2 = aSeat.column;
+                    int column = aSeat.column;
 
                     // a seat next to the previous one stays in the same group
-                    if((lastSeatCount >=0 ? (++lastSeatCount >= seatCount2) : false)) {
-                        lastSeatCount = seatCount2;
+                    if((lastColumn >=0 ? (++lastColumn >= column) : false)) {
+                        lastColumn = column;
                         continue;
                     }
-                    lastSeatCount = seatCount2;
-                    // A column gap closes the group that began at lastSeatIndex. Its last seat is
+                    lastColumn = column;
+                    // A column gap closes the group that began at groupStart. Its last seat is
                     // the one before this seat, and both ends of the range are inclusive.
-                    if(lastSeatIndex > -1) {
-                        errorMessage = findGapError(lastSeatIndex, seatIdx - 1, aRow);
+                    if(groupStart > -1) {
+                        errorMessage = findGapError(groupStart, seatIdx - 1, aRow);
                         if(errorMessage > 0) {
                             break;
                         }
@@ -1168,10 +1168,10 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                     // starts on a sofa piece is marked -1 and skipped. Sofa pieces that follow a
                     // chair in the same run stay in that chair's group.
                     if(aSeat.type == 0){
-                        lastSeatIndex = seatIdx;
+                        groupStart = seatIdx;
                     }
                     else{
-                        lastSeatIndex = -1;
+                        groupStart = -1;
                     }
                 }
                 // errorMessage holds a string resource id, or 0 for no error. These breaks carry
@@ -1181,8 +1181,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                 }
                 // The row's last group has no later gap to close it, so it is checked here up to
                 // the final seat index.
-                if(lastSeatIndex > -1) {
-                    errorMessage = findGapError(lastSeatIndex, rowSize - 1, aRow);
+                if(groupStart > -1) {
+                    errorMessage = findGapError(groupStart, rowSize - 1, aRow);
                     if(errorMessage > 0) {
                         break;
                     }
@@ -1307,8 +1307,8 @@ public class CinemaSeatsFragment extends BaseContentFragment {
                 int nTickets = tickets == null ? 0 : tickets.length();
                 for(int i = 0; i < nTickets; i ++) {
                     JSONObject aTicket = tickets.getJSONObject(i);
-                    String barCode = aTicket.optString("SeatData", "").trim();
-                    AppState.bookingState.seatLabels.add(barCode);
+                    String seatData = aTicket.optString("SeatData", "").trim();
+                    AppState.bookingState.seatLabels.add(seatData);
                     String desc = aTicket.optString("AltDescription", "").trim();
                     String okDesc = aTicket.optString("Description", "").trim();
 
