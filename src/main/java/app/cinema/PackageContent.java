@@ -2,9 +2,9 @@ package app.cinema;
 
 import java.util.ArrayList;
 
-public class Favorites {
+public class PackageContent {
     /**
      * Starts as an empty list.
      */
-    public ArrayList<Favorite> tickets = new ArrayList<Favorite>();
+    public ArrayList<PackageTicket> tickets = new ArrayList<PackageTicket>();
 }

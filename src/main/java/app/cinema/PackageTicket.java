@@ -1,6 +1,6 @@
 package app.cinema;
 
-public class Favorite {
+public class PackageTicket {
     /**
      * Fields default to empty strings and zero.
      */

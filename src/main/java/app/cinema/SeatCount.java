@@ -10,7 +10,7 @@ public class SeatCount {
     public String description = "";
     public int displaySequence = 0;
     public boolean isPackageTicket = false;
-    public Favorites packageContent = new Favorites();
+    public PackageContent packageContent = new PackageContent();
     /** Sum of the package's ticket quantities; 0 for a single ticket. */
     public int packageCount = 0;
     public int priceInCents = 0;

@@ -1,6 +1,6 @@
 package app.data;
 
-import app.cinema.Favorite;
+import app.cinema.PackageTicket;
 import app.cinema.SeatCount;
 
 import app.core.Preferences;
@@ -58,19 +58,19 @@ public class TicketList {
         if(jsonArray == null) {
             return;
         }
-        Favorite favorite;
-        JSONObject temp;
+        PackageTicket packageTicket;
+        JSONObject jsonTicket;
         int length = jsonArray.length();
         for(int i = 0; i < length; i++) {
-            temp = jsonArray.optJSONObject(i);
-            favorite = new Favorite();
-            favorite.descriptionAlt = temp.optString("DescriptionAlt", "");
-            favorite.description = temp.optString("Description", "");
-            favorite.quantity = temp.optInt("Quantity", 0);
-            favorite.ticketTypeCode = temp.optString("TicketTypeCode", "");
+            jsonTicket = jsonArray.optJSONObject(i);
+            packageTicket = new PackageTicket();
+            packageTicket.descriptionAlt = jsonTicket.optString("DescriptionAlt", "");
+            packageTicket.description = jsonTicket.optString("Description", "");
+            packageTicket.quantity = jsonTicket.optInt("Quantity", 0);
+            packageTicket.ticketTypeCode = jsonTicket.optString("TicketTypeCode", "");
 
-            ticket.packageContent.tickets.add(favorite);
-            ticket.packageCount += favorite.quantity;
+            ticket.packageContent.tickets.add(packageTicket);
+            ticket.packageCount += packageTicket.quantity;
         }
     }
 

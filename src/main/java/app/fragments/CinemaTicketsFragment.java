@@ -66,11 +66,11 @@ public class CinemaTicketsFragment extends BaseContentFragment {
     final int maxTicketsPerOrder = 6;
 
     // currently selected session
-    MovieDetails selectedSession;
+    MovieDetails selectedMovie;
     ShowTime selectedShow;
 
     // tickets supplied to adapter
-    TicketList ticketAdapter;
+    TicketList ticketList;
 
     // summary values
     int ticketCount = 0;
@@ -232,15 +232,15 @@ public class CinemaTicketsFragment extends BaseContentFragment {
 
     private void loadSessionData() {
         try {
-            selectedSession = AppState.currentMovie;
+            selectedMovie = AppState.currentMovie;
             // Throws when selectedIndex is outside the schedule. The catch below then leaves
             // selectedShow unset and nothing is loaded.
-            selectedShow = selectedSession.schedule.get(selectedSession.selectedIndex);
+            selectedShow = selectedMovie.schedule.get(selectedMovie.selectedIndex);
 
             AppState.ticketList = null;
             // The list is shared through AppState.ticketList, so other screens see the same
             // quantities chosen here.
-            AppState.ticketList = ticketAdapter = new TicketList();
+            AppState.ticketList = ticketList = new TicketList();
 
             // cinema booking mode
             reservationMode = AppState.bookingState.bookingMode == 1;
@@ -266,7 +266,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
                                 // Tickets are parsed only when the response is not an error. Rows
                                 // are built either way from whatever the list holds.
                                 if (!UiUtils.showError(response))
-                                    ticketAdapter.loadTickets(response);
+                                    ticketList.loadTickets(response);
                                 populateTicketRows();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -294,14 +294,14 @@ public class CinemaTicketsFragment extends BaseContentFragment {
     private void bindSessionInfo() {
         try {
             // session data
-            if(selectedSession.thumb.length() > 0) {
+            if(selectedMovie.thumb.length() > 0) {
                 // Only a non-empty thumb clears the default background and shows the poster. An
                 // empty thumb keeps the placeholder.
                 posterImage.setBackground(null);    // remove default background
-                posterImage.setImageUrl(selectedSession.thumb, ApiClient.getInstance(null).getImageLoader());
+                posterImage.setImageUrl(selectedMovie.thumb, ApiClient.getInstance(null).getImageLoader());
                 posterImage.setVisibility(View.VISIBLE);
             }
-            titleText.setText(selectedSession.title);
+            titleText.setText(selectedMovie.title);
             titleText.setVisibility(View.VISIBLE);
             // Date and hour both come from selectedShow.date, formatted two ways.
             dateText.setText(getString(R.string.cinema_movie_reserve1_date) + " " + DateUtils.formatDotDate(selectedShow.date));
@@ -347,23 +347,23 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             this.maxDiscountedTickets = bs.maxDiscounted;
 
             // dolby movie
-            dolbyHall = selectedSession.title.toLowerCase().contains("dolby");
+            dolbyHall = selectedMovie.title.toLowerCase().contains("dolby");
 
             // discount applies
             discountApplies = maxDiscountedTickets > 0 && ((discountMode == 2 && dolbyHall) || (discountMode > 2));
 
             // populate ticket rows
-            int totalRowCount = ticketAdapter.getTicketCount();
+            int totalRowCount = ticketList.getTicketCount();
             for (int i = 0; i < totalRowCount; i++) {
-                SeatCount tmpSeat = ticketAdapter.getTicket(i);
+                SeatCount ticket = ticketList.getTicket(i);
                 if (reservationMode) {
                     int rowDiscount = 0;
-                    if (tmpSeat.discounted)
-                        rowDiscount = tmpSeat.discountValue * 0;
-                    addTicketRow(i, tmpSeat, rowDiscount);
+                    if (ticket.discounted)
+                        rowDiscount = ticket.discountValue * 0;
+                    addTicketRow(i, ticket, rowDiscount);
                 }
                 else {
-                    addTicketRow(i, tmpSeat, 0);
+                    addTicketRow(i, ticket, 0);
                 }
             }
 
@@ -382,14 +382,14 @@ public class CinemaTicketsFragment extends BaseContentFragment {
      */
     private void checkTicketsAndProceed() {
         // check ticket number
-        int checkRowCount = ticketAdapter.getTicketCount();
+        int checkRowCount = ticketList.getTicketCount();
         int resErrorMsg = 0;
         int totalTix = 0;
         for (int i = 0; i < checkRowCount; i++) {
-            SeatCount tmpSeat = ticketAdapter.getTicket(i);
-            if(tmpSeat.quantity == 0)
+            SeatCount ticket = ticketList.getTicket(i);
+            if(ticket.quantity == 0)
                 continue;
-            totalTix += tmpSeat.quantity;
+            totalTix += ticket.quantity;
         }
 
         // tests
@@ -421,7 +421,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             showProgress();
 
             // the order
-            ticketAdapter.computeTotals();
+            ticketList.computeTotals();
             // The order is replaced before the request, so the response is parsed into a fresh
             // Order.
             AppState.order = new Order();
@@ -497,15 +497,15 @@ public class CinemaTicketsFragment extends BaseContentFragment {
 
             // ticket section
             JSONArray ttArray = new JSONArray();
-            int ticketRowCount = ticketAdapter.getTicketCount();
+            int ticketRowCount = ticketList.getTicketCount();
             for (int i = 0; i < ticketRowCount; i++) {
-                SeatCount tmpSeat = ticketAdapter.getTicket(i);
-                if(tmpSeat.quantity == 0)
+                SeatCount ticket = ticketList.getTicket(i);
+                if(ticket.quantity == 0)
                     continue;
                 JSONObject typeJson = new JSONObject();
-                typeJson.put("PriceInCents", tmpSeat.priceInCents);
-                typeJson.put("Qty", tmpSeat.quantity);
-                typeJson.put("TicketTypeCode", tmpSeat.ticketTypeCode);
+                typeJson.put("PriceInCents", ticket.priceInCents);
+                typeJson.put("Qty", ticket.quantity);
+                typeJson.put("TicketTypeCode", ticket.ticketTypeCode);
                 ttArray.put(typeJson);
             }
 
@@ -598,12 +598,12 @@ public class CinemaTicketsFragment extends BaseContentFragment {
      * The cap applies to ticketCount, the total across all rows from the last recalculateTotals,
      * not to this row. Example: 4 adult + 2 child blocks every further plus.
      */
-    private void incrementTicket(SeatCount seat, TextView tv, View v) {
+    private void incrementTicket(SeatCount ticket, TextView countText, View v) {
         // increment ticket
         if(ticketCount < maxTicketsPerOrder) {
-            seat.quantity++;
-            int quantity = seat.quantity;
-            tv.setText(NumberFormatter.formatLong(quantity));
+            ticket.quantity++;
+            int quantity = ticket.quantity;
+            countText.setText(NumberFormatter.formatLong(quantity));
             recalculateTotals();
         }
     }
@@ -612,7 +612,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
      * Appends a 1 px separator and then the row. discountValue is added to priceInCents for the
      * shown price only.
      */
-    private void addTicketRow(final int acRow, final SeatCount seat, final int discountValue) {
+    private void addTicketRow(final int rowIndex, final SeatCount ticket, final int discountValue) {
         try {
             // create new row and add to layout section
             Context ctx = getContext();
@@ -665,9 +665,9 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             if(Preferences.getLanguage().contains("ro")) {
                 // Plain substring replacement on the server name. Example: "Regular 2D" becomes
                 // "Adult 2D". Untranslated parts stay as they are.
-                ticketTypeText.setText(seat.description.replace("Child", "Copil").replace("Regular", "Adult").replace("Wheelchair", "Scaun cu rotile"));
+                ticketTypeText.setText(ticket.description.replace("Child", "Copil").replace("Regular", "Adult").replace("Wheelchair", "Scaun cu rotile"));
             } else {
-                ticketTypeText.setText(seat.description);
+                ticketTypeText.setText(ticket.description);
             }
 
             // font size in pixels
@@ -678,7 +678,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             // price
             int smallGap = ctx.getResources().getDimensionPixelSize(R.dimen.m7);
             // Example: priceInCents 2500 and discountValue 0 give 25.0.
-            double price = (seat.priceInCents + discountValue) / 100.0f;
+            double price = (ticket.priceInCents + discountValue) / 100.0f;
             LinearLayout.LayoutParams moneyTextParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             moneyTextParams.setMargins(0, smallGap, 0, 0);
@@ -701,9 +701,9 @@ public class CinemaTicketsFragment extends BaseContentFragment {
                 @Override
                 public void onClick(View view) {
                     // Stops at zero, so quantities never go negative.
-                    if(seat.quantity > 0) {
-                        seat.quantity--;
-                        ticketNumberText.setText(NumberFormatter.formatLong(seat.quantity));
+                    if(ticket.quantity > 0) {
+                        ticket.quantity--;
+                        ticketNumberText.setText(NumberFormatter.formatLong(ticket.quantity));
                         recalculateTotals();
                     }
                 }
@@ -711,18 +711,18 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             priceButtonsLay.addView(minusButton);
 
             // label
-            float fontSizeDp = ctx.getResources().getDimension(R.dimen.small_font_size);
+            float countFontSize = ctx.getResources().getDimension(R.dimen.small_font_size);
             // getDimension already returns pixels, hence COMPLEX_UNIT_PX below. The fixed width of
             // 1.5 × font size keeps the buttons from shifting as the count changes.
             LinearLayout.LayoutParams ticketCountTextParams = new LinearLayout.LayoutParams(
-                    (int) (fontSizeDp * 1.5), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    (int) (countFontSize * 1.5), ViewGroup.LayoutParams.WRAP_CONTENT);
             ticketCountTextParams.gravity = Gravity.CENTER_VERTICAL;
             ticketNumberText.setLines(1);
             ticketNumberText.setLayoutParams(ticketCountTextParams);
-            ticketNumberText.setText(NumberFormatter.formatLong(seat.quantity));
+            ticketNumberText.setText(NumberFormatter.formatLong(ticket.quantity));
 
             // font size in pixels
-            ticketNumberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeDp);
+            ticketNumberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, countFontSize);
 
             ticketNumberText.setGravity(Gravity.CENTER);
             priceButtonsLay.addView(ticketNumberText);
@@ -737,7 +737,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             plusButton.setAdjustViewBounds(true);
             // Plus goes through incrementTicket so the per-order cap applies; minus has no upper
             // bound to check.
-            plusButton.setOnClickListener(view -> incrementTicket(seat, ticketNumberText, view));
+            plusButton.setOnClickListener(view -> incrementTicket(ticket, ticketNumberText, view));
             priceButtonsLay.addView(plusButton);
 
             // to main section
@@ -767,40 +767,40 @@ public class CinemaTicketsFragment extends BaseContentFragment {
             bs.discountUsed = 0;
 
             ticketCount = 0;
-            totalPrice = (float) 0;
+            totalPrice = 0;
             double regularDiscountValue = bs.regularDiscountValue;
             double premiumDiscountValue = bs.premiumDiscountValue;
             int maxDiscounted = bs.maxDiscounted;
 
             int regularDiscounted = 0, premiumDiscounted = 0;
-            int rowCount = ticketAdapter.getTicketCount();
+            int rowCount = ticketList.getTicketCount();
             for (int i = 0; i < rowCount; i++) {
-                SeatCount tmpSeat = ticketAdapter.getTicket(i);
-                if(tmpSeat.quantity < 1)
+                SeatCount ticket = ticketList.getTicket(i);
+                if(ticket.quantity < 1)
                     continue;
 
-                ticketCount += tmpSeat.quantity;
+                ticketCount += ticket.quantity;
 
                 // discount
                 int discountedPrice = 0;
                 if (reservationMode) {
                     // discounted
-                    if (tmpSeat.discounted)
-                        discountedPrice = tmpSeat.discountValue * 0;
+                    if (ticket.discounted)
+                        discountedPrice = ticket.discountValue * 0;
                     AppState.bookingState.discountUsed += discountedPrice;
                 }
 
                 // compute total price for tables
-                totalPrice += tmpSeat.quantity * ((tmpSeat.priceInCents + discountedPrice) / 100.0f);
+                totalPrice += ticket.quantity * ((ticket.priceInCents + discountedPrice) / 100.0f);
 
                 // count discountable tickets
                 if (discountApplies) {
-                    Logger.log(tmpSeat.discounted + " " + tmpSeat.quantity + " " + tmpSeat.discountValue + " " + tmpSeat.description);
+                    Logger.log(ticket.discounted + " " + ticket.quantity + " " + ticket.discountValue + " " + ticket.description);
                     // A discounted row weighs quantity × discountValue, any other row weighs its
                     // quantity. Example: qty 2, discountValue 3 gives 6. Names containing
                     // "premium" (any case) count as premium.
-                    int tixCompute = tmpSeat.discounted ? tmpSeat.quantity * tmpSeat.discountValue : tmpSeat.quantity;
-                    if (tmpSeat.description.toLowerCase().contains("premium")) {
+                    int tixCompute = ticket.discounted ? ticket.quantity * ticket.discountValue : ticket.quantity;
+                    if (ticket.description.toLowerCase().contains("premium")) {
                         premiumDiscounted += tixCompute;
                     } else {
                         regularDiscounted += tixCompute;
@@ -908,8 +908,7 @@ public class CinemaTicketsFragment extends BaseContentFragment {
                 // Runs off the main thread; the result is ignored.
                 @Override
                 protected Boolean doInBackground(String... params) {
-                    OrderService orderService = null;
-                    orderService.post("/RESTTicketing.svc/order/tickets", orderJson);
+                    OrderService.post("/RESTTicketing.svc/order/tickets", orderJson);
                     return null;
                 }
 
