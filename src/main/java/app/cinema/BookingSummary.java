@@ -5,11 +5,11 @@ import java.util.Date;
 
 public class BookingSummary {
     public String id = "", title = "", subtitle = "", thumb = "";
-    public String bookingNumber = "";
+    public String dateText = "";
     /**
      * Starts null, while the strings start empty.
      */
     public Date date;
-    public boolean paid = false, canceled = false, used = false;
-    public ArrayList<String> tickets = new ArrayList<String>();
+    public boolean canceled = false, past = false, firstPast = false;
+    public ArrayList<String> tags = new ArrayList<String>();
 }

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Holds bookings with ended ones first and active ones after, each group sorted by date.
+ * Holds bookings with upcoming ones first and past ones after, each group sorted by date.
  */
 public class BookingList {
 
@@ -42,7 +42,7 @@ public class BookingList {
     }
 
     /**
-     * Tags are stored in item.tickets, and blank tags are dropped.
+     * Tags are stored in item.tags, and blank tags are dropped.
      */
     private void parseTags(JSONObject json, BookingSummary item) {
 
@@ -55,7 +55,7 @@ public class BookingList {
         for(int i = 0; i < length; i++) {
             tag = jsonArray.optString(i, "").trim();
             if(tag.length() > 0) {
-                item.tickets.add(tag);
+                item.tags.add(tag);
             }
         }
     }
@@ -71,8 +71,8 @@ public class BookingList {
             if(jsonArray == null) {
                 return;
             }
-            ArrayList<BookingSummary> activeBookings = new ArrayList<>();
-            ArrayList<BookingSummary> endedBookings = new ArrayList<>();
+            ArrayList<BookingSummary> pastBookings = new ArrayList<>();
+            ArrayList<BookingSummary> upcomingBookings = new ArrayList<>();
             JSONObject jsonItem;
             JSONObject jsonOptions;
             BookingSummary item;
@@ -91,51 +91,50 @@ public class BookingList {
                 // If this yields null, the compareTo below throws and the whole load stops.
                 item.date = DateUtils.parseDateTime(
                         jsonOptions.optString("booking_date", ""));
-                item.bookingNumber = jsonOptions.optString("booking_datef", "");
+                item.dateText = jsonOptions.optString("booking_datef", "");
                 boolean pending = jsonOptions.optString("status", "")
                         .trim().toLowerCase().equalsIgnoreCase("pending");
                 // Pending bookings are left out entirely.
                 if (pending) {
                     continue;
                 }
-                // paid is read from the canceled key.
-                item.paid = jsonOptions.optBoolean("canceled", false);
+                item.canceled = jsonOptions.optBoolean("canceled", false);
                 // set once the booking date lies in the past
                 if (today.compareTo(item.date) <= 0) {
-                    item.canceled = false;
+                    item.past = false;
                 } else {
-                    item.canceled = true;
+                    item.past = true;
                 }
                 parseTags(jsonItem, item);
 
-                // A booking counts as active when its date has passed or it is paid. Everything
-                // else counts as ended.
-                if(item.canceled || item.paid) {
-                    activeBookings.add(item);
+                // A booking counts as past when its date has passed or it is canceled. Everything
+                // else counts as upcoming.
+                if(item.past || item.canceled) {
+                    pastBookings.add(item);
                 } else {
-                    endedBookings.add(item);
+                    upcomingBookings.add(item);
                 }
             }
-            Collections.sort(activeBookings, new Comparator<BookingSummary>() {
+            Collections.sort(pastBookings, new Comparator<BookingSummary>() {
                 @Override
                 public int compare(BookingSummary t1, BookingSummary t2) {
                     return t1.date != null && t2.date != null ?
                             t1.date.compareTo(t2.date) : -1;
                 }
             });
-            Collections.sort(endedBookings, new Comparator<BookingSummary>() {
+            Collections.sort(upcomingBookings, new Comparator<BookingSummary>() {
                 @Override
                 public int compare(BookingSummary t1, BookingSummary t2) {
                     return t1.date != null && t2.date != null ?
                             t1.date.compareTo(t2.date) : -1;
                 }
             });
-            // Marks the earliest active booking, which is why this runs after sorting.
-            if(activeBookings.size() > 0) {
-                activeBookings.get(0).used = true;
+            // Marks the earliest past booking, which is why this runs after sorting.
+            if(pastBookings.size() > 0) {
+                pastBookings.get(0).firstPast = true;
             }
-            bookings.addAll(endedBookings);
-            bookings.addAll(activeBookings);
+            bookings.addAll(upcomingBookings);
+            bookings.addAll(pastBookings);
 
         } catch (Exception e) {
             e.printStackTrace();

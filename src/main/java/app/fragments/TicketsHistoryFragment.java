@@ -34,15 +34,15 @@ public class TicketsHistoryFragment extends BaseContentFragment {
     View rootView;
     ListView listView;
     TicketsHistoryAdapter adapter;
-    BookingList ticketsHolder;
+    BookingList bookingList;
 
     boolean firstLoad = true;
 
     private void setupList() {
-        ticketsHolder = new BookingList();
-        // The adapter is built over ticketsHolder.getBookings(). refreshAdapter redraws it after
+        bookingList = new BookingList();
+        // The adapter is built over bookingList.getBookings(). refreshAdapter redraws it after
         // the holder is cleared and refilled.
-        adapter = new TicketsHistoryAdapter(getActivity(), R.layout.list_item_tickets_history, ticketsHolder.getBookings());
+        adapter = new TicketsHistoryAdapter(getActivity(), R.layout.list_item_tickets_history, bookingList.getBookings());
         listView = (ListView) rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -61,8 +61,8 @@ public class TicketsHistoryFragment extends BaseContentFragment {
                 showContent();
                 // On an error response the previous list is kept unchanged.
                 if (!UiUtils.showError(response)) {
-                    ticketsHolder.clear();
-                    ticketsHolder.loadBookings(response);
+                    bookingList.clear();
+                    bookingList.loadBookings(response);
                     refreshAdapter();
                 }
             }
@@ -88,7 +88,7 @@ public class TicketsHistoryFragment extends BaseContentFragment {
         try {
             // The details screen reads the booking id and screen from AppState, so both must be
             // set before the activity starts.
-            AppState.bookingId = ticketsHolder.getBooking(position).id;
+            AppState.bookingId = bookingList.getBooking(position).id;
             AppState.screen = Screen.CINEMA_TICKETS_HISTORY_DETAILS;
             startActivity(new Intent(getActivity(), CinemaActivity.class));
         }

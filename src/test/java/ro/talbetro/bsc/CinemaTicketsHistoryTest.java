@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.cinema.BookingSummary;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 7: my tickets (login required), upcoming before old ones, details with the barcode, cancel. */
+/** My tickets (login required), upcoming before old ones, details with the barcode, cancel. */
 public class CinemaTicketsHistoryTest extends CinemaFlow {
 
     /** The seeded bookings as listed (other tests may add their own). */
@@ -24,7 +24,7 @@ public class CinemaTicketsHistoryTest extends CinemaFlow {
             if (Integer.parseInt(item.id) > 5) {
                 continue;
             }
-            out.append(item.used ? "| " : "").append(item.title).append(item.canceled ? " (past)" : "").append(item.paid ? " (canceled)" : "").append("; ");
+            out.append(item.firstPast ? "| " : "").append(item.title).append(item.past ? " (past)" : "").append(item.canceled ? " (canceled)" : "").append("; ");
         }
         return out.toString();
     }

@@ -85,11 +85,11 @@ public class LibCinemaDataTest {
                 + "{'id':'b','title':'B','tags':['2 x Adult',''],'options':{'booking_date':'2099-01-01 20:00:00'}}]}"));
         assertEquals(Arrays.asList("B", "A", "C", "D"), titles(list.getBookings()));
         BookingSummary b = list.getBooking(0), c = list.getBooking(2), d = list.getBooking(3);
-        assertEquals(Arrays.asList("2 x Adult"), b.tickets);
-        assertFalse(b.canceled || b.paid || b.used);
-        assertTrue(c.canceled && c.used && !c.paid);
-        assertEquals("01.01.2020", c.bookingNumber);
-        assertTrue(d.paid && !d.canceled && !d.used);
+        assertEquals(Arrays.asList("2 x Adult"), b.tags);
+        assertFalse(b.past || b.canceled || b.firstPast);
+        assertTrue(c.past && c.firstPast && !c.canceled);
+        assertEquals("01.01.2020", c.dateText);
+        assertTrue(d.canceled && !d.past && !d.firstPast);
     }
 
     @Test

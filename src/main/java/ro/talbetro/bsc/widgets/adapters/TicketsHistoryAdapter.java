@@ -30,14 +30,14 @@ public class TicketsHistoryAdapter extends ArrayAdapter<BookingSummary> {
     private ImageLoader imageLoader;
     private LayoutInflater inflater;
 
-    private ArrayList<BookingSummary> tickets;
+    private ArrayList<BookingSummary> bookings;
     private int layoutResId;
 
-    public TicketsHistoryAdapter(Activity activity, int resourceLayout, ArrayList<BookingSummary> ticketsObj) {
-        super(activity, resourceLayout, ticketsObj);
+    public TicketsHistoryAdapter(Activity activity, int resourceLayout, ArrayList<BookingSummary> bookingsList) {
+        super(activity, resourceLayout, bookingsList);
 
         // This is the same list handed to the superclass. Count and rows come from it.
-        tickets = ticketsObj;
+        bookings = bookingsList;
         layoutResId = resourceLayout;
 
         inflater = LayoutInflater.from(activity);
@@ -46,12 +46,12 @@ public class TicketsHistoryAdapter extends ArrayAdapter<BookingSummary> {
 
     @Override
     public int getCount() {
-        return tickets.size();
+        return bookings.size();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        BookingSummary ticket = tickets.get(position);
+        BookingSummary booking = bookings.get(position);
         ViewHolder holder;
 
         if (convertView == null) {
@@ -73,30 +73,30 @@ public class TicketsHistoryAdapter extends ArrayAdapter<BookingSummary> {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        // The old-bookings section shows only for used bookings.
-        holder.oldBookingsLay.setVisibility(ticket.used ? View.VISIBLE : View.GONE);
+        // The old-bookings section shows only above the first past booking.
+        holder.oldBookingsLay.setVisibility(booking.firstPast ? View.VISIBLE : View.GONE);
 
         holder.thumb.setMaxWidth(400);
         holder.thumb.setMaxHeight(800);
-        holder.thumb.setImageUrl(ticket.thumb, imageLoader);
+        holder.thumb.setImageUrl(booking.thumb, imageLoader);
 
-        holder.title.setText(ticket.title);
-        holder.subtitle.setText(ticket.subtitle);
+        holder.title.setText(booking.title);
+        holder.subtitle.setText(booking.subtitle);
 
-        // The booking number chip shows only while a booking is neither paid nor canceled.
-        if (!ticket.paid && !ticket.canceled) {
+        // The date chip shows only while a booking is neither canceled nor past.
+        if (!booking.canceled && !booking.past) {
             holder.bookingDateF.setVisibility(View.VISIBLE);
-            holder.bookingDateF.setTag(ticket.bookingNumber);
+            holder.bookingDateF.setTag(booking.dateText);
         } else {
             holder.bookingDateF.setVisibility(View.GONE);
         }
 
-        // The chips are rebuilt on every bind, one TagGreen per entry in ticket.tickets.
+        // The chips are rebuilt on every bind, one TagGreen per entry in booking.tags.
         holder.tags.removeAllViews();
 
-        for (int i=0, ni=ticket.tickets.size(); i < ni; i++) {
+        for (int i=0, ni=booking.tags.size(); i < ni; i++) {
             TagGreen tagView = new TagGreen(getContext());
-            tagView.setTag(ticket.tickets.get(i));
+            tagView.setTag(booking.tags.get(i));
             holder.tags.addView(tagView);
         }
 
