@@ -277,19 +277,19 @@ public class CinemaBuyFragment extends BaseContentFragment {
 
     /**
      * The lock lasts 5 minutes from reservationStart. For example, a lock taken 90 s ago gives (300000 -
-     * 90000) / 1000 = 210 seconds left, which is the value held in elapsed.
+     * 90000) / 1000 = 210 seconds left, which is the value held in secondsLeft.
      */
     private void tickCountdown() {
         try {
             long duration = 5 * 60 * 1000;
-            long time = AppState.bookingState.reservationStart;
-            long delta = System.currentTimeMillis() - time;
-            int elapsed = (int)((duration - delta) / 1000);
+            long start = AppState.bookingState.reservationStart;
+            long delta = System.currentTimeMillis() - start;
+            int secondsLeft = (int)((duration - delta) / 1000);
 
-            // The ticker reposts itself every second while time remains. At zero or below it opens
+            // The ticker reposts itself every second while start remains. At zero or below it opens
             // the expired screen and stops rescheduling.
-            if (elapsed > 0) {
-                sessionCountdownView.setText(DateUtils.formatDuration(elapsed));
+            if (secondsLeft > 0) {
+                sessionCountdownView.setText(DateUtils.formatDuration(secondsLeft));
                 handler.postDelayed(countdownTicker,1000);
             } else {
                 openSessionExpired();

@@ -37,7 +37,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     View rootView;
     WebView paymentWebView;
     TextView sessionCountdownView;
-    MovieDetails order;
+    MovieDetails movie;
     ShowTime session;
     boolean firstUpdate = true;
     boolean loading = false;
@@ -77,8 +77,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
      */
     private void storeBookingResult(JSONObject response) {
         try {
-            int Result = response.optInt("Result", 0);
-            if(Result > 0) {
+            int result = response.optInt("Result", 0);
+            if(result > 0) {
                 UiUtils.showAlertRes(getContext(), R.string.cinema_movie_reserve_err_title, R.string.cinema_movie_reserve2_generic_save_err);
                 return;
             }
@@ -88,7 +88,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             // If PrintStream has no booking marker, the barcode is stored as "" and the booking is
             // still submitted.
             String printStream = response.optString("PrintStream", "").trim();
-            AppState.bookingState.barcode = extractBookingNumber(printStream);
+            AppState.bookingState.barcode = extractBarcode(printStream);
             // Must run after the fields above are stored, because fillBookingParams reads
             // bookingNumber, bookingId, transNumber and barcode from AppState.bookingState.
             submitBooking();
@@ -136,13 +136,13 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
 
     /**
-     * Reads the selected showtime from AppState.movie. An out-of-range selectedIndex or a missing
+     * Reads the selected showtime from AppState.currentMovie. An out-of-range selectedIndex or a missing
      * movie is only printed, and the payment page is then never loaded.
      */
     private void loadOrder() {
         try {
-            order = AppState.currentMovie;
-            session = order.schedule.get(order.selectedIndex);
+            movie = AppState.currentMovie;
+            session = movie.schedule.get(movie.selectedIndex);
             setupWebView();
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -226,10 +226,10 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     private void updateCountdown() {
         try {
             // The booking session expires five minutes after it was started.
-            long time_left = 5 * 60 * 1000 - (System.currentTimeMillis() - AppState.bookingState.reservationStart);
-            int sec_left = (int) (time_left / 1000);
-            if(sec_left > 0) {
-                sessionCountdownView.setText(DateUtils.formatDuration(sec_left));
+            long timeLeft = 5 * 60 * 1000 - (System.currentTimeMillis() - AppState.bookingState.reservationStart);
+            int secondsLeft = (int) (timeLeft / 1000);
+            if(secondsLeft > 0) {
+                sessionCountdownView.setText(DateUtils.formatDuration(secondsLeft));
                 // Reschedules itself once per second until the time runs out. After expiry it
                 // stops posting.
                 handler.postDelayed(countdownTick, 1000);
@@ -246,16 +246,16 @@ public class CinemaPaymentFragment extends BaseContentFragment {
      */
     private void fillPaymentParams(JSONObject params) {
         try {
-            JSONObject payment_info = new JSONObject();
-            payment_info.put("PaymentSystemId", "-");
-            payment_info.put("UseAsBookingRef", "false");
-            payment_info.put("PaymentTenderCategory", "");
-            payment_info.put("BillingValueCents", AppState.bookingState.totalValueCents);
-            payment_info.put("PaymentValueCents", AppState.bookingState.totalValueCents);
-            payment_info.put("BillFullOutstandingAmount", "true");
-            payment_info.put("SaveCardToWallet", "false");
-            payment_info.put("CardType", "VISA");
-            payment_info.put("CardBalance", 0);
+            JSONObject paymentInfo = new JSONObject();
+            paymentInfo.put("PaymentSystemId", "-");
+            paymentInfo.put("UseAsBookingRef", "false");
+            paymentInfo.put("PaymentTenderCategory", "");
+            paymentInfo.put("BillingValueCents", AppState.bookingState.totalValueCents);
+            paymentInfo.put("PaymentValueCents", AppState.bookingState.totalValueCents);
+            paymentInfo.put("BillFullOutstandingAmount", "true");
+            paymentInfo.put("SaveCardToWallet", "false");
+            paymentInfo.put("CardType", "VISA");
+            paymentInfo.put("CardBalance", 0);
 
             params.put("OptionalClientClass", "RSP");
             params.put("OptionalClientName", "demoClient");
@@ -266,7 +266,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             }
             params.put("UserSessionId", AppState.bookingState.userSessionId);
             params.put("PerformPayment", "false");
-            params.put("PaymentInfo", payment_info);
+            params.put("PaymentInfo", paymentInfo);
             params.put("CustomerName", AppState.bookingState.customerName);
             params.put("CustomerEmail", AppState.bookingState.email);
             params.put("ReturnPrintStream", "true");
@@ -290,7 +290,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             params.put("total_price", NumberFormatter.formatDecimal(total, 2));
             params.put("benefit_seats", AppState.bookingState.discountedCount);
             params.put("ge_card_number", AppState.bookingState.cardNumber);
-            params.put("movie_id", order.id);
+            params.put("movie_id", movie.id);
             params.put("booking_number", AppState.bookingState.bookingNumber);
             params.put("barcode", AppState.bookingState.barcode);
             params.put("booking_id", AppState.bookingState.bookingId);
@@ -356,8 +356,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
     }
 
     // Returns the text between "~bcdBooking=" and the following "~", or "" if absent.
-    private String extractBookingNumber(String printStream) {
-        // The booking number is the text between the marker and the next "~", so a missing closing
+    private String extractBarcode(String printStream) {
+        // The barcode is the text between the marker and the next "~", so a missing closing
         // "~" also yields "".
         if(printStream.isEmpty()) {
             return "";
@@ -371,8 +371,7 @@ public class CinemaPaymentFragment extends BaseContentFragment {
         if(startIdx < 0 || endIdx <= 0) {
             return "";
         }
-        String barcode = printStream.substring(startIdx + key.length(), endIdx);
-        return barcode;
+        return printStream.substring(startIdx + key.length(), endIdx);
     }
 
     @Override

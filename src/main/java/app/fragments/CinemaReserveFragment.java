@@ -643,7 +643,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 			AppState.bookingState.bookingId = respObj.optString("VistaBookingId", "");
 			AppState.bookingState.transNumber = respObj.optString("VistaTransNumber", "");
 			String rawPrintStream = respObj.optString("PrintStream", "");
-			AppState.bookingState.barcode = extractBookingId(rawPrintStream.trim());
+			AppState.bookingState.barcode = extractBarcode(rawPrintStream.trim());
 			
 			submitBooking();
 		} 
@@ -684,22 +684,21 @@ public class CinemaReserveFragment extends BaseContentFragment
 	}
 	
 	// Returns the text between "~bcdBooking=" and the next "~", or "" if there is none.
-	private String extractBookingId(String v)
+	private String extractBarcode(String printStream)
 	{
-		if (v.isEmpty())
+		if (printStream.isEmpty())
 			return "";
 		// The marker "~bcdBooking=" is 12 characters long, hence the offset of 12, e.g.
 		// "A~bcdBooking=123~B" returns "123".
-		int pos0 = v.indexOf("~bcdBooking=");
-		int pos1 = -1;
-		if (pos0 >= 0)
-			pos1 = v.indexOf("~", pos0 + 12);
+		int startIdx = printStream.indexOf("~bcdBooking=");
+		int endIdx = -1;
+		if (startIdx >= 0)
+			endIdx = printStream.indexOf("~", startIdx + 12);
 		// Without a closing "~" after the marker, the text to the end of the string is not
 		// returned; the result is "".
-		if (pos0 >= 0 && pos1 > 0)
+		if (startIdx >= 0 && endIdx > 0)
 		{
-			String result = v.substring(pos0 + 12, pos1);
-			return result;
+			return printStream.substring(startIdx + 12, endIdx);
 		}
 		return "";
 	}
