@@ -72,7 +72,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
     MovieDetails movie;
     Date selectedDate;
     Dialog actionsDialog = null;
-    ScreenMetrics dpConverter;
+    ScreenMetrics screenMetrics;
     String videoId = null;
     boolean firstLoad = true;
 
@@ -338,9 +338,9 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
             int count = movie.schedule.size();
             for (int i = 0; i < count; i++) {
                 ShowTime showTime = movie.schedule.get(i);
-                Date sd = showTime.date;
-                if (DateUtils.isSameDay(sd, date)) {
-                    String start = DateUtils.formatHourMinute(sd);
+                Date showDate = showTime.date;
+                if (DateUtils.isSameDay(showDate, date)) {
+                    String start = DateUtils.formatHourMinute(showDate);
                     TwoLineView widget = new TwoLineView(getContext());
                     widget.setFirstLineText(start);
                     widget.setSecondLineText("@" + showTime.screenName);
@@ -348,8 +348,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
                     // idx is the position in the full movie.schedule, not in this layout, so
                     // selectedIndex points into the schedule.
                     final int idx = i;
-                    final Date dd = sd;
-                    widget.setOnClickListener(view -> onHourClick(activity, idx, dd, view));
+                    widget.setOnClickListener(view -> onHourClick(activity, idx, showDate, view));
                     scheduleHoursLayout.addView(widget);
                 }
             }
@@ -361,23 +360,23 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
     private void showDays(NavBarFragmentActivity activity) {
         try {
             DateUtils.applyTimeZone();
-            dpConverter = new ScreenMetrics(activity);
+            screenMetrics = new ScreenMetrics(activity);
             ArrayList<Date> dates = new ArrayList<>();
             int count = movie.schedule.size();
             // This collects one Date per distinct day, in schedule order. For showtimes Mon 18:00,
             // Mon 21:00 and Tue 18:00 it yields two tiles, Mon and Tue.
             for (int i = 0; i < count; i++) {
-                Date sd = movie.schedule.get(i).date;
+                Date showDate = movie.schedule.get(i).date;
                 boolean exists = false;
                 for (int j = 0; j < dates.size(); j++) {
-                    if (DateUtils.isSameDay(sd, dates.get(j))) {
+                    if (DateUtils.isSameDay(showDate, dates.get(j))) {
                         exists = true;
                         break;
                     }
                 }
 
                 if (!exists)
-                    dates.add(sd);
+                    dates.add(showDate);
             }
 
             for (int i = 0; i < dates.size(); i++) {
@@ -398,8 +397,8 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
             boolean isSelectedDate = DateUtils.isSameDay(date, selectedDate);
             LinearLayout.LayoutParams params;
             LinearLayout itemLayout = new LinearLayout(activity);
-            int padding = dpConverter.percentToPixels(1.7f);
-            int dimension = dpConverter.percentToPixels(10);
+            int padding = screenMetrics.percentToPixels(1.7f);
+            int dimension = screenMetrics.percentToPixels(10);
             // Tiles are square, with the side and the top padding taken from ScreenMetrics
             // percentages.
             params = new LinearLayout.LayoutParams(dimension, dimension);

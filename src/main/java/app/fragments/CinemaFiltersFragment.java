@@ -124,8 +124,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                     resetFilters();
                 }
             });
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -197,8 +197,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
             // Only chosen filters contribute, in type, genre, day, hour order. For example, notes
             // "Movies" and "Sunday" give "Movies | Sunday". With nothing chosen it stays null.
             AppState.filterSummary = uiValues.isEmpty() ? null : JoinUtils.join(uiValues, " | ");
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
 
         // This runs even when the try block failed, so pressing apply always leaves the screen.
@@ -251,23 +251,20 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
             typeSpinner.setSelection(indexOfKey(typeOptions, AppState.filterType));
             daySpinner.setSelection(indexOfKey(dayOptions, AppState.filterDay));
             hourSpinner.setSelection(indexOfKey(hourOptions, AppState.filterHours));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
     /**
-     * Shows each item's note; the array only supplies the count.
+     * Shows each item's note.
      */
     private PaddedStringAdapter createSpinnerAdapter(ArrayList<SimpleItem> items) {
-        String[] strings = new String[items.size()];
-
         List<String> allItems = new ArrayList<String>();
-        for (int i = 0; i < strings.length; i++) {
+        for (int i = 0; i < items.size(); i++) {
             allItems.add(items.get(i).note);
         }
-        PaddedStringAdapter paddedStringAdapter =  new PaddedStringAdapter(getActivity(), android.R.layout.simple_spinner_item, allItems);
-        return paddedStringAdapter;
+        return new PaddedStringAdapter(getActivity(), android.R.layout.simple_spinner_item, allItems);
     }
 
     private int indexOfKey(ArrayList<SimpleItem> items, String key) {
@@ -322,8 +319,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                         }
                     }
             );
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -345,8 +342,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
 
             parseOptions(json.optJSONArray("day"), dayOptions);
             parseOptions(json.optJSONArray("hours"), hourOptions);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -378,8 +375,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                     collection.add(item);
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

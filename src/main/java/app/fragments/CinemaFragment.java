@@ -225,9 +225,9 @@ public class CinemaFragment extends BaseContentFragment {
     /**
      * Called on every keystroke with the current text, and with "" when the search bar is closed.
      */
-    private void filterMovies(CharSequence p) {
+    private void filterMovies(CharSequence text) {
         try {
-            AppState.catalog.filterItems(p);
+            AppState.catalog.filterItems(text);
             if (moviesAdapter != null) {
                 moviesAdapter.notifyDataSetInvalidated();
             }
@@ -240,8 +240,8 @@ public class CinemaFragment extends BaseContentFragment {
         filtersDefaultText = view.findViewById(R.id.filtersDefaultText);
         filtersActiveText = view.findViewById(R.id.filtersActiveText);
 
-        LinearLayout c = view.findViewById(R.id.filtersCont);
-        c.setOnClickListener((View v) -> openFilters(v));
+        LinearLayout filtersContainer = view.findViewById(R.id.filtersCont);
+        filtersContainer.setOnClickListener((View v) -> openFilters(v));
 
         RelativeLayout tsBtn = view.findViewById(R.id.textSearchBtnLay);
         tsBtn.setOnClickListener((View v) -> openTextSearch(v));
