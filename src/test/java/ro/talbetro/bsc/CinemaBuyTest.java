@@ -14,7 +14,7 @@ import org.junit.Test;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 5: buy tickets with a member card, pay on the card page, and get paid seats. */
+/** Buy tickets with a member card, pay on the card page, and get paid seats. */
 public class CinemaBuyTest extends CinemaFlow {
 
     @Test

@@ -14,7 +14,7 @@ import app.state.AppState;
 import app.util.DateUtils;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 3: a movie's details, trailer, day tiles and hour chips, and what an hour offers. */
+/** A movie's details, trailer, day tiles and hour chips, and what an hour offers. */
 public class CinemaDetailsTest extends CinemaFlow {
 
     @Test

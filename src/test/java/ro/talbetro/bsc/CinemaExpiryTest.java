@@ -10,7 +10,7 @@ import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
 /**
- * Issue 10, job 6: the five-minute hold. Five minutes passing is played by moving the hold's
+ * The five-minute hold. Five minutes passing is played by moving the hold's
  * start back (the app's stamp, or the stand-in's).
  */
 public class CinemaExpiryTest extends CinemaFlow {

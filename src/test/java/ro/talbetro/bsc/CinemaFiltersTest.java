@@ -13,7 +13,7 @@ import app.cinema.CatalogItem;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 2: the filters (type, genre by type, day, hours), apply, reset, and an answer with no movies. */
+/** The filters (type, genre by type, day, hours), apply, reset, and an answer with no movies. */
 public class CinemaFiltersTest extends CinemaFlow {
 
     static AppDriver openFilters(AppDriver app) {

@@ -10,7 +10,7 @@ import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 1: the movie list with today's show times, and the text search. */
+/** The movie list with today's show times, and the text search. */
 public class CinemaListTest extends CinemaFlow {
 
     @Test

@@ -20,7 +20,7 @@ import app.booking.SeatRow;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 10, job 4: reserve tickets and seats, pay at the cinema, and cancel from the final screen. */
+/** Reserve tickets and seats, pay at the cinema, and cancel from the final screen. */
 public class CinemaReserveTest extends CinemaFlow {
 
     @Test
@@ -78,7 +78,7 @@ public class CinemaReserveTest extends CinemaFlow {
         assertEquals(3, booking.getJSONArray("tickets").length());
         assertEquals("80.00", booking.getString("total_price"));
 
-        // a finished booking never expires behind the final screen (job 6)
+        // a finished booking never expires behind the final screen
         AppState.bookingState.reservationStart -= 5 * 60 * 1000;
         app.waitFor(1.5);
         assertTrue(app.screen(), app.find("bookingNo") != null && app.find("homeBtn") == null);
