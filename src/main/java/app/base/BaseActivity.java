@@ -560,7 +560,7 @@ public class BaseActivity extends AppCompatActivity {
                 return CinemaFragment.newInstance(screen.ordinal());
             case MY_BENEFITS:
                 CoreApplication.logScreenView("MyBenefits");
-                return BenefitsFragment.newInstance2(screen.ordinal());
+                return BenefitsFragment.newInstance(screen.ordinal());
             case SHOPS_MAP:
                 CoreApplication.logScreenView("ShopsMap");
                 return ShopsMapFragment.newInstance(screen.ordinal());

@@ -12,7 +12,7 @@ import app.core.Preferences;
 import ro.talbetro.bsc.R;
 
 public class BenefitsFragment extends WebViewFragment {
-    public static BenefitsFragment newInstance2(int sectionNumber) {
+    public static BenefitsFragment newInstance(int sectionNumber) {
         BenefitsFragment fragment = new BenefitsFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
