@@ -61,7 +61,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.list_item_gallery, container, false);
 
-        NetworkImageView imageView = (NetworkImageView)itemView.findViewById(R.id.image);
+        NetworkImageView imageView = itemView.findViewById(R.id.image);
 
         imageView.setBackground(null);
 

@@ -73,13 +73,13 @@ public class HeroPagerAdapter extends PagerAdapter implements View.OnClickListen
 
         ListItem item = items.get(position);
 
-        NetworkImageView imageView = (NetworkImageView)itemView.findViewById(R.id.image);
+        NetworkImageView imageView = itemView.findViewById(R.id.image);
 
         imageView.setBackground(null);
 
         imageView.setImageUrl(item.thumb, ApiClient.getInstance(null).getImageLoader());
 
-        TextView title = (TextView)itemView.findViewById(R.id.title);
+        TextView title = itemView.findViewById(R.id.title);
         title.setText(item.title);
 
         // The tag carries the item so the click listener can get it back from the view.

@@ -144,18 +144,18 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Must agree with getCount: with no items, every position yields the placeholder.
-        return (filteredItems == null || filteredItems.size() == 0) ? ListItem.noItemsItem() : filteredItems.get(i);
+        return (filteredItems == null || filteredItems.size() == 0) ? ListItem.noItemsItem() : filteredItems.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Placeholder rows and null entries both report id 0.
         if (filteredItems == null || filteredItems.size() == 0)
             return 0L;
 
-        ListItem item = filteredItems.get(i);
+        ListItem item = filteredItems.get(position);
         if (item == null) return 0;
         else return item.id;
     }
@@ -163,59 +163,59 @@ public class ListAllAdapter extends BaseAdapter implements Filterable {
     // Return a VIEW TYPE for the item at the given POSITION to use for recycling.
 
     @Override
-    public int getItemViewType(int i) {
-        if (filteredItems == null || filteredItems.isEmpty() || filteredItems.size() <= i)
+    public int getItemViewType(int position) {
+        if (filteredItems == null || filteredItems.isEmpty() || filteredItems.size() <= position)
             return ListItem.ListItemType.NONE.getValue();
 
-        ListItem item = filteredItems.get(i);
+        ListItem item = filteredItems.get(position);
         // A null entry is drawn as a separator rather than failing.
         if (item == null) return ListItem.ListItemType.SEPARATOR.getValue();
         else return item.type.getValue();
     }
 
     @Override
-    public View getView(int i, View v, ViewGroup vg) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
-        if (v == null) {
+        if (convertView == null) {
             //== REGENERATE Root layout
             holder = new ViewHolder();
             // A ViewHolder is built only when a row view is first inflated. Recycled views carry
             // theirs in the tag.
-            v = inflater.inflate(R.layout.list_item_all, null);
+            convertView = inflater.inflate(R.layout.list_item_all, null);
 
             //== GET Container VIEWS
-            holder.thumb = (NetworkImageView)v.findViewById(R.id.thumb);
-            holder.thumbProgressBar = (ProgressBar)v.findViewById(R.id.thumb_progress);
+            holder.thumb = convertView.findViewById(R.id.thumb);
+            holder.thumbProgressBar = convertView.findViewById(R.id.thumb_progress);
 
-            holder.title = (TextView)v.findViewById(R.id.title);
-            holder.titleIcon = (NetworkImageView)v.findViewById(R.id.titleIcon);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.titleIcon = convertView.findViewById(R.id.titleIcon);
 
-            holder.subtitle = (TextView)v.findViewById(R.id.subtitle);
-            holder.subtitleIcon = (NetworkImageView)v.findViewById(R.id.subtitleIcon);
+            holder.subtitle = convertView.findViewById(R.id.subtitle);
+            holder.subtitleIcon = convertView.findViewById(R.id.subtitleIcon);
 
-            holder.descriptionShort = (TextView)v.findViewById(R.id.descriptionShort);
-            holder.tagsPanel = (FlowLayout)v.findViewById(R.id.tags_panel);
+            holder.descriptionShort = convertView.findViewById(R.id.descriptionShort);
+            holder.tagsPanel = convertView.findViewById(R.id.tags_panel);
 
-            holder.counter = (TextView)v.findViewById(R.id.counter);
+            holder.counter = convertView.findViewById(R.id.counter);
 
-            holder.barcodeButton = (ImageView)v.findViewById(R.id.barcode_btn);
-            holder.favoriteButton = (ImageView)v.findViewById(R.id.favorite_btn);
-            holder.arrow = (ImageView)v.findViewById(R.id.arrow);
+            holder.barcodeButton = convertView.findViewById(R.id.barcode_btn);
+            holder.favoriteButton = convertView.findViewById(R.id.favorite_btn);
+            holder.arrow = convertView.findViewById(R.id.arrow);
 
-            holder.separator = v.findViewById(R.id.separator);
+            holder.separator = convertView.findViewById(R.id.separator);
 
             //== SAVE
-            v.setTag(holder);
+            convertView.setTag(holder);
         } else {
             //== REUSE the recycled holder
-            holder = (ViewHolder)v.getTag();
+            holder = (ViewHolder)convertView.getTag();
         } // else
 
         //== UPDATE
-        bindViewHolder(i, holder);
+        bindViewHolder(position, holder);
 
-        return v;
+        return convertView;
     }
 
     @Override
