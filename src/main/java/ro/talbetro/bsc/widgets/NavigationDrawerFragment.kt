@@ -124,11 +124,11 @@ class NavigationDrawerFragment : Fragment(), View.OnClickListener {
     /**
      * -1 means open at Gravity.START. Any other value is passed through as the gravity.
      */
-    fun openDrawer(position: Int = -1) {
-        if (position == -1) {
+    fun openDrawer(gravity: Int = -1) {
+        if (gravity == -1) {
             mDrawerLayout.openDrawer(Gravity.START)
         } else {
-            mDrawerLayout.openDrawer(position)
+            mDrawerLayout.openDrawer(gravity)
         }
         CoreApplication.logScreenView("Drawer")
         UiUtils.hideKeyboard(AppContext.getMainActivity())
