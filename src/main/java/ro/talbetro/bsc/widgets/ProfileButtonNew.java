@@ -101,9 +101,9 @@ public class ProfileButtonNew extends LinearLayout {
         // not the original drawable, and gives the bottom line back its plain color.
         if (selected) {
             bottomLine.setVisibility(View.VISIBLE);
-            Bitmap bb = UiUtils.applyFadeGradient(((BitmapDrawable) icon.getDrawable()).getBitmap());
+            Bitmap fadedIcon = UiUtils.applyFadeGradient(((BitmapDrawable) icon.getDrawable()).getBitmap());
 
-            icon.setImageDrawable(new BitmapDrawable(getResources(), bb));
+            icon.setImageDrawable(new BitmapDrawable(getResources(), fadedIcon));
             bottomLine.setBackground(getResources().getDrawable(R.drawable.blue_grandient));
         } else {
             bottomLine.setBackgroundColor(getResources().getColor(R.color.cinema_filters_bg));

@@ -118,9 +118,9 @@ public class TabButton extends RelativeLayout {
             // Selecting replaces the icon with a faded copy, so the drawable must be a
             // BitmapDrawable. A later deselect tints that copy and leaves the original drawable
             // unused.
-            Bitmap bb = ((BitmapDrawable) icon.getDrawable()).getBitmap();
-            bb = UiUtils.applyFadeGradient(bb);
-            icon.setImageDrawable(new BitmapDrawable(getResources(), bb));
+            Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+            bitmap = UiUtils.applyFadeGradient(bitmap);
+            icon.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
             text.setTextColor(selectedColor);
 
         } else {
