@@ -322,11 +322,11 @@ public class ListItemFragment extends BaseContentFragment implements View.OnClic
         }
     }
 
-    private static void cancelDialog(DialogInterface dialog, int id) {
+    private static void cancelDialog(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 
-    private void confirmOneTimeUse(ListItem item, DialogInterface dialog, int id) {
+    private void confirmOneTimeUse(ListItem item, DialogInterface dialog, int which) {
         dialog.cancel();
         openItem(item);
     }
