@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The stand-in's lists, item details and notifications (issue: home, lists, item details).
+ * The stand-in's lists, item details and notifications.
  * A list answers {"items": [...]}, a detail {"item": {...}}, both read from the data by key.
  * Items with a "user_id" belong to that user only; the others are for everyone.
  */
