@@ -492,10 +492,10 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
                 int id = item.options.optInt("item_id", 0);
                 int type = item.options.optInt("item_type", 0);
                 if (type > 0) {
-                    ListItem itemTmp = new ListItem();
-                    itemTmp.id = id;
-                    itemTmp.type = ListItem.ListItemType.fromInt(type);
-                    openItem(itemTmp);
+                    ListItem targetItem = new ListItem();
+                    targetItem.id = id;
+                    targetItem.type = ListItem.ListItemType.fromInt(type);
+                    openItem(targetItem);
                 }
 
             }
