@@ -46,7 +46,7 @@ import app.fragments.ProfileEditFragment;
 import app.fragments.ProfileFragment;
 import app.fragments.ScanFragment;
 import app.fragments.ScanReceiptFragment;
-import app.fragments.ScanReceiptTutorialFragment;
+import app.fragments.VoucherTokenTutorialFragment;
 import app.fragments.ScanReceiptTutorialFragment2;
 import app.fragments.SettingsFragment;
 import app.fragments.ShopsMapFragment;
@@ -571,7 +571,7 @@ public class BaseActivity extends AppCompatActivity {
                 CoreApplication.logScreenView("ScanReceipt");
                 return ScanReceiptFragment.newInstance(screen.ordinal());
             // This uses ScanReceiptTutorialFragment2, while VOUCHER_TOKEN_TUTORIAL below uses
-            // ScanReceiptTutorialFragment.
+            // VoucherTokenTutorialFragment.
             case SCAN_RECEIPT_TUTORIAL:
                 CoreApplication.logScreenView("ScanReceiptTutorial");
                 return ScanReceiptTutorialFragment2.newInstance(screen.ordinal());
@@ -639,7 +639,7 @@ public class BaseActivity extends AppCompatActivity {
                 return VoucherOrderCardFragment.newInstance(screen.ordinal());
             case VOUCHER_TOKEN_TUTORIAL:
                 CoreApplication.logScreenView("VoucherTokenTutorial");
-                return ScanReceiptTutorialFragment.newInstance(screen.ordinal());
+                return VoucherTokenTutorialFragment.newInstance(screen.ordinal());
             case PAYMENTS:
                 CoreApplication.logScreenView("PaymentSettings");
                 return PaymentManagementFragment.newInstance(screen.ordinal());

@@ -20,21 +20,21 @@ import ro.talbetro.bsc.R;
 /**
  * Tutorial pager for the voucher token screens, with a dot indicator bound to the pager.
  */
-public class ScanReceiptTutorialFragment extends BaseContentFragment {
+public class VoucherTokenTutorialFragment extends BaseContentFragment {
 
     ViewPager pager;
     PagerAdapter pagerAdapter;
     CircleIndicator circleIndicator;
 
-    public static ScanReceiptTutorialFragment newInstance(int sectionNumber) {
-        ScanReceiptTutorialFragment fragment = new ScanReceiptTutorialFragment();
+    public static VoucherTokenTutorialFragment newInstance(int sectionNumber) {
+        VoucherTokenTutorialFragment fragment = new VoucherTokenTutorialFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public ScanReceiptTutorialFragment() {
+    public VoucherTokenTutorialFragment() {
     }
 
     @Override
