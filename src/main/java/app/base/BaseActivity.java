@@ -47,7 +47,7 @@ import app.fragments.ProfileFragment;
 import app.fragments.ScanFragment;
 import app.fragments.ScanReceiptFragment;
 import app.fragments.VoucherTokenTutorialFragment;
-import app.fragments.ScanReceiptTutorialFragment2;
+import app.fragments.ScanReceiptTutorialFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.ShopsMapFragment;
 import app.fragments.TermsFragment;
@@ -570,11 +570,11 @@ public class BaseActivity extends AppCompatActivity {
             case SCAN_RECEIPT:
                 CoreApplication.logScreenView("ScanReceipt");
                 return ScanReceiptFragment.newInstance(screen.ordinal());
-            // This uses ScanReceiptTutorialFragment2, while VOUCHER_TOKEN_TUTORIAL below uses
+            // This uses ScanReceiptTutorialFragment, while VOUCHER_TOKEN_TUTORIAL below uses
             // VoucherTokenTutorialFragment.
             case SCAN_RECEIPT_TUTORIAL:
                 CoreApplication.logScreenView("ScanReceiptTutorial");
-                return ScanReceiptTutorialFragment2.newInstance(screen.ordinal());
+                return ScanReceiptTutorialFragment.newInstance(screen.ordinal());
             case SCAN_PARKING_TICKET:
                 CoreApplication.logScreenView("ScanParkingTicket");
                 return ParkingTicketFragment.newInstance(screen.ordinal());

@@ -20,16 +20,16 @@ import ro.talbetro.bsc.R;
 /**
  * Pager of scan receipt tutorial pages with a circle indicator.
  */
-public class ScanReceiptTutorialFragment2 extends BaseContentFragment {
+public class ScanReceiptTutorialFragment extends BaseContentFragment {
     CircleIndicator indicator;
     ViewPager pager;
     PagerAdapter pagerAdapter;
 
-    public ScanReceiptTutorialFragment2() {
+    public ScanReceiptTutorialFragment() {
     }
 
-    public static ScanReceiptTutorialFragment2 newInstance(int sectionNumber) {
-        ScanReceiptTutorialFragment2 fragment = new ScanReceiptTutorialFragment2();
+    public static ScanReceiptTutorialFragment newInstance(int sectionNumber) {
+        ScanReceiptTutorialFragment fragment = new ScanReceiptTutorialFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
