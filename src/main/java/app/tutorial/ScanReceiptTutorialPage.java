@@ -45,7 +45,7 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
      * Stays -1 until it is read from the arguments. -1 matches no step, so the page keeps its
      * layout defaults.
      */
-    private int sectionNumber2 = -1;
+    private int sectionNumber = -1;
 
     public ScanReceiptTutorialPage() {
 
@@ -58,12 +58,12 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
         // With no adapter, or another destination, every view field stays null. applyTutorialStep
         // then returns on the null illustration.
         if (this.adapter != null && this.adapter.getDestination() == BaseActivity.Screen.SCAN_RECEIPT_TUTORIAL) {
-            illustration = (ImageView) rootView.findViewById(R.id.image);
-            titleView = (TextView) rootView.findViewById(R.id.title);
-            descriptionView = (TextView) rootView.findViewById(R.id.text);
-            closeButton = (Button) rootView.findViewById(R.id.close_btn);
+            illustration = rootView.findViewById(R.id.image);
+            titleView = rootView.findViewById(R.id.title);
+            descriptionView = rootView.findViewById(R.id.text);
+            closeButton = rootView.findViewById(R.id.close_btn);
             closeButton.setOnClickListener(this);
-            stepView = (TextView) rootView.findViewById(R.id.image_ckech_text);
+            stepView = rootView.findViewById(R.id.image_ckech_text);
         }
 
         // Must run after the views are bound, because it fills them in.
@@ -91,8 +91,8 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
 
         // Reads the section number, with -1 when the key is absent.
         Bundle args = this.getArguments();
-        sectionNumber2 = args.getInt(ARG_SECTION_NUMBER, -1);
-        Logger.log("ScreenSlidePageFragment: " + sectionNumber2);
+        sectionNumber = args.getInt(ARG_SECTION_NUMBER, -1);
+        Logger.log("ScreenSlidePageFragment: " + sectionNumber);
 
         switch (this.adapter.getDestination()) {
             case SCAN_RECEIPT_TUTORIAL:
@@ -108,98 +108,98 @@ public class ScanReceiptTutorialPage extends BaseContentFragment implements View
         }
 
         Resources res= this.getResources();
-        Drawable d_circle_grey = res.getDrawable(2131230934);
-        Drawable d_circle_yellow = res.getDrawable(2131230933);
+        Drawable d_circle_grey = res.getDrawable(R.drawable.circle_grey);
+        Drawable d_circle_yellow = res.getDrawable(R.drawable.circle_yellow);
 
         // Even sections get d_circle_yellow and odd ones get d_circle_grey. In Java -1 % 2 is -1,
         // so -1 also gets grey. This drawable is set even when no case below matches.
-        stepView.setCompoundDrawablesWithIntrinsicBounds(sectionNumber2 % 2 == 0 ? d_circle_yellow : d_circle_grey, null, null, null);
+        stepView.setCompoundDrawablesWithIntrinsicBounds(sectionNumber % 2 == 0 ? d_circle_yellow : d_circle_grey, null, null, null);
 
         // Sections come in pairs that share a title and description. Section n uses title index n
         // / 2 + 1 and step suffix n % 2 + 1, so section 5 shows title_03 with step_03_2. Each
         // section has its own illustration. Numbers outside 0 to 11 change nothing here.
-        switch (sectionNumber2) {
+        switch (sectionNumber) {
             case 0:
                 titleView.setText(R.string.scan_receipt_tutorial_title_01);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_01);
-                illustration.setImageResource(2131231120);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_01);
                 stepView.setText(R.string.scan_receipt_tutorial_step_01_1);
                 break;
 
             case 1:
                 titleView.setText(R.string.scan_receipt_tutorial_title_01);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_01);
-                illustration.setImageResource(2131231121);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_02);
                 stepView.setText(R.string.scan_receipt_tutorial_step_01_2);
                 break;
 
             case 2:
                 titleView.setText(R.string.scan_receipt_tutorial_title_02);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_02);
-                illustration.setImageResource(2131231122);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_03);
                 stepView.setText(R.string.scan_receipt_tutorial_step_02_1);
                 break;
 
             case 3:
                 titleView.setText(R.string.scan_receipt_tutorial_title_02);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_02);
-                illustration.setImageResource(2131231123);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_04);
                 stepView.setText(R.string.scan_receipt_tutorial_step_02_2);
                 break;
 
             case 4:
                 titleView.setText(R.string.scan_receipt_tutorial_title_03);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_03);
-                illustration.setImageResource(2131231124);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_05);
                 stepView.setText(R.string.scan_receipt_tutorial_step_03_1);
                 break;
 
             case 5:
                 titleView.setText(R.string.scan_receipt_tutorial_title_03);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_03);
-                illustration.setImageResource(2131231125);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_06);
                 stepView.setText(R.string.scan_receipt_tutorial_step_03_2);
                 break;
 
             case 6:
                 titleView.setText(R.string.scan_receipt_tutorial_title_04);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_04);
-                illustration.setImageResource(2131231126);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_07);
                 stepView.setText(R.string.scan_receipt_tutorial_step_04_1);
                 break;
 
             case 7:
                 titleView.setText(R.string.scan_receipt_tutorial_title_04);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_04);
-                illustration.setImageResource(2131231127);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_08);
                 stepView.setText(R.string.scan_receipt_tutorial_step_04_2);
                 break;
 
             case 8:
                 titleView.setText(R.string.scan_receipt_tutorial_title_05);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_05);
-                illustration.setImageResource(2131231128);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_09);
                 stepView.setText(R.string.scan_receipt_tutorial_step_05_1);
                 break;
 
             case 9:
                 titleView.setText(R.string.scan_receipt_tutorial_title_05);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_05);
-                illustration.setImageResource(2131231129);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_10);
                 stepView.setText(R.string.scan_receipt_tutorial_step_05_2);
                 break;
 
             case 10:
                 titleView.setText(R.string.scan_receipt_tutorial_title_06);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_06);
-                illustration.setImageResource(2131231130);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_11);
                 stepView.setText(R.string.scan_receipt_tutorial_step_06_1);
                 break;
 
             case 11:
                 titleView.setText(R.string.scan_receipt_tutorial_title_06);
                 descriptionView.setText(R.string.scan_receipt_tutorial_description_06);
-                illustration.setImageResource(2131231131);
+                illustration.setImageResource(R.drawable.scan_receipt_tutorial_12);
                 stepView.setText(R.string.scan_receipt_tutorial_step_06_2);
                 break;
         }

@@ -34,7 +34,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
     public TextView descriptionView;
     public TextView stepView;
     private static final String ARG_SECTION_NUMBER = "section_number";
-    private int sectionNumber3 = -1;
+    private int sectionNumber = -1;
 
     public VoucherTokenTutorialPage() {
 
@@ -47,12 +47,12 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
         // Views are bound only for VOUCHER_TOKEN_TUTORIAL. Otherwise they stay null and
         // applyTutorialStep returns early.
         if (this.adapter != null && this.adapter.getDestination() == BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL) {
-            illustration = (ImageView) rootView.findViewById(R.id.image);
-            titleView = (TextView) rootView.findViewById(R.id.title);
-            descriptionView = (TextView) rootView.findViewById(R.id.text);
-            closeButton = (Button) rootView.findViewById(R.id.close_btn);
+            illustration = rootView.findViewById(R.id.image);
+            titleView = rootView.findViewById(R.id.title);
+            descriptionView = rootView.findViewById(R.id.text);
+            closeButton = rootView.findViewById(R.id.close_btn);
             closeButton.setOnClickListener(this);
-            stepView = (TextView) rootView.findViewById(R.id.image_ckech_text);
+            stepView = rootView.findViewById(R.id.image_ckech_text);
             // The step indicator is hidden, but INVISIBLE still keeps its space in the layout.
             stepView.setVisibility(View.INVISIBLE);
         }
@@ -77,8 +77,8 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
         }
         Bundle args = this.getArguments();
         // Defaults to -1 when absent, which matches no case below.
-        sectionNumber3 = args.getInt(ARG_SECTION_NUMBER, -1);
-        Logger.log( "VoucherTokenPageFragment: " + sectionNumber3);
+        sectionNumber = args.getInt(ARG_SECTION_NUMBER, -1);
+        Logger.log( "VoucherTokenPageFragment: " + sectionNumber);
 
         switch (this.adapter.getDestination()) {
             case VOUCHER_TOKEN_TUTORIAL:
@@ -95,7 +95,7 @@ public class VoucherTokenTutorialPage extends BaseContentFragment implements Vie
         }
 
         // Only section 0 is filled in. Any other number leaves the layout defaults.
-        switch (sectionNumber3) {
+        switch (sectionNumber) {
             case 0:
                 titleView.setText(R.string.voucher_token_tutorial_title);
                 descriptionView.setText(R.string.voucher_token_tutorial_text);

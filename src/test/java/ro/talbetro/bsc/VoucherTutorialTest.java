@@ -72,7 +72,7 @@ public class VoucherTutorialTest {
             assertEquals(n % 2 == 0 ? R.drawable.circle_yellow : R.drawable.circle_grey,
                     shadowOf(step.getCompoundDrawables()[0]).getCreatedFromResId());
             int picture = drawableOf(page.findViewById(R.id.image));
-            assertEquals(2131231120 + n, picture);
+            assertEquals(R.drawable.scan_receipt_tutorial_01 + n, picture);
             assertEquals(String.format("scan_receipt_tutorial_%02d", n + 1), app.current().getResources().getResourceEntryName(picture));
         }
         app.tap("close_btn");
