@@ -70,7 +70,7 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
   private Button validateButton;
 
   private JSONObject paymentData;
-  private boolean gdprLoaded = false;
+  private boolean scanStarted = false;
 
 
   public static ParkingTicketFragment newInstance(int sectionNumber) {
@@ -138,24 +138,24 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
 
 
     // Pay results layout
-    payLayout = (LinearLayout) rootView.findViewById(R.id.scan_parking_pay_lay);
-    payTitle = (TextView) rootView.findViewById(R.id.scan_parking_ticket_pay_title);
-    payText1 = (TextView) rootView.findViewById(R.id.scan_parking_ticket_pay_text1);
-    payText2 = (TextView) rootView.findViewById(R.id.scan_parking_ticket_pay_text2);
-    payText3 = (TextView) rootView.findViewById(R.id.scan_parking_ticket_pay_text3);
-    payText4 = (TextView) rootView.findViewById(R.id.scan_parking_ticket_pay_text4);
-    payButton = (Button) rootView.findViewById(R.id.pay_parking_ticket_pay_btn);
+    payLayout = rootView.findViewById(R.id.scan_parking_pay_lay);
+    payTitle = rootView.findViewById(R.id.scan_parking_ticket_pay_title);
+    payText1 = rootView.findViewById(R.id.scan_parking_ticket_pay_text1);
+    payText2 = rootView.findViewById(R.id.scan_parking_ticket_pay_text2);
+    payText3 = rootView.findViewById(R.id.scan_parking_ticket_pay_text3);
+    payText4 = rootView.findViewById(R.id.scan_parking_ticket_pay_text4);
+    payButton = rootView.findViewById(R.id.pay_parking_ticket_pay_btn);
     payButton.setOnClickListener(this);
 
-    cardSwitch = (SwitchCompat) rootView.findViewById(R.id.cardSwitch);
+    cardSwitch = rootView.findViewById(R.id.cardSwitch);
     // Registered before loadGdprOption runs. onGdprLoaded takes it off while it sets the stored
     // value, so only the user's own changes post set_gdpr_option.
     cardSwitch.setOnCheckedChangeListener(this);
 
     // Validation results layout
-    validateLayout = (LinearLayout) rootView.findViewById(R.id.scan_parking_validate_lay);
-    validateTitle = (HtmlTextView) rootView.findViewById(R.id.scan_parking_ticket_validate_title);
-    validateButton = (Button) rootView.findViewById(R.id.pay_parking_ticket_validate_btn);
+    validateLayout = rootView.findViewById(R.id.scan_parking_validate_lay);
+    validateTitle = rootView.findViewById(R.id.scan_parking_ticket_validate_title);
+    validateButton = rootView.findViewById(R.id.pay_parking_ticket_validate_btn);
     validateButton.setOnClickListener(this);
 
     // The callbacks and title updates use this field, so it must be set before any response
@@ -163,7 +163,6 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     activity = getActivity();
 
     if(activity instanceof NavBarFragmentActivity) {
-      activity = getActivity();
       activity.setTitle(R.string.scan_parking_ticket);
     }
 
@@ -326,9 +325,9 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     try {
       // Only the string "1", in any case, checks the switch. A missing key throws and leaves the
       // switch as it was.
-      boolean add = "1".equalsIgnoreCase(response.getString("save_payment_details"));
+      boolean savePaymentDetails = "1".equalsIgnoreCase(response.getString("save_payment_details"));
       cardSwitch.setOnCheckedChangeListener(null);
-      cardSwitch.setChecked(add);
+      cardSwitch.setChecked(savePaymentDetails);
       cardSwitch.setOnCheckedChangeListener(this);
 
     } catch (JSONException e) {
@@ -389,9 +388,9 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
     super.logScreenView();
 
     // Open the scanner only the first time the screen is shown
-    if(!gdprLoaded) {
+    if(!scanStarted) {
       // Set before scanning so later logScreenView calls don't reopen the scanner.
-      gdprLoaded = true;
+      scanStarted = true;
 
       // Show the barcode scanner
       startScan();
