@@ -62,10 +62,10 @@ public class ScanFragment extends BaseContentFragment implements View.OnClickLis
         progressView = view.findViewById(R.id.content_progress);
 
         // find all buttons
-        this.receiptButton = (Button)view.findViewById(R.id.scan_receipt_btn);
-        this.promoButton = (Button) view.findViewById(R.id.scan_promo_btn);
-        this.parkingTicketButton = (Button) view.findViewById(R.id.scan_parking_ticket_btn);
-        this.tutorialButton = (Button) view.findViewById(R.id.scan_tutorial_btn);
+        this.receiptButton = view.findViewById(R.id.scan_receipt_btn);
+        this.promoButton = view.findViewById(R.id.scan_promo_btn);
+        this.parkingTicketButton = view.findViewById(R.id.scan_parking_ticket_btn);
+        this.tutorialButton = view.findViewById(R.id.scan_tutorial_btn);
 
         // click callbacks
         this.receiptButton.setOnClickListener(this);

@@ -104,12 +104,12 @@ public class ScanReceiptFragment extends BaseContentFragment implements View.OnC
         try {
             // A null bitmap and an IOException both end in the same scan_errors alert. In both
             // cases the crop view keeps whatever it showed before.
-            Bitmap myBitmap = BitmapUtils.loadScaledBitmap(ctx, imageUri, imagePath);
-            if (myBitmap == null) {
+            Bitmap bitmap = BitmapUtils.loadScaledBitmap(ctx, imageUri, imagePath);
+            if (bitmap == null) {
                 UiUtils.showAppAlert(ctx, getString(R.string.scan_errors));
                 return;
             }
-            cropImageView.setImageBitmap(myBitmap);
+            cropImageView.setImageBitmap(bitmap);
         } catch (IOException e) {
             Log.e(this.getClass().getSimpleName(), "Error while handling image.", e);
             UiUtils.showAppAlert(ctx, getString(R.string.scan_errors));

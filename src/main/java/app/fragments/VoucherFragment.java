@@ -232,7 +232,7 @@ public class VoucherFragment extends BaseContentFragment {
         Button orderNewCardBtn = rootView.findViewById(R.id.orderNewCardBtn);
         orderNewCardBtn.setOnClickListener(view -> onOrderNewCardClicked(view));
 
-        cardNumberInput = (EditText) rootView.findViewById(R.id.cardNumber);
+        cardNumberInput = rootView.findViewById(R.id.cardNumber);
 
         Button checkBalanceBtn = rootView.findViewById(R.id.checkBalanceBtn);
         checkBalanceBtn.setOnClickListener(view -> onCheckBalanceClicked(view));

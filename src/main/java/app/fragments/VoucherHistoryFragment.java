@@ -94,16 +94,16 @@ public class VoucherHistoryFragment extends BaseContentFragment {
 
     progressView = rootView.findViewById(R.id.content_progress);
 
-    balanceValue = (TextView) rootView.findViewById(R.id.cardBalanceValue);
-    expireText = (TextView) rootView.findViewById(R.id.cardBalanceExpire);
-    validUntilText = (TextView) rootView.findViewById(R.id.cardBalanceValidUntil);
-    transactionsHeader = (TextView) rootView.findViewById(R.id.cardBalanceTransactions);
-    transactionsLayout = (LinearLayout) rootView.findViewById(R.id.transactionsLay);
+    balanceValue = rootView.findViewById(R.id.cardBalanceValue);
+    expireText = rootView.findViewById(R.id.cardBalanceExpire);
+    validUntilText = rootView.findViewById(R.id.cardBalanceValidUntil);
+    transactionsHeader = rootView.findViewById(R.id.cardBalanceTransactions);
+    transactionsLayout = rootView.findViewById(R.id.transactionsLay);
 
-    contactInfoLayout = (LinearLayout) rootView.findViewById(R.id.contactInfoLay);
+    contactInfoLayout = rootView.findViewById(R.id.contactInfoLay);
     contactInfoLayout.setVisibility(View.GONE);
-    emailInput = (EditText) rootView.findViewById(R.id.emailAddress);
-    Button saveBtn = (Button) rootView.findViewById(R.id.saveBtn);
+    emailInput = rootView.findViewById(R.id.emailAddress);
+    Button saveBtn = rootView.findViewById(R.id.saveBtn);
     saveBtn.setOnClickListener((v) -> onSaveClicked(v));
 
 
@@ -245,8 +245,8 @@ public class VoucherHistoryFragment extends BaseContentFragment {
         // Rows are appended without clearing transactionsLayout, so this must run once per view;
         // the firstLoad check in logScreenView ensures that.
         for (int i = 0; i < size; i++) {
-          Transaction tansaction = transactions.get(i);
-          addTransactionRow(tansaction);
+          Transaction transaction = transactions.get(i);
+          addTransactionRow(transaction);
         }
       }
 
@@ -265,7 +265,7 @@ public class VoucherHistoryFragment extends BaseContentFragment {
     try {
       Context c = getContext();
 
-      int iconSize = metrics.percentToPixels(12);
+      int valueColumnWidth = metrics.percentToPixels(12);
       float textSize = c.getResources().getDimension(R.dimen.small_font_size);
       String purchased = c.getString(R.string.voucher_history_purchased_at_label);
 
@@ -318,7 +318,7 @@ public class VoucherHistoryFragment extends BaseContentFragment {
       // Value layout
       LinearLayout.LayoutParams valueParams;
       // The value column has a fixed width of metrics.percentToPixels(12).
-      valueParams = new LinearLayout.LayoutParams(iconSize, ViewGroup.LayoutParams.MATCH_PARENT);
+      valueParams = new LinearLayout.LayoutParams(valueColumnWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 
       valueLayout = new LinearLayout(c);
       valueLayout.setLayoutParams(valueParams);
