@@ -18,7 +18,7 @@ import app.core.AppContext;
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
 
-/** Issue 9, job 4: a scanned parking ticket shows its fee and payment page, or its validation. */
+/** A scanned parking ticket shows its fee and payment page, or its validation. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanParkingTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 9, job 2: a scanned promo code goes to scan_barcode and opens its page, or shows the error. */
+/** A scanned promo code goes to scan_barcode and opens its page, or shows the error. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanPromoTest {
 

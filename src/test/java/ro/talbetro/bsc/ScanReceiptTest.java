@@ -26,7 +26,7 @@ import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
 
-/** Issue 9, job 3: a receipt photo is cropped, uploaded and read by the server, which awards points. */
+/** A receipt photo is cropped, uploaded and read by the server, which awards points. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanReceiptTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 9, job 1: the scan tab; and the scan scope the profile's shortcuts hand to it. */
+/** The scan tab; and the scan scope the profile's shortcuts hand to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTabTest {
 

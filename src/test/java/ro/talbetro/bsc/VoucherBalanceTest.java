@@ -14,7 +14,7 @@ import app.core.Preferences;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 8, job 1: a gift card's balance, reached from the app's entries, typed or scanned. */
+/** A gift card's balance, reached from the app's entries, typed or scanned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherBalanceTest {

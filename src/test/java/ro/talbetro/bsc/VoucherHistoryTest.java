@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 8, job 2: the card history's e-mail form. */
+/** The card history's e-mail form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherHistoryTest {

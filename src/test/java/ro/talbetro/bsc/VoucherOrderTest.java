@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 8, job 3: ordering a new gift card, with the form's checks. */
+/** Ordering a new gift card, with the form's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherOrderTest {

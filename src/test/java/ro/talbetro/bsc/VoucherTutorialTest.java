@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 8, job 4: the voucher token tutorial and the receipt scan tutorial. */
+/** The voucher token tutorial and the receipt scan tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherTutorialTest {
