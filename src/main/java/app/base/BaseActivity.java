@@ -46,8 +46,8 @@ import app.fragments.ProfileEditFragment;
 import app.fragments.ProfileFragment;
 import app.fragments.ScanFragment;
 import app.fragments.ScanReceiptFragment;
+import app.fragments.VoucherTokenTutorialFragment;
 import app.fragments.ScanReceiptTutorialFragment;
-import app.fragments.ScanReceiptTutorialFragment2;
 import app.fragments.SettingsFragment;
 import app.fragments.ShopsMapFragment;
 import app.fragments.TermsFragment;
@@ -570,11 +570,11 @@ public class BaseActivity extends AppCompatActivity {
             case SCAN_RECEIPT:
                 CoreApplication.logScreenView("ScanReceipt");
                 return ScanReceiptFragment.newInstance(screen.ordinal());
-            // This uses ScanReceiptTutorialFragment2, while VOUCHER_TOKEN_TUTORIAL below uses
-            // ScanReceiptTutorialFragment.
+            // This uses ScanReceiptTutorialFragment, while VOUCHER_TOKEN_TUTORIAL below uses
+            // VoucherTokenTutorialFragment.
             case SCAN_RECEIPT_TUTORIAL:
                 CoreApplication.logScreenView("ScanReceiptTutorial");
-                return ScanReceiptTutorialFragment2.newInstance(screen.ordinal());
+                return ScanReceiptTutorialFragment.newInstance(screen.ordinal());
             case SCAN_PARKING_TICKET:
                 CoreApplication.logScreenView("ScanParkingTicket");
                 return ParkingTicketFragment.newInstance(screen.ordinal());
@@ -639,7 +639,7 @@ public class BaseActivity extends AppCompatActivity {
                 return VoucherOrderCardFragment.newInstance(screen.ordinal());
             case VOUCHER_TOKEN_TUTORIAL:
                 CoreApplication.logScreenView("VoucherTokenTutorial");
-                return ScanReceiptTutorialFragment.newInstance(screen.ordinal());
+                return VoucherTokenTutorialFragment.newInstance(screen.ordinal());
             case PAYMENTS:
                 CoreApplication.logScreenView("PaymentSettings");
                 return PaymentManagementFragment.newInstance(screen.ordinal());

@@ -11,54 +11,49 @@ import androidx.viewpager.widget.ViewPager;
 import app.base.BaseContentFragment;
 import app.base.BaseActivity;
 import app.core.Preferences;
-import app.tutorial.VoucherTokenPagerAdapter;
+import app.tutorial.ScanReceiptPagerAdapter;
 
 import me.relex.circleindicator.CircleIndicator;
 
 import ro.talbetro.bsc.R;
 
 /**
- * Tutorial pager for the voucher token screens, with a dot indicator bound to the pager.
+ * Pager of scan receipt tutorial pages with a circle indicator.
  */
 public class ScanReceiptTutorialFragment extends BaseContentFragment {
-
+    CircleIndicator indicator;
     ViewPager pager;
     PagerAdapter pagerAdapter;
-    CircleIndicator circleIndicator;
+
+    public ScanReceiptTutorialFragment() {
+    }
 
     public static ScanReceiptTutorialFragment newInstance(int sectionNumber) {
         ScanReceiptTutorialFragment fragment = new ScanReceiptTutorialFragment();
         Bundle args = new Bundle();
         args.putInt("section_number", sectionNumber);
         fragment.setArguments(args);
-        return fragment;
-    }
 
-    public ScanReceiptTutorialFragment() {
+        return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
-
-        pager = view.findViewById(R.id.pager);
-        pagerAdapter = new VoucherTokenPagerAdapter(getChildFragmentManager(), 1, BaseActivity.Screen.VOUCHER_TOKEN_TUTORIAL);
+        View v = inflater.inflate(R.layout.fragment_scan_receipt_tutorial, container, false);
+        pager = v.findViewById(R.id.pager);
+        pagerAdapter = new ScanReceiptPagerAdapter(getChildFragmentManager(), 12, BaseActivity.Screen.SCAN_RECEIPT_TUTORIAL);
         pager.setAdapter(pagerAdapter);
-
-        circleIndicator = view.findViewById(R.id.circle_indicator);
-        // The indicator is bound after the adapter is set, so it sees the pages. The shown flag
-        // below is set as soon as the view is created, whether or not the user pages through.
-        circleIndicator.setViewPager(pager);
-
-        // Mark the scan tutorial as shown.
+        indicator = v.findViewById(R.id.circle_indicator);
+        indicator.setViewPager(pager);
+        // The tutorial is marked as shown as soon as the view is created, whether or not the user
+        // pages through it.
         Preferences.setScanTutorialShown(true);
 
-        return view;
+        return v;
     }
 
-
     @Override
-    public void logScreenView() {
-        super.logScreenView();
+    public void refreshContent() {
+        super.refreshContent();
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 8, job 4: the voucher token tutorial and the receipt scan tutorial. */
+/** The voucher token tutorial and the receipt scan tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp") // the feed's and the drawer's entries on screen
 public class VoucherTutorialTest {
@@ -72,7 +72,7 @@ public class VoucherTutorialTest {
             assertEquals(n % 2 == 0 ? R.drawable.circle_yellow : R.drawable.circle_grey,
                     shadowOf(step.getCompoundDrawables()[0]).getCreatedFromResId());
             int picture = drawableOf(page.findViewById(R.id.image));
-            assertEquals(2131231120 + n, picture);
+            assertEquals(R.drawable.scan_receipt_tutorial_01 + n, picture);
             assertEquals(String.format("scan_receipt_tutorial_%02d", n + 1), app.current().getResources().getResourceEntryName(picture));
         }
         app.tap("close_btn");
