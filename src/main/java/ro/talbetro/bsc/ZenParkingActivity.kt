@@ -18,13 +18,13 @@ import ro.talbetro.bsc.models.ZenViewModel
 class ZenParkingActivity : NavBarFragmentActivity() {
     private lateinit var viewModel: ZenViewModel
 
-    private fun fetchParkingLot(lotId: Int) {
+    private fun fetchParkingLot(spotId: Int) {
         val activity = this
         ApiRepository.getInstance()
-                .getObject(ApiClient.ParkingUrls.activeSpotUrl + lotId, { response -> onParkingLotLoaded(lotId, activity, response) }, { error -> onParkingLotError(error) })
+                .getObject(ApiClient.ParkingUrls.activeSpotUrl + spotId, { response -> onParkingLotLoaded(spotId, activity, response) }, { error -> onParkingLotError(error) })
     }
 
-    private fun onParkingLotLoaded(lotId: Int, activity: ZenParkingActivity, response: JSONObject) {
+    private fun onParkingLotLoaded(spotId: Int, activity: ZenParkingActivity, response: JSONObject) {
         val zenParking = Gson().fromJson(response.toString(), ZenParkingLot::class.java)
 
         // These shared UiUtils fields are overwritten on every load, so the last lot loaded wins.
@@ -41,7 +41,7 @@ class ZenParkingActivity : NavBarFragmentActivity() {
         val spots = zenParking.getSpots()
         // If no spot matches, selectedSpot is left unchanged. If several match, the last one wins.
         for (spot in spots) {
-            if (spot.getId() == lotId) {
+            if (spot.getId() == spotId) {
                 activity.viewModel.selectedSpot = spot
             }
         }
@@ -92,8 +92,8 @@ class ZenParkingActivity : NavBarFragmentActivity() {
         val activity = this
         // Asks for the user's current session first. Its status decides whether a lot must be
         // loaded before navigating.
-        val SESSION_URL = ApiClient.ParkingUrls.base + "users/getcurrentsession"
+        val sessionUrl = ApiClient.ParkingUrls.base + "users/getcurrentsession"
         ApiRepository.getInstance()
-                .getObject(SESSION_URL, { response -> onSessionLoaded(activity, response) }, { error -> onSessionError(error) })
+                .getObject(sessionUrl, { response -> onSessionLoaded(activity, response) }, { error -> onSessionError(error) })
     }
 }
