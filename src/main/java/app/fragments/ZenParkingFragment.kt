@@ -145,47 +145,46 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         if (!isRemoving && isAdded && context != null) {
             // the label before ':' is bold, the value after it is colored
             val rateText = getString(R.string.zen_parking_price, parkingLot.parkingPricePolicy.price,  parkingLot.parkingPricePolicy.parkingTimeUnitInMinutes)
-            val rateText1 = rateText.substringBefore(":")
-            val rateText2 = rateText.substringAfter(":").substringBefore("/")
+            val rateLabel = rateText.substringBefore(":")
+            val rateValue = rateText.substringAfter(":").substringBefore("/")
             // rateText must contain "/". Otherwise indexOf returns -1 and substring throws.
-            val rateText3 = rateText.substring(rateText.indexOf("/"), rateText.length)
+            val rateUnit = rateText.substring(rateText.indexOf("/"), rateText.length)
 
             val color: Int = ContextCompat.getColor(requireContext(), R.color.blue)
 
-            val s2 = SpannableStringBuilder(rateText1)
-            s2.setSpan(StyleSpan(Typeface.BOLD), 0, rateText1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s2.append(rateText2)
+            val rateSpannable = SpannableStringBuilder(rateLabel)
+            rateSpannable.setSpan(StyleSpan(Typeface.BOLD), 0, rateLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            rateSpannable.append(rateValue)
             // The color starts one character after the label's length, skipping the first
             // character of the value. substringBefore and substringAfter both drop the ':' itself.
-            s2.setSpan(ForegroundColorSpan(color), rateText1.length + 1, s2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            s2.append(rateText3)
+            rateSpannable.setSpan(ForegroundColorSpan(color), rateLabel.length + 1, rateSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            rateSpannable.append(rateUnit)
 
-            binding.parkingRate.text = s2
+            binding.parkingRate.text = rateSpannable
 
             val reservationPrice: String = getString(R.string.zen_reservation_price, parkingLot.reservationFreeDuration, parkingLot.reservationPrice, parkingLot.reservationPaidDuration)
-            val rPriceText1 = reservationPrice.substringBefore(":")
-            val rPriceText2 = reservationPrice.substringAfter(":").substringBefore("min")
-            // reservationPrice must contain "min", or substring throws. Line 156 likewise expects
-            // "-" and "/".
-            val rPriceText3 = reservationPrice.substring(reservationPrice.indexOf("min"), reservationPrice.length)
-            val rPriceText4 = rPriceText3.substringBefore("-")
-            val rPriceText5 = reservationPrice.substringAfter("-").substringBefore("/")
+            val reservationLabel = reservationPrice.substringBefore(":")
+            val freeDuration = reservationPrice.substringAfter(":").substringBefore("min")
+            // reservationPrice must contain "min", or substring throws.
+            val afterFreeDuration = reservationPrice.substring(reservationPrice.indexOf("min"), reservationPrice.length)
+            val freeUnit = afterFreeDuration.substringBefore("-")
+            val paidPrice = reservationPrice.substringAfter("-").substringBefore("/")
 
-            val s3 = SpannableStringBuilder(rPriceText1)
-            s3.setSpan(StyleSpan(Typeface.BOLD), 0, rPriceText1.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            val reservationSpannable = SpannableStringBuilder(reservationLabel)
+            reservationSpannable.setSpan(StyleSpan(Typeface.BOLD), 0, reservationLabel.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            // colorize the rpriceText2
-            s3.append(rPriceText2)
-            s3.setSpan(ForegroundColorSpan(color), rPriceText1.length + 1, s3.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // colorize the freeDuration
+            reservationSpannable.append(freeDuration)
+            reservationSpannable.setSpan(ForegroundColorSpan(color), reservationLabel.length + 1, reservationSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-            s3.append(rPriceText4)
-            // colorize the rpriceText5
-            s3.append(rPriceText5)
-            s3.setSpan(ForegroundColorSpan(color), reservationPrice.indexOf("-"), reservationPrice.indexOf("-") + rPriceText5.length-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            reservationSpannable.append(freeUnit)
+            // colorize the paidPrice
+            reservationSpannable.append(paidPrice)
+            reservationSpannable.setSpan(ForegroundColorSpan(color), reservationPrice.indexOf("-"), reservationPrice.indexOf("-") + paidPrice.length-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            s3.append("/ " + parkingLot.reservationPaidDuration + " min")
+            reservationSpannable.append("/ " + parkingLot.reservationPaidDuration + " min")
 
-            binding.reservationRate.text = s3
+            binding.reservationRate.text = reservationSpannable
             binding.parkingReservationButton.text = getString(R.string.zen_reserve_button, parkingLot.reservationFreeDuration)
 
             binding.parkingAddress.text = parkingLot.address
