@@ -105,11 +105,11 @@ class ZenActiveParkingFragment : BaseContentFragment() {
 
     private fun updateTimer() {
         val hours = elapsedSeconds / 3600
-        val seconds2 = (elapsedSeconds % 60).toString().padStart(2, '0')
+        val seconds = (elapsedSeconds % 60).toString().padStart(2, '0')
         // This gives the minutes within the current hour. For example, 3725 becomes "01:02:05" and
         // 125 becomes "02:05".
-        val minutes2 = ((elapsedSeconds - hours * 3600)/ 60).toString().padStart(2, '0')
-        if (!isHidden && isAdded) binding.timerParking.text = if (hours > 0) String.format("%s:%s:%s", hours.toString().padStart(2, '0'), minutes2, seconds2) else String.format("%s:%s", minutes2, seconds2)
+        val minutes = ((elapsedSeconds - hours * 3600)/ 60).toString().padStart(2, '0')
+        if (!isHidden && isAdded) binding.timerParking.text = if (hours > 0) String.format("%s:%s:%s", hours.toString().padStart(2, '0'), minutes, seconds) else String.format("%s:%s", minutes, seconds)
     }
 
     private fun endSession() {
