@@ -34,7 +34,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
 
     private var updatesStarted = false
 
-    private var timeFormatter = LocalTime.now().withMinuteOfHour(2).withSecondOfMinute(0)
+    private var countdownStart = LocalTime.now().withMinuteOfHour(2).withSecondOfMinute(0)
 
     /**
      * Counted by the polling loop only while the fragment is resumed, so paused time is not
@@ -67,7 +67,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         elapsedSeconds++
     }
 
-    private fun loadSpotSession() {
+    private fun occupySpot() {
         showProgress()
         val url =
             ApiClient.ParkingUrls.occupySpotUrl + viewModel.selectedSpot.id
@@ -82,7 +82,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
             })
     }
 
-    private fun onCheckButtonClicked() {
+    private fun onCallCenterClicked() {
         callPhone(UiUtils.supportPhone)
     }
 
@@ -96,7 +96,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         Handler(Looper.getMainLooper()).postDelayed({
             // Needs at least 3 presses on the left hidden button and 4 taps on the right one. Each
             // press posts its own check, and the first to run clears both counters.
-            if (pressCount >= 3 && tapCount >= 4) loadSpotSession()
+            if (pressCount >= 3 && tapCount >= 4) occupySpot()
             tapCount = 0
             pressCount = 0
         }, 3500)
@@ -175,7 +175,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
         // The timer text stops at 120 seconds while polling goes on.
         if (!isDetached && isResumed && elapsedSeconds <= 120)
             binding.maneuverTimer.text =
-                timeFormatter.minusSeconds(elapsedSeconds).toString("- mm:ss -")
+                countdownStart.minusSeconds(elapsedSeconds).toString("- mm:ss -")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -185,7 +185,7 @@ class ZenParkingManeuversFragment : BaseContentFragment() {
             viewModel = ViewModelProvider(this).get(ZenViewModel::class.java)
 
             binding.callCenter.setOnClickListener {
-                onCheckButtonClicked()
+                onCallCenterClicked()
             }
             binding.parkingLocation.text =
                 this@ZenParkingManeuversFragment.getString(R.string.zen_lot_unblocking, viewModel.selectedSpot.number)
