@@ -55,10 +55,10 @@ class ZenActiveReservationFragment : BaseContentFragment() {
     private var chargeFeeApplied = false
 
     /* Time counting to display in the UI */
-    private val defaultFormatter = LocalTime.now()
+    private val freeCountdownStart = LocalTime.now()
             .withMinuteOfHour(UiUtils.reservationFreeDuration)
             .withSecondOfMinute(0)
-    private var timeFormatter = defaultFormatter
+    private var countdownStart = freeCountdownStart
     /**
      * Counts ticks since the reservation started. Each poll overwrites it from the server, and
      * between polls it is only incremented locally.
@@ -165,7 +165,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
 
         /* A reservation fee was charged, so the timer is extended once */
         if (sessionStatus.isChargedReservationFee && !chargeFeeApplied) {
-            timeFormatter = timeFormatter
+            countdownStart = countdownStart
                     .plusMinutes(UiUtils.reservationPaidDuration)
                     .withSecondOfMinute(0)
             showReservationFee()
@@ -210,7 +210,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         // Once the timer reads "00:00" it stays frozen. updateTimers checks that exact text to
         // decide whether to leave.
         if (activeTimer.text != "00:00") {
-            activeTimer.text = timeFormatter.minusSeconds(tickCount).toString("mm:ss")
+            activeTimer.text = countdownStart.minusSeconds(tickCount).toString("mm:ss")
         }
     }
 
@@ -283,8 +283,8 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         autoProlongue.isEnabled = false
         val prolongingValue = JSONObject()
         prolongingValue.put("AutoProlongueValue", checked)
-        val apiClient = ApiRepository.getInstance()
-        apiClient.post(ApiClient.ParkingUrls.base + "users/setautoprolongue"
+        val repository = ApiRepository.getInstance()
+        repository.post(ApiClient.ParkingUrls.base + "users/setautoprolongue"
                 , prolongingValue
                 , { onAutoProlongueSaved(autoProlongue, it) }
                 , { onAutoProlongueError(autoProlongue, it) })
@@ -384,7 +384,7 @@ class ZenActiveReservationFragment : BaseContentFragment() {
         // The view model is scoped to the activity, so selectedSpot is shared with the other
         // parking screens.
         viewModel = ViewModelProvider(parentActivity).get(ZenViewModel::class.java)
-        binding.freeTimeText.text = defaultFormatter.toString("mm:ss")
+        binding.freeTimeText.text = freeCountdownStart.toString("mm:ss")
     }
 
     override fun logScreenView() {
