@@ -25,7 +25,6 @@ class ZenLeaveParkingFragment : BaseContentFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView: View = inflater.inflate(R.layout.fragment_zen_leave_parking, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_zen_leave_parking, container, false)
     }
 }
