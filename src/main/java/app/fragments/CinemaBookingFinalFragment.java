@@ -210,8 +210,8 @@ public class CinemaBookingFinalFragment extends BaseContentFragment {
         progressView = rootView.findViewById(R.id.content_progress);
 
         //Book Tickets
-        bookingNumberView = (TextView) rootView.findViewById(R.id.bookingNo);
-        bookingIdView = (TextView) rootView.findViewById(R.id.bookingId);
+        bookingNumberView = rootView.findViewById(R.id.bookingNo);
+        bookingIdView = rootView.findViewById(R.id.bookingId);
 
         Button viewBookingsBtn = rootView.findViewById(R.id.reserveBackToList);
         // Both buttons leave the flow through goToMainActivity, either directly or after a

@@ -95,14 +95,14 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
         rootView = inflater.inflate(R.layout.fragment_cinema_details, container, false);
         progressView = rootView.findViewById(R.id.content_progress);
 
-        thumbView = (NetworkImageView) rootView.findViewById(R.id.thumb);
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        subtitleView = (TextView) rootView.findViewById(R.id.subtitle);
-        directorView = (TextView) rootView.findViewById(R.id.director);
-        actorsView = (TextView) rootView.findViewById(R.id.actors);
-        descriptionView = (HtmlTextView) rootView.findViewById(R.id.description);
-        scheduleDaysLayout = (LinearLayout) rootView.findViewById(R.id.schedule_days);
-        scheduleHoursLayout = (FlowLayout) rootView.findViewById(R.id.schedule_hours);
+        thumbView = rootView.findViewById(R.id.thumb);
+        titleView = rootView.findViewById(R.id.title);
+        subtitleView = rootView.findViewById(R.id.subtitle);
+        directorView = rootView.findViewById(R.id.director);
+        actorsView = rootView.findViewById(R.id.actors);
+        descriptionView = rootView.findViewById(R.id.description);
+        scheduleDaysLayout = rootView.findViewById(R.id.schedule_days);
+        scheduleHoursLayout = rootView.findViewById(R.id.schedule_hours);
 
         setupActionsDialog();
 
@@ -203,7 +203,7 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
                 // the show, e.g. a closing time of 30 shows it for a show 45 minutes away and
                 // hides it at 20. The dialog is shared, so the visibility is reset on every tap.
                 boolean bookingAvailable = DateUtils.minutesUntil(date) >= movie.bookingClosingTime;
-                Button actionReserve = (Button) actionsDialog.findViewById(R.id.actionReserve);
+                Button actionReserve = actionsDialog.findViewById(R.id.actionReserve);
                 actionReserve.setVisibility(bookingAvailable ? View.VISIBLE : View.GONE);
                 actionsDialog.show();
             }
@@ -529,13 +529,13 @@ public class CinemaDetailsFragment extends BaseContentFragment implements YouTub
         actionsDialog = new Dialog(getContext());
         actionsDialog.setContentView(R.layout.fragment_cinema_movie_actions);
 
-        Button reserveButton = (Button) actionsDialog.findViewById(R.id.actionReserve);
+        Button reserveButton = actionsDialog.findViewById(R.id.actionReserve);
         reserveButton.setOnClickListener(this::onReserveClick);
 
-        Button buyButton = (Button) actionsDialog.findViewById(R.id.actionBuy);
+        Button buyButton = actionsDialog.findViewById(R.id.actionBuy);
         buyButton.setOnClickListener(this::onBuyClick);
 
-        Button cancelButton = (Button) actionsDialog.findViewById(R.id.actionCancel);
+        Button cancelButton = actionsDialog.findViewById(R.id.actionCancel);
         cancelButton.setOnClickListener(this::onCancelClick);
     }
 }

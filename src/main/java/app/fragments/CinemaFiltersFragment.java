@@ -92,8 +92,8 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
 
     private void bindViews() {
         try {
-            filtersFormContainer = (LinearLayout) rootView.findViewById(R.id.filtersFormCont);
-            typeSpinner = (Spinner) rootView.findViewById(R.id.filtersType);
+            filtersFormContainer = rootView.findViewById(R.id.filtersFormCont);
+            typeSpinner = rootView.findViewById(R.id.filtersType);
             typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -105,11 +105,11 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                 }
             });
 
-            genreSpinner = (Spinner) rootView.findViewById(R.id.filtersGenre);
-            daySpinner = (Spinner) rootView.findViewById(R.id.filtersDay);
-            hourSpinner = (Spinner) rootView.findViewById(R.id.filtersHourInterval);
+            genreSpinner = rootView.findViewById(R.id.filtersGenre);
+            daySpinner = rootView.findViewById(R.id.filtersDay);
+            hourSpinner = rootView.findViewById(R.id.filtersHourInterval);
 
-            Button applyButton = (Button) rootView.findViewById(R.id.filtersApplyBtn);
+            Button applyButton = rootView.findViewById(R.id.filtersApplyBtn);
             applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -117,7 +117,7 @@ public class CinemaFiltersFragment extends BaseContentFragment implements View.O
                 }
             });
 
-            Button resetButton = (Button) rootView.findViewById(R.id.filtersResetBtn);
+            Button resetButton = rootView.findViewById(R.id.filtersResetBtn);
             resetButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -380,8 +380,8 @@ public class CinemaPaymentFragment extends BaseContentFragment {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cinema_payment, container, false);
         progressView = rootView.findViewById(R.id.content_progress);
-        paymentWebView = (WebView) rootView.findViewById(R.id.paymentWebView);
-        sessionCountdownView = (TextView) rootView.findViewById(R.id.sessionCountdown);
+        paymentWebView = rootView.findViewById(R.id.paymentWebView);
+        sessionCountdownView = rootView.findViewById(R.id.sessionCountdown);
         return rootView;
     }
 

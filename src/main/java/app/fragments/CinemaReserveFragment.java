@@ -70,22 +70,22 @@ public class CinemaReserveFragment extends BaseContentFragment
 	{
 		rootView = inflater.inflate(R.layout.fragment_cinema_reserve, container, false);
 		progressView = rootView.findViewById(R.id.content_progress);
-		titleView = (TextView) rootView.findViewById(R.id.title);
-		dateView = (TextView) rootView.findViewById(R.id.date);
-		hourView = (TextView) rootView.findViewById(R.id.hour);
-		screenNameView = (TextView) rootView.findViewById(R.id.screenName);
-		seatsView = (TextView) rootView.findViewById(R.id.seats);
-		totalPriceLayout = (LinearLayout) rootView.findViewById(R.id.totalPriceLay);
-		totalPriceView = (TextView) rootView.findViewById(R.id.totalPrice);
-		discountLayout = (LinearLayout) rootView.findViewById(R.id.discountLay);
-		discountView = (TextView) rootView.findViewById(R.id.discount);
-		totalPriceWithDiscountLayout = (LinearLayout) rootView.findViewById(R.id.totalPriceWithDiscountLay);
-		totalPriceWithDiscountView = (TextView) rootView.findViewById(R.id.totalPriceWithDiscount);
-		emailInput = (EditText) rootView.findViewById(R.id.email);
-		sessionCountdownView = (TextView) rootView.findViewById(R.id.sessionCountdown);
+		titleView = rootView.findViewById(R.id.title);
+		dateView = rootView.findViewById(R.id.date);
+		hourView = rootView.findViewById(R.id.hour);
+		screenNameView = rootView.findViewById(R.id.screenName);
+		seatsView = rootView.findViewById(R.id.seats);
+		totalPriceLayout = rootView.findViewById(R.id.totalPriceLay);
+		totalPriceView = rootView.findViewById(R.id.totalPrice);
+		discountLayout = rootView.findViewById(R.id.discountLay);
+		discountView = rootView.findViewById(R.id.discount);
+		totalPriceWithDiscountLayout = rootView.findViewById(R.id.totalPriceWithDiscountLay);
+		totalPriceWithDiscountView = rootView.findViewById(R.id.totalPriceWithDiscount);
+		emailInput = rootView.findViewById(R.id.email);
+		sessionCountdownView = rootView.findViewById(R.id.sessionCountdown);
 		
 		// listeners
-		Button button = (Button) rootView.findViewById(R.id.reserveFinishOrder);
+		Button button = rootView.findViewById(R.id.reserveFinishOrder);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -93,7 +93,7 @@ public class CinemaReserveFragment extends BaseContentFragment
 				validateAndPay();
 			}
 		});
-		button = (Button) rootView.findViewById(R.id.reserveCancelOrder);
+		button = rootView.findViewById(R.id.reserveCancelOrder);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 

@@ -110,20 +110,20 @@ public class CinemaSeatsFragment extends BaseContentFragment {
         View rootView = inflater.inflate(R.layout.fragment_cinema_seats, container, false);
         progressView = rootView.findViewById(R.id.content_progress);
         // set legend icons
-        TextView iconForYou = (TextView)rootView.findViewById(R.id.seat_for_you);
+        TextView iconForYou = rootView.findViewById(R.id.seat_for_you);
         setLegendIcon(iconForYou, R.drawable.seat_for_you);
-        TextView iconAvailable = (TextView)rootView.findViewById(R.id.seat_available);
+        TextView iconAvailable = rootView.findViewById(R.id.seat_available);
         setLegendIcon(iconAvailable, R.drawable.seat_available);
-        TextView iconReserved = (TextView)rootView.findViewById(R.id.seat_reserved);
+        TextView iconReserved = rootView.findViewById(R.id.seat_reserved);
         setLegendIcon(iconReserved, R.drawable.seat_reserved);
-        TextView iconUnavailable = (TextView)rootView.findViewById(R.id.seat_unavailable);
+        TextView iconUnavailable = rootView.findViewById(R.id.seat_unavailable);
         setLegendIcon(iconUnavailable, R.drawable.seat_unavailable);
 
-        seatScrollContainer = (LinearLayout)rootView.findViewById(R.id.reserveSeatsContainerHSV);
-        seatLayout = (RelativeLayout)rootView.findViewById(R.id.reserveSeatsContainer);
-        finishOrderButton = (Button)rootView.findViewById(R.id.reserveFinishOrder);
-        cancelOrderButton = (Button)rootView.findViewById(R.id.reserveCancelOrder);
-        countdownView = (TextView)rootView.findViewById(R.id.sessionCountdown);
+        seatScrollContainer = rootView.findViewById(R.id.reserveSeatsContainerHSV);
+        seatLayout = rootView.findViewById(R.id.reserveSeatsContainer);
+        finishOrderButton = rootView.findViewById(R.id.reserveFinishOrder);
+        cancelOrderButton = rootView.findViewById(R.id.reserveCancelOrder);
+        countdownView = rootView.findViewById(R.id.sessionCountdown);
         return rootView;
     }
 

@@ -92,7 +92,7 @@ public class CinemaSessionExpiredFragment extends BaseContentFragment {
             Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cinema_session_expired, container, false);
         progressView = rootView.findViewById(R.id.content_progress);
-        Button homeBtn = (Button) rootView.findViewById(R.id.homeBtn);
+        Button homeBtn = rootView.findViewById(R.id.homeBtn);
         homeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

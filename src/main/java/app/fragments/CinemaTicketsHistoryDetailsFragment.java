@@ -263,18 +263,18 @@ public class CinemaTicketsHistoryDetailsFragment extends BaseContentFragment {
 
         progressView = rootView.findViewById(R.id.content_progress);
 
-        thumb = (NetworkImageView) rootView.findViewById(R.id.thumb);
-        title = (TextView) rootView.findViewById(R.id.title);
-        subtitle = (TextView) rootView.findViewById(R.id.subtitle);
-        bookingNo = (TextView) rootView.findViewById(R.id.bookingNo);
-        bookingId = (TextView) rootView.findViewById(R.id.bookingId);
-        bookingDate = (TextView) rootView.findViewById(R.id.bookingDate);
-        bookingHour = (TextView) rootView.findViewById(R.id.bookingHour);
-        bookingTickets = (TextView) rootView.findViewById(R.id.bookingTickets);
-        bookingPrice = (TextView) rootView.findViewById(R.id.bookingPrice);
-        barcodeImg = (NetworkImageView)rootView.findViewById(R.id.bookingBarcodeImg);
-        barcode = (TextView) rootView.findViewById(R.id.bookingBarcode);
-        cancelButton = (Button) rootView.findViewById(R.id.bookingCancelOrder);
+        thumb = rootView.findViewById(R.id.thumb);
+        title = rootView.findViewById(R.id.title);
+        subtitle = rootView.findViewById(R.id.subtitle);
+        bookingNo = rootView.findViewById(R.id.bookingNo);
+        bookingId = rootView.findViewById(R.id.bookingId);
+        bookingDate = rootView.findViewById(R.id.bookingDate);
+        bookingHour = rootView.findViewById(R.id.bookingHour);
+        bookingTickets = rootView.findViewById(R.id.bookingTickets);
+        bookingPrice = rootView.findViewById(R.id.bookingPrice);
+        barcodeImg = rootView.findViewById(R.id.bookingBarcodeImg);
+        barcode = rootView.findViewById(R.id.bookingBarcode);
+        cancelButton = rootView.findViewById(R.id.bookingCancelOrder);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

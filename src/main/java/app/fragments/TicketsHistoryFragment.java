@@ -43,7 +43,7 @@ public class TicketsHistoryFragment extends BaseContentFragment {
         // The adapter is built over bookingList.getBookings(). refreshAdapter redraws it after
         // the holder is cleared and refilled.
         adapter = new TicketsHistoryAdapter(getActivity(), R.layout.list_item_tickets_history, bookingList.getBookings());
-        listView = (ListView) rootView.findViewById(R.id.list);
+        listView = rootView.findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -56,13 +56,13 @@ public class MoviesAdapter extends ArrayAdapter<CatalogItem> {
             convertView = inflater.inflate(layoutResId, null);
 
             holder = new ViewHolder();
-            holder.thumb = (NetworkImageView)convertView.findViewById(R.id.thumb);
+            holder.thumb = convertView.findViewById(R.id.thumb);
 
-            holder.title = (TextView)convertView.findViewById(R.id.title);
-            holder.subtitle = (TextView)convertView.findViewById(R.id.subtitle);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.subtitle = convertView.findViewById(R.id.subtitle);
 
-            holder.tags = (FlowLayout)convertView.findViewById(R.id.tags);
-            holder.hours = (FlowLayout)convertView.findViewById(R.id.hours);
+            holder.tags = convertView.findViewById(R.id.tags);
+            holder.hours = convertView.findViewById(R.id.hours);
 
             convertView.setTag(holder);
         } else {

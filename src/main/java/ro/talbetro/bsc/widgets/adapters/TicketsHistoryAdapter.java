@@ -58,15 +58,15 @@ public class TicketsHistoryAdapter extends ArrayAdapter<BookingSummary> {
             convertView = inflater.inflate(layoutResId, null);
 
             holder = new ViewHolder();
-            holder.thumb = (NetworkImageView)convertView.findViewById(R.id.thumb);
+            holder.thumb = convertView.findViewById(R.id.thumb);
 
-            holder.title = (TextView)convertView.findViewById(R.id.title);
-            holder.subtitle = (TextView)convertView.findViewById(R.id.subtitle);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.subtitle = convertView.findViewById(R.id.subtitle);
 
-            holder.tags = (FlowLayout)convertView.findViewById(R.id.tags);
+            holder.tags = convertView.findViewById(R.id.tags);
 
-            holder.bookingDateF = (TagGreen)convertView.findViewById(R.id.bookingDateF);
-            holder.oldBookingsLay = (LinearLayout)convertView.findViewById(R.id.oldBookingsLay);
+            holder.bookingDateF = convertView.findViewById(R.id.bookingDateF);
+            holder.oldBookingsLay = convertView.findViewById(R.id.oldBookingsLay);
 
             convertView.setTag(holder);
         } else {
