@@ -25,15 +25,10 @@ public class JsonObjectRequest extends com.android.volley.toolbox.JsonObjectRequ
     ) {
         super(method, url, jsonRequest, listener, errorListener);
 
-        new StringBuilder().append("request url: ").append(url);
-        new StringBuilder().append("request body: ").append(jsonRequest);
     }
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.statusCode);
-        new StringBuilder().append("response headers: ").append(response.headers);
-        new StringBuilder().append("response body: ").append(new String(response.data));
         try {
             String jsonString = new String(response.data, "UTF-8");
             // A zero-length body is delivered as a null JSONObject instead of a parse error. The

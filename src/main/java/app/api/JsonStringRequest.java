@@ -26,8 +26,6 @@ public class JsonStringRequest extends StringRequest {
             Response.ErrorListener errorListener
     ) {
         super(Method.POST, url, listener, errorListener);
-        new StringBuilder().append("request url: ").append(url);
-        new StringBuilder().append("request data: ").append(jsonRequest);
         // The body is serialised once here, so later changes to jsonRequest are not sent; a null
         // jsonRequest yields a null body.
         this.requestBody = jsonRequest == null ? null : jsonRequest.toString();
@@ -35,9 +33,6 @@ public class JsonStringRequest extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.statusCode);
-        new StringBuilder().append("response headers: ").append(response.headers);
-        new StringBuilder().append("response body: ").append(new String(response.data));
         return super.parseNetworkResponse(response);
     }
 

@@ -45,9 +45,6 @@ public class MultipartRequest<T> extends Request<T> {
             Response.ErrorListener errorListener
     ) {
         super(Method.POST, url, errorListener);
-        new StringBuilder().append("request url: ").append(url);
-        new StringBuilder().append("request data: ").append(data);
-        new StringBuilder().append("request files: ").append(files);
         this.listener = listener;
         // Null maps leave the fields null and add no parts.
         if (data != null) this.textParams = data;
@@ -86,9 +83,6 @@ public class MultipartRequest<T> extends Request<T> {
 
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        new StringBuilder().append("response status code: ").append(response.statusCode);
-        new StringBuilder().append("response headers: ").append(response.headers);
-        new StringBuilder().append("response body: ").append(new String(response.data));
         try {
             // The body is decoded as UTF-8 whatever charset the response headers name.
             String jsonString = new String(response.data, "UTF-8");

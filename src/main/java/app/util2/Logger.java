@@ -35,8 +35,6 @@ public class Logger {
             Log.e(Logger.tag, call_source + ": " + message);
             return;
         }
-
-        new StringBuilder().append(call_source).append(": ").append(String.valueOf(message));
     }
 
     public static void logError(Object message) {
