@@ -185,8 +185,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void performLogout() {
-        // Clears the Facebook token and login, reloads the API client, and only then clears the
-        // stored session. The listener is told the screen is shown again afterwards.
+        // Clears the Facebook token and login, registers the device without a user, and only then
+        // clears the stored session. The listener is told the screen is shown again afterwards.
         AccessToken.setCurrentAccessToken(null);
         LoginManager.getInstance().logOut();
         ApiClient.registerDeviceWithoutUser();

@@ -14,8 +14,8 @@ import ro.talbetro.bsc.models.Profile;
 import app.config.DefaultSettings;
 
 /**
- * Process-wide holder of one context plus static navigation, profile and result state shared
- * across screens.
+ * Process-wide holder of one context plus static navigation, profile and unread-count state
+ * shared across screens.
  */
 public class AppContext
 {

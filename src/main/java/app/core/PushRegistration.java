@@ -91,8 +91,8 @@ public class PushRegistration implements OneSignal.OSNotificationWillShowInForeg
             Handler handler = new Handler(Looper.getMainLooper());
             // The current activity must be a BaseActivity; the display is posted to the main
             // thread after the fields are set.
-            BaseActivity mainActivity = (BaseActivity) currentActivity;
-            handler.post(() -> mainActivity.showPendingNotification());
+            BaseActivity baseActivity = (BaseActivity) currentActivity;
+            handler.post(() -> baseActivity.showPendingNotification());
         }
 
         result.complete(null);
