@@ -246,9 +246,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The dialog and button position are ignored. Only the item id and type decide what opens.
+     * The dialog and the pressed button are ignored. Only the item id and type decide what opens.
      */
-    private void onNotificationSee(int itemId, int itemType, DialogInterface dialogInterface, int position) {
+    private void onNotificationSee(int itemId, int itemType, DialogInterface dialog, int which) {
         openListItemByType(itemId, itemType);
     }
 
@@ -510,7 +510,7 @@ public class BaseActivity extends AppCompatActivity {
         builder.show();
     }
 
-    private void confirmLogout(DialogInterface dialogInterface, int position) {
+    private void confirmLogout(DialogInterface dialog, int which) {
         performLogout();
     }
 

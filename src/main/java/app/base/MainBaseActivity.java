@@ -228,7 +228,7 @@ public class MainBaseActivity extends BaseActivity implements NavigationDrawerFr
     public void showGiftcardUnavailableDialog() {
         new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle)
                 .setMessage(getString(R.string.giftcard_unavailable))
-                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> onGiftcardDialogOk(dialogInterface, i))
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> onGiftcardDialogOk(dialog, which))
                 .show();
     }
 
@@ -380,5 +380,5 @@ public class MainBaseActivity extends BaseActivity implements NavigationDrawerFr
     /**
      * The gift card dialog button runs no extra logic.
      */
-    private static void onGiftcardDialogOk(DialogInterface dialogInterface, int which) {}
+    private static void onGiftcardDialogOk(DialogInterface dialog, int which) {}
 }

@@ -78,7 +78,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         this.finish();
     }
 
-    private void onRequestPermissionClick(final View event) {
+    private void onRequestPermissionClick(final View view) {
         this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
     }
 
@@ -118,7 +118,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
         this.checkNotificationPermission();
     }
 
-    private void onOpenSettingsClick(final View event) {
+    private void onOpenSettingsClick(final View view) {
         this.openAppSettings();
     }
 
@@ -136,7 +136,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
     private void showPermissionRationale() {
         // The duration is in milliseconds, so the prompt stays up for ten seconds.
         final Snackbar snackbar = Snackbar.make(this.container, R.string.permission_explain_notification, 10000);
-        snackbar.setAction(R.string.action_enable, event -> this.onRequestPermissionClick(event));
+        snackbar.setAction(R.string.action_enable, view -> this.onRequestPermissionClick(view));
         snackbar.show();
     }
 
@@ -155,7 +155,7 @@ public class MainActivity extends MainBaseActivity implements UpdateChecker.Upda
 
     private void showNotificationSettingsSnackbar() {
         final Snackbar snackbar = Snackbar.make(this.container, R.string.permission_explain_notification, 10000);
-        snackbar.setAction(R.string.action_settings, event -> this.onOpenSettingsClick(event));
+        snackbar.setAction(R.string.action_settings, view -> this.onOpenSettingsClick(view));
         snackbar.show();
     }
 
