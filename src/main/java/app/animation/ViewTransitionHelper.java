@@ -18,7 +18,7 @@ class ViewTransitionHelper {
      * Animator property that reads and writes the transition alpha through the delegate, not
      * View.getAlpha.
      */
-    static final Property<View, Float> TRANSLATION_ALPHA = new Property<View, Float>(Float.class, "translationAlpha") {
+    static final Property<View, Float> TRANSITION_ALPHA = new Property<View, Float>(Float.class, "translationAlpha") {
         @Override
         public Float get(View object) {
             return getTransitionAlpha(object);
@@ -99,7 +99,7 @@ class ViewTransitionHelper {
 
     static {
         // API 29 and later use ViewTransitionImplApi29. Older versions use ViewTransitionImplBase.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             delegate = new ViewTransitionImplApi29();
         } else {
             delegate = new ViewTransitionImplBase();
