@@ -269,7 +269,7 @@ public class UiUtils {
         String errorMessage = null;
 
         if(error == null) {
-            return Boolean.valueOf(false);
+            return false;
         }
 
         if(error instanceof String) {
@@ -325,7 +325,7 @@ public class UiUtils {
 
         if(StringUtils.isEmpty(errorMessage)) {
             Logger.log("no alert message");
-            return Boolean.valueOf(false);
+            return false;
         }
 
         Logger.log(errorMessage);
@@ -337,7 +337,7 @@ public class UiUtils {
             UiUtils.showDialog(Fragment.class.cast(target).getActivity(), "", errorMessage);
         }
 
-        return Boolean.valueOf(true);
+        return true;
     }
 
     public static ColorFilter colorToFilter(int color) {
