@@ -1,6 +1,7 @@
 package app.fragments
 
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Typeface
@@ -43,7 +44,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
     private lateinit var binding: ZenParkingBinding
     private lateinit var viewModel: ZenViewModel
 
-    private var reserving = false
+    private var spotsDrawn = false
 
     companion object Factory {
         @JvmStatic
@@ -78,8 +79,8 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
             (activity as ZenParkingActivity).navigateTo(BaseActivity.Screen.ZEN_MANEVRE)
         }
 
-        // Clearing reserving lets the next screen view reload the lot.
-        reserving = false
+        // Clearing spotsDrawn lets the next screen view reload the lot.
+        spotsDrawn = false
     }
 
     private fun onManeuverError(error: VolleyError?) {
@@ -124,7 +125,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
         if (activity != null) {
             // save prefs
-            val settings: SharedPreferences = requireActivity().getSharedPreferences("zen", 0)
+            val settings: SharedPreferences = requireActivity().getSharedPreferences("zen", Context.MODE_PRIVATE)
 
             settings.edit().putInt("ChargeTimeUnitInMinutes", parkingLot.parkingPricePolicy.chargeTimeUnitInMinutes).apply()
             settings.edit().putInt("ParkingTimeUnitInMinutes", parkingLot.parkingPricePolicy.parkingTimeUnitInMinutes).apply()
@@ -252,9 +253,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
                         horizontalLayout.addView(spotButton)
                     }
                     ++i
-                    // Any drawn spot sets reserving, so logScreenView skips loadParkingLot while
+                    // Any drawn spot sets spotsDrawn, so logScreenView skips loadParkingLot while
                     // it stays true.
-                    reserving = true
+                    spotsDrawn = true
                 }
 
                 // A selection kept in the activity-scoped view model is restored by tag. Ids above
@@ -331,7 +332,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
     private fun onParkClick(activity: ZenParkingActivity, view: View) {
         activity.navigateTo(BaseActivity.Screen.ZEN_HARTA_PARCARE, true)
-        reserving = false
+        spotsDrawn = false
     }
 
     private fun onHistoryClick(activity: ZenParkingActivity, view: View) {
@@ -340,12 +341,12 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
 
     private fun onHowToClick(activity: ZenParkingActivity, view: View) {
         activity.navigateTo(BaseActivity.Screen.ZEN_REZERVARE_HOW_TO, true)
-        reserving = false
+        spotsDrawn = false
     }
 
     private fun onActiveReservationClick(activity: ZenParkingActivity, view: View) {
         activity.navigateTo(BaseActivity.Screen.ZEN_REZERVARE_ACTIVA, true)
-        reserving = false
+        spotsDrawn = false
     }
 
     // stores a double as its raw long bits
@@ -372,7 +373,7 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
             (activity as ZenParkingActivity).navigateTo(BaseActivity.Screen.ZEN_REZERVARE_ACTIVA)
         }
 
-        reserving = false
+        spotsDrawn = false
     }
 
     private fun onReservationError(error: VolleyError?) {
@@ -455,9 +456,9 @@ class ZenParkingFragment : BaseContentFragment(), View.OnClickListener {
         // showProgress.
         progressView = binding.contentProgress
 
-        // Only loads when reserving is false. The maneuver, reservation and navigation handlers
+        // Only loads when spotsDrawn is false. The maneuver, reservation and navigation handlers
         // reset it, so the next screen view fetches the lot again.
-        if (!reserving){
+        if (!spotsDrawn){
             loadParkingLot()
         }
     }
