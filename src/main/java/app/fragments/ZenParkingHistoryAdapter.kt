@@ -52,9 +52,9 @@ class ZenParkingHistoryAdapter(context: Context, dataSource: Array<ZenParkingHis
         val formatter = SimpleDateFormat( "dd/MM/yyyy, hh:mm aa", Locale.getDefault())
 
         // Find TextViews
-        val sessionDate = view.findViewById<View>(R.id.sessionDate) as TextView
-        val sessionDuration = view.findViewById<View>(R.id.sessionDuration) as TextView
-        val sessionCost = view.findViewById<View>(R.id.sessionCost) as TextView
+        val sessionDate = view.findViewById<TextView>(R.id.sessionDate)!!
+        val sessionDuration = view.findViewById<TextView>(R.id.sessionDuration)!!
+        val sessionCost = view.findViewById<TextView>(R.id.sessionCost)!!
 
         // Set the text values
         val parkingHistory = getItem(position) as ZenParkingHistory
