@@ -39,7 +39,7 @@ public class HtmlTextView extends AppCompatTextView {
         final TypedArray attrs = theme.obtainStyledAttributes(attributeSet, R.styleable.HtmlTextView, defStyle,
                 0);
         try {
-            final String htmlText = attrs.getString(0);
+            final String htmlText = attrs.getString(R.styleable.HtmlTextView_htmlText);
             setHtmlText(htmlText);
         } finally {
             // The TypedArray is recycled even if setHtmlText throws.

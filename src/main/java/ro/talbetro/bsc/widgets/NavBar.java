@@ -111,19 +111,19 @@ public class NavBar extends RelativeLayout implements View.OnClickListener {
         try {
             // Index 2 is the title and index 1 the subtitle. A missing attribute leaves the
             // current text.
-            String lTitle = attrs.getString(2);
+            String lTitle = attrs.getString(R.styleable.NavBar_navBarTitle);
             if (lTitle != null) {
                 this.title.setText(lTitle);
             }
 
-            lTitle = attrs.getString(1);
+            lTitle = attrs.getString(R.styleable.NavBar_navBarSubtitle);
             if (lTitle != null) {
                 this.subtitle.setText(lTitle);
             }
 
             // This assigns the parameter, which shadows the field; setStyle then stores the value
             // in the field. A layout without a style falls back to 2.
-            style = attrs.getInt(0, 2);
+            style = attrs.getInt(R.styleable.NavBar_navBarMode, 2);
             setStyle(style);
         } finally {
             attrs.recycle();

@@ -52,9 +52,9 @@ public class NavButton extends RelativeLayout {
                 style);
 
         try {
-            normalColor = attrs.getColor(0, getResources().getColor(R.color.nav_bar_icon_color));
-            selectedColor = attrs.getColor(1, getResources().getColor(R.color.nav_bar_icon_selected_color));
-            Drawable d = attrs.getDrawable(2);
+            normalColor = attrs.getColor(R.styleable.NavButton_navButtonColor, getResources().getColor(R.color.nav_bar_icon_color));
+            selectedColor = attrs.getColor(R.styleable.NavButton_navButtonColorSelected, getResources().getColor(R.color.nav_bar_icon_selected_color));
+            Drawable d = attrs.getDrawable(R.styleable.NavButton_navButtonIcon);
             if (d != null) {
                 d.setColorFilter(UiUtils.colorToFilter(normalColor));
                 icon.setImageDrawable(d);

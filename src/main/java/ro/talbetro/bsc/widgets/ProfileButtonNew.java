@@ -62,11 +62,11 @@ public class ProfileButtonNew extends LinearLayout {
         try {
             // Index 4 holds the label and index 1 the icon. The icon gets the normal tint when
             // loaded.
-            String lText = attrs.getString(4);
+            String lText = attrs.getString(R.styleable.ProfileButtonNew_profileButtonText);
             if (lText != null) {
                 text.setText(lText);
             }
-            Drawable d = attrs.getDrawable(1);
+            Drawable d = attrs.getDrawable(R.styleable.ProfileButtonNew_profileButtonIcon);
             if (d != null) {
                 d.setColorFilter(UiUtils.colorToFilter(color));
                 icon.setImageDrawable(d);

@@ -40,7 +40,7 @@ public class TabBadge extends LinearLayout {
 
         try {
             // A missing attribute gives null, which hides the badge.
-            setBadgeText(attrs.getString(0));
+            setBadgeText(attrs.getString(R.styleable.TabBadge_tabBadgeText));
         } finally {
             attrs.recycle();
         }

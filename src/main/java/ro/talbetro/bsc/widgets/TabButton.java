@@ -68,21 +68,21 @@ public class TabButton extends RelativeLayout {
 
         try {
             // Attribute indexes: 0 normal color, 1 selected color, 2 icon, 3 style, 4 label.
-            color = attrs.getColor(0, getResources().getColor(R.color.tab_bar_icon_color));
-            selectedColor = attrs.getColor(1, getResources().getColor(R.color.tab_bar_icon_selected_color));
+            color = attrs.getColor(R.styleable.TabButton_tabButtonColor, getResources().getColor(R.color.tab_bar_icon_color));
+            selectedColor = attrs.getColor(R.styleable.TabButton_tabButtonColorSelected, getResources().getColor(R.color.tab_bar_icon_selected_color));
 
-            String lText = attrs.getString(4);
+            String lText = attrs.getString(R.styleable.TabButton_tabButtonText);
             if (lText != null) {
                 text.setText(lText);
             }
 
-            Drawable d = attrs.getDrawable(2);
+            Drawable d = attrs.getDrawable(R.styleable.TabButton_tabButtonIcon);
             if (d != null) {
                 d.setColorFilter(UiUtils.colorToFilter(color));
                 icon.setImageDrawable(d);
             }
 
-            setStyle(attrs.getInt(3, 0));
+            setStyle(attrs.getInt(R.styleable.TabButton_tabButtonMode, 0));
         } finally {
             attrs.recycle();
         }
