@@ -249,7 +249,7 @@ public class ListAllFragment extends BaseContentFragment implements AdapterView.
         // * 0.6) = 648.
         height = heroPagerLayoutParams.width > 0 ? heroPagerLayoutParams.width : screenWidth;
 
-        heroPagerLayoutParams.height = (int) Math.round(height * ratio_h);
+        heroPagerLayoutParams.height = Math.round(height * ratio_h);
 
         Logger.log("heroPagerLayoutParams: " + heroPagerLayoutParams.width + " x " + heroPagerLayoutParams.height);
 
