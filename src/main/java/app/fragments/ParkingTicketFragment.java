@@ -175,17 +175,17 @@ public class ParkingTicketFragment extends BaseContentFragment implements View.O
   private void showPaymentInfo() {
 
     String title = paymentData.optString("free_hours");
-    String text1 = paymentData.optString("time_parked");
-    String text2 = paymentData.optString("time_payed");
-    String text3 = paymentData.optString("you_have_to_pay");
-    String text4 = paymentData.optString("charge_message");
+    String timeParked = paymentData.optString("time_parked");
+    String timePaid = paymentData.optString("time_payed");
+    String amountToPay = paymentData.optString("you_have_to_pay");
+    String chargeMessage = paymentData.optString("charge_message");
     String payBtn = paymentData.optString("pay_button");
 
     payTitle.setText(title);
-    payText1.setText(text1);
-    payText2.setText(text2);
-    payText3.setText(text3);
-    payText4.setText(text4);
+    payText1.setText(timeParked);
+    payText2.setText(timePaid);
+    payText3.setText(amountToPay);
+    payText4.setText(chargeMessage);
     payButton.setText(payBtn);
 
     activity.setTitle(payBtn);
