@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 5: item details per type, the gallery, the full-screen barcode; the one-time rule. */
+/** Item details per type, the gallery, the full-screen barcode; the one-time rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsDetailTest {

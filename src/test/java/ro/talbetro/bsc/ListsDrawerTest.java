@@ -17,7 +17,7 @@ import app.base.MainBaseActivity;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 7: each drawer entry opens its screen; logout asks, then logs out. */
+/** Each drawer entry opens its screen; logout asks, then logs out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ListsDrawerTest {

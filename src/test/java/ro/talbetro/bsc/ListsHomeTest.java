@@ -12,7 +12,7 @@ import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 3: the home feed's banners and rows open their content. */
+/** The home feed's banners and rows open their content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsHomeTest {

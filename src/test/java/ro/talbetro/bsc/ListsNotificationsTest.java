@@ -14,7 +14,7 @@ import app.base.BaseActivity;
 import app.state.AppState;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 6: notifications from the list and by push; the routing by item type. */
+/** Notifications from the list and by push; the routing by item type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsNotificationsTest {

@@ -14,7 +14,7 @@ import app.core.AppContext;
 import app.fragments.ListAllFragment;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 4: the lists of each scope, the search filter, "no items"; the scope hand-over rule. */
+/** The lists of each scope, the search filter, "no items"; the scope hand-over rule. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ListsScopesTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 1: first run, referral code, notification permission, device, forced update. */
+/** First run, referral code, notification permission, device, forced update. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsStartTest {
 

@@ -15,7 +15,7 @@ import app.fragments.ScanFragment;
 import app.core.AppContext;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 6, job 2: the tabs, the gift card notice, the messages and menu buttons. */
+/** The tabs, the gift card notice, the messages and menu buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTabsTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 7: the contact panels from the drawer, and the suggestions form prefilled and sent. */
+/** The contact panels from the drawer, and the suggestions form prefilled and sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileContactTest {

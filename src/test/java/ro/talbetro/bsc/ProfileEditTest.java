@@ -33,7 +33,7 @@ import app.core.AppContext;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 4: profile edit, the photo from the camera, and deleting the account. */
+/** Profile edit, the photo from the camera, and deleting the account. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileEditTest {

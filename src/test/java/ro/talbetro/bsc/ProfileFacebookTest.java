@@ -18,7 +18,7 @@ import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
 
-/** Issue 7, job 2: Facebook login through the stand-in SDK, for a known and a new Facebook user. */
+/** Facebook login through the stand-in SDK, for a known and a new Facebook user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileFacebookTest {

@@ -21,7 +21,7 @@ import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 import ro.talbetro.bsc.stub.StubServer;
 
-/** Issue 7, job 1: e-mail login, sign-up, password reset, logout and the login form's checks. */
+/** E-mail login, sign-up, password reset, logout and the login form's checks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileLoginTest {

@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 8: terms, the web pages under the base, shops map, Uber, and deleting the stored card. */
+/** Terms, the web pages under the base, shops map, Uber, and deleting the stored card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfilePagesTest {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 5: change password: the form's checks, the server's check of the old one, then the new one logs in. */
+/** Change password: the form's checks, the server's check of the old one, then the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfilePasswordTest {

@@ -20,7 +20,7 @@ import java.util.Locale;
 import app.core.Preferences;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 6: settings on the server, the language switch, and the rows' screens. */
+/** Settings on the server, the language switch, and the rows' screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileSettingsTest {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import app.core.AppContext;
 import ro.talbetro.bsc.run.AppDriver;
 
-/** Issue 7, job 3: the profile tab's points and level, its unread badge and its shortcuts. */
+/** The profile tab's points and level, its unread badge and its shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ProfileTabTest {
