@@ -97,6 +97,16 @@ public class AppDriver {
                 app.core.AppContext.getInstance(RuntimeEnvironment.getApplication());
                 app.core.AppContext.reset();
                 app.core.AppContext.profile = null;
+                // the old device's answers still on their way are dropped (the request queue lives
+                // as long as the process), and so are its Facebook token and its screens' trackers
+                app.api.ApiClient.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue()
+                        .cancelAll(request -> true);
+                java.lang.reflect.Field token = AccessToken.class.getDeclaredField("currentAccessToken");
+                token.setAccessible(true);
+                token.set(null, null);
+                java.lang.reflect.Field trackers = com.facebook.AccessTokenTracker.class.getDeclaredField("TRACKERS");
+                trackers.setAccessible(true);
+                ((List<?>) trackers.get(null)).clear();
             }
             serverApplication = application;
         }
